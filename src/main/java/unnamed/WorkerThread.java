@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.HttpConnection;
+
+// ----------------------------------------------------------------------------
+//  WorkerThread
+//
+//  A single worker thread in the pool. Each worker polls the shared request
+//  queue for its priority and hands the request it receives to the dispatcher.
+// ----------------------------------------------------------------------------
+final class WorkerThread extends Thread {
+
+    volatile boolean running;
+    HttpConnection connection;
+    OutputStream output;
+
+    private Dispatcher queue;
+
+    WorkerThread(Dispatcher d) {
+        this.queue = d;
+        running = false;
+        connection = null;
+        output = null;
+    }
+
+    // ── Run loop ──────────────────────────────────────────────────────────
+
+    public final void run() {
+        HttpRequest request = null;
+
+        // The thread's priority (10, 5 or anything else, which maps to 1) selects which queue
+        // level it polls.
+        while (Dispatcher.isActive(this.queue)) {
+            try {
+                // While the dispatcher is busy, the thread sleeps briefly while holding the lock,
+                // then wakes other waiters before polling.
+                if (Dispatcher.isBusy()) {
+                    synchronized (Dispatcher.lock) {
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception ie) {
+                            Exception e = ie;
+                            e.printStackTrace();
+                        }
+                        Dispatcher.lock.notifyAll();
+                    }
+                }
+
+                if (this.getPriority() == 10) {
+                    request = (HttpRequest) Dispatcher.getQueue(this.queue)
+                            .poll(10, Dispatcher.getMonitor(this.queue), 0L);
+                } else if (this.getPriority() == 5) {
+                    request = (HttpRequest) Dispatcher.getQueue(this.queue)
+                            .poll(5, Dispatcher.getMonitor(this.queue), 0L);
+                } else {
+                    request = (HttpRequest) Dispatcher.getQueue(this.queue)
+                            .poll(1, Dispatcher.getMonitor(this.queue), 0L);
+                }
+
+                // Cancelled requests are dropped without being delivered.
+                if (request != null && !request.isCancelled()) {
+                    this.running = false;
+                    this.queue.deliver(request, this, true);
+                }
+            } catch (Throwable th) {}
+        }
+    }
+
+    /**
+     * Closes the output first, then the connection; each step is independent, so a failure in one
+     * does not skip the other.
+     */
+    public final void close2() {
+        try {
+            if (this.output != null) {
+                this.output.close();
+                this.output = null;
+            }
+        } catch (Exception io) {}
+        try {
+            if (this.connection == null) return;
+            ((Connection)this.connection).close();
+            this.connection = null;
+        } catch (Exception ic) {}
+    }
+}
