@@ -92,12 +92,12 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             list = new ReorderableList(bookmarks, this);
             // Bookmarks start with nothing selected so focus can rest on the parent panel's header
             // (see handleConfirm).
-            list.setSelectedIndex(-1);
-            list.emptyText = "No bookmark added";
+            list.setSelected(-1);
+            list.emptyMessage = "No bookmark added";
         } else if (type == 1) {
             loadAccounts();
             list = new ReorderableList(accounts, this);
-            list.emptyText = "No account added";
+            list.emptyMessage = "No account added";
         }
     }
 
@@ -116,16 +116,16 @@ public final class BookmarkScreen extends Screen implements CommandListener {
         int fieldHeight = lineHeight;
 
         nameArea.setBounds(startX, startY, fieldWidth, fieldHeight);
-        addressArea.copyFrom(nameArea);
+        addressArea.set(nameArea);
         // Each field sits two line heights plus 12 below the previous one: a gap of 8, a label
         // line, 4 more, then the field. With a 14-pixel bold font, lineHeight is 16, so the offset
         // is 44.
         addressArea.y += lineHeight + lineHeight + 12;
-        passwordArea.copyFrom(addressArea);
+        passwordArea.set(addressArea);
         passwordArea.y += lineHeight + lineHeight + 12;
 
         if (kind == 1 || mode == 1) {
-            uiManager.showScreen(this, true);
+            uiManager.setScene(this, true);
         }
     }
 
@@ -209,7 +209,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             this.layout2();
             editIndex = -1;
         } else {
-            BaseScreen top = uiManager.getCurrentScreen();
+            BaseScreen top = uiManager.getScene();
             if (top instanceof Screen) {
                 String errorMsg = "Auto-complete list is full. Please delete some first. ";
                 ((Screen) top).dialog.show(errorMsg, 1, MainController.noticeIdG, true);
@@ -252,7 +252,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             bookmarkTab.dialog.show(errorMsg, 1, MainController.noticeIdG, true);
             bookmarkTab.dialog.setVisible(true);
             bookmarkTab.mode = 0;
-            bookmarkTab.uiManager.goBack();
+            bookmarkTab.uiManager.restoreScreen();
             return;
         }
 
@@ -278,10 +278,10 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
             bookmarkTab.saveNeeded = true;
             bookmarkTab.mode = 0;
-            bookmarkTab.uiManager.goBack();
+            bookmarkTab.uiManager.restoreScreen();
             // Persisting waits until the screen is no longer on top, so repeated edits cause one
             // write.
-            BaseScreen topDisplayable = bookmarkTab.uiManager.getCurrentScreen();
+            BaseScreen topDisplayable = bookmarkTab.uiManager.getScene();
 
             if (!topDisplayable.equals(bookmarkTab)) {
                 if (bookmarkTab.saveNeeded) {
@@ -325,7 +325,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             String listFull = "Auto-complete list is full. Please delete some first. ";
             dialog.show(listFull, 1, MainController.noticeIdG, true);
             this.mode = 0;
-            this.uiManager.goBack();
+            this.uiManager.restoreScreen();
             return;
         }
 
@@ -353,7 +353,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
         mode = 0;
         // Accounts are written immediately, unlike bookmarks, which wait for saveNeeded.
         saveAccounts();
-        uiManager.goBack();
+        uiManager.restoreScreen();
     }
 
     /**
@@ -371,7 +371,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 dialog.show(unsupportedMsg, 1, MainController.noticeIdG, true);
             }
         } else {
-            Config.setBookmarkCount(bookmarks.size());
+            Config.setScreenWidth(bookmarks.size());
         }
     }
 
@@ -428,7 +428,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
                 PopupMenu menu = super.activeMenu;
                 int hasSelection = 2;
-                if (bookmarkCount > 0 && list.getSelectedIndex() >= 0) {
+                if (bookmarkCount > 0 && list.getSelected() >= 0) {
                     hasSelection = 0;
                 }
 
@@ -443,14 +443,14 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 menu.addItem(new MenuItem2("Delete", 42, this, hasSelection));
 
                 int moveState = 2;
-                if (bookmarkCount > 1 && list.getSelectedIndex() >= 0) {
+                if (bookmarkCount > 1 && list.getSelected() >= 0) {
                     moveState = 1;
                 }
                 menu.addItem(new MenuItem2("Move", 84, this, moveState));
 
                 if (kind == 0) {
                     int addSpeedDialState = 2;
-                    if (bookmarkCount > 0 && list.getSelectedIndex() >= 0) {
+                    if (bookmarkCount > 0 && list.getSelected() >= 0) {
                         addSpeedDialState = 0;
                     }
                     menu.addItem(new MenuItem2("Add as Speed Dial", 171, this, addSpeedDialState));
@@ -466,7 +466,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
      * empty. Up and Top are disabled on the first row, Down and End on the last.
      */
     private boolean buildContextMenu(PopupMenu dest) {
-        int selectedIndex = list.getSelectedIndex();
+        int selectedIndex = list.getSelected();
         boolean result = false;
 
         int listSize = 0;
@@ -515,7 +515,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             return;
         }
 
-        int selectedIndex = list.getSelectedIndex();
+        int selectedIndex = list.getSelected();
         if (selectedIndex < 0) {
             return;
         }
@@ -523,7 +523,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
         int posX = uiManager.getWidth() - super.submenu.bounds.width - 20;
         // Rows are taken as 24 pixels high. For example, with the selection at index 5 and the
         // first visible index at 3, the menu's top is three rows below the title bar.
-        int posY = UiKit.titleHeight + (selectedIndex - list.getFirstVisibleIndex() + 1) * 24;
+        int posY = UiKit.titleHeight + (selectedIndex - list.getFirstVisible() + 1) * 24;
 
         if (super.submenu.getItemCount() > 0) {
             int menuBottom = posY + super.submenu.bounds.height;
@@ -534,7 +534,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 posY = uiManager.getHeight() - UiKit.softKeyHeight - super.submenu.bounds.height;
             }
             super.submenu.setPosition(posX, posY);
-            super.submenu.setVisible(true);
+            super.submenu.setOpen(true);
             onError();
         }
     }
@@ -549,7 +549,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 // Goto leaves the screen first, then opens the selected URL and writes any pending
                 // bookmark changes.
                 if (bookmarks.size() > 0) {
-                    this.uiManager.goBack();
+                    this.uiManager.restoreScreen();
                     String selectedUrl = list.getSelectedValue();
                     this.autoFill.openUrlInNewWindow(itemId, 2, selectedUrl);
                     if (saveNeeded) {
@@ -576,7 +576,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             case 40:
                 // Back from the list writes pending bookmark changes. Back from the form just
                 // returns to list mode without saving the form.
-                this.uiManager.goBack();
+                this.uiManager.restoreScreen();
                 if (mode == 0) {
                     if (saveNeeded) {
                         saveBookmarks();
@@ -591,7 +591,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 return;
             case 41:
                 if (kind == 0) {
-                    int bookmarkIndex = list.getSelectedIndex();
+                    int bookmarkIndex = list.getSelected();
                     String[] bookmarkInfo = (String[]) bookmarks.elementAt(bookmarkIndex);
                     String accountId = bookmarkInfo[0];
                     String password = bookmarkInfo[1];
@@ -608,11 +608,11 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                     screen.focusIndex = 0;
                     // editIndex is set after the fields are copied, so a later save overwrites
                     // this entry instead of appending.
-                    screen.editIndex = screen.list.getSelectedIndex();
+                    screen.editIndex = screen.list.getSelected();
                     screen.layout2();
                     return;
                 } else if (kind == 1) {
-                    int accountIndex = list.getSelectedIndex();
+                    int accountIndex = list.getSelected();
                     String[] bookmarkInfo = (String[]) accounts.elementAt(accountIndex);
                     String accountId = bookmarkInfo[0];
                     String account = bookmarkInfo[1];
@@ -632,7 +632,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                     }
                     screen.mode = 1;
                     screen.focusIndex = 0;
-                    screen.editIndex = screen.list.getSelectedIndex();
+                    screen.editIndex = screen.list.getSelected();
                     screen.layout2();
                     return;
                 }
@@ -640,7 +640,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 return;
             case 42:
                 if (kind == 0) {
-                    int selectedIdx = list.getSelectedIndex();
+                    int selectedIdx = list.getSelected();
                     if (selectedIdx >= 0 && bookmarks.size() > 0) {
                         String deleteMessage = "Do you want to delete selected bookmarks?";
                         dialog.show(deleteMessage, 2, deleteDialogId, true);
@@ -649,7 +649,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                     // No action when the condition is not met
                     return;
                 } else if (kind == 1) {
-                    int selectedIdx = list.getSelectedIndex();
+                    int selectedIdx = list.getSelected();
                     if (selectedIdx >= 0 && accounts.size() > 0) {
                         String deleteMessage2 = "Do you want to delete selected accounts?";
                         dialog.show(deleteMessage2, 2, deleteDialogId, true);
@@ -698,7 +698,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 }
                 return;
             case 83:
-                if (list.moveToEnd()) {
+                if (list.moveToBottom()) {
                     if (kind == 0) {
                         saveBookmarks();
                         return;
@@ -734,7 +734,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 openMenu();
                 PopupMenu menu = super.activeMenu;
                 boolean showMenu = true;
-                menu.setVisible(showMenu);
+                menu.setOpen(showMenu);
                 return;
             // OK on a dialog, dispatched by the id of the dialog currently showing.
             case 98: {
@@ -746,7 +746,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                         screen.list.removeSelected();
                         screen.saveAccounts();
                     }
-                    ((Screen) screen).dialog.dismiss();
+                    ((Screen) screen).dialog.clear();
                     return;
                 }
                 if (((Screen) screen).dialog.getId() == replaceDialogId) {
@@ -760,7 +760,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                         // Without a recorded clash position, the selected row is the one
                         // overwritten.
                         if (target.existingIndex == -1) {
-                            target.existingIndex = target.list.getSelectedIndex();
+                            target.existingIndex = target.list.getSelected();
                         }
                         // The form's content overwrites the same-named entry. When editing, the
                         // entry that was being edited is then removed, so only one copy remains.
@@ -771,8 +771,8 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
                         target.saveNeeded = true;
                         target.mode = 0;
-                        target.uiManager.goBack();
-                        BaseScreen topDisplayable = target.uiManager.getCurrentScreen();
+                        target.uiManager.restoreScreen();
+                        BaseScreen topDisplayable = target.uiManager.getScene();
                         if (!topDisplayable.equals(target) && target.saveNeeded) {
                             target.saveBookmarks();
                             target.saveNeeded = false;
@@ -787,7 +787,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                         accountTriple[1] = accountUser;
                         accountTriple[2] = accountPassword;
                         if (target.existingIndex == -1) {
-                            target.existingIndex = target.list.getSelectedIndex();
+                            target.existingIndex = target.list.getSelected();
                         }
                         accounts.setElementAt(accountTriple, target.existingIndex);
                         if (target.editIndex >= 0) {
@@ -796,22 +796,22 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
                         target.mode = 0;
                         target.saveAccounts();
-                        target.uiManager.goBack();
+                        target.uiManager.restoreScreen();
                     }
-                    ((Screen) screen).dialog.dismiss();
+                    ((Screen) screen).dialog.clear();
                     return;
                 }
                 if (((Screen) screen).dialog.getId() == MainController.noticeIdG) {
-                    ((Screen) screen).dialog.dismiss();
+                    ((Screen) screen).dialog.clear();
                 }
                 return;
             }
             case 99:
-                super.dialog.dismiss();
+                super.dialog.clear();
                 return;
             case 153:
                 if (accounts.size() > 0) {
-                    int accountIndex = list.getSelectedIndex();
+                    int accountIndex = list.getSelected();
                     String[] accountInfo = (String[]) accounts.elementAt(accountIndex);
                     // Only the user name and password are offered to the page. A false result
                     // means the page has no field for them.
@@ -819,7 +819,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                     String accountPassword = accountInfo[2];
                     boolean fillSucceeded = autoFill.submitFormField(accountUser, accountPassword);
                     if (fillSucceeded) {
-                        this.uiManager.goBack();
+                        this.uiManager.restoreScreen();
                         return;
                     } else {
                         String warningMessage = "You don't need to enter account details in this page. ";
@@ -842,23 +842,23 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 // No action when any other type exists
                 return;
             case 156:
-                this.uiManager.goBack();
+                this.uiManager.restoreScreen();
                 return;
             case 171:
                 if (kind == 0) {
-                    int selectedIdx = list.getSelectedIndex();
+                    int selectedIdx = list.getSelected();
                     String[] bookmarkInfo = (String[]) bookmarks.elementAt(selectedIdx);
                     String url = bookmarkInfo[1];
                     String name = bookmarkInfo[0];
                     boolean speedDialAdded = SpeedDialScreen.addDial(url, name);
                     if (speedDialAdded) {
-                        UiManager manager = uiManager;
+                        GameCanvas manager = uiManager;
                         String successMessage = "Added successfully.";
                         long duration = 2000L;
                         int alertType = -1;
                         int textAlign = -1;
                         boolean centered = true;
-                        manager.showToast(successMessage, duration, alertType, textAlign, centered);
+                        manager.showMessageAt(successMessage, duration, alertType, textAlign, centered);
                     } else {
                         String errorMsg = "Failed to add: speed dial list is full. ";
                         dialog.show(errorMsg, 1, MainController.noticeIdG, true);
@@ -881,7 +881,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
         try {
             rootStruct = MttStruct.create((short) 32);
-            StructInputStream stream = new StructInputStream(data);
+            JceInputStream stream = new JceInputStream(data);
             stream.setEncoding("UTF-8");
             rootStruct.readFrom(stream);
             bookmarks = new Vector();
@@ -903,7 +903,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
             result[0] = BookmarkStore.getInstance().save(bookmarks, (byte) 2);
             if (result[0] == 0) {
-                Config.setBookmarkCount(bookmarks.size());
+                Config.setScreenWidth(bookmarks.size());
             }
         } catch (Exception e) {
             int errorCode = -1;
@@ -939,7 +939,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
         byte[] result = null;
         try {
-            StructOutputStream output = new StructOutputStream();
+            JceOutputStream output = new JceOutputStream();
             rootStruct.writeTo(output);
             result = output.toByteArray();
         } catch (Exception e) {
@@ -966,15 +966,15 @@ public final class BookmarkScreen extends Screen implements CommandListener {
             list.handlePointer(event);
         } else if (1 == mode && 260 == event.getType()) {
             Rect nameRect = nameArea;
-            int x = event.primary;
-            int y = event.secondary;
+            int x = event.code;
+            int y = event.gameAction;
 
             if (nameRect.contains(x, y)) {
                 focusIndex = 0;
                 showNameBox();
             } else {
                 Rect addressRect = addressArea;
-                if (addressRect.contains(event.primary, event.secondary)) {
+                if (addressRect.contains(event.code, event.gameAction)) {
                     focusIndex = 1;
                     if (kind == 0) {
                         showUrlBox();
@@ -983,7 +983,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                     }
                 } else if (kind == 1) {
                     Rect passwordRect = passwordArea;
-                    if (passwordRect.contains(event.primary, event.secondary)) {
+                    if (passwordRect.contains(event.code, event.gameAction)) {
                         focusIndex = 2;
                         showPasswordBox();
                     }
@@ -1008,7 +1008,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
         editBox.addCommand(backCommand);
         editBox.setCommandListener(this);
-        uiManager.showDisplayable(editBox, false);
+        uiManager.showScreen(editBox, false);
     }
 
     private void showNameBox() {
@@ -1055,12 +1055,12 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                 }
             }
 
-            uiManager.showScreen(this, false);
+            uiManager.setScene(this, false);
             return;
         }
 
         if (cmd.equals(backCommand)) {
-            uiManager.showScreen(this, false);
+            uiManager.setScene(this, false);
             return;
         }
 
@@ -1224,7 +1224,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
      * submenu, then the plain list or form. Dialog types 1 and 3 have no Cancel.
      */
     public final void layoutContent() {
-        if (dialog.isShowing()) {
+        if (dialog.isVisible()) {
             leftItem = new MenuItem2("OK", 98, this, 0);
             int dialogType = dialog.getType();
             if (dialogType == 1 || dialogType == 3) {
@@ -1261,21 +1261,21 @@ public final class BookmarkScreen extends Screen implements CommandListener {
         // Only event type 257 is handled. An action is looked up by the primary code first and by
         // the secondary code if that finds none.
         if (eventType == 257) {
-            keyCode = keyEvent.primary;
+            keyCode = keyEvent.code;
             action = KeyHandler.findAction(keyCode);
             if (action == null) {
-                keyCode = keyEvent.secondary;
+                keyCode = keyEvent.gameAction;
                 action = KeyHandler.findAction(keyCode);
             }
 
             switch (mode) {
                 case 0:
-                    int x = keyEvent.primary;
-                    if (uiManager.isDeleteKey(x)) {
+                    int x = keyEvent.code;
+                    if (uiManager.isSoftKey(x)) {
                         handleCommand(42, -1);
                     } else {
                         boolean needMoreProcessing = true;
-                        needMoreProcessing = (action != null && action.secondary == 9) ? true : false;
+                        needMoreProcessing = (action != null && action.gameAction == 9) ? true : false;
 
                         if (needMoreProcessing) {
                             PopupMenu currentSubmenu = submenu;
@@ -1285,13 +1285,13 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                         } else {
                             boolean shouldClearList = false;
                             short keyAction7 = 7;
-                            shouldClearList = (action != null && (action.secondary == keyAction7 || action.secondary == 5)) ? true : false;
+                            shouldClearList = (action != null && (action.gameAction == keyAction7 || action.gameAction == 5)) ? true : false;
 
                             // Up at the first bookmark, or in an empty list, hands focus to the
                             // parent panel's header instead of wrapping inside the list.
-                            if (shouldClearList && (list.getSelectedIndex() == 0 || bookmarks.size() == 0) && kind == 0) {
-                                list.setSelectedIndex(-1);
-                                ((ItemPanel) parentScreen).setHeaderFocused(true);
+                            if (shouldClearList && (list.getSelected() == 0 || bookmarks.size() == 0) && kind == 0) {
+                                list.setSelected(-1);
+                                ((ItemPanel) parentScreen).setDirty(true);
                                 return true;
                             }
                             list.handleKey(keyEvent);
@@ -1300,7 +1300,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
                     break;
 
                 case 1:
-                    keyCode = keyEvent.secondary;
+                    keyCode = keyEvent.gameAction;
                     switch (keyCode) {
                         case 1:
                             if (kind == 0) {
@@ -1359,7 +1359,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
         boolean needSubmenu = false;
 
         short keyCode = 9;
-        needSubmenu = (keyEvent.secondary == keyCode);
+        needSubmenu = (keyEvent.gameAction == keyCode);
 
         if (needSubmenu) {
             PopupMenu currentSubmenu = submenu;
@@ -1396,14 +1396,14 @@ public final class BookmarkScreen extends Screen implements CommandListener {
     public final void handleConfirm(boolean confirmed) {
         if (kind == 0) {
             if (confirmed) {
-                list.setSelectedIndex(-1);
-                ((ItemPanel) parentScreen).setHeaderFocused(true);
+                list.setSelected(-1);
+                ((ItemPanel) parentScreen).setDirty(true);
                 return;
             } else {
-                ((ItemPanel) parentScreen).setHeaderFocused(false);
-                int selectedIndex = list.getSelectedIndex();
+                ((ItemPanel) parentScreen).setDirty(false);
+                int selectedIndex = list.getSelected();
                 if (selectedIndex == -1) {
-                    list.setSelectedIndex(0);
+                    list.setSelected(0);
                 }
             }
         }

@@ -267,7 +267,7 @@ public final class BookmarkStore {
     /**
      * Opens "D1" lazily, creating it if it does not exist.
      */
-    private void openStore() {
+    private void openStore() throws Exception {
         if (store == null) {
             store = IndexedRecordStore.openRecordStore("D1", true);
         }
@@ -299,7 +299,7 @@ public final class BookmarkStore {
      * rows are encrypted in mode 1 before storing. Returns the storeVectors status, or 5 if
      * building the rows fails.
      */
-    public final short saveStrings(Vector strings, byte type) {
+    public final short save(Vector strings, byte type) {
         int size = strings.size();
         int i = 0;
         try {
@@ -342,7 +342,7 @@ public final class BookmarkStore {
         }
     }
 
-    public final void loadStrings(Vector strings, byte type) {
+    public final void load(Vector strings, byte type) {
         Vector temp;
         if ((temp = loadVectors(type)).size() > 0) {
             try {

@@ -30,6 +30,10 @@ public final class Bounds {
         return new Rect(this.x, this.y, this.right - this.x, this.bottom - this.y);
     }
 
+    public final boolean isEmpty() {
+        return this.right <= this.x || this.bottom <= this.y;
+    }
+
     public final void readFrom(DataInputStream dis) throws IOException {
         this.x = dis.readInt();
         this.y = dis.readInt();

@@ -76,7 +76,7 @@ public final class Browser implements Runnable {
     }
 
     public static void applySessionOption(boolean flag) {
-        instance.session.getBuffer().setVisible(flag);
+        instance.session.getBuffer().setEnabled(flag);
     }
 
     public static void setRenderer(Renderer s) {
@@ -229,6 +229,15 @@ public final class Browser implements Runnable {
         if (viewport == instance.previousView) {
             // Clears this reference so the run loop no longer scrolls a removed view.
             instance.previousView = null;
+        }
+    }
+
+    /**
+     * Removes every opened view (shutdown).
+     */
+    public static void cleanup() {
+        while (instance.views.size() > 0) {
+            removeView((UiScreen) instance.views.elementAt(0));
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.content.Registry;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BrowserCanvas extends ItemPanel implements Tickable, Container {
+public final class BrowserCanvas extends ItemPanel implements Tickable {
       private MainController controller;
       private long lastRefreshTime;
       private int refreshInterval;
@@ -15,7 +15,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
       private ImageSaveScreen tipBar;
       private boolean hintPending;
       private Image timerIcon;
-      public static final int clearButtonWidth = Fonts.smallFont.stringWidth("Clear") + 10;
+      public static final int clearButtonWidth = TextRenderer.smallFont.stringWidth("Clear") + 10;
 
       public BrowserCanvas() {
             this.controller = null;
@@ -25,7 +25,6 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             this.hintPending = false;
             this.timerIcon = null;
             this.controller = MainController.getInstance();
-            this.ready = true;
             this.layout();
       }
 
@@ -33,12 +32,12 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             this.mode = 2;
             // The content area starts below the tab row and ends above the soft-key bar. The tab
             // strip's hit area is the top row across the full width.
-            bounds2 = new Rect(0, rowHeight, uiManager.getWidth(), uiManager.getHeight() - rowHeight - TextUtil.softKeyHeight);
-            this.scrollBounds.setBounds(0, 0, bounds2.c, rowHeight);
+            bounds2 = new Rect(0, rowHeight, uiManager.getWidth(), uiManager.getHeight() - rowHeight - UiKit.softKeyHeight);
+            this.scrollBounds.setBounds(0, 0, bounds2.width, rowHeight);
       }
 
       public final void paintContent(Graphics g) {
-            Item2 item = this.getSelected();
+            Screen item = this.getSelected();
             if(item == null) {
                   return;
             } else {
@@ -78,7 +77,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // keeps the index inside the list if the offset runs past the end.
                         for (int i = browserCanvas.scrollOffset; (i < browserCanvas.scrollOffset + visibleItem); i++) {
                               int indexInBkList = i % count;
-                              Item2 item2;
+                              Screen item2;
                               if ((item2 = browserCanvas.getItem(indexInBkList)) == null) {
                                     break;
                               }
@@ -96,15 +95,15 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                     // The selected tab's text colour depends on whether it is the
                                     // only visible tab and on the dirty flag. Unselected tabs
                                     // always use palette entry 67.
-                                    color2 = (1 == visibleItem) ? Palette.palette[67] : (browserCanvas.dirty ? Palette.palette[40] : Palette.palette[41]);
+                                    color2 = (1 == visibleItem) ? ColorTheme.palette[67] : (browserCanvas.dirty ? ColorTheme.palette[40] : ColorTheme.palette[41]);
                                     browserCanvas.drawFrame(positionX, itemWidth, g3, true, browserCanvas.dirty, true, true);
                               } else {
-                                    color2 = Palette.palette[67];
+                                    color2 = ColorTheme.palette[67];
                                     browserCanvas.drawFrame(positionX, itemWidth, g3, false, browserCanvas.dirty, true, true);
                               }
 
                               int timerIconWidth = 0;
-                              PageController scene;
+                              UiScreen scene;
                               // Secure pages get an icon before the title. The image is loaded
                               // lazily once and cached in timerIcon. A load failure is swallowed,
                               // and the tab is then drawn without the icon.
@@ -124,13 +123,13 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               g3.setColor(color2);
                               // The title is shortened to fit the slot minus a 5-pixel padding and
                               // the icon width, so the text never overlaps the icon.
-                              String title = UiUtils.ellipsize(item2.getTitle(), Fonts.smallFont, itemWidth - 5 - timerIconWidth);
-                              g3.setFont(Fonts.smallFont);
+                              String title = UiUtils.ellipsize(item2.getTitle(), TextRenderer.smallFont, itemWidth - 5 - timerIconWidth);
+                              g3.setFont(TextRenderer.smallFont);
                               if (title != null) {
                                     int textY = (browserCanvas.rowHeight - browserCanvas.fontHeight) / 2;
                                     // Anchor 17 (HCENTER|TOP) centres the title in the slot,
                                     // shifted right by half the icon width.
-                                    Fonts.drawString(title, positionX + (timerIconWidth + itemWidth) / 2 + 1, color + textY, 17, g3);
+                                    TextRenderer.drawString(title, positionX + (timerIconWidth + itemWidth) / 2 + 1, color + textY, 17, g3);
                               }
 
                               positionX += itemWidth;
@@ -139,11 +138,11 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // The two-line separator under the tab strip is drawn only when more than
                         // one tab is visible.
                         if(visibleItem > 1) {
-                              int separatorColor = Palette.palette[54];
-                              int lineColor = Palette.palette[56];
+                              int separatorColor = ColorTheme.palette[54];
+                              int lineColor = ColorTheme.palette[56];
                               if(browserCanvas.dirty) {
-                                    separatorColor = Palette.palette[62];
-                                    lineColor = Palette.palette[60];
+                                    separatorColor = ColorTheme.palette[62];
+                                    lineColor = ColorTheme.palette[60];
                               }
 
                               g3.setColor(separatorColor);
@@ -162,7 +161,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         g.translate(0, -8);
 
                         Graphics g2 = g;
-                        Scene scene = this;
+                        BaseScreen scene = this;
                         g2.setColor(0);
                         g2.fillRect(0, 0, scene.uiManager.getWidth(), 8);
                         g2.setColor(16777215);
@@ -180,10 +179,10 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
       }
 
       protected final void paintSoftKeys(Graphics g) {
-            Item2 selected = this.getSelected();
+            Screen selected = this.getSelected();
             // In full-screen mode (1), soft keys are painted only while a hint, a menu, a dialog
             // or a page load is showing. Otherwise the bar stays hidden.
-            if(this.mode != 1 || this.hintPending || this.popupMenu != null || this.contextMenu != null || this.dialog.isActive() || selected instanceof WebPageScreen && ((WebPageScreen)selected).progressBar.isVisible()) {
+            if(this.mode != 1 || this.hintPending || this.activeMenu != null || this.submenu != null || this.dialog.isVisible() || selected instanceof WebPageScreen && ((WebPageScreen)selected).progressBar.isActive()) {
                   super.paintSoftKeys(g);
             }
 
@@ -191,24 +190,24 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
 
       public final void paintOverlays(Graphics g) {
             super.paintOverlays(g);
-            if(TextUtil.getTicker() != null && TextUtil.getTicker().length() > 0) {
-                  int tickWidth = bounds2.d - 22;
-                  TextUtil.drawTicker(tickWidth, this.uiManager.getViewport().c, g, false);
+            if(UiKit.getTicker() != null && UiKit.getTicker().length() > 0) {
+                  int tickWidth = bounds2.height - 22;
+                  UiKit.drawTicker(tickWidth, this.uiManager.getViewport().width, g, false);
             }
 
-            Item2 selected;
+            Screen selected;
             if((selected = this.getSelected()) instanceof WebPageScreen) {
                   WebPageScreen page;
-                  if((page = (WebPageScreen)selected).progressBar.isVisible()) {
+                  if((page = (WebPageScreen)selected).progressBar.isActive()) {
                         int progress;
                         // Simulated progress: while the bar is animated and below 90, each overlay
                         // paint adds 4. The bar therefore creeps forward but never passes about 93
                         // by itself.
-                        if((progress = page.progressBar.getProgress()) < 90 && page.progressBar.animated) {
+                        if((progress = page.progressBar.getProgress()) < 90 && page.progressBar.animate) {
                               page.progressBar.setProgress(progress += 4);
                         }
 
-                        page.progressBar.paint(3, this.uiManager.getHeight() - TextUtil.softKeyHeight, g);
+                        page.progressBar.paint(3, this.uiManager.getHeight() - UiKit.softKeyHeight, g);
                   }
             }
 
@@ -246,12 +245,12 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // call from a key shortcut in handleOtherEvent.
                         if(this.flipped && idx != -100 && Settings.getInstance().isLoaded()) {
 
-                              UiManager.getInstance().showMessage("* - Full Screen");
+                              GameCanvas.getInstance().showMessage("* - Full Screen");
                               return;
                         }
                         break;
                   case 4:
-                        MainController.openSettings();
+                        MainController.flushFoStore();
                         return;
                   case 7:
                         this.controller.showBookmarks(1);
@@ -271,7 +270,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                   case 161:
                         // These commands only open a submenu. Its content comes from createMenu
                         // for the same command code.
-                        this.popupMenu.openSubmenu(this.createMenu(cmd), cmd);
+                        this.activeMenu.openSubmenu(this.createMenu(cmd), cmd);
                         return;
                   case 28:
                   case 108:
@@ -288,7 +287,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         return;
                   case 29:
                         if(MainController.canAddBookmark()) {
-                              PageController bookmarkPage = ((WebPageScreen)this.getSelected()).controller;
+                              UiScreen bookmarkPage = ((WebPageScreen)this.getSelected()).controller;
                               String title = "";
                               String url = "";
                               ServerConfig settings = bookmarkPage.getSettings();
@@ -312,7 +311,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               return;
                         }
 
-                        this.dialog.showDialog("Bookmark list is full. Please delete some first. ", 1, MainController.DLG_BOOKMARKS_FULL, true);
+                        this.dialog.show("Bookmark list is full. Please delete some first. ", 1, MainController.noticeIdG, true);
                         return;
                   case 35:
                         this.controller.showSearchForm(1);
@@ -361,8 +360,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         TrafficScreen.updateStats();
                         return;
                   case 61:
-                        this.dialog.showDialog("Checking for updates...", 4, MainController.noticeId, true);
-                        this.controller.helper.checkForUpdates();
+                        this.dialog.show("Checking for updates...", 4, MainController.noticeId, true);
+                        this.controller.navigation.checkUpdate();
                         return;
                   case 62:
                         this.controller.showAbout();
@@ -370,7 +369,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                   case 68:
                         this.windowList = new WindowListScreen(this);
                         this.windowList.markReady(true);
-                        this.requestRepaint();
+                        this.onError();
                         return;
                   case 70:
                         MainController.clearFoStore();
@@ -384,47 +383,47 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         return;
                   case 79:
                         //分享给好友
-                        this.controller.shareMessage("", "Hi, I'm using Nimbus Browser, it is fast, cool and free to download! You should give it a try!");
+                        this.controller.showSmsForm("", "Hi, I'm using Nimbus Browser, it is fast, cool and free to download! You should give it a try!");
                         return;
                   case 86:
                         this.controller.showLoadingScreen();
                         return;
                   case 98:
                         // The dialog type is read before clear(), because clear() may reset it.
-                        int dialogType = this.dialog.getType();
+                        int dialogType = this.dialog.getId();
                         this.dialog.clear();
                         // OK on a reload or retry dialog validates the number. All other types
                         // branch on the dialog type below.
-                        if(dialogType != MainController.DLG_RELOAD && dialogType != MainController.DLG_RETRY) {
-                              if(dialogType == MainController.DLG_CALL) {
+                        if(dialogType != MainController.sendConfirmId && dialogType != MainController.smsFailedId) {
+                              if(dialogType == MainController.callConfirmId) {
                                     this.controller.callConfirmed();
-                              } else if(dialogType == MainController.DLG_INPUT) {
+                              } else if(dialogType == MainController.smsSentId) {
                                     // Pending input is submitted once, then emptied so it is not
                                     // sent again.
                                     if(this.controller.smsTag != null && this.controller.smsTag.length() > 0) {
                                           if(this.getSelected() instanceof WebPageScreen) {
-                                                ((WebPageScreen)this.getSelected()).controller.submitInput(this.controller.smsTag);
+                                                ((WebPageScreen)this.getSelected()).controller.setUrl(this.controller.smsTag);
                                           }
 
                                           this.controller.smsTag = "";
                                     }
-                              } else if(dialogType == MainController.DLG_FORCE_UPDATE || dialogType == MainController.DLG_UPDATE) {
+                              } else if(dialogType == MainController.infoId || dialogType == MainController.warningId) {
                                     this.controller.showUpdateNotice();
-                              } else if(dialogType == MainController.DLG_SAVE_ACCOUNT) {
+                              } else if(dialogType == MainController.sessionIdP) {
                                     page = (WebPageScreen)this.getSelected();
-                                    PageController page3 = page.controller;
+                                    UiScreen page3 = page.controller;
                                     String[] pageHistory = page3.getHistory();
                                     // The account key is formed as "<cookie>-<first history
                                     // entry>". The first two history entries are passed as the
                                     // account fields.
-                                    MainController.saveAccount(new StringBuffer(String.valueOf(page3.getCookie())).append("-").append(pageHistory[0]).toString(), pageHistory[0], pageHistory[1]);
+                                    MainController.addBookmarkWithTitle(new StringBuffer(String.valueOf(page3.getCookie())).append("-").append(pageHistory[0]).toString(), pageHistory[0], pageHistory[1]);
                                     page3.setScrollable(false);
                               } else if(dialogType == MainController.DLG_DELETE_DIAL) {
                                     page = (WebPageScreen)this.getSelected();
-                                    PageController dialPage = page.controller;
+                                    UiScreen dialPage = page.controller;
                                     MenuItem currentPage = dialPage.getPage();
-                                    SpeedDialScreen.saveSnapshotFor(currentPage.dialKey);
-                              } else if(dialogType == MainController.DLG_DIAL_FULL) {
+                                    SpeedDialScreen.clearDial(currentPage.index);
+                              } else if(dialogType == MainController.noticeIdG) {
                               }
                         } else {
                               this.controller.validateNumber();
@@ -433,16 +432,16 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                   case 99:
                         // Cancel/Back handling by dialog type. The force-update dialog exits
                         // without clearing the dialog.
-                        if((dialogType = this.dialog.getType()) == MainController.DLG_UPDATE) {
-                              this.controller.helper.dismiss();
+                        if((dialogType = this.dialog.getId()) == MainController.warningId) {
+                              this.controller.navigation.clearGuidRecordAndUrl();
                               this.dialog.clear();
-                        } else if(dialogType == MainController.DLG_FORCE_UPDATE) {
+                        } else if(dialogType == MainController.infoId) {
                               this.controller.exitToLauncher();
-                        } else if(dialogType == MainController.DLG_SAVE_ACCOUNT) {
+                        } else if(dialogType == MainController.sessionIdP) {
                               ((WebPageScreen)this.getSelected()).controller.setScrollable(false);
                               this.dialog.clear();
                         } else if(dialogType == MainController.noticeId) {
-                              this.controller.helper.confirm();
+                              this.controller.navigation.cancelUpdate();
                               this.dialog.clear();
                         } else {
                               this.dialog.clear();
@@ -458,22 +457,22 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         this.windowList.clearItems();
                         return;
                   case 111:
-                        this.controller.startDownload((Bookmark)null);
+                        this.controller.startDownload((DownloadTask)null);
                         return;
                   case 117:
                         this.dialog.clear();
-                        this.controller.startDownloadTask();
+                        this.controller.startCurrentDownload();
                         return;
                   case 118:
                         this.dialog.clear();
                         this.controller.currentDownload = null;
-                        this.controller.startNextDownload();
+                        this.controller.nextDownload();
                         return;
                   case 130:
                         this.dialog.clear();
                   case 126:
                         this.dialog.clear();
-                        Item2 task;
+                        Screen task;
                         if((task = this.getSelected()) instanceof TaskScreen) {
                               ((TaskScreen)task).removeCurrent();
                               return;
@@ -506,14 +505,14 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // OK on the image-save bar: it is hidden and confirmed, and the reference
                         // is dropped so the next showTip creates a new bar.
                         this.tipBar.setDirty(false);
-                        this.tipBar.confirm();
+                        this.tipBar.saveImage();
                         this.tipBar = null;
-                        this.requestRepaint();
+                        this.onError();
                         return;
                   case 141:
                         this.tipBar.setDirty(false);
                         this.tipBar = null;
-                        this.requestRepaint();
+                        this.onError();
                         return;
                   case 144:
                         this.controller.startBackgroundTask();
@@ -527,55 +526,55 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         return;
                   case 149:
                         page = (WebPageScreen)this.getSelected();
-                        PageController refreshPage = page.controller;
+                        UiScreen refreshPage = page.controller;
                         refreshPage.stop();
                         return;
                   case 151:
                         page = (WebPageScreen)this.getSelected();
-                        PageController accountPage = page.controller;
+                        UiScreen accountPage = page.controller;
                         String[] account = accountPage.getHistory();
-                        MainController.saveAccount(new StringBuffer(String.valueOf(accountPage.getCookie())).append("-").append(account[0]).toString(), account[0], account[1]);
+                        MainController.addBookmarkWithTitle(new StringBuffer(String.valueOf(accountPage.getCookie())).append("-").append(account[0]).toString(), account[0], account[1]);
                         return;
                   case 154:
                         if(idx >= 0) {
                               // A non-negative idx selects a stored account, whose fields 1 and 2
                               // fill the form. A negative idx opens settings instead.
-                              String[] accountEntry = (String[])AccountStore.accounts.elementAt(idx);
+                              String[] accountEntry = (String[])BookmarkScreen.accounts.elementAt(idx);
                               this.controller.submitFormField(accountEntry[1], accountEntry[2]);
                         } else {
-                              MainController.showSettings();
+                              MainController.showList();
                         }
                         return;
                   case 158:
                         this.controller.showHelp();
                         return;
                   case 162:
-                        MainController.resetSession();
+                        MainController.showShortcutSettings();
                         return;
                   case 165:
                         //编辑加速拨号
                         page = (WebPageScreen)this.getSelected();
-                        PageController page2 = page.controller;
+                        UiScreen page2 = page.controller;
                         MenuItem item = page2.getPage();
-                        MainController.editSpeedDial(item.dialKey);
+                        MainController.showSettings(item.index);
                         return;
                   case 166:
                         this.controller.showDialog("Do you want to delete this speed dial? ", 2, MainController.DLG_DELETE_DIAL);
                         return;
                   case 167:
                         page = (WebPageScreen)this.getSelected();
-                        PageController page1 = page.controller;
+                        UiScreen page1 = page.controller;
                         page1.clearCache();
                         return;
                   case 171:
                         page = (WebPageScreen)this.getSelected();
-                        PageController controller1 = page.controller;
+                        UiScreen controller1 = page.controller;
                         String dialUrl = StringUtil.normalize(controller1.getSettings().value);
                         boolean added;
                         // If the dial list is full, the snapshot is not saved and no success
                         // message is shown.
                         if(!(added = SpeedDialScreen.addDial(dialUrl, controller1.getCookie()))) {
-                              this.controller.showDialog("Failed to add: speed dial list is full. ", 2, MainController.DLG_DIAL_FULL);
+                              this.controller.showDialog("Failed to add: speed dial list is full. ", 2, MainController.noticeIdG);
                               return;
                         }
 
@@ -587,7 +586,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         return;
                   case 174:
                         page = (WebPageScreen)this.getSelected();
-                        PageController sharePage = page.controller;
+                        UiScreen sharePage = page.controller;
                         String userAgent = sharePage.getUserAgent();
                         String trimmed = StringUtil.trimValue(userAgent);
                         String normalized = StringUtil.normalize(trimmed);
@@ -599,12 +598,12 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         return;
                   case 181:
                         this.dialog.clear();
-                        Item2 selectedItem;
+                        Screen selectedItem;
                         if((selectedItem = this.getSelected()) instanceof TaskScreen) {
                               // The downloaded file path is the save directory joined directly to
                               // the file name, with no separator added. Invocation failures are
                               // ignored.
-                              Bookmark current = (Bookmark)TaskScreen.getTaskList().getCurrent();
+                              DownloadTask current = (DownloadTask)TaskScreen.getTaskList().getSelected2();
                               String path = new StringBuffer().append(current.saveDirectory).append(current.fileName).toString();
 
                               try {
@@ -627,7 +626,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // Toggles between image mode 0 and 3. The message is chosen from the state
                         // before the toggle.
                         settings1.mode = settings1.mode == 0?(byte)3:(byte)0;
-                        UiManager.getInstance().showMessageAt(message, 2000L, -1, -1, false);
+                        GameCanvas.getInstance().showMessageAt(message, 2000L, -1, -1, false);
                         SettingsMenu.getInstance().applySettings();
                         break;
                   case 187:
@@ -647,57 +646,57 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                   this.rightItem = new MenuItem2("Bookmarks", 157, this, 0);
             }
 
-            if(this.dialog.isActive()) {
+            if(this.dialog.isVisible()) {
                   this.leftItem = new MenuItem2("OK", 98, this, 0);
                   int backCode;
                   // Back codes 1 and 3 mean a dialog with no Cancel key.
-                  if((backCode = this.dialog.getBackCode()) != 1 && backCode != 3) {
+                  if((backCode = this.dialog.getType()) != 1 && backCode != 3) {
                         this.rightItem = new MenuItem2("Cancel", 99, this, 0);
                   } else {
                         this.rightItem = null;
                   }
 
                   // Specific dialog types replace the default OK/Cancel pair chosen above.
-                  if(this.dialog.getType() == MainController.DLG_UPDATE) {
+                  if(this.dialog.getId() == MainController.warningId) {
                         this.leftItem = new MenuItem2("Learn more", 98, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 99, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_FORCE_UPDATE) {
+                  } else if(this.dialog.getId() == MainController.infoId) {
                         this.leftItem = new MenuItem2("Learn more", 98, this, 0);
                         this.rightItem = new MenuItem2("Exit", 99, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_RETRY) {
+                  } else if(this.dialog.getId() == MainController.smsFailedId) {
                         this.leftItem = new MenuItem2("Retry", 98, this, 0);
                         this.rightItem = new MenuItem2("Back", 99, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_DOWNLOAD) {
+                  } else if(this.dialog.getId() == MainController.fileExistsId) {
                         this.leftItem = new MenuItem2("OK", 117, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 118, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_DELETE_TASK) {
+                  } else if(this.dialog.getId() == MainController.DLG_DELETE_TASK) {
                         this.leftItem = new MenuItem2("OK", 126, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 127, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_OPEN_FILE) {
+                  } else if(this.dialog.getId() == MainController.DLG_OPEN_FILE) {
                         this.leftItem = new MenuItem2("OK", 181, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 129, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_RESTART_TASK) {
+                  } else if(this.dialog.getId() == MainController.DLG_RESTART_TASK) {
                         this.leftItem = new MenuItem2("OK", 128, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 129, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_TASK_DONE) {
+                  } else if(this.dialog.getId() == MainController.DLG_TASK_DONE) {
                         this.leftItem = new MenuItem2("OK", 130, this, 0);
                         this.rightItem = null;
-                  } else if(this.dialog.getType() == MainController.sessionIdO) {
+                  } else if(this.dialog.getId() == MainController.sessionIdO) {
                         this.leftItem = new MenuItem2(" Yes ", 144, this, 0);
                         this.rightItem = new MenuItem2(" No ", 145, this, 0);
-                  } else if(this.dialog.getType() == MainController.noticeId) {
+                  } else if(this.dialog.getId() == MainController.noticeId) {
                         this.leftItem = null;
                         this.rightItem = new MenuItem2("Cancel", 99, this, 0);
-                  } else if(this.dialog.getType() == MainController.DLG_INFO) {
+                  } else if(this.dialog.getId() == MainController.noticeIdG) {
                         this.leftItem = new MenuItem2("OK", 182, this, 0);
                         this.rightItem = null;
                   }
 
             } else {
-                  if(this.popupMenu != null) {
+                  if(this.activeMenu != null) {
                         this.leftItem = new MenuItem2("Select", 89, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 88, this, 0);
-                  } else if(this.contextMenu != null) {
+                  } else if(this.submenu != null) {
                         this.leftItem = new MenuItem2("Select", 90, this, 0);
                         this.rightItem = new MenuItem2("Cancel", 91, this, 0);
                   } else if(this.windowList != null && this.windowList.isReady()) {
@@ -711,7 +710,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         if(this.getSelected() instanceof WebPageScreen) {
                               // While a page is loading, only a Cancel key aimed at the page is
                               // offered.
-                              if((page = (WebPageScreen)this.getSelected()).progressBar.isVisible()) {
+                              if((page = (WebPageScreen)this.getSelected()).progressBar.isActive()) {
                                     this.rightItem = new MenuItem2("Cancel", 96, page, 0);
                                     this.leftItem = null;
                               } else {
@@ -719,7 +718,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                     if(page.stateHandler != null) {
                                           // The page's own state handler decides the keys. States
                                           // 1 and 2 share the Select/Cancel pair.
-                                          if((stateCode = page.stateHandler.getStateCode()) == 5) {
+                                          if((stateCode = page.stateHandler.getId()) == 5) {
                                                 this.leftItem = new MenuItem2("OK", 92, page, 0);
                                                 this.rightItem = new MenuItem2("Clear", 93, page, 0);
                                           } else if(stateCode != 1 && stateCode != 2) {
@@ -752,11 +751,11 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
       }
 
       public final void onExit() {
-            Item2 current;
+            Screen current;
             if((current = this.getSelected()) instanceof WebPageScreen) {
                   // While a page is loading, the soft-key area is redrawn every 100 ms. Otherwise
                   // it is redrawn every 10 s.
-                  if(((WebPageScreen)current).progressBar != null && ((WebPageScreen)this.getSelected()).progressBar.isVisible()) {
+                  if(((WebPageScreen)current).progressBar != null && ((WebPageScreen)this.getSelected()).progressBar.isActive()) {
                         this.refreshInterval = 100;
                   } else {
                         this.refreshInterval = 10000;
@@ -766,7 +765,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             long now;
             // Throttles redraws to one per refreshInterval since the last one.
             if((now = System.currentTimeMillis()) - this.lastRefreshTime > (long)this.refreshInterval) {
-                  this.uiManager.markDirty(0, this.uiManager.getHeight() - TextUtil.softKeyHeight, this.uiManager.getWidth(), TextUtil.softKeyHeight);
+                  this.uiManager.markDirty(0, this.uiManager.getHeight() - UiKit.softKeyHeight, this.uiManager.getWidth(), UiKit.softKeyHeight);
                   this.lastRefreshTime = now;
             }
 
@@ -774,27 +773,27 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
 
       public final void openMenu() {
             //左标签页菜单
-            this.popupMenu = new PopupMenu(0);
-            Item2 current;
+            this.activeMenu = new PopupMenu(0);
+            Screen current;
             if((current = this.getSelected()) instanceof WebPageScreen) {
                   WebPageScreen page;
                   // A page with no active state handler gets the full main menu. With a handler,
                   // only state 9 adds items (Copy, Search).
                   if((page = (WebPageScreen)this.getSelected()).stateHandler == null) {
-                        this.popupMenu.addItem(new MenuItem2("Bookmarks", 6, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Open", 3, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Windows", 49, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Tools", 109, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Navigation", 17, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Settings", 69, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Help", 5, this, 1));
-                        this.popupMenu.addItem(new MenuItem2("Exit", 37, this, 0));
+                        this.activeMenu.addItem(new MenuItem2("Bookmarks", 6, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Open", 3, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Windows", 49, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Tools", 109, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Navigation", 17, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Settings", 69, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Help", 5, this, 1));
+                        this.activeMenu.addItem(new MenuItem2("Exit", 37, this, 0));
                         return;
                   }
 
-                  if(page.stateHandler.getStateCode() == 9) {
-                        this.popupMenu.addItem(new MenuItem2("Copy", 183, page, 0));
-                        this.popupMenu.addItem(new MenuItem2("Search", 184, page, 0));
+                  if(page.stateHandler.getId() == 9) {
+                        this.activeMenu.addItem(new MenuItem2("Copy", 183, page, 0));
+                        this.activeMenu.addItem(new MenuItem2("Search", 184, page, 0));
                   }
             } else if(current instanceof TaskScreen) {
                   int status;
@@ -809,14 +808,14 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               openState = 0;
                         }
 
-                        this.popupMenu.addItem(new MenuItem2("Open", 121, this.getSelected(), openState));
+                        this.activeMenu.addItem(new MenuItem2("Open", 121, this.getSelected(), openState));
                         if(status != -1 && !this.dirty) {
                               openState = 0;
                         }
 
-                        this.popupMenu.addItem(new MenuItem2("Delete", 122, this.getSelected(), openState));
+                        this.activeMenu.addItem(new MenuItem2("Delete", 122, this.getSelected(), openState));
                         if(status == 3) {
-                              this.popupMenu.addItem(new MenuItem2("Rename", 160, this.getSelected(), 0));
+                              this.activeMenu.addItem(new MenuItem2("Rename", 160, this.getSelected(), 0));
                         }
 
                         int againState = 2;
@@ -824,16 +823,16 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               againState = 0;
                         }
 
-                        this.popupMenu.addItem(new MenuItem2("Download Again", 123, this.getSelected(), againState));
+                        this.activeMenu.addItem(new MenuItem2("Download Again", 123, this.getSelected(), againState));
                         int resumeState = 2;
                         if(status == 2 && !this.dirty) {
                               resumeState = 0;
                         }
 
-                        this.popupMenu.addItem(new MenuItem2("Resume", 131, this.getSelected(), resumeState));
-                        this.popupMenu.addItem(new MenuItem2("Task Details", 124, this.getSelected(), 0));
+                        this.activeMenu.addItem(new MenuItem2("Resume", 131, this.getSelected(), resumeState));
+                        this.activeMenu.addItem(new MenuItem2("Task Details", 124, this.getSelected(), 0));
                   } else {
-                        this.popupMenu.addItem(new MenuItem2("Open/Close", 121, this.getSelected(), 0));
+                        this.activeMenu.addItem(new MenuItem2("Open/Close", 121, this.getSelected(), 0));
                   }
             }
 
@@ -841,11 +840,11 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
 
       private PopupMenu createMenu(int cmd) {
             PopupMenu pageMenu = new PopupMenu(1);
-            Item2 current;
+            Screen current;
             if((current = this.getSelected()) instanceof WebPageScreen) {
                   PopupMenu menu = pageMenu;
                   ItemPanel screen = this;
-                  PageController pageController = ((WebPageScreen)this.getSelected()).controller;
+                  UiScreen pageController = ((WebPageScreen)this.getSelected()).controller;
                   MenuItem pageItem = pageController.getPage();
                   switch(cmd) {
                         case 3:
@@ -854,7 +853,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               menu.addItem(new MenuItem2("Enter URL", 8, screen, 0));
                               menu.addItem(new MenuItem2("History", 7, screen, 0));
                               // Sets a store option before the Auto-complete entry is added.
-                              StorageFactory.getPrimaryStore().setOption(524303);
+                              RmsUtil.getPrimaryStore().setInt(524303, 1);
                               menu.addItem(new MenuItem2("Auto-complete", 154, screen, 0));
                               break;
                         case 5:
@@ -972,8 +971,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               }
 
                               String windowListLabel = "Window List [Press #]";
-                              WindowState windowState;
-                              if((windowState = WindowState.getInstance()).enabled) {
+                              ShortcutSettings windowState;
+                              if((windowState = ShortcutSettings.getInstance()).enabled) {
                                     // When the window-list key is configured as code 32, the label
                                     // shows no key. Otherwise the key character is shown.
                                     if(windowState.windowListKey != 32) {
@@ -1075,7 +1074,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         case 161:
                               ServerConfig pageConfig = pageController.getSettings();
                               String pageTitle = pageController.getTitle();
-                              Renderer renderer = RendererHolder.getRenderer();
+                              Renderer renderer = Browser.getRenderer();
                               byte itemType = 0;
                               if (pageItem != null) {
                                     itemType = pageItem.type;
@@ -1145,29 +1144,29 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             return bool;
       }
 
-      protected final boolean handleKeyEvent(KeyAction key) {
+      protected final boolean handleKeyEvent(KeyEvent key) {
             // Only event type 257 is handled here. Every other event type is reported as not
             // consumed.
-            if(257 != key.getEventType()) {
+            if(257 != key.getType()) {
                   return false;
             } else {
                   boolean flag = false;
                   boolean isLoaded = Settings.getInstance().isLoaded();
                   // Key 35 ('#') builds a shortcut menu from the user's key mappings. Each mapping
                   // holds the entry kind in [0] and its shortcut key in [1].
-                  if(35 == key.keyCode && WindowState.getInstance().enabled) {
+                  if(35 == key.code && ShortcutSettings.getInstance().enabled) {
                         if(this.getSelected() instanceof TaskScreen) {
                               return true;
                         }
 
-                        this.contextMenu = new PopupMenu(2);
-                        Vector windowState = WindowState.getInstance().getKeyMappings();
+                        this.submenu = new PopupMenu(2);
+                        Vector windowState = ShortcutSettings.getInstance().getKeyMappings();
 
                         for(int i = 0; i < windowState.size(); ++i) {
                               MenuItem2 item = null;
                               byte newTag = 2;
                               int[] mapping = (int[])windowState.elementAt(i);
-                              PageController pageController;
+                              UiScreen pageController;
                               // Stops without opening the menu if the current page has no
                               // controller.
                               if((pageController = ((WebPageScreen)this.getSelected()).controller) == null) {
@@ -1192,7 +1191,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                           item = new MenuItem2("Save as Bookmark", 29, this, this.selected == 0?2:0);
                                           break;
                                     case 6:
-                                          if(this.getSelected() instanceof WebPageScreen && !this.isOnHold() && menuItem != null && 1 == menuItem.type) {
+                                          if(this.getSelected() instanceof WebPageScreen && !this.isDirty() && menuItem != null && 1 == menuItem.type) {
                                                 newTag = 0;
                                           }
 
@@ -1262,23 +1261,23 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
 
                               if(item != null) {
                                     item.setShortcut(mapping[1]);
-                                    this.contextMenu.addItem(item);
+                                    this.submenu.addItem(item);
                               }
                         }
 
                         // The menu is centred horizontally, clamped at x=0, just below the content
                         // top. If it has no entries it is dropped rather than shown empty.
-                        if(this.contextMenu.getItemCount() > 0) {
+                        if(this.submenu.getItemCount() > 0) {
                               int menuX;
-                              if((menuX = (this.uiManager.getViewport().c - this.contextMenu.bounds.c) / 2) < 0) {
+                              if((menuX = (this.uiManager.getViewport().width - this.submenu.bounds.width) / 2) < 0) {
                                     menuX = 0;
                               }
 
-                              this.contextMenu.setPosition(menuX, this.bounds2.b + 4);
-                              this.contextMenu.setOpen(true);
-                              this.requestRepaint();
+                              this.submenu.setPosition(menuX, this.bounds2.y + 4);
+                              this.submenu.setOpen(true);
+                              this.onError();
                         } else {
-                              this.contextMenu = null;
+                              this.submenu = null;
                         }
 
                         return true;
@@ -1286,17 +1285,17 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // These tab-strip keys act only while dirty is set. Without the loaded
                         // layout, key 56 or action 6 toggles the mode, and key 53 does too.
                         if(this.dirty) {
-                              if(2 == key.action) {
+                              if(2 == key.gameAction) {
                                     flag = true;
                                     this.onEnter2();
-                              } else if(5 == key.action) {
+                              } else if(5 == key.gameAction) {
                                     flag = true;
                                     this.onExit2();
-                              } else if(6 != key.action && (isLoaded || 56 != key.keyCode)) {
-                                    if(isLoaded && 8 == key.action) {
+                              } else if(6 != key.gameAction && (isLoaded || 56 != key.code)) {
+                                    if(isLoaded && 8 == key.gameAction) {
                                           this.buildPopupMenu(true);
                                           flag = true;
-                                    } else if(!isLoaded && 53 == key.keyCode) {
+                                    } else if(!isLoaded && 53 == key.code) {
                                           this.toggleMode();
                                           flag = true;
                                     }
@@ -1309,21 +1308,21 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // Keys not used by the strip go to the current page first. Only unhandled
                         // keys are mapped to global actions below.
                         if(!flag) {
-                              Item2 selected;
+                              Screen selected;
                               if((selected = this.getSelected()).handleAction(key)) {
                                     flag = true;
                               }
                         }
 
                         if(!flag) {
-                              KeyAction action;
+                              KeyEvent action;
                               // A key-code mapping wins over an action mapping.
-                              if((action = KeyHandler.findAction(key.keyCode)) == null) {
-                                    action = KeyHandler.findAction(key.action);
+                              if((action = KeyHandler.findAction(key.code)) == null) {
+                                    action = KeyHandler.findAction(key.gameAction);
                               }
 
                               if(action != null) {
-                                    switch(action.action) {
+                                    switch(action.gameAction) {
                                           // Records the key state, then runs the action. Actions
                                           // 3/4 and 7/8 set the same states under opposite
                                           // layouts.
@@ -1375,7 +1374,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             }
       }
 
-      public final boolean handleMenuEvent(KeyAction pointerEvent) {
+      public final boolean handleMenuEvent(KeyEvent pointerEvent) {
             boolean handled;
             // Menus handled by the superclass come first. Then the window list is tried, then the
             // image-save bar, and at most one of them receives the event.
@@ -1390,8 +1389,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             return handled;
       }
 
-      public final void handleOtherEvent(KeyAction pointerEvent) {
-            switch(pointerEvent.action) {
+      public final void handleOtherEvent(KeyEvent pointerEvent) {
+            switch(pointerEvent.gameAction) {
                   case 1:
                         // -100 marks these commands as coming from a keyboard shortcut.
                         this.getSelected().handleCommand(20, -100);
@@ -1421,11 +1420,11 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         // The context menu is not opened over a loading page or over an already
                         // open context menu. Task screens skip both checks.
                         if(!(this.getSelected() instanceof TaskScreen)) {
-                              if(((WebPageScreen)this.getSelected()).progressBar.isVisible()) {
+                              if(((WebPageScreen)this.getSelected()).progressBar.isActive()) {
                                     return;
                               }
 
-                              if(this.contextMenu != null) {
+                              if(this.submenu != null) {
                                     return;
                               }
                         }
@@ -1434,9 +1433,9 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         return;
                   case 10:
                         // Cycles to the next theme and stores it under key 65538 so it persists.
-                        Palette.setTheme(Palette.getTheme() + 1);
-                        StorageFactory.getPrimaryStore().setValue(65538, Palette.getTheme());
-                        this.requestRepaint();
+                        ColorTheme.setTheme(ColorTheme.getTheme() + 1);
+                        RmsUtil.getPrimaryStore().setInt(65538, ColorTheme.getTheme());
+                        this.onError();
                         return;
                   case 11:
                         this.handleCommand(68, -100);
@@ -1465,14 +1464,14 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
 
       }
 
-      protected final boolean handlePointerEvent(KeyAction pointerEvent) {
+      protected final boolean handlePointerEvent(KeyEvent pointerEvent) {
             boolean eaten = false;
             int nItems;
             // 260 is press. A press on the tab strip locks the strip for dragging and enters mode
             // 3.
-            if(260 == pointerEvent.getEventType()) {
-                  this.pendingIndex = pointerEvent.keyCode;
-                  if(this.scrollBounds.contains(pointerEvent.keyCode, pointerEvent.action)) {
+            if(260 == pointerEvent.getType()) {
+                  this.pendingIndex = pointerEvent.code;
+                  if(this.scrollBounds.contains(pointerEvent.code, pointerEvent.gameAction)) {
                         this.locked = true;
                         eaten = true;
                         this.setMode(3);
@@ -1480,36 +1479,36 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               // A tap on the left arrow area scrolls back one tab, and a tap on
                               // the right arrow area scrolls forward while tabs remain beyond the
                               // three shown. Any other tap picks the slot under the finger.
-                              if(pointerEvent.keyCode < this.scrollBounds.a + this.arrowMargin) {
+                              if(pointerEvent.code < this.scrollBounds.x + this.arrowMargin) {
                                     if(this.scrollOffset > 0) {
                                           --this.scrollOffset;
-                                          this.requestRepaint();
+                                          this.onError();
                                     }
-                              } else if(pointerEvent.keyCode > this.scrollBounds.a + this.scrollBounds.c - this.arrowOffset) {
+                              } else if(pointerEvent.code > this.scrollBounds.x + this.scrollBounds.width - this.arrowOffset) {
                                     if(this.scrollOffset + 3 < this.size2()) {
                                           ++this.scrollOffset;
-                                          this.requestRepaint();
+                                          this.onError();
                                     }
                               } else {
                                     // Slot width is the strip width minus both arrows, divided by
                                     // the visible count. For example, (176 - 7 - 7) / 3 = 54, so x
                                     // = 120 maps to slot (120 - 7) / 54 = 2.
-                                    int tickWidth = (this.scrollBounds.c - this.arrowMargin - this.arrowOffset) / nItems;
-                                    int index = (pointerEvent.keyCode - this.scrollBounds.a - this.arrowMargin) / tickWidth;
+                                    int tickWidth = (this.scrollBounds.width - this.arrowMargin - this.arrowOffset) / nItems;
+                                    int index = (pointerEvent.code - this.scrollBounds.x - this.arrowMargin) / tickWidth;
                                     this.selectItem(this.scrollOffset + index);
                               }
                         }
                   }
-            } else if(261 == pointerEvent.getEventType()) {
+            } else if(261 == pointerEvent.getType()) {
                   // 261 is drag. Each slot-width of drag scrolls one tab, clamped to [0, size -
                   // 3]. The second clamp matters when fewer than three tabs exist.
                   if(this.locked) {
                         eaten = true;
                         if(this.size2() > 1) {
                               nItems = Math.min(this.size2(), 3);
-                              int tickWidth = (this.scrollBounds.c - this.arrowMargin - this.arrowOffset) / nItems;
-                              if(Math.abs(pointerEvent.keyCode - this.pendingIndex) > tickWidth) {
-                                    int offsetDelta = (this.pendingIndex - pointerEvent.keyCode) / tickWidth;
+                              int tickWidth = (this.scrollBounds.width - this.arrowMargin - this.arrowOffset) / nItems;
+                              if(Math.abs(pointerEvent.code - this.pendingIndex) > tickWidth) {
+                                    int offsetDelta = (this.pendingIndex - pointerEvent.code) / tickWidth;
                                     this.scrollOffset += offsetDelta;
                                     if(this.scrollOffset + 3 > this.size2()) {
                                           this.scrollOffset = this.size2() - 3;
@@ -1519,20 +1518,20 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                           this.scrollOffset = 0;
                                     }
 
-                                    this.pendingIndex = pointerEvent.keyCode;
-                                    this.requestRepaint();
+                                    this.pendingIndex = pointerEvent.code;
+                                    this.onError();
                               }
                         }
-                  } else if(this.pendingIndex > 0 && this.size2() > 1 && Math.abs(pointerEvent.keyCode - this.pendingIndex) > this.uiManager.getViewport().c * 3 / 5) {
-                        if(pointerEvent.keyCode > this.pendingIndex) {
+                  } else if(this.pendingIndex > 0 && this.size2() > 1 && Math.abs(pointerEvent.code - this.pendingIndex) > this.uiManager.getViewport().width * 3 / 5) {
+                        if(pointerEvent.code > this.pendingIndex) {
                               this.getSelected().handleCommand(10, -1);
                         } else {
                               this.getSelected().handleCommand(97, -1);
                         }
 
-                        this.pendingIndex = pointerEvent.keyCode;
+                        this.pendingIndex = pointerEvent.code;
                   }
-            } else if(262 == pointerEvent.getEventType() && this.locked) {
+            } else if(262 == pointerEvent.getType() && this.locked) {
                   this.pendingIndex = -1;
                   eaten = true;
                   this.locked = false;
@@ -1549,7 +1548,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                         }
                   }
 
-                  Item2 item;
+                  Screen item;
                   (item = this.getSelected()).handleAction(pointerEvent);
             }
 
@@ -1634,7 +1633,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
       }
 
       public final boolean selectItem(int pos) {
-            return pos >= 0 || pos < this.size2()?(this.scrollTo(pos)):false;
+            return pos >= 0 && pos < this.size2()?(this.scrollTo(pos)):false;
       }
 
       /**
@@ -1671,29 +1670,29 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
       public final void setMode(int newMode) {
             // Setting the current mode again is a no-op, so callers may re-apply the mode freely.
             if(newMode != this.mode) {
-                  Renderer renderer = RendererHolder.getRenderer();
+                  Renderer renderer = Browser.getRenderer();
                   switch(newMode) {
                         case 1:
                               // Full screen: content starts below the 8-pixel arrow band and has
                               // no soft-key bar.
-                              bounds2.b = 8;
-                              bounds2.d = this.uiManager.getHeight() - 8;
-                              this.setPaused(false);
+                              bounds2.y = 8;
+                              bounds2.height = this.uiManager.getHeight() - 8;
+                              this.uiManager.resume();
                               renderer.setVisible(true);
                               break;
                         case 2:
-                              bounds2.b = this.rowHeight;
-                              bounds2.d = this.uiManager.getHeight() - this.rowHeight - TextUtil.softKeyHeight;
+                              bounds2.y = this.rowHeight;
+                              bounds2.height = this.uiManager.getHeight() - this.rowHeight - UiKit.softKeyHeight;
                               if(!this.uiManager.getScene().equals(this)) {
                                     this.uiManager.setScene(this, false);
                               }
 
-                              this.setPaused(false);
+                              this.uiManager.resume();
                               renderer.setVisible(true);
                               break;
                         case 3:
-                              bounds2.b = this.rowHeight;
-                              bounds2.d = this.uiManager.getHeight() - this.rowHeight - TextUtil.softKeyHeight;
+                              bounds2.y = this.rowHeight;
+                              bounds2.height = this.uiManager.getHeight() - this.rowHeight - UiKit.softKeyHeight;
                               // Mode 3 hides the renderer and pauses while the tab strip is being
                               // used.
                               renderer.setVisible(false);
@@ -1701,27 +1700,27 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                     this.uiManager.setScene(this, false);
                               }
 
-                              this.setPaused(true);
+                              this.uiManager.pause();
                   }
 
-                  // The mode field is updated only after recordNavigation2 runs.
-                  this.recordNavigation2();
+                  // The mode field is updated only after layoutAll runs.
+                  this.layoutAll();
                   this.mode = newMode;
-                  this.requestRepaint();
+                  this.onError();
             }
 
       }
 
       public final void buildPopupMenu(boolean openContext) {
-            this.contextMenu = new PopupMenu(2);
+            this.submenu = new PopupMenu(2);
             int x = 0;
             int y = 0;
             int selectedIdx = this.selected;
             boolean isWebScreen = this.getSelected() instanceof WebPageScreen;
             if(openContext) {
-                  if(isWebScreen && !this.isOnHold()) {
-                        PageController pageController = ((WebPageScreen)this.getSelected()).controller;
-                        Renderer renderer = RendererHolder.getRenderer();
+                  if(isWebScreen && !this.isDirty()) {
+                        UiScreen pageController = ((WebPageScreen)this.getSelected()).controller;
+                        Renderer renderer = Browser.getRenderer();
                         MenuItem item = pageController.getPage();
                         // Items are offered only if the focused element is on screen, the strip is
                         // not in mode 3 and a tab is selected. The menu is then placed under the
@@ -1734,26 +1733,26 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                           openState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Open in New Window", 50, this.getSelected(), openState));
+                                    this.submenu.addItem(new MenuItem2("Open in New Window", 50, this.getSelected(), openState));
                                     byte closeState = 0;
                                     if(selectedIdx == 0) {
                                           closeState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
-                                    this.contextMenu.addItem(new MenuItem2("Easy Copy", 180, this.getSelected(), 0));
+                                    this.submenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
+                                    this.submenu.addItem(new MenuItem2("Easy Copy", 180, this.getSelected(), 0));
                                     byte textState = 0;
                                     if(item.label == null || !renderer.isVisible()) {
                                           textState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Text Selected", 72, this.getSelected(), textState));
+                                    this.submenu.addItem(new MenuItem2("Text Selected", 72, this.getSelected(), textState));
                                     byte urlState = 0;
                                     if(item.subtitle == null || !renderer.isVisible()) {
                                           urlState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("URL Selected", 32, this.getSelected(), urlState));
+                                    this.submenu.addItem(new MenuItem2("URL Selected", 32, this.getSelected(), urlState));
                                     if(ServerGateway.containsName(item.subtitle)) {
                                           ;
                                     }
@@ -1762,56 +1761,56 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                           openState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Open in New Window", 50, this.getSelected(), openState));
+                                    this.submenu.addItem(new MenuItem2("Open in New Window", 50, this.getSelected(), openState));
                                     byte closeState = 0;
                                     if(selectedIdx == 0) {
                                           closeState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
+                                    this.submenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
                                     byte copyUrlState = 0;
                                     if(item.url == null || item.url.length() == 0) {
                                           copyUrlState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Copy Image URL", 73, this.getSelected(), copyUrlState));
+                                    this.submenu.addItem(new MenuItem2("Copy Image URL", 73, this.getSelected(), copyUrlState));
                                     byte urlState = 0;
                                     if(item.subtitle == null || !renderer.isVisible()) {
                                           urlState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("URL Selected", 32, this.getSelected(), urlState));
+                                    this.submenu.addItem(new MenuItem2("URL Selected", 32, this.getSelected(), urlState));
                                     byte saveState = 0;
-                                    this.contextMenu.addItem(new MenuItem2("Refresh Image", 116, this.getSelected(), 0));
+                                    this.submenu.addItem(new MenuItem2("Refresh Image", 116, this.getSelected(), 0));
                                     if(!ImageSaveScreen.isSaveable(item)) {
                                           saveState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Save Image", 139, this.getSelected(), saveState));
+                                    this.submenu.addItem(new MenuItem2("Save Image", 139, this.getSelected(), saveState));
                               } else if(typeIdx != 4 && typeIdx != 6 && typeIdx != 7 && typeIdx != 5) {
                                     if(typeIdx == 10) {//加速拨号
-                                          this.contextMenu.addItem(new MenuItem2("Edit", 165, this, 0));
+                                          this.submenu.addItem(new MenuItem2("Edit", 165, this, 0));
                                           byte deleteState = 0;
                                           if(item.subtitle == null || item.subtitle.equals("")) {
                                                 deleteState = 2;
                                           }
 
-                                          this.contextMenu.addItem(new MenuItem2("Delete", 166, this, deleteState));
-                                          this.contextMenu.addItem(new MenuItem2("Move", 167, this, 0));
+                                          this.submenu.addItem(new MenuItem2("Delete", 166, this, deleteState));
+                                          this.submenu.addItem(new MenuItem2("Move", 167, this, 0));
                                     }
                               } else {//文字
                                     // Account entries appear only on tabs other than the first,
                                     // and only while the controller is busy. Saving is disabled
                                     // unless both history fields are non-empty.
                                     if(this.selected != 0 && pageController.isBusy()) {
-                                          this.contextMenu.addItem(new MenuItem2("Select auto-complete account", 154, this, 0));
+                                          this.submenu.addItem(new MenuItem2("Select auto-complete account", 154, this, 0));
                                           String[] account = pageController.getHistory();
                                           byte saveAccountState = 0;
                                           if(account[0] == null || account[0].length() == 0 || account[1] == null || account[1].length() == 0) {
                                                 saveAccountState = 2;
                                           }
 
-                                          this.contextMenu.addItem(new MenuItem2("Save account", 151, this, saveAccountState));
+                                          this.submenu.addItem(new MenuItem2("Save account", 151, this, saveAccountState));
                                     }
 
                                     byte copyState = 0;
@@ -1819,22 +1818,22 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                           copyState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Copy", 72, this.getSelected(), copyState));
+                                    this.submenu.addItem(new MenuItem2("Copy", 72, this.getSelected(), copyState));
                                     byte pasteState = 2;
                                     if(TextInserter.isActive() && canPaste(item, TextInserter.getPendingText()) && typeIdx != 7) {
                                           pasteState = 0;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Paste", 33, this.getSelected(), pasteState));
+                                    this.submenu.addItem(new MenuItem2("Paste", 33, this.getSelected(), pasteState));
                                     byte closeState = 0;
                                     if(selectedIdx == 0) {
                                           closeState = 2;
                                     }
 
-                                    this.contextMenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
+                                    this.submenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
                               }
 
-                              x = item.x + item.timestamp2;
+                              x = item.x + item.width;
                               // Type 8 items use a fixed 31-pixel offset instead of their height.
                               if(typeIdx == 8) {
                                     y = item.y + 31;
@@ -1847,45 +1846,45 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                                     closeState = 2;
                               }
 
-                              this.contextMenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
-                              this.contextMenu.addItem(new MenuItem2("Easy Copy", 180, this.getSelected(), 0));
+                              this.submenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
+                              this.submenu.addItem(new MenuItem2("Easy Copy", 180, this.getSelected(), 0));
                               if(item != null) {
                                     ServerGateway.containsName(item.subtitle);
                               }
 
-                              x = bounds2.c / 2;
-                              y = bounds2.d / 3;
+                              x = bounds2.width / 2;
+                              y = bounds2.height / 3;
                         }
-                  } else if(this.size2() > 0 && this.isOnHold()) {//标签页长按
+                  } else if(this.size2() > 0 && this.isDirty()) {//标签页长按
                         byte closeState = 0;
                         if(selectedIdx == 0) {
                               closeState = 2;
                         }
 
-                        this.contextMenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
+                        this.submenu.addItem(new MenuItem2("Close Current Window", 53, this, closeState));
                         byte closeOthersState = 0;
                         if(selectedIdx != 0 && this.size2() < 3 || selectedIdx == 0 && this.size2() < 2) {
                               closeOthersState = 2;
                         }
 
-                        this.contextMenu.addItem(new MenuItem2("Close Other Windows", 78, this, closeOthersState));
+                        this.submenu.addItem(new MenuItem2("Close Other Windows", 78, this, closeOthersState));
                         byte closeAllState = 0;
                         if(this.size2() < 2) {
                               closeAllState = 2;
                         }
 
-                        this.contextMenu.addItem(new MenuItem2("Close All Windows", 54, this, closeAllState));
+                        this.submenu.addItem(new MenuItem2("Close All Windows", 54, this, closeAllState));
                         if(isWebScreen && this.getSelectedIndex() != 0) {
-                              PageController pageController;
+                              UiScreen pageController;
                               if((pageController = ((WebPageScreen)this.getSelected()).controller).isSecure()) {
-                                    this.contextMenu.addItem(new MenuItem2("Cancel Periodic Refresh", 149, this, 0));
+                                    this.submenu.addItem(new MenuItem2("Cancel Periodic Refresh", 149, this, 0));
                               } else {
-                                    this.contextMenu.addItem(new MenuItem2("Periodic Refresh", 148, this, 0));
+                                    this.submenu.addItem(new MenuItem2("Periodic Refresh", 148, this, 0));
                               }
 
                               String userAgent = pageController.getUserAgent();
                               ServerGateway.containsName(userAgent);
-                              this.contextMenu.addItem(new MenuItem2("Add as Speed Dial", 171, this, 0));
+                              this.submenu.addItem(new MenuItem2("Add as Speed Dial", 171, this, 0));
                         }
 
                         int tabX = 0;
@@ -1895,8 +1894,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
                               // Shares the tab step through the static ItemPanel.tick. The menu is
                               // anchored at the selected tab's left edge, or centred when that tab
                               // is not found.
-                              ItemPanel.tick = (this.viewRect.c - 16) / 2 / (numItems - 1);
-                              int tabLeft = this.viewRect.a + 8 + 1;
+                              ItemPanel.tick = (this.scrollBounds.width - 16) / 2 / (numItems - 1);
+                              int tabLeft = this.scrollBounds.x + 8 + 1;
 
                               for(int i = this.scrollOffset; (i < numItems + this.scrollOffset); ++i) {
                                     int tabIndex;
@@ -1911,55 +1910,55 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
 
                         x = tabX;
                         if(tabX == 0) {
-                              x = this.bounds2.a + (this.bounds2.c - this.contextMenu.bounds.c) / 2;
+                              x = this.bounds2.x + (this.bounds2.width - this.submenu.bounds.width) / 2;
                         }
 
                         y = 0;
                   }
             } else if(isWebScreen) {
-                  PageController pageController;
+                  UiScreen pageController;
                   MenuItem menuItem = (pageController = ((WebPageScreen)this.getSelected()).controller).getPage();
                   if(pageController != null && menuItem != null && this.isOnScreen(menuItem)) {
-                        this.contextMenu.addItem(new MenuItem2("Enter Manually", 152, this.getSelected(), 0));//手动输入，用在密码，用户名自动补全里
-                        this.contextMenu.addItem(new MenuItem2("All auto-complete accounts", 154, this, 4));
+                        this.submenu.addItem(new MenuItem2("Enter Manually", 152, this.getSelected(), 0));//手动输入，用在密码，用户名自动补全里
+                        this.submenu.addItem(new MenuItem2("All auto-complete accounts", 154, this, 4));
                         // At most three stored accounts are listed directly. Each one carries its
                         // index in slot.
-                        int shown = AccountStore.accounts.size() > 3 ? 3 : AccountStore.accounts.size();
+                        int shown = BookmarkScreen.accounts.size() > 3 ? 3 : BookmarkScreen.accounts.size();
 
                         for(int i = 0; i < shown; ++i) {
-                              String accountName = ((String[])AccountStore.accounts.elementAt(i))[1];
+                              String accountName = ((String[])BookmarkScreen.accounts.elementAt(i))[1];
                               MenuItem2 menuEntry;
                               (menuEntry = new MenuItem2(accountName, 154, this, 8)).slot = (byte)i;
-                              this.contextMenu.addItem(menuEntry);
+                              this.submenu.addItem(menuEntry);
                         }
 
-                        x = menuItem.x + menuItem.timestamp2;
+                        x = menuItem.x + menuItem.width;
                         y = menuItem.y + menuItem.height;
                   }
             }
 
-            if(this.contextMenu.getItemCount() > 0) {
+            if(this.submenu.getItemCount() > 0) {
                   // Position is converted to screen coordinates, then kept inside the content area
                   // with a 5-pixel margin. In full screen it is lifted by the soft-key height.
-                  x += this.bounds2.a;
-                  y += this.bounds2.b;
-                  if(x + this.contextMenu.bounds.c > this.bounds2.c) {
-                        x = this.bounds2.c - this.contextMenu.bounds.c - 5;
+                  x += this.bounds2.x;
+                  y += this.bounds2.y;
+                  if(x + this.submenu.bounds.width > this.bounds2.width) {
+                        x = this.bounds2.width - this.submenu.bounds.width - 5;
                   }
 
-                  if(y + this.contextMenu.bounds.d > this.bounds2.d) {
-                        y = this.bounds2.b + this.bounds2.d - this.contextMenu.bounds.d - 5;
+                  if(y + this.submenu.bounds.height > this.bounds2.height) {
+                        y = this.bounds2.y + this.bounds2.height - this.submenu.bounds.height - 5;
                   }
 
                   if(this.mode == 1) {
-                        y -= TextUtil.softKeyHeight;
+                        y -= UiKit.softKeyHeight;
                   }
 
-                  this.contextMenu.setPosition(x, y);
-                  this.contextMenu.setOpen(true);
-                  this.requestRepaint();
+                  this.submenu.setPosition(x, y);
+                  this.submenu.setOpen(true);
+                  this.onError();
             } else {
-                  this.contextMenu = null;
+                  this.submenu = null;
             }
 
       }
@@ -1970,19 +1969,19 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             } else {
                   int y;
                   // Visible if any part of the item overlaps the vertical range from 0 to
-                  // bounds2.d.
-                  return (y = transform.y) < this.bounds2.d && y + transform.height > 0;
+                  // bounds2.height.
+                  return (y = transform.y) < this.bounds2.height && y + transform.height > 0;
             }
       }
 
-      public final boolean handleSoftKeyEvent(KeyAction keyAction) {
+      public final boolean handleSoftKeyEvent(KeyEvent keyAction) {
             boolean handled = true;
             // In full screen with no right soft-key item, the right key shows the soft-key bar for
-            // 3 s. Timer id 4 clears it in onHintTimeout.
-            if(257 == keyAction.getEventType() && this.uiManager.isRightKey(keyAction.keyCode) && this.mode == 1 && this.rightItem == null) {
+            // 3 s. Timer id 4 clears it in onTick.
+            if(257 == keyAction.getType() && this.uiManager.isRightKey(keyAction.code) && this.mode == 1 && this.rightItem == null) {
                   this.hintPending = true;
-                  this.requestRepaint();
-                  Timer2.getInstance().schedule(4, 3000L, this);
+                  this.onError();
+                  Scheduler.getInstance().schedule(4, 3000L, this);
             } else {
                   handled = super.handleSoftKeyEvent(keyAction);
             }
@@ -1998,23 +1997,23 @@ public final class BrowserCanvas extends ItemPanel implements Tickable, Containe
             this.tipBar.setImagePath(filePath);
             this.tipBar.fileSize = fileSize;
             // Open menus are closed so the image-save bar receives input.
-            if(this.popupMenu != null && this.popupMenu.isOpen()) {
-                  this.popupMenu.setOpen(false);
+            if(this.activeMenu != null && this.activeMenu.isOpen()) {
+                  this.activeMenu.setOpen(false);
             }
 
-            if(this.contextMenu != null && this.contextMenu.isOpen()) {
-                  this.contextMenu.setOpen(false);
+            if(this.submenu != null && this.submenu.isOpen()) {
+                  this.submenu.setOpen(false);
             }
 
             this.tipBar.setDirty(true);
-            this.requestRepaint();
+            this.onError();
       }
 
-      public final void onHintTimeout(int timerId) {
+      public final void onTick(int timerId) {
             switch(timerId) {
                   case 4:
                         this.hintPending = false;
-                        this.requestRepaint();
+                        this.onError();
             }
 
       }

@@ -36,7 +36,7 @@ public interface BrowserListener {
 	
 	void onWarning(String url);
 	
-	void onSelect(Button btn);
+	void onSelect(KeyAction btn);
 	
 	void onBegin();
 	
@@ -50,8 +50,6 @@ public interface BrowserListener {
 	void onReceive(String type, String url, String msg);
 	
 	void onSuspend();
-	
-	void onResumeFrame();
 	
 	void onFlush();
 	

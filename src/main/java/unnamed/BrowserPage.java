@@ -53,7 +53,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         this.historyStack = new PageHistory(this.pageId);
         BrowserControl control;
         (control = Manager.getInstance()).fetch(this.pageId, 0, this);
-        this.renderLock = RendererHolder.getInstance().getLock();
+        this.renderLock = Browser.getInstance().getLock();
     }
 
     /**
@@ -98,12 +98,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * not earlier.
      */
     public final void paint(Graphics graphics) {
-        graphics.setColor(RendererHolder.getRenderer().getBackgroundColor());
+        graphics.setColor(Browser.getRenderer().lineHeight());
         graphics.fillRect(0, 0, this.width, this.height);
         swapDocuments();
-        RendererHolder.getPageRenderer().paint(graphics, this.document);
-        UiManager.getInstance();
-        if (UiManager.pointerDown) {
+        Browser.getSession().paint(graphics, this.document);
+        GameCanvas.getInstance();
+        if (GameCanvas.pointerDown) {
             Graphics graphics1 = graphics;
             BrowserPage self1 = this;
             BrowserPage self2 = this;
@@ -113,20 +113,20 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 self1.scrollBar.setBounds(self1.width - 4, 0, 4, self1.height);
                 // The scroll offset is passed as -scrollY because scrollY is zero at the top and
                 // grows more negative further down the page.
-                RendererHolder.getRenderer().drawScrollbar(-doc.scrollY, doc.scrollLimit, self1.scrollBar.x, self1.scrollBar.y, self1.scrollBar.height, graphics1);
+                Browser.getRenderer().paintGlyph(-doc.scrollY, doc.scrollLimit, self1.scrollBar.x, self1.scrollBar.y, self1.scrollBar.height, graphics1);
             } else {
                 // Collapsing the rectangle to zero size makes scrollBar.contains fail, so touches
                 // are no longer treated as scrollbar hits.
                 self1.scrollBar.setBounds(0, 0, 0, 0);
             }
         }
-        // Paint clears repaintPending and RendererHolder.ready under renderLock and wakes any
+        // Paint clears repaintPending and Browser.ready under renderLock and wakes any
         // thread waiting in scrollToTop. This handshake lets that thread serialize the document
         // only after a frame has been drawn.
         if (this.repaintPending) {
             synchronized (this.renderLock) {
                 this.repaintPending = false;
-                RendererHolder.ready = false;
+                Browser.ready = false;
                 this.renderLock.notifyAll();
             }
             return;
@@ -145,7 +145,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         requestRepaint();
     }
 
-    public final void setTitle(String s) {
+    public final void setUrl(String s) {
         refresh();
         startRequest(s, false, false);
     }
@@ -216,8 +216,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      */
     private void handleAction(int i, boolean notifyAtEdge) {
         if (i != -1 && (i != 0 || this.document.focusableNodes.size() != 0)) {
-            RendererHolder.getRenderer().setRepaintNeeded(true);
-            RendererHolder.getPageRenderer().scroll(i);
+            Browser.getRenderer().setVisible(true);
+            Browser.getSession().scroll(i);
         } else if (notifyAtEdge) {
             this.host.onStart();
         }
@@ -236,7 +236,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final void confirm() {
-        RendererHolder.getRenderer().setRepaintNeeded(true);
+        Browser.getRenderer().setVisible(true);
         BrowserPage self1 = this;
         PageView doc;
         if ((doc = self1.document) != null) {
@@ -354,7 +354,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             }
         }
         BrowserPage self2 = this;
-        RendererHolder.getPageRenderer().setSize(self2.width, self2.height);
+        Browser.getSession().setSize(self2.width, self2.height);
     }
 
     /**
@@ -364,7 +364,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      */
     public final void open() {
         PageLoader2.getInstance().remove(this.pageId);
-        RendererHolder.setCurrentView(this);
+        Browser.setCurrentView(this);
         try {
             synchronized (this.renderLock) {
                 synchronized (this.documentLock) {
@@ -390,7 +390,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     private boolean isCurrentView() {
-        if (RendererHolder.getCurrentView() == this) {
+        if (Browser.getCurrentView() == this) {
             return true;
         }
         return false;
@@ -407,7 +407,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             this.document.releaseAll();
             if (this.document.isDirty()) {
                 synchronized (this.renderLock) {
-                    if (RendererHolder.ready) {
+                    if (Browser.ready) {
                         try {
                             this.renderLock.wait();
                         } catch (InterruptedException e) {
@@ -418,7 +418,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                             this.document.serialize();
                         }
                     }
-                    RendererHolder.ready = false;
+                    Browser.ready = false;
                 }
                 return;
             }
@@ -426,14 +426,14 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     /**
-     * This marks the renderer ready and wakes waiters on RendererHolder.LOCK. That is the
+     * This marks the renderer ready and wakes waiters on Browser.LOCK. That is the
      * counterpart of the wait in scrollToTop.
      */
     public final void close() {
         if (this.document != null && this.document.isDirty()) {
-            RendererHolder.ready = true;
-            synchronized (RendererHolder.LOCK) {
-                RendererHolder.LOCK.notifyAll();
+            Browser.ready = true;
+            synchronized (Browser.LOCK) {
+                Browser.LOCK.notifyAll();
             }
             return;
         }
@@ -460,7 +460,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * This goes forward in history. If there is nothing forward, it falls back to focusing the
      * resolved parent of the document's first match and activating it.
      */
-    public final boolean goForward() {
+    public final boolean isEmpty() {
         HistoryItem item;
         if ((item = this.historyStack.peekNext()) != null) {
             synchronized (this.stateLock) {
@@ -601,7 +601,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         int kind;
         if ((kind = parseActionType(s2)) == 2) {
             this.hostNavigation = false;
-            request.setBody(Bookmarks.serializeBookmarks());
+            request.setBody(BookmarkScreen.serializeBookmarks());
             request.setMethod("POST");
             request.setHeader("Content-Type", "application/multipart-formdata");
         } else if (kind == 3) {
@@ -643,7 +643,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 byte[] bs = null;
                 String s3 = null;
                 if (MainController.getInstance().linkInfo.data != null) {
-                    bs = RendererHolder.readResource(MainController.getInstance().linkInfo.name);
+                    bs = Browser.readResource(MainController.getInstance().linkInfo.name);
                     s3 = MainController.getInstance().linkInfo.name;
                 }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -691,14 +691,14 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     buffer.append("\"\r\nContent-Type: ");
                     buffer.append(s9);
                     buffer.append("\r\n\r\n");
-                    byte[] bs2 = ArrayUtil.encodeUtf8(buffer.toString());
+                    byte[] bs2 = CodecUtils.encodeUtf8(buffer.toString());
                     stream1.write(bs2, 0, bs2.length);
                     // bs1 is null when linkInfo has no data. The write then throws and the outer
                     // catch leaves a partial body.
                     stream1.write(bs1, 0, bs1.length);
                     StringBuffer buffer18;
                     (buffer18 = new StringBuffer()).append(new StringBuffer("\r\n").append(boundary).append("--\r\n").toString());
-                    byte[] bs3 = ArrayUtil.encodeUtf8(buffer18.toString());
+                    byte[] bs3 = CodecUtils.encodeUtf8(buffer18.toString());
                     stream1.write(bs3, 0, bs3.length);
                 } catch (Exception e) {
                 }
@@ -748,7 +748,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void showMessage(String s, String s1, String s2) {
+    public final void saveEntry(String s, String s1, String s2) {
         // The ids are compared by reference, so only the exact pageId string instance held by this
         // page matches.
         if (s == this.pageId) {
@@ -803,7 +803,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         Node node = (Node) nodes.elementAt(i);
                         if (name.equals(node.label) || name.equals(node.text)) {
                             int scrollTarget = self1.document.scrollToNode(i);
-                            RendererHolder.getPageRenderer().scroll(scrollTarget);
+                            Browser.getSession().scroll(scrollTarget);
                             break;
                         }
                         i++;
@@ -877,7 +877,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * place of the submit.
      */
     public final void setScrollable(boolean confirm) {
-        boolean secure = Encoding.isUtf8(this.document.encoding);
+        boolean secure = TextDecoder.isUtf8(this.document.encoding);
         BrowserPage self1 = this;
         PageView doc;
         if ((doc = self1.document) != null) {
@@ -957,7 +957,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 // 1,050,000 bytes gives 1025. The check only warns and does not
                                 // block the upload.
                                 if (request.listener != null && request.listener.size / 1024 > 1024) {
-                                    UiManager.getInstance().showMessageTimed("Files over 1M may not be uploaded. ", 3000L);
+                                    GameCanvas.getInstance().showMessageTimed("Files over 1M may not be uploaded. ", 3000L);
                                 }
                                 switch (result) {
                                     case 1: {
@@ -985,7 +985,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 if ((m1 = form.actionUrl) != null) {
                                     if (isPost) {
                                         (request = new HttpRequest2(m1)).setMethod("POST");
-                                        request.setBody(ArrayUtil.encodeUtf8(s1));
+                                        request.setBody(CodecUtils.encodeUtf8(s1));
                                     } else {
                                         if (s1 != null && s1.length() != 0) {
                                             int lastIndexOf = m1.lastIndexOf(35);
@@ -1025,7 +1025,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         // For login fields, when the host is ready nothing further happens here.
                         // All other cases fall back to text editing.
                         if (focus != loginFields[0] && focus != loginFields[1] || loginFields[0] == null || loginFields[1] == null || !this.host.isReady()) {
-                            submitFormFallback();
+                            back();
                             return;
                         }
                         return;
@@ -1063,10 +1063,10 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             case -497: {
                 Node node = focus;
                 BrowserPage self2 = this;
-                String s1 = ArrayUtil.bytesToString(node.data[0]).trim();
+                String s1 = CodecUtils.bytesToString(node.data[0]).trim();
                 Object o = null;
                 Object o1 = null;
-                boolean secure2 = Encoding.isUtf8(self2.document.encoding);
+                boolean secure2 = TextDecoder.isUtf8(self2.document.encoding);
                 if (s1 != null && s1.length() > 0) {
                     String s2 = HttpRequest2.baseUrlOf(self2.document);
                     String s3 = ContentSniffer.buildFormUrl(self2.document.inputs, s1, secure2);
@@ -1079,15 +1079,15 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         s4 = s4.substring(0, s4.length() - 5);
                     }
                     HttpRequest2 request;
-                    if ("POST".equals(ArrayUtil.bytesToString(node.data[2]).toUpperCase())) {
+                    if ("POST".equals(CodecUtils.bytesToString(node.data[2]).toUpperCase())) {
                         if (secure2) {
-                            (request = new HttpRequest2(s3)).setBody(ArrayUtil.encodeUtf8(s4));
+                            (request = new HttpRequest2(s3)).setBody(CodecUtils.encodeUtf8(s4));
                         } else {
                             (request = new HttpRequest2(s3)).setBody(s4.getBytes());
                         }
                         request.setMethod("POST");
                         boolean sendReferer;
-                        if (sendReferer = ArrayUtil.readBoolean(node.data[1], 0)) {
+                        if (sendReferer = CodecUtils.readBoolean(node.data[1], 0)) {
                             setReferer(request, s2);
                         }
                     } else {
@@ -1184,10 +1184,10 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             case 121: {
                 Node node;
                 String s1;
-                String s2 = UrlHelper.urlDecode(s1 = ArrayUtil.bytesToString((node = (ImageMap) focus).data[0]), true);
-                String s3 = ArrayUtil.getQueryParam("no", s2);
-                String s4 = ArrayUtil.getQueryParam("tips", s2);
-                this.host.onReceive(ArrayUtil.bytesToString(node.data[1]), new StringBuffer("tel:").append(s3).toString(), s4);
+                String s2 = UrlHelper.urlDecode(s1 = CodecUtils.bytesToString((node = (ImageMap) focus).data[0]), true);
+                String s3 = CodecUtils.getQueryParam("no", s2);
+                String s4 = CodecUtils.getQueryParam("tips", s2);
+                this.host.onReceive(CodecUtils.bytesToString(node.data[1]), new StringBuffer("tel:").append(s3).toString(), s4);
                 return;
             }
             case 132: {
@@ -1195,7 +1195,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 if (!(area = (ImageArea) focus).selected) {
                     // When an area is expanded, the buffered nodes are shifted and the area is
                     // scrolled to the top of the view before it is toggled.
-                    RendererHolder.getPageRenderer().getBuffer().shiftNodes(3, area.bounds.y + doc.scrollY);
+                    Browser.getSession().getBuffer().shiftNodes(3, area.bounds.y + doc.scrollY);
                     doc.scrollY = -area.bounds.y;
                 }
                 area.selected = !area.selected;
@@ -1206,15 +1206,15 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             case 137: {
                 Node node = (ImageMap) focus;
                 BrowserListener listener1 = this.host;
-                ArrayUtil.bytesToString(node.data[1]);
-                ArrayUtil.bytesToString(node.data[0]);
+                CodecUtils.bytesToString(node.data[1]);
+                CodecUtils.bytesToString(node.data[0]);
                 listener1.onRetry();
                 return;
             }
             case 196: {
                 ImageMap map1;
                 String s1;
-                if ((s1 = ArrayUtil.bytesToString((map1 = (ImageMap) focus).data[1])).equals("OpenHistory")) {
+                if ((s1 = CodecUtils.bytesToString((map1 = (ImageMap) focus).data[1])).equals("OpenHistory")) {
                     this.host.onFlush();
                     return;
                 }
@@ -1235,7 +1235,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 if ((s1 = (textNode = (TextNode) focus).chars == null ? null : new String(textNode.chars)) != null && s1.trim().length() > 0) {
                     refresh();
                     if (s1.startsWith("download://")) {
-                        openLocalPage(s1);
+                        openLink(s1);
                         return;
                     }
                     if (textNode.variant == null) {
@@ -1253,19 +1253,19 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             }
             case 296: {
                 Node node;
-                ArrayUtil.bytesToString((node = (ImageMap) focus).data[1]);
-                ArrayUtil.bytesToString(node.data[0]);
+                CodecUtils.bytesToString((node = (ImageMap) focus).data[1]);
+                CodecUtils.bytesToString(node.data[0]);
                 return;
             }
             case 376: {
                 Node node;
-                String s1 = ArrayUtil.bytesToString((node = (ImageMap) focus).data[0]);
+                String s1 = CodecUtils.bytesToString((node = (ImageMap) focus).data[0]);
                 if (node != null && s1 != null) {
                     String s2 = UrlHelper.urlDecode(s1, true);
-                    String s3 = ArrayUtil.getQueryParam("addr", s2);
-                    String s4 = ArrayUtil.getQueryParam("content", s2);
-                    String s5 = ArrayUtil.bytesToString(node.data[1]);
-                    String s6 = ArrayUtil.getQueryParam("tips", s2);
+                    String s3 = CodecUtils.getQueryParam("addr", s2);
+                    String s4 = CodecUtils.getQueryParam("content", s2);
+                    String s5 = CodecUtils.bytesToString(node.data[1]);
+                    String s6 = CodecUtils.getQueryParam("tips", s2);
                     this.host.onSubmit(s3, s4, s5, s6);
                     return;
                 }
@@ -1280,7 +1280,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             }
             case 1000: {
                 String s1;
-                if ((s1 = ArrayUtil.bytesToString(focus.data[0])) != null && !s1.equals("")) {
+                if ((s1 = CodecUtils.bytesToString(focus.data[0])) != null && !s1.equals("")) {
                     handleLink(s1, false, true);
                     StatsCollector.getInstance().recordUrlEntry(2, 5, s1);
                     return;
@@ -1303,7 +1303,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             return;
         }
         try {
-            boolean secure = Encoding.isUtf8(this.document.encoding);
+            boolean secure = TextDecoder.isUtf8(this.document.encoding);
             Node focus = this.document.focusedNode;
             String s = "";
             int isPost = 1;
@@ -1326,10 +1326,10 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     continue;
                 }
                 Node formNode = c;
-                sendReferer = ArrayUtil.readBoolean(c.data[1], 0);
-                String s2 = ArrayUtil.bytesToString(formNode.data[0]);
+                sendReferer = CodecUtils.readBoolean(c.data[1], 0);
+                String s2 = CodecUtils.bytesToString(formNode.data[0]);
                 String s3;
-                if ((s3 = ArrayUtil.bytesToString(formNode.data[2])).trim().toUpperCase().compareTo("POST") == 0) {
+                if ((s3 = CodecUtils.bytesToString(formNode.data[2])).trim().toUpperCase().compareTo("POST") == 0) {
                     isPost = 1;
                 } else {
                     isPost = 0;
@@ -1346,7 +1346,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             HttpRequest2 request;
             if (isPost != 0) {
                 if (secure) {
-                    (request = new HttpRequest2(s1)).setBody(ArrayUtil.encodeUtf8(s));
+                    (request = new HttpRequest2(s1)).setBody(CodecUtils.encodeUtf8(s));
                 } else {
                     (request = new HttpRequest2(s1)).setBody(s.getBytes());
                 }
@@ -1376,7 +1376,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void submitFormFallback() {
+    public final void back() {
         InputField field = (InputField) this.document.focusedNode;
         int i = -1;
         // 110 is 'n'. A format such as "5n" limits numeric input to 5 digits, and "*n" allows up
@@ -1406,7 +1406,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     field.value = "";
                 }
                 field.columns = field.value.length();
-                NumberInputAction action = new NumberInputAction(this, 5, field.value, field.columns);
+                MenuAction action = new MenuAction(this, 5, field.value, field.columns);
                 this.host.onSelect(action);
                 requestRepaint();
                 return;
@@ -1543,7 +1543,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                             if (c.getType() == -464) {
                                 buffer.append(((ImageMap) c).textChars);
                             } else if (c.getType() == -497) {
-                                item.url = ArrayUtil.bytesToString(c.data[0]);
+                                item.url = CodecUtils.bytesToString(c.data[0]);
                             }
                         }
                         item.text = buffer.toString();
@@ -1556,7 +1556,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                             item.source = ((ImageNode) node).alt;
                             item.kind = 2;
                             item.image = ((ImageNode) node).image;
-                            item.resource = RendererHolder.findResource(item.source);
+                            item.resource = Browser.getResourceLength(item.source);
                         }
                         break;
                     case -246:
@@ -1586,7 +1586,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         item.url = (n = ((TextNode) node).chars) == null ? null : new String(n);
                         item.kind = 2;
                         item.image = ((ImageNode) c).image;
-                        item.resource = RendererHolder.findResource(item.source);
+                        item.resource = Browser.getResourceLength(item.source);
                         break;
                     }
                     case 132:
@@ -1594,9 +1594,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         break;
                     case 1000:
                         item.kind = 10;
-                        item.url = ArrayUtil.bytesToString(focus.data[0]);
-                        item.text = ArrayUtil.bytesToString(focus.data[1]);
-                        item.index = ArrayUtil.readInt(focus.data[5], 0);
+                        item.url = CodecUtils.bytesToString(focus.data[0]);
+                        item.text = CodecUtils.bytesToString(focus.data[1]);
+                        item.index = CodecUtils.readInt(focus.data[5], 0);
                         break;
                     default:
                         break;
@@ -1608,7 +1608,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         return null;
     }
 
-    public final boolean clickFocused() {
+    public final boolean isVisible() {
         if (this.document != null && this.state == 101) {
             setScrollable(true);
             return true;
@@ -1660,7 +1660,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         this.host.repaint();
     }
 
-    public final String getPageText() {
+    public final String getTitle() {
         StringBuffer buffer = new StringBuffer();
         if (this.document != null && this.document.getRootNode() != null) {
             appendText(buffer, this.document.getRootNode());
@@ -1669,7 +1669,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         return null;
     }
 
-    public final PageInfo getPageInfo() {
+    public final ServerConfig getSettings() {
         if (this.document != null) {
             PageView doc;
             return (doc = this.document).pageInfo;
@@ -1677,7 +1677,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         return null;
     }
 
-    public final String getInputValue() {
+    public final String getLocation() {
         if (this.document.focusedNode.getType() != -730) {
             return null;
         }
@@ -1703,12 +1703,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void setHostNavigation(boolean enabled) {
+    public final void setEnabled(boolean enabled) {
         // The argument is ignored and this always sets true.
         this.hostNavigation = true;
     }
 
-    public final void setInputText(String text) {
+    public final void setQuery(String text) {
         if (this.document != null && this.document.focusedNode != null && (this.document.focusedNode.getType() == -730 || this.document.focusedNode.getType() == 493)) {
             int type = this.document.focusedNode.getType();
             int unused = 0;
@@ -1741,7 +1741,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void openHomepage(String s) {
+    public final void setTitle(String s) {
         recordRequest(new HttpRequest2("appscheme://homepage/"));
         PageLoader2.getInstance().loadPage(this.pageId, s, true);
     }
@@ -1766,7 +1766,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * marks it dirty and stops further relayouts from this code. An empty vector throws. 801, 802
      * and 803 drive the inputState machine.
      */
-    public final void stateChange(int i, Vector vector) {
+    public final void showList(int i, Vector vector) {
         switch (i) {
             case 518:
                 if (vector != null && vector.size() > 0) {
@@ -1787,8 +1787,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                             applyNode(this.pendingDocument, null);
                             this.pendingDocument.setDirty(true);
                             markPendingChanged();
-                            if (isCurrentView() && getPageInfo() != null) {
-                                SpeedDialScreen.updateTitle(StringUtil.normalizeText(getPageInfo().title));
+                            if (isCurrentView() && getSettings() != null) {
+                                SpeedDialScreen.updateTitle(StringUtil.normalizeText(getSettings().title));
                             }
                         }
                     }
@@ -1820,7 +1820,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         this.host.onItemsLoaded(i, vector);
     }
 
-    public final void onError(int i, String s) {
+    public final void setStatus(int i, String s) {
         this.host.onFailure();
     }
 
@@ -1890,7 +1890,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void onEvent(int i, Object o, Vector vector) {
+    public final void sendRecord(int i, Object o, Vector vector) {
         switch (i) {
             case 100:
                 handleDownload(this.pendingDocument, (TreeStore) o, this.currentEntry, true);
@@ -1906,7 +1906,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 Object payload = o;
                 BrowserPage self1 = this;
                 try {
-                    DownloadResult result = (DownloadResult) payload;
+                    Resource result = (Resource) payload;
                     if (self1.loader == null || !self1.loader.getUrl().equals(result.url)) {
                         return;
                     }
@@ -1943,7 +1943,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             int total = Integer.parseInt((String) vector.elementAt(1));
             BrowserPage self1 = this;
             // relayout when the page is short, all images arrived, or on every frame-interval-th image
-            if ((this.document.scrollLimit >= this.height << 2 && loaded != total && loaded % RendererHolder.getRenderer().getFrameInterval() != 0 ? 0 : 1) != 0) {
+            if ((this.document.scrollLimit >= this.height << 2 && loaded != total && loaded % Browser.getRenderer().getLength() != 0 ? 0 : 1) != 0) {
                 synchronized (self1.stateLock) {
                     if (self1.loading) {
                         return;
@@ -1971,7 +1971,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final boolean onTouchDown(int x, int y) {
+    public final boolean isInside(int x, int y) {
         switch (this.state) {
             case 101:
             case 103:
@@ -1986,7 +1986,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         return false;
     }
 
-    public final boolean onTouchMove(int x, int y) {
+    public final boolean hitTestLink(int x, int y) {
         switch (this.state) {
             case 101:
             case 103:
@@ -2001,7 +2001,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         return false;
     }
 
-    public final boolean onTouchUp(int x, int y) {
+    public final boolean hitTestButton(int x, int y) {
         switch (this.state) {
             case 101:
             case 103:
@@ -2104,7 +2104,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 }
                 doc.scrollY = -offset;
                 if (oldScroll != doc.scrollY) {
-                    RendererHolder.getPageRenderer().scroll(oldScroll - doc.scrollY);
+                    Browser.getSession().scroll(oldScroll - doc.scrollY);
                     requestRepaint();
                 }
                 return true;
@@ -2131,7 +2131,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 }
                 this.lastPointerY = y;
                 requestRepaint();
-                RendererHolder.getPageRenderer().scroll(oldScroll - doc.scrollY);
+                Browser.getSession().scroll(oldScroll - doc.scrollY);
             }
         } else if (262 == event) {
             if (this.pressedOnItem && !this.dragged) {
@@ -2148,11 +2148,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         return hit;
     }
 
-    public final boolean hasBackHistory() {
+    public final boolean isLoading() {
         return this.historyStack.hasPrevious();
     }
 
-    public final boolean hasForwardHistory() {
+    public final boolean hasNext() {
         if (!this.historyStack.hasNext() && this.document.getFirstMatch() == null) {
             return false;
         }
@@ -2174,12 +2174,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void compactHistory() {
+    public final void saveState() {
         this.historyStack.compact();
         requestRepaint();
     }
 
-    public final void downloadFile(String s, String s1, String s2, Hashtable hashtable) {
+    public final void saveEntryWithHeaders(String s, String s1, String s2, Hashtable hashtable) {
         if (this.historyStack.current().title.equals(s)) {
             this.historyStack.removeEntry(this.historyStack.current());
             this.currentEntry = this.historyStack.current();
@@ -2188,18 +2188,18 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         this.host.onHeaders(s, s1, s2, hashtable);
     }
 
-    public final void requestDownload(String s, String s1) {
+    public final void showMessage(String s, String s1) {
         this.host.onDownloadRequest(s, s1);
     }
 
-    public final void clearSearch(String s) {
+    public final void navigateTo(String s) {
         if (this.document != null) {
             this.document.setSearchText((String) null);
             markDocumentChanged();
         }
     }
 
-    public final void openLocalPage(String s) {
+    public final void openLink(String s) {
         String source = "";
         if (s.startsWith("download://save")) {
             source = DownloadPage.savePage;
@@ -2228,14 +2228,14 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         builder.finish(true);
         TreeStore tree = builder.getTree();
         recordRequest(new HttpRequest2(s));
-        onEvent(100, tree, null);
+        sendRecord(100, tree, null);
     }
 
     /**
      * The pending document is swapped in first so that the bytes describe what the user sees. Its
      * resources are retained so they survive this tab being freed.
      */
-    public final byte[] saveState() {
+    public final byte[] getData() {
         if (!this.pendingDocument.isDirty()) {
             onEnter();
         }
@@ -2244,12 +2244,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         Vector urls = (doc = this.document).resourceUrls;
         int size = urls.size();
         for (int i = 0; i < size; i++) {
-            RendererHolder.getInstance().retainResource((String) urls.elementAt(i));
+            Browser.getInstance().recordUrl((String) urls.elementAt(i));
         }
         return this.document.toBytes();
     }
 
-    public final void restoreState(byte[] bs) {
+    public final void setData(byte[] bs) {
         this.document.loadBytes(bs);
         String s;
         if ((s = this.document.getPageTitle()) != null && !s.equals("")) {
@@ -2265,7 +2265,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         int size = urls.size();
         for (int i = 0; i < size; i++) {
             PageView doc2;
-            String key = CacheKey.build(this.pageId, (doc2 = this.document).currentUrl);
+            String key = CacheUtil.joinKey(this.pageId, (doc2 = this.document).currentUrl);
             PageLoader2.getInstance().fetchResource(key, (String) urls.elementAt(i), null, false);
         }
     }
@@ -2303,7 +2303,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * parsed as an int. A key that is not numeric is logged and skipped. Multi-select values are
      * the chosen option indexes joined with '&'. For example, options 0 and 2 give "0&2".
      */
-    private static void collectFormValues(Vector vector, NodeList items) {
+    private static void collectFormValues(Vector vector, ItemList items) {
         int count = items.size();
         Object placeholder1 = null;
         Object placeholder2 = null;
@@ -2479,7 +2479,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
     }
 
-    public final void onTimerFired(UrlHelper task) {
+    public final void sweep(UrlHelper task) {
         if (task.url.equalsIgnoreCase(this.pageId)) {
             onExit();
             return;
@@ -2530,7 +2530,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     private static int parseActionType(String s) {
         try {
             String s1;
-            if (!ServerGateway.isServerHost(UrlHelper.getHost(s)) || (s1 = ArrayUtil.getQueryParam("KmttWap_Act", s)) == null || s1.length() <= 0) {
+            if (!ServerGateway.isServerHost(UrlHelper.getHost(s)) || (s1 = CodecUtils.getQueryParam("KmttWap_Act", s)) == null || s1.length() <= 0) {
                 return -1;
             }
             return Integer.parseInt(s1);
@@ -2555,7 +2555,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final void clearCache() {
-        this.host.onSelect(new ClearAction(this, 7));
+        this.host.onSelect(new NavigateAction(this, 7));
         requestRepaint();
     }
 
@@ -2578,7 +2578,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         for (Node c = container.firstChild; c != null; c = c.nextSibling) {
             if (c.getType() == 1000) {
                 int slot;
-                if ((slot = ArrayUtil.readInt(c.data[5], 0)) == i) {
+                if ((slot = CodecUtils.readInt(c.data[5], 0)) == i) {
                     first = c;
                 }
                 if (slot == target) {
@@ -2610,18 +2610,18 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
 
     private static void rewriteSnapshotUrl(Node node) {
         String s;
-        if ((s = ArrayUtil.bytesToString(node.data[2])) != null && s.startsWith("file://rms")) {
+        if ((s = CodecUtils.bytesToString(node.data[2])) != null && s.startsWith("file://rms")) {
             // Snapshot paths are rebuilt from each node's slot number after the swap, so each path
             // keeps following its slot.
-            s = new StringBuffer("file://rms/mttsnapshot/").append(ArrayUtil.readInt(node.data[5], 0)).toString();
+            s = new StringBuffer("file://rms/mttsnapshot/").append(CodecUtils.readInt(node.data[5], 0)).toString();
         }
-        node.data[2] = ArrayUtil.stringToBytes(s);
+        node.data[2] = CodecUtils.stringToBytes(s);
     }
 
     public final void clearHistory() {
-        RendererHolder.getRenderer().setRepaintNeeded(true);
+        Browser.getRenderer().setVisible(true);
         this.document.startNode = new TextSelection(this.document);
-        UiManager.getInstance().showMessageAt("Specify start point", 2000L, -1, -1, true);
+        GameCanvas.getInstance().showMessageAt("Specify start point", 2000L, -1, -1, true);
         this.host.onSelect(new SelectEndAction(this, 8));
         requestRepaint();
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CharPicker extends Scene {
+public final class CharPicker extends BaseScreen {
    private char[] symbols;
    private static int margin;
    private static final int cellSize;
@@ -16,7 +16,7 @@ public final class CharPicker extends Scene {
 
    static {
       margin = 4;
-      cellSize = Fonts.smallFont.getHeight() + 4;
+      cellSize = TextRenderer.smallFont.getHeight() + 4;
    }
 
    public CharPicker(PickerListener listener) {
@@ -45,11 +45,11 @@ public final class CharPicker extends Scene {
       this.gridArea = new Rect(this.bounds.x + margin, this.bounds.y + margin, this.columnCount * cellSize, (this.symbols.length + this.columnCount - 1) / this.columnCount * cellSize);
    }
 
-   public final void handlePointer(KeyAction event) {
-      int evtY = event.param;
+   public final void handlePointer(KeyEvent event) {
+      int evtY = event.gameAction;
       int evtX = event.code;
       if (this.gridArea.contains(evtX, evtY)) {
-         if (260 == event.type()) {
+         if (260 == event.getType()) {
             int row = (evtY - this.gridArea.y) / cellSize;
             int col = (evtX - this.gridArea.x) / cellSize;
             int picked = row * this.columnCount + col;
@@ -57,9 +57,9 @@ public final class CharPicker extends Scene {
             if (picked < this.symbols.length) {
                this.selectedIndex = picked;
             }
-         } else if (261 == event.type()) {
+         } else if (261 == event.getType()) {
             this.pressed = true;
-         } else if (262 == event.type()) {
+         } else if (262 == event.getType()) {
             // A release selects only without drag motion in between and only on the cell already
             // selected, so the first tap selects and a second tap confirms.
             if (!this.pressed) {
@@ -68,7 +68,7 @@ public final class CharPicker extends Scene {
                if (i * this.columnCount + j == this.selectedIndex) {
                   this.active = false;
                   this.listener.onPicked();
-                  this.repaint();
+                  this.onError();
                }
             }
 
@@ -105,24 +105,24 @@ public final class CharPicker extends Scene {
          if (gameAction == 8) {
             this.active = false;
             this.listener.onPicked();
-            this.repaint();
+            this.onError();
          }
       }
 
    }
 
    public final void paint(Graphics g) {
-      g.setFont(Fonts.smallFont);
-      Painter.fillBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height + 2, Palette.palette[17], Palette.palette[18], g);
-      g.setColor(Palette.palette[19]);
+      g.setFont(TextRenderer.smallFont);
+      WidgetRenderer.drawBevelBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height + 2, ColorTheme.palette[17], ColorTheme.palette[18], g);
+      g.setColor(ColorTheme.palette[19]);
 
       for(int i = 0; i < this.symbols.length; ++i) {
-         Fonts.drawChar(this.symbols[i], this.bounds.x + margin + i % this.columnCount * cellSize + cellSize / 2, this.bounds.y + margin + i / this.columnCount * cellSize, 17, g);
+         TextRenderer.drawChar(this.symbols[i], this.bounds.x + margin + i % this.columnCount * cellSize + cellSize / 2, this.bounds.y + margin + i / this.columnCount * cellSize, 17, g);
       }
 
-      Painter.fillBox(this.bounds.x + margin + this.selectedIndex % this.columnCount * cellSize, this.bounds.y + margin + this.selectedIndex / this.columnCount * cellSize, cellSize, cellSize, Palette.palette[21], Palette.palette[21], g);
-      g.setColor(Palette.palette[20]);
-      Fonts.drawChar(this.symbols[this.selectedIndex], this.bounds.x + margin + this.selectedIndex % this.columnCount * cellSize + cellSize / 2, this.bounds.y + margin + this.selectedIndex / this.columnCount * cellSize, 17, g);
+      WidgetRenderer.drawBevelBox(this.bounds.x + margin + this.selectedIndex % this.columnCount * cellSize, this.bounds.y + margin + this.selectedIndex / this.columnCount * cellSize, cellSize, cellSize, ColorTheme.palette[21], ColorTheme.palette[21], g);
+      g.setColor(ColorTheme.palette[20]);
+      TextRenderer.drawChar(this.symbols[this.selectedIndex], this.bounds.x + margin + this.selectedIndex % this.columnCount * cellSize + cellSize / 2, this.bounds.y + margin + this.selectedIndex / this.columnCount * cellSize, 17, g);
    }
 
    public final char getSelectedChar() {

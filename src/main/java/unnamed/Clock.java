@@ -107,7 +107,7 @@ public final class Clock {
     }
 
     private void postEvent(int eventId, HttpRequest request, Vector data) {
-        IndexedQueue event = new IndexedQueue();
+        StringKeyComparator event = new StringKeyComparator();
         event.rank = eventId;
         event.items = new Vector(2);
         event.items.addElement(request);
@@ -322,7 +322,7 @@ public final class Clock {
                         if (replies != null) {
                             for (int i = 0; i < replies.length; i++) {
                                 HttpRequest reply = (HttpRequest) replies[i];
-                                IndexedQueue event = new IndexedQueue();
+                                StringKeyComparator event = new StringKeyComparator();
                                 event.rank = 1000;
                                 event.items = new Vector(1);
                                 event.items.addElement(reply);
@@ -338,7 +338,7 @@ public final class Clock {
                         // Downloaded total adds body wire bytes to the header estimate from
                         // headerSize and is persisted after every finished body.
                         downloadedBytes += request.rawBytes + request.receivedBytes;
-                        RmsUtil.getPrimaryStore().putLong(262145, downloadedBytes);
+                        RmsUtil.getPrimaryStore().setLong(262145, downloadedBytes);
                         if (request.isSecure()) {
                             try {
                                 if (this.responseFilter != null) {
@@ -598,7 +598,7 @@ public final class Clock {
                 postEvent(5003, request, null);
                 request.setEncoding(errorMsg);
                 request.setErrorCode(statusCode);
-                IndexedQueue event = new IndexedQueue();
+                StringKeyComparator event = new StringKeyComparator();
                 event.rank = statusCode;
                 event.items = new Vector(2);
                 event.items.addElement(request);
@@ -879,7 +879,7 @@ public final class Clock {
 
     private synchronized void setMode(int value) {
         mode = value;
-        RmsUtil.getPrimaryStore().putInt(65539, mode);
+        RmsUtil.getPrimaryStore().setInt(65539, mode);
     }
 
     public final void addCacheExclusion(String url) {
@@ -908,7 +908,7 @@ public final class Clock {
 
     private static void setUploadedBytes(long value) {
         uploadedBytes = value;
-        RmsUtil.getPrimaryStore().putLong(262146, uploadedBytes);
+        RmsUtil.getPrimaryStore().setLong(262146, uploadedBytes);
     }
 
     public final void setUserAgentExtra(String value) {
@@ -940,19 +940,19 @@ public final class Clock {
 
     public final void addListener(int requestType, ResponseListener listener) {
         if (this.eventQueue != null) {
-            this.eventQueue.addListener(requestType, listener);
+            this.eventQueue.register(requestType, listener);
         }
     }
 
-    public final void setListener(ResponseListener listener) {
+    public final void removeListener(ResponseListener listener) {
         if (this.eventQueue != null) {
-            this.eventQueue.setListener(listener);
+            this.eventQueue.removeListener(listener);
         }
     }
 
     public final void setHost(String host) {
         if (this.eventQueue != null) {
-            this.eventQueue.setHost(host);
+            this.eventQueue.setContext(host);
         }
         this.hostOverride = host;
     }

@@ -63,20 +63,20 @@ public final class CodeWalker {
 
         // Some nodes don't have a style set, so handle this safety check here.
         CssStyle currentStyle = node.shared;
-        // A node with no style gets a fresh one with priority 8 and index 0, so later steps never
+        // A node with no style gets a fresh one with font size 8 and style 0, so later steps never
         // see a null style.
         if (currentStyle == null) {
 
             // Create a fresh instance of CssStyle
             CssStyle newStyle = new CssStyle();
 
-            // Add a new instance of Advanced to the style
-            Advanced newInfo = new Advanced();
+            // Add a new instance of CodeInfo to the style
+            CodeInfo newInfo = new CodeInfo();
             newStyle.textStyle = newInfo;
 
             // Set the default style values.
-            newStyle.style.priority = 8;
-            newStyle.style.index = 0;
+            newStyle.style.fontSize = 8;
+            newStyle.style.fontStyle = 0;
 
             // Use the new style for this node.
             currentStyle = newStyle;
@@ -92,45 +92,45 @@ public final class CodeWalker {
             (node.getType() != 227 && node.getType() != 493) ||
             node.getType() == 132) {
 
-            Attrs currentState = currentStyle.style;
+            StyleAttributes currentState = currentStyle.style;
             // Size tweaks are applied to the node's own style object before it may be swapped for
             // a shared one below.
             switch (node.getType()) {
                 case 281:
-                    currentState.setSize((short) 100);
+                    currentState.setBold((short) 100);
                     break;
                         
                 case 266:
                 case -266:
-                        currentState.setSize((short) 100);
+                        currentState.setBold((short) 100);
                         break;
 
                 case 220:
                 case -220:
-                        currentState.setSizeAt(8, (short) 100);
+                        currentState.setSize(8, (short) 100);
                         break;
 
                 case 661:
-                    currentState.setHeight((short) 100);
+                    currentState.setItalic((short) 100);
                     break;
 
                 case 138:
                 case 212:
                 case 217:
-                    currentState.setSize((short) 100);
-                    currentState.setSizeAt(16, (short) 100);
+                    currentState.setBold((short) 100);
+                    currentState.setSize(16, (short) 100);
                     break;
 
                 case 202:
                 case 197:
-                    currentState.setSize((short) 100);
-                    currentState.setSizeAt(0, (short) 100);
+                    currentState.setBold((short) 100);
+                    currentState.setSize(0, (short) 100);
                     break;
 
                 case 192:
                 case 187:
-                    currentState.setSize((short) 100);
-                    currentState.setSizeAt(8, (short) 100);
+                    currentState.setBold((short) 100);
+                    currentState.setSize(8, (short) 100);
                     break;
 
                 default:

@@ -241,7 +241,7 @@ public final class CodecUtils {
             e.printStackTrace();
         }
         // The name found is always passed through URL decoding.
-        return UrlHelper.decode(fileName, true);
+        return UrlHelper.urlDecode(fileName, true);
     }
 
     // 取路径中最后一个'/'或'\'之后的部分

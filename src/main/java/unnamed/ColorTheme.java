@@ -267,9 +267,9 @@ public final class ColorTheme
         Settings settings = Settings.getInstance();
         // The current settings are copied onto the fresh renderer, because a newly built renderer
         // does not carry them over.
-        renderer.setStyle(settings.style);
-        renderer.applyOption(settings.layoutOption);
-        renderer.applyOption(settings.displayOption);
+        renderer.setWidth(settings.fontSize);
+        renderer.setColor(settings.layout);
+        renderer.setStyleCode(settings.mode);
         // Restores the visibility saved before the swap.
         renderer.setVisible(visible);
         // The renderer is installed last, after it is fully configured.

@@ -190,13 +190,13 @@ public final class CookieManager {
                     for (int i = 0; i < count; i++) {
                         CacheEntry ce = new CacheEntry();
                         try {
-                            ce.name = StreamUtil.readString(ds);
-                            ce.url = StreamUtil.readString(ds);
-                            ce.title = StreamUtil.readString(ds);
+                            ce.name = ResourceCache2.readString(ds);
+                            ce.url = ResourceCache2.readString(ds);
+                            ce.title = ResourceCache2.readString(ds);
                             ce.timestamp = ds.readLong();
-                            ce.etag = StreamUtil.readString(ds);
-                            ce.mime = StreamUtil.readString(ds);
-                            ce.encoding = StreamUtil.readString(ds);
+                            ce.etag = ResourceCache2.readString(ds);
+                            ce.mime = ResourceCache2.readString(ds);
+                            ce.encoding = ResourceCache2.readString(ds);
                         } catch (IOException e) {}
                         // Expired cookies are dropped on load, but their record is not rewritten
                         // here.
@@ -262,13 +262,13 @@ public final class CookieManager {
             // Only persist entries that have an expiry date
             if (ce.title == null) continue;
             try {
-                StreamUtil.writeString(this.recordOut, ce.name);
-                StreamUtil.writeString(this.recordOut, ce.url);
-                StreamUtil.writeString(this.recordOut, ce.title);
+                ResourceCache2.writeString(this.recordOut, ce.name);
+                ResourceCache2.writeString(this.recordOut, ce.url);
+                ResourceCache2.writeString(this.recordOut, ce.title);
                 this.recordOut.writeLong(ce.timestamp);
-                StreamUtil.writeString(this.recordOut, ce.etag);
-                StreamUtil.writeString(this.recordOut, ce.mime);
-                StreamUtil.writeString(this.recordOut, ce.encoding);
+                ResourceCache2.writeString(this.recordOut, ce.etag);
+                ResourceCache2.writeString(this.recordOut, ce.mime);
+                ResourceCache2.writeString(this.recordOut, ce.encoding);
             } catch (IOException e) {}
         }
 
@@ -375,7 +375,7 @@ public final class CookieManager {
         Vector qCookies = new Vector();
         Vector[] results = new Vector[2];
         // Only for session domains does an "msid" cookie update the session id.
-        boolean useSession = CipherKeys.isSessionDomain(domain);
+        boolean useSession = CipherKeys.isTrustedHost(domain);
 
         try {
             String key = null;
@@ -618,7 +618,7 @@ public final class CookieManager {
             this.crypto = new Encryptor();
         }
         if (key == null) {
-            key = CipherKeys.deriveKey(this.crypto);
+            key = CipherKeys.encryptPayload(this.crypto);
         }
         // The store handle is static, so it is shared by all callers in the process.
         if (store != null) return store;

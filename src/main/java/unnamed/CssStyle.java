@@ -24,15 +24,15 @@ public final class CssStyle {
         if (defaultStyle == null) {
             defaultStyle = new CssStyle();
             defaultStyle.textStyle = new CodeInfo();
-            defaultStyle.style.textAlign = 8;
-            defaultStyle.style.flags = 0x0;
+            defaultStyle.style.fontSize = 8;
+            defaultStyle.style.fontStyle = 0x0;
         }
 
         return defaultStyle;
     }
 
     /**
-     * The returned object is the same on every call; the argument is written into style.textAlign,
+     * The returned object is the same on every call; the argument is written into style.fontSize,
      * not into color, and replaces whatever the previous caller passed.
      */
     public static CssStyle forColor(int color) {
@@ -40,10 +40,10 @@ public final class CssStyle {
             colorStyle = new CssStyle(); 
             colorStyle.textStyle = new CodeInfo();
             colorStyle.textStyle.reset();
-            colorStyle.style.flags = 0x0;
+            colorStyle.style.fontStyle = 0x0;
         }
 
-        colorStyle.style.textAlign = color;
+        colorStyle.style.fontSize = color;
 
         return colorStyle;
     }
@@ -67,30 +67,30 @@ public final class CssStyle {
 
         StyleAttributes mine = this.style;
         StyleAttributes theirs = other.style;
-        // flag 2: bold
-        if (mine.boldPriority < theirs.boldPriority) {
-            // Bold is only ever switched on here; a winning style without bit 2 takes the priority
-            // but leaves an existing bold bit in place.
-            if ((theirs.flags & 2) != 0) {
-                mine.flags |= 2;
-            }
-            mine.boldPriority = theirs.boldPriority;
-        }
-        // flag 1: italic
+        // flag 2: italic
         if (mine.italicPriority < theirs.italicPriority) {
-            // Same rule as bold: bit 1 can be added but not removed by a merge.
-            if ((theirs.flags & 1) != 0) {
-                mine.flags |= 1;
+            // Italic is only ever switched on here; a winning style without bit 2 takes the
+            // priority but leaves an existing italic bit in place.
+            if ((theirs.fontStyle & 2) != 0) {
+                mine.fontStyle |= 2;
             }
             mine.italicPriority = theirs.italicPriority;
+        }
+        // flag 1: bold
+        if (mine.boldPriority < theirs.boldPriority) {
+            // Same rule as italic: bit 1 can be added but not removed by a merge.
+            if ((theirs.fontStyle & 1) != 0) {
+                mine.fontStyle |= 1;
+            }
+            mine.boldPriority = theirs.boldPriority;
         }
         if (mine.visiblePriority < theirs.visiblePriority) {
             mine.visible = theirs.visible;
             mine.visiblePriority = theirs.visiblePriority;
         }
-        if (mine.textAlignPriority < theirs.textAlignPriority) {
-            mine.textAlign = theirs.textAlign;
-            mine.textAlignPriority = theirs.textAlignPriority;
+        if (mine.sizePriority < theirs.sizePriority) {
+            mine.fontSize = theirs.fontSize;
+            mine.sizePriority = theirs.sizePriority;
         }
     }
 
@@ -182,22 +182,22 @@ public final class CssStyle {
     }
     
     private void applyFontStyle(String value, short priority) {
-        // Values not matched below leave both the flags and italicPriority untouched, so an
+        // Values not matched below leave both the flags and boldPriority untouched, so an
         // unknown value does not block a later lower-priority rule.
-        if (priority > this.style.italicPriority) {
+        if (priority > this.style.boldPriority) {
             int method = TagCodes.codeOf(value.toLowerCase());
             switch(method) {
             case 426:
             case 452:
-                if ((this.style.flags & 1) != 0) {
-                    this.style.flags &= ~1;
+                if ((this.style.fontStyle & 1) != 0) {
+                    this.style.fontStyle &= ~1;
                 }
-                this.style.italicPriority = priority;
+                this.style.boldPriority = priority;
                 break;
             case 154:
             case 171:
-                this.style.flags |= 1;
-                this.style.italicPriority = priority;
+                this.style.fontStyle |= 1;
+                this.style.boldPriority = priority;
                 break;
             default:
                 break;
@@ -207,19 +207,19 @@ public final class CssStyle {
     
     private void applyFontWeight(String value, short priority) {
         // As with font-style, only recognised values claim the priority.
-        if (priority > this.style.boldPriority) {
+        if (priority > this.style.italicPriority) {
             int method = TagCodes.codeOf(value.toLowerCase());
             switch(method) {
             case 426:
-                if ((this.style.flags & 2) != 0) {
-                    this.style.flags &= ~2;
+                if ((this.style.fontStyle & 2) != 0) {
+                    this.style.fontStyle &= ~2;
                 }
-                this.style.boldPriority = priority;
+                this.style.italicPriority = priority;
                 break;
             case 442:
             case 646:
-                this.style.flags |= 2;
-                this.style.boldPriority = priority;
+                this.style.fontStyle |= 2;
+                this.style.italicPriority = priority;
                 break;
             default:
                 break;
@@ -229,54 +229,54 @@ public final class CssStyle {
     
     private void applyTextAlign(String value, short priority) {
         
-        // Alignment codes used here: 0, 8 and 16.
-        if (priority > this.style.textAlignPriority) {
+        // Font sizes used here: 0 (medium), 8 (small) and 16 (large).
+        if (priority > this.style.sizePriority) {
             int method = TagCodes.codeOf(value.toLowerCase());
             switch(method) {
             case 46:
-                this.style.textAlign = 0;
-                this.style.textAlignPriority = priority;
+                this.style.fontSize = 0;
+                this.style.sizePriority = priority;
                 break;
             case 147:
                 // This value moves the current alignment one step relative to itself: 0 becomes 8
                 // and 16 becomes 0. Any other current value leaves alignment and priority
                 // unchanged.
-                switch(this.style.textAlign) {
+                switch(this.style.fontSize) {
                 case 0:
-                    this.style.textAlign = 8;
-                    this.style.textAlignPriority = priority;
+                    this.style.fontSize = 8;
+                    this.style.sizePriority = priority;
                     break;
                 case 16:
-                    this.style.textAlign = 0;
-                    this.style.textAlignPriority = priority;
+                    this.style.fontSize = 0;
+                    this.style.sizePriority = priority;
                     break;
                 }
                 break;
             case 175:
             case 322:
             case 323:
-                this.style.textAlign = 16;
-                this.style.textAlignPriority = priority;
+                this.style.fontSize = 16;
+                this.style.sizePriority = priority;
                 break;
             case 186:
                 // The other relative step: 0 becomes 16 and 8 becomes 0; any other value is left
                 // alone.
-                switch(this.style.textAlign) {
+                switch(this.style.fontSize) {
                 case 0:
-                    this.style.textAlign = 16;
-                    this.style.textAlignPriority = priority;
+                    this.style.fontSize = 16;
+                    this.style.sizePriority = priority;
                     break;
                 case 8:
-                    this.style.textAlign = 0;
-                    this.style.textAlignPriority = priority;
+                    this.style.fontSize = 0;
+                    this.style.sizePriority = priority;
                     break;
                 }
                 break;
             case 220:
             case 488:
             case 557:
-                this.style.textAlign = 8;
-                this.style.textAlignPriority = priority;
+                this.style.fontSize = 8;
+                this.style.sizePriority = priority;
                 break;
             default:
                 break;
@@ -813,8 +813,8 @@ public final class CssStyle {
         }
         if (ok = in.readBoolean()) {
             this.style = new StyleAttributes();
-            this.style.flags = in.readInt();
-            this.style.textAlign = in.readInt();
+            this.style.fontStyle = in.readInt();
+            this.style.fontSize = in.readInt();
             this.style.visible = in.readBoolean();
             this.style.spacing = in.readInt();
         }
@@ -835,8 +835,8 @@ public final class CssStyle {
         }
         if (this.style != null) {
             out.writeBoolean(true);
-            out.writeInt(this.style.flags);
-            out.writeInt(this.style.textAlign);
+            out.writeInt(this.style.fontStyle);
+            out.writeInt(this.style.fontSize);
             out.writeBoolean(this.style.visible);
             out.writeInt(this.style.spacing);
         } else {

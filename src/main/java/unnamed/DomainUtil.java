@@ -28,7 +28,7 @@ public final class DomainUtil {
     /**
      * For a host of the form {@code first.second.qq.com}, removes the
      * trailing characters of the first label that
-     * {@link CharClass#isNameChar(char)} accepts.
+     * {@link CharClass#isAlphanumeric(char)} accepts.
      *
      * @param url  host name
      * @return the shortened host, or the original if no change applies
@@ -60,8 +60,8 @@ public final class DomainUtil {
 
         // Walk back over the trailing characters to be removed
         int labelStart = subdomainLen - 1;
-        // Scans back from the end of the first label while isNameChar accepts the character.
-        while (labelStart >= 0 && CharClass.isNameChar(nameWithSub.charAt(labelStart))) {
+        // Scans back from the end of the first label while isAlphanumeric accepts the character.
+        while (labelStart >= 0 && CharClass.isAlphanumeric(nameWithSub.charAt(labelStart))) {
             labelStart--;
         }
         if (labelStart < 0) return url;  // the whole label would be removed — bail out

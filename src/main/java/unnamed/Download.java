@@ -86,8 +86,8 @@ public final class Download {
       // The uid comes from a process-wide counter, so every instance gets a distinct value.
       this.uid = CacheUtil.nextSeqString();
       // Expiry is fixed when the object is built, at construction time plus
-      // Config.sessionLifetime.
-      this.expiresAt = System.currentTimeMillis() + Config.sessionLifetime;
+      // Config.cacheSizeMax.
+      this.expiresAt = System.currentTimeMillis() + Config.cacheSizeMax;
    }
 
    /**
@@ -239,7 +239,7 @@ public final class Download {
       }
 
       store.backup = this.lastNode;
-      store.flag = this.flag;
+      store.flagged = this.flag;
       store.key = this.source;
       return store;
    }

@@ -31,7 +31,7 @@ extends Screen {
     private static boolean loadEntries() {
         if (entries == null) {
             entries = new Vector<FileInfo>();
-            Vector vector = BookmarkStore.getInstance().loadByType((byte)3);
+            Vector vector = BookmarkStore.getInstance().loadVectors((byte)3);
             if (vector.size() > 0) {
                 try {
                     for (int i = 0; i < vector.size(); ++i) {
@@ -96,7 +96,7 @@ extends Screen {
                 byteArrayOutputStream.close();
                 vector2.addElement(byteArrayOutputStream.toByteArray());
             }
-            BookmarkStore.getInstance().saveByType((byte)3, vector2);
+            BookmarkStore.getInstance().storeVectors((byte)3, vector2);
         }
         catch (Exception exception) {
             exception.printStackTrace();

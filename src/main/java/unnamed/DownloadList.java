@@ -73,7 +73,7 @@ public final class DownloadList extends ScrollList {
             onError();
             return;
         } else if (item1.status == 3) {
-            ((Screen) this.owner).parentScreen.dialog.showMessage("Do you want to open a local file?  (If failed, please exist the browser and open the file again.)", 1, MainController.openLocalFileNoticeId, true);
+            ((Screen) this.owner).parentScreen.dialog.show("Do you want to open a local file?  (If failed, please exit the browser and open the file again.)", 1, MainController.DLG_OPEN_FILE, true);
             return;
         }
 
@@ -109,7 +109,7 @@ public final class DownloadList extends ScrollList {
             }
         }
 
-        UiKit.drawScrollBar(this.selected, this.items.size(), this.visibleCount, this.bounds.width - 3, 0, MainCanvas.getInstance().getHeight() - (UiKit.barHeight << 1), graphics);
+        UiKit.drawScrollBar(this.selected, this.items.size(), this.visibleCount, this.bounds.width - 3, 0, GameCanvas.getInstance().getHeight() - (UiKit.softKeyHeight << 1), graphics);
     }
 
     public final void setBounds(Rect bounds) {

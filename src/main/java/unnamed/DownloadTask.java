@@ -162,7 +162,7 @@ public final class DownloadTask {
      * string directory; each string is a 4-byte length followed by its bytes.
      */
     public final byte[] serialize() {
-        ByteWriter writer = new ByteWriter();
+        ArgList writer = new ArgList((byte) 1);
 
         writeString(this.fileName, writer);
         writeString(this.url, writer);
@@ -215,14 +215,14 @@ public final class DownloadTask {
         return offset;
     }
 
-    private static void writeInt(int value, ByteWriter writer) {
-        writer.write(ByteWriter.toBytes(value));
+    private static void writeInt(int value, ArgList writer) {
+        writer.write(CodecUtils.intToBytes(value), 0, 4);
     }
 
-    private static void writeString(String value, ByteWriter writer) {
+    private static void writeString(String value, ArgList writer) {
         byte[] utf8Data = CodecUtils.encodeUtf8(value);
-        writer.write(ByteWriter.toBytes(utf8Data.length));
-        writer.write(utf8Data);
+        writer.write(CodecUtils.intToBytes(utf8Data.length), 0, 4);
+        writer.write(utf8Data, 0, utf8Data.length);
     }
 
     private static String readString(int offset, int length, byte[] data) {

@@ -140,7 +140,7 @@ public final class EntryCache implements Lifecycle {
         String file = entry.uid;
 
         if (linkCount)
-            Manager.instance().getLoader().take(file);
+            Manager.instance().getLoader().removeByKey(file);
 
         removeByName(file);
 
@@ -169,7 +169,7 @@ public final class EntryCache implements Lifecycle {
             }
         }
 
-        Manager.instance().getCacheHandle().clearKey(file);
+        Manager.instance().getCacheHandle().addCacheExclusion(file);
 
         SessionCache.getInstance().evict(file);
 
@@ -185,7 +185,7 @@ public final class EntryCache implements Lifecycle {
         if (url == null)
             return null;
 
-        Manager.instance().getLoader().remove(url);
+        Manager.instance().getLoader().removeByName(url);
 
         String key = url;
         EntryCache self = this;
@@ -213,7 +213,7 @@ public final class EntryCache implements Lifecycle {
         Download entry = removeEntry(url);
 
         if (entry != null) {
-            Manager.instance().getCacheHandle().clearKey(entry.uid);
+            Manager.instance().getCacheHandle().addCacheExclusion(entry.uid);
 
             SessionCache.getInstance().evict(entry.uid);
 
@@ -236,7 +236,7 @@ public final class EntryCache implements Lifecycle {
     }
 
     /**
-     * The entry is looked up by the given key, but the request is stored under its own key, so
+     * The entry is looked up by the given key, but the request is stored under its own label, so
      * both tables must be updated together under childLock.
      */
     protected final String addChild(String key,
@@ -244,7 +244,7 @@ public final class EntryCache implements Lifecycle {
         Download entry = getEntry(key);
         if (entry == null)
             return null;
-        String childKey = req.getKey();
+        String childKey = req.getLabel();
         synchronized (childLock) {
             childIndex.put(childKey, entry);
             entry.headers.put(childKey, req);

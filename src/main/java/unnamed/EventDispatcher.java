@@ -86,12 +86,12 @@ public abstract class EventDispatcher implements Runnable {
     }
 
     public final boolean post(Object data, int time){
-        this.queue.putTimed(data, time);
+        this.queue.add(data, time);
         return true;
     }
 
     public final void postNow(Object data){
-        this.queue.put(data);
+        this.queue.add(data);
     }
 
     /**

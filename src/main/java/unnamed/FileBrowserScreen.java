@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
+public final class FileBrowserScreen extends Screen implements Runnable {
     private static String currentDir = "";
 
     private Font font = TextRenderer.smallFont;
@@ -88,7 +88,7 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
             runFileTask(entry, currentDir, operation);
             onHide();
         } else if (mode == 3) {
-            callback.onResult(entry, currentDir, 3);
+            callback.deliverResult(entry, currentDir, 3);
             onHide();
         } else if (mode == 2) {
             if (entry.endsWith("/") || entry.equals("..")) {
@@ -103,23 +103,23 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
 
     protected final boolean handlePointerEvent(KeyEvent keyEvent) {
         if (260 == keyEvent.getType()) {
-            if (keyEvent.y > listRect.y) {
+            if (keyEvent.gameAction > listRect.y) {
                 // The row is relative to the top of the list; a touch is accepted only if it lands
                 // on an existing entry within the page.
-                int row = (keyEvent.y - listRect.y) / rowHeight;
+                int row = (keyEvent.gameAction - listRect.y) / rowHeight;
                 if (row < pageSize && scrollOffset + row < entries.size()) {
                     cursor = scrollOffset + row;
-                    dragStartY = keyEvent.y;
+                    dragStartY = keyEvent.gameAction;
                 }
             }
         } else if (261 == keyEvent.getType()) {
             // Scrolling starts only after the pointer has moved at least a full row. Each step
             // moves by whole rows, is clamped so the last page stays full, and then rebases the
             // drag origin.
-            if (Math.abs(keyEvent.y - dragStartY) >= rowHeight) {
+            if (Math.abs(keyEvent.gameAction - dragStartY) >= rowHeight) {
                 dragged = true;
                 if (entries.size() > pageSize) {
-                    int offset = (dragStartY - keyEvent.y) / rowHeight;
+                    int offset = (dragStartY - keyEvent.gameAction) / rowHeight;
                     scrollOffset += offset;
                     if (scrollOffset + pageSize > entries.size()) {
                         scrollOffset = entries.size() - pageSize;
@@ -129,12 +129,12 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
                         scrollOffset = 0;
                     }
 
-                    dragStartY = keyEvent.y;
+                    dragStartY = keyEvent.gameAction;
                 }
             }
         } else if (262 == keyEvent.getType()) {
             if (!dragged) {
-                int row = (keyEvent.y - listRect.y) / rowHeight;
+                int row = (keyEvent.gameAction - listRect.y) / rowHeight;
                 // A tap activates an entry only when it is released on the same row that was
                 // pressed, and only if no drag happened in between.
                 if (row == cursor - scrollOffset) {
@@ -249,7 +249,7 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
     private static void drawFileIcon(int iconIndex, int x, int y, int anchor, Graphics graphics) {
         // The icon index is shifted left by 4, which multiplies it by 16 to select the column in
         // the strip. Anchor 20 is TOP|LEFT.
-        ImageUtil.drawRegion(Resources.getImage("/filetype.png"), x, y, iconIndex << 4, 0, 16, 16, 20, graphics);
+        UiUtils.drawAligned(StringUtil.loadImage("/filetype.png"), x, y, iconIndex << 4, 0, 16, 16, 20, graphics);
     }
 
     public final void handleCommand(int commandId, int subId) {
@@ -257,7 +257,7 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
         switch (commandId) {
             case 0:
                 onHide();
-                callback.onCancel();
+                callback.dismiss();
                 break;
             case 105:
                 entry = (String) entries.elementAt(cursor);
@@ -267,7 +267,7 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
                     if (FileUtil.isDirectory(entry, currentDir)) {
                         currentDir = new StringBuffer(String.valueOf(currentDir)).append(entry).toString();
                     }
-                    callback.onResult("", currentDir, 4);
+                    callback.deliverResult("", currentDir, 4);
                     onHide();
                 } else if (mode == 0 && !currentDir.equals("")) {
                     runFileTask(sourcePath, currentDir, 3);
@@ -279,7 +279,7 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
                     }
 
                     if (mode == 3) {
-                        callback.onResult(entry, currentDir, 3);
+                        callback.deliverResult(entry, currentDir, 3);
                         onHide();
                         return;
                     }
@@ -394,7 +394,7 @@ public final class FileBrowserScreen extends SoftKeyScreen implements Runnable {
 
     protected final boolean handleKeyEvent(KeyEvent keyEvent) {
         if (keyEvent.getType() == 257) {
-            int keyCode = keyEvent.x;
+            int keyCode = keyEvent.code;
             if (uiManager.isFireKey(keyCode)) {
                 enterDirectory("..", true);
             } else {

@@ -10,7 +10,7 @@ public final class FileInfo
     /**
      * The url argument is stored in value.
      */
-    public FileInfo(String url, String name, int size)
+    public FileInfo(String name, String url, int size)
     {
         value = url;
         this.name = name;

@@ -362,12 +362,12 @@ public final class FormLayout implements Painter {
                               if (child == null) {
                                  if (!homePage) {
                                     int iconWidth = 0;
-                                    ia.icon = this.metrics.loadIcon(ia.moreLabel, ia.selected);
-                                    if (ia.icon != null) {
-                                       iconWidth = ia.icon.getWidth();
+                                    ia.image = this.metrics.loadScaledImage(ia.moreLabel, ia.selected);
+                                    if (ia.image != null) {
+                                       iconWidth = ia.image.getWidth();
                                     }
 
-                                    ia.caption = TextUtils.truncate(this.metrics.getFont(), this.width - 3 * this.metrics.getWidth() - iconWidth, sb.toString());
+                                    ia.caption = UiUtils.ellipsize(sb.toString(), this.metrics.getFont(), this.width - 3 * this.metrics.getWidth() - iconWidth);
                                  }
                                  // Going on with the pushed child leaves the header on localStack.
                                  // The direction 2 visit of this ImageArea pops it.
@@ -376,10 +376,10 @@ public final class FormLayout implements Painter {
 
                               if (child.type == -246 && child.firstChild.type == -464 || child.type == 246 && child.firstChild.type == -464) {
                                  Node textChild;
-                                 if (((ImageMap)(textChild = child.firstChild)).text.length > 5) {
-                                    char[] chars = ((ImageMap)textChild).text;
-                                    String s = TextUtils.truncate(this.metrics.getFont(), this.width - 5, String.valueOf(chars));
-                                    ((ImageMap)textChild).text = s.toCharArray();
+                                 if (((ImageMap)(textChild = child.firstChild)).text3.length > 5) {
+                                    char[] chars = ((ImageMap)textChild).text3;
+                                    String s = UiUtils.ellipsize(String.valueOf(chars), this.metrics.getFont(), this.width - 5);
+                                    ((ImageMap)textChild).text3 = s.toCharArray();
                                  }
 
                                  if (!homePage && sb.length() < 30) {
@@ -633,9 +633,9 @@ public final class FormLayout implements Painter {
             page.scrollLimit = rootHeight;
             int oldScroll = target.scrollY;
             // keep the scroll offset inside the new content
-            if (target.scrollY <= 0 && target.scrollLimit >= target.contentHeight) {
-               if (target.scrollY < 0 && target.scrollLimit < target.contentHeight - target.scrollY) {
-                  target.scrollY = target.contentHeight - target.scrollLimit;
+            if (target.scrollY <= 0 && target.scrollLimit >= target.viewHeight) {
+               if (target.scrollY < 0 && target.scrollLimit < target.viewHeight - target.scrollY) {
+                  target.scrollY = target.viewHeight - target.scrollLimit;
                }
             } else {
                target.scrollY = 0;
@@ -643,7 +643,7 @@ public final class FormLayout implements Painter {
 
             // The scroller is moved by the same amount the offset changed, so what is drawn
             // matches the new scrollY.
-            Browser.getSession().getScroller().scrollBy(oldScroll - target.scrollY);
+            Browser.getSession().scroll(oldScroll - target.scrollY);
          }
       }
 
@@ -830,9 +830,9 @@ public final class FormLayout implements Painter {
       switch(node.getType()) {
          case -730: {
             rect.right += 2;
-            FormField fi;
+            InputField fi;
             // Hidden inputs take no space. The 2 px lead added above is taken back.
-            if ((fi = (FormField)node).kind != null && fi.kind.equalsIgnoreCase("hidden")) {
+            if ((fi = (InputField)node).kind != null && fi.kind.equalsIgnoreCase("hidden")) {
                rect.right -= 2;
                int x = rect.right;
                bounds.right = x;
@@ -904,7 +904,7 @@ public final class FormLayout implements Painter {
 
             if (fi.kind != null && fi.kind.equalsIgnoreCase("image")) {
                Image img;
-               if ((img = Browser.loadImage(fi.source)) != null) {
+               if ((img = Browser.loadImage(fi.error)) != null) {
                   int imgWidth = img.getWidth();
                   int imgHeight;
                   // Images taller than the view or wider than the free width are scaled down,
@@ -919,20 +919,20 @@ public final class FormLayout implements Painter {
                      int scaledHeight = imgHeight * scale >> 8;
                      int scaledWidth = imgWidth * scale >> 8;
                      // If scaling returns null, the original size is kept.
-                     fi.scaledImage = this.metrics.scaleImage(img, scaledWidth, scaledHeight);
-                     if (fi.scaledImage != null) {
-                        fi.scaledHeight = scaledHeight;
-                        fi.scaledWidth = scaledWidth;
+                     fi.maskImage = this.metrics.scaleImage(img, scaledWidth, scaledHeight);
+                     if (fi.maskImage != null) {
+                        fi.height = scaledHeight;
+                        fi.width = scaledWidth;
                      } else {
-                        fi.scaledHeight = imgHeight;
-                        fi.scaledWidth = imgWidth;
+                        fi.height = imgHeight;
+                        fi.width = imgWidth;
                      }
                   } else {
-                     fi.scaledHeight = imgHeight;
-                     fi.scaledWidth = imgWidth;
+                     fi.height = imgHeight;
+                     fi.width = imgWidth;
                   }
 
-                  if (rect.right + fi.scaledWidth > right) {
+                  if (rect.right + fi.width > right) {
                      bounds.x = margin;
                      bounds.y = rect.bottom;
                   } else {
@@ -940,10 +940,10 @@ public final class FormLayout implements Painter {
                      bounds.y = rect.y;
                   }
 
-                  cursor.x = bounds.right = bounds.x + fi.scaledWidth;
-                  bounds.bottom = bounds.y + fi.scaledHeight + 4;
+                  cursor.x = bounds.right = bounds.x + fi.width;
+                  bounds.bottom = bounds.y + fi.height + 4;
                   cursor.y = bounds.y;
-               } else if (fi.fallback) {
+               } else if (fi.animated) {
                   // While an image is loading, an 18x22 placeholder is used. It takes the whole
                   // line when it does not fit.
                   if (rect.right + 18 >= right) {
@@ -1256,7 +1256,7 @@ public final class FormLayout implements Painter {
          case 83:
             // Text under owners of type 295 or 215 is not flowed. It takes the cursor rect as it
             // is.
-            if (node.getOwner().getType() != 295 && node.getOwner().getType() != 215) {
+            if (node.getParent().getType() != 295 && node.getParent().getType() != 215) {
                Bounds start;
                if ((start = new Bounds(rect.x, rect.y, rect.right, rect.bottom)).right < margin) {
                   start.right = margin;
@@ -1317,7 +1317,7 @@ public final class FormLayout implements Painter {
          case 196: {
             ImageMap textNode;
             (textNode = (ImageMap)node).dirty = true;
-            if (node.getOwner().getType() != 295) {
+            if (node.getParent().getType() != 295) {
                cursor = this.layoutText((ImageMap)node, margin, right, font, rect);
                break;
             }
@@ -1366,14 +1366,14 @@ public final class FormLayout implements Painter {
          }
          case 493: {
             rect.right += 2;
-            TextAreaNode field = (TextAreaNode)node;
+            FormField field = (FormField)node;
             bounds.x = margin;
             bounds.y = rect.bottom;
             int rows;
             // Text areas use a rows attribute that is invalid or not positive as 1, and a missing
             // cols as full width. Each row is one font height plus spacing.
             try {
-               rows = Integer.parseInt(field.rows);
+               rows = Integer.parseInt(field.defaultValue);
             } catch (Exception e) {
                rows = 1;
             }
@@ -1384,7 +1384,7 @@ public final class FormLayout implements Painter {
 
             int cols;
             try {
-               cols = Integer.parseInt(field.cols);
+               cols = Integer.parseInt(field.selectedIndex);
             } catch (Exception e) {
                cols = -1;
             }
@@ -1404,7 +1404,7 @@ public final class FormLayout implements Painter {
             }
 
             node.setLayout(bounds);
-            String text = field.text;
+            String text = field.value;
             Font f = Font.getFont(0, 0, 8);
             Bounds bounds2 = field.getLayout();
             int charWidth = this.metrics.getBaseline();
@@ -1464,7 +1464,7 @@ public final class FormLayout implements Painter {
                }
             }
 
-            field.lines = rowTexts;
+            field.options = rowTexts;
             bounds.extra = bounds.x;
             bounds.fitWidth = bounds.right;
             cursor.x += 2;
@@ -1546,7 +1546,7 @@ public final class FormLayout implements Painter {
          }
 
          char[] chars;
-         int target = (chars = node.text).length;
+         int target = (chars = node.text3).length;
          this.textPos = 0;
          this.textRemaining = target;
          if (target == 0) {
@@ -1672,7 +1672,7 @@ public final class FormLayout implements Painter {
                int ch = this.textPos + targetChars;
 
                int unsplit;
-               for(unsplit = uprint; ch < count && (unsplit += FontWidthCache.charWidth(font, chars[ch])) <= xEnd - xStart; ++ch) {
+               for(unsplit = uprint; ch < count && (unsplit += FontWidthCache.charWidth2(font, chars[ch])) <= xEnd - xStart; ++ch) {
                   ;
                }
 
@@ -1732,13 +1732,13 @@ public final class FormLayout implements Painter {
          } else if (child.getChildCount() <= 0) {
             ImageMap placeholder;
             (placeholder = new ImageMap()).setType((short)-464);
-            placeholder.text = new char[32];
+            placeholder.text3 = new char[32];
             child.addChild(placeholder);
          } else if (child.getType() == -356) {
             Node label;
             if ((label = child.firstChild).getType() == -464) {
                box.right = rect.right + 2;
-               char[] ch = ((ImageMap)label).text;
+               char[] ch = ((ImageMap)label).text3;
                int maxWidth;
                // Label width plus 8 px, the arrow width and 4 px. A label wider than the space
                // left on the line wraps the box to the margin, and a label wider than the screen
@@ -1806,7 +1806,7 @@ public final class FormLayout implements Painter {
                Node keyMap;
                if ((keyMap = option.firstChild).getType() == -464) {
                   box.right = rect.right + 2;
-                  char[] ch = ((ImageMap)keyMap).text;
+                  char[] ch = ((ImageMap)keyMap).text3;
                   int optionWidth;
                   if ((optionWidth = FontWidthCache.charsWidth(font, ch, 0, ch.length) + 8 + this.metrics.measureText(font) + 4) > this.width - box.right) {
                      cursor.y = box.bottom;
@@ -1861,13 +1861,13 @@ public final class FormLayout implements Painter {
       int count = node.getChildCount();
       // If no index was chosen yet, the first option whose value matches selectedValue becomes
       // selected.
-      if (node.selectedIndex < 0 && node.selectedValue != null && node.selectedValue.length() > 0) {
+      if (node.selectedIndex < 0 && node.label5 != null && node.label5.length() > 0) {
          for(int c = 0; c < count; ++c) {
             Node child2;
             if ((child2 = node.getChild(c)).getType() == -356) {
                if (child2.getChildCount() <= 0) {
                   node.addChild(new ImageMap());
-               } else if (child2.getChild(0).getType() == -464 && node.selectedValue.equals(((ContainerNode)child2).value)) {
+               } else if (child2.getChild(0).getType() == -464 && node.label5.equals(((ContainerNode)child2).text2)) {
                   node.selectedIndex = c;
                }
             }

@@ -90,7 +90,7 @@ public final class FormRequest extends Node {
                     if (inputField.text != null) {
                         // A file input adds no bytes to the stream here; its header, size and slot
                         // go to the request's listener for later sending.
-                        if (StringUtil.textEquals(inputField.kind, "filesubmit")) {
+                        if (StringUtil.equals(inputField.kind, "filesubmit")) {
                             String fieldName = inputField.text;
                             String fileId = inputField.value;
                             String remoteFilename = inputField.fileName;
@@ -143,7 +143,7 @@ public final class FormRequest extends Node {
                             // one is attached.
                             httpRequest2.listener = pendingBuffer;
                         } else {
-                            if (!StringUtil.textEquals(inputField.kind, "filesubmit")) {
+                            if (!StringUtil.equals(inputField.kind, "filesubmit")) {
                                 switch (inputField.inputType) {
                                     case 1:
                                     case 6:

@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 				UiKit.drawLabelLine(x2, y2 + messageOffset, this.messageText, g, messageFont);
 			} else {	
 				g.setColor(ColorTheme.palette[106]);
-				Painter2.fillRect(g, x, y, messageFont.stringWidth(this.messageText) + 8, messageFont.getHeight() + 8, 0xE5 << 24 | ColorTheme.palette[106]);
+				Painter2.fillAlpha(g, x, y, messageFont.stringWidth(this.messageText) + 8, messageFont.getHeight() + 8, 0xE5 << 24 | ColorTheme.palette[106]);
 				g.setColor(ColorTheme.palette[105]);
 				TextRenderer.drawString(messageText, x + 4, y + 4, Graphics.TOP | Graphics.LEFT, g);	
 			}
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 		}
 		
 		int index;
-		if ((index = CodecUtils.indexOf2(keyCode, KEY_CODES_LEFT)) != -1) {
+		if ((index = CodecUtils.indexOf(keyCode, KEY_CODES_LEFT)) != -1) {
 			KEY_CODES_LEFT_CACHED = KEY_CODES_LEFT[index];
 			return true;
 		}
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 		}
 		
 		int index;
-		if ((index = CodecUtils.indexOf2(keyCode, KEY_CODES_RIGHT)) != -1) {
+		if ((index = CodecUtils.indexOf(keyCode, KEY_CODES_RIGHT)) != -1) {
 			KEY_CODES_RIGHT_CACHED = KEY_CODES_RIGHT[index];
 			return true;
 		}
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 		}
 		
 		int index;
-		if ((index = CodecUtils.indexOf2(keyCode, KEY_CODES_FIRE)) != -1) {
+		if ((index = CodecUtils.indexOf(keyCode, KEY_CODES_FIRE)) != -1) {
 			KEY_CODES_FIRE_CACHED = KEY_CODES_FIRE[index];
 			return true;
 		}
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 		}
 		
 		int index;
-		if ((index = CodecUtils.indexOf2(keyCode, KEY_CODES_SOFT_KEYS)) != -1) {
+		if ((index = CodecUtils.indexOf(keyCode, KEY_CODES_SOFT_KEYS)) != -1) {
 			KEY_CODES_SOFT_CACHED = KEY_CODES_SOFT_KEYS[index];
 			return true;
 		}
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 		}
 	}
 	
-	public final void onTimer(int id) {
+	public final void onTick(int id) {
 		switch (id) {
 		case 2:
 			hideMessage(true, false);

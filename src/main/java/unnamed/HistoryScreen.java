@@ -123,7 +123,7 @@ public final class HistoryScreen extends Screen {
                }
 
                // Leaves this screen before the page is opened in a new window.
-               super.uiManager.goBack();
+               super.uiManager.restoreScreen();
                this.bookmarks.openUrlInNewWindow(this.tabIndex, 3, url);
                return;
             }
@@ -132,7 +132,7 @@ public final class HistoryScreen extends Screen {
         	super.dialog.show("Do you want to delete all browsing history?", 2, historyKey, true);
             return;
          case 45:
-            super.uiManager.goBack();
+            super.uiManager.restoreScreen();
             return;
          case 55:
         	 HistoryScreen screen = this;
@@ -156,7 +156,7 @@ public final class HistoryScreen extends Screen {
                   break;
                }
 
-               super.dialog.show("Bookmark list is full. Please delete some first. ", 1, MainController.noticeDialogId, true);
+               super.dialog.show("Bookmark list is full. Please delete some first. ", 1, MainController.noticeIdG, true);
                return;
             }
             break;
@@ -164,12 +164,12 @@ public final class HistoryScreen extends Screen {
             HistoryScreen current = this;
             // OK on a notice just closes it; OK on the clear-all prompt (historyKey) empties and
             // saves the history.
-            if(super.dialog.getId() == MainController.noticeDialogId) {
-               current.dialog.close();
+            if(super.dialog.getId() == MainController.noticeIdG) {
+               current.dialog.clear();
             } else {
                HistoryScreen confirmed;
                if((confirmed = current).dialog.getId() == historyKey) {
-                  confirmed.dialog.close();
+                  confirmed.dialog.clear();
                   history.removeAllElements();
                   saveHistory();
                   confirmed.finish(true);
@@ -178,17 +178,17 @@ public final class HistoryScreen extends Screen {
 
             return;
          case 99:
-            super.dialog.close();
+            super.dialog.clear();
             return;
          case 171:
             if(history.size() > 0 && this.historyList.getSelected() >= 0) {
                String[] entry;
                if((entry = (String[])history.elementAt(this.historyList.getSelected())) != null && entry.length == 2) {
                   if(SpeedDialScreen.addDial(entry[1], entry[0])) {
-                  super.uiManager.showToast("Added successfully.", 2000L, -1, -1, true);
+                  super.uiManager.showMessageAt("Added successfully.", 2000L, -1, -1, true);
                   return;
                   }
-                  super.dialog.show("Failed to add: speed dial list is full. ", 1, MainController.noticeDialogId, true);
+                  super.dialog.show("Failed to add: speed dial list is full. ", 1, MainController.noticeIdG, true);
                }
             }
             break;
@@ -205,16 +205,16 @@ public final class HistoryScreen extends Screen {
    public final boolean handleKeyEvent(KeyEvent event) {
       if(event.getType() == 257) {
          KeyEvent action;
-         if((action = KeyHandler.findAction(event.keyCode)) == null) {
+         if((action = KeyHandler.findAction(event.code)) == null) {
             action = KeyHandler.findAction(event.gameAction);
          }
 
          // Right soft key runs its item; clear deletes the selected entry.
-         if(super.uiManager.isRightSoftKey(event.keyCode)) {
+         if(super.uiManager.isRightKey(event.code)) {
             if(super.rightItem != null) {
                super.rightItem.getHandler().handleCommand(super.rightItem.getCode(), -1);
             }
-         } else if(super.uiManager.isClearKey(event.keyCode)) {
+         } else if(super.uiManager.isSoftKey(event.code)) {
             this.handleCommand(55, -1);
          } else if(action != null && (action.gameAction == 7 || action.gameAction == 5) && (this.historyList.getSelected() == 0 || history.size() == 0)) {
             // leaving the top of the list hands focus back to the tab bar

@@ -188,9 +188,9 @@ public abstract class HtmlParser
 
 		if (current != null)
 		{
-			final TextNode text = new TextNode();
+			final ImageMap text = new ImageMap();
 			text.setType((short) -464);
-			text.chars = contents == null ? null : contents.toCharArray();
+			text.text3 = contents == null ? null : contents.toCharArray();
 
 			final int type = current.getType();
 
@@ -205,7 +205,7 @@ public abstract class HtmlParser
 				{
 					titleLength = titleLen;
 
-					final char[] nameChars = ((LinkNode) current).chars;
+					final char[] nameChars = ((TextNode) current).chars;
 					final String encodedName = nameChars == null ? null : new String(nameChars);
 					browser.source = UrlHelper.resolveUrlPlus(encodedName, baseUrl);
 				}
@@ -409,6 +409,11 @@ public abstract class HtmlParser
 								commentEnded = true;
 							}
 						}
+						else if (ch == '=' && attrIndex >= 0)
+						{
+							// "name = value": the name ended at the space; the value follows.
+							state = 5;
+						}
 						break;
 					}
 					case 4:
@@ -426,7 +431,17 @@ public abstract class HtmlParser
 							}
 							buffer.setLength(0);
 						}
-						else if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n')
+						else if (ch == '>' || ch == '/' || ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n')
+						{
+							// A name without '=' (<option selected>) ends here; its value is its name, as in XHTML.
+							attrIndex++;
+							attributes.add(buffer.toString(), null);
+							attributes.setValue(attrIndex, buffer.toString());
+							buffer.setLength(0);
+							state = 3;
+							index -= (ch == '>' || ch == '/') ? 1 : 0;
+						}
+						else
 						{
 							buffer.append(CharClass.isUpperCase(ch) ? (char) (ch + 32) : ch);
 						}
@@ -833,7 +848,7 @@ public abstract class HtmlParser
 		{
 			final String[] rec = (String[]) data.elementAt(row);
 
-			final LinkNode bookmark = new LinkNode();
+			final TextNode bookmark = new TextNode();
 			bookmark.bold = true;
 			// Position counted from the newest entry, starting at 1.
 			bookmark.size = lastIndex - row + 1;
@@ -879,7 +894,7 @@ public abstract class HtmlParser
 
 		if (processMore)
 		{
-			final LinkNode moreBookmark = new LinkNode();
+			final TextNode moreBookmark = new TextNode();
 			moreBookmark.italic = true;
 			moreBookmark.setType((short) -246);
 			moreBookmark.chars = "n?action=more".toCharArray();

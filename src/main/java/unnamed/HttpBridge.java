@@ -101,13 +101,13 @@ public final class HttpBridge {
 
 		Clock g = Clock.getInstance();
 		if (source.isCacheEnabled()) {
-			sb.append("Q-AUTH").append(": ").append(g.getQAuth()).append("\r\n");
+			sb.append("Q-AUTH").append(": ").append(g.getAuthToken()).append("\r\n");
 		}
 		String cn = g.getUserAgent();
 		if (cn != null && cn.length() > 0) {
 			sb.append("User-Agent").append(": ").append(cn).append("\r\n");
 		}
-		if (g.isCookieEnabled()) {
+		if (g.getUseCookies()) {
 			Hashtable ht = cookies.getHeaders(source.getDisplayUrl(), false);
 			Object obj2;
 			if ((obj2 = ht.get("Cookie")) != null) {
@@ -174,7 +174,7 @@ public final class HttpBridge {
 			packet = js.encode();
 		} catch (IOException ex) {
 		}
-		String cipherKey = CipherKeys.getAddress(5);
+		String cipherKey = CipherKeys.getEngineName(5);
 		if (cipherKey == null || cipherKey.length() < 3) {
 			// Fallback endpoint used when the configured address is missing or shorter than 3
 			// characters.
@@ -231,7 +231,7 @@ public final class HttpBridge {
 			req.setMethod("GET");
 			req.setUrl(newUrl);
 			Clock g = Clock.getInstance();
-			g.submit(req);
+			g.fetch(req);
 			return null;
 		}
 		// After the last chunk the tab's session and encoding are stored for later requests, and
@@ -247,10 +247,10 @@ public final class HttpBridge {
 				tabs.put(req.getContentType(), ts);
 			}
 			Clock g = Clock.getInstance();
-			if (g.isCookieEnabled()) {
+			if (g.getUseCookies()) {
 				Vector av[] = rd.getHeaders();
 				if (av != null) {
-					cookies.applyCookies(req.getDisplayUrl(), av);
+					cookies.storeCookies(req.getDisplayUrl(), av);
 				}
 			}
 			if (aobj != null && aobj.length > 0) {
@@ -327,7 +327,7 @@ public final class HttpBridge {
 		String host = UrlHelper.getHostName(url);
 		String head2 = head;
 		if (byte0 == 1) {
-			if (size >= BrowserConfig.wapSizeLimit) {
+			if (size >= Config.maxPayload) {
 				byte0 = 3;
 			}
 		} else if ((byte0 = ContentSniffer.detect((byte)-1, head2)) == 3 && (host.startsWith("3g.") || host.startsWith("wap.") || host.startsWith("m."))) {

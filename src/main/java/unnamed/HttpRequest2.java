@@ -20,7 +20,7 @@ public final class HttpRequest2 {
 	public int timeout = 51; //默认为51
 	private byte[] body; //请求正文
 	public Vector parts;
-	public ResponseListener listener = null; //响应回调
+	public PendingBuffer listener = null; //响应回调
 	
 	public HttpRequest2(String u) {
 		url = u;
@@ -61,22 +61,22 @@ public final class HttpRequest2 {
 	}
 	
 	//获得基础的Url链接
-	public static String baseUrlOf(Document w) {
+	public static String baseUrlOf(PageView w) {
 		// The fallback when the document is null or has no base URL.
 		String base = "http://3g.qq.com/";
-		if(w != null && w.baseUrl != null)
-			base = w.baseUrl;
+		if(w != null && w.currentUrl != null)
+			base = w.currentUrl;
 		return base;
 	}
 	
 	public static void reportStat(String key, String value) {
-		App.getNetwork().copy(key, value);
+		PageLoader2.getInstance().copy(key, value);
 	}
 	
 	//提交请求
 	public static void sendRequest(String key, HttpRequest2 req, boolean sync) {
 		if(req != null) {
-			App.getNetwork().store(key, req.url, req.method, req.headers, req.body, req.listener, sync);
+			PageLoader2.getInstance().store(key, req.url, req.method, req.headers, req.body, req.listener, sync);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public final class HttpRequest2 {
 	 */
 	public static void sendRequest(String key, HttpRequest2 req) {
 		if(req != null) {
-			App.getNetwork().storeAll(key, req.url, req.method, req.headers, req.body, req.parts);
+			PageLoader2.getInstance().storeAll(key, req.url, req.method, req.headers, req.body, req.parts);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public final class HttpRequest2 {
 	 */
 	public static HttpRequest openRequest(String name, HttpRequest2 req) {
 		if(req != null) {
-			return App.getNetwork().fetchResource(name, req.url, req.method, req.headers, req.body);
+			return PageLoader2.getInstance().fetchResource(name, req.url, req.method, req.headers, req.body);
 		}
 		return null;
 	}

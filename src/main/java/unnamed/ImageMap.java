@@ -82,13 +82,13 @@ public final class ImageMap extends Node {
 	 * With no areas, any point inside the layout bounds counts as a hit.
 	 */
 	public final boolean hitTest(int ptx, int pty) {
-		if (layout != null && layout.getBounds().contains(ptx, pty)) {
+		if (layout != null && layout.toRectangle().contains(ptx, pty)) {
 			if (areas == null || areas.size() == 0) {
 				return true;
 			}
 			// the areas split the box into rows of equal height
-			int alpha = (layout.bottom - layout.top) / areas.size();
-			int j = layout.top;
+			int alpha = (layout.bottom - layout.y) / areas.size();
+			int j = layout.y;
 			for (int k = 0; k < areas.size(); k++) {
 				int arr[] = (int[])areas.elementAt(k);
 				Rect rect;

@@ -43,7 +43,7 @@ public final class ImageSaveScreen extends BaseScreen implements CommandListener
         // Six default-font lines plus 30 pixels of padding; the title bar and soft-key strip are
         // added on top to get the full panel height.
         int regionHeight = 6 * Font.getDefaultFont().getHeight() + 30;
-        bounds = new Rect(uiManager.getScreenBounds());
+        bounds = new Rect(uiManager.getViewport());
         bounds.height = regionHeight + UiKit.softKeyHeight + UiKit.titleHeight;
         bounds.x = 0;
         // The panel is anchored to the bottom edge of the screen, so its top is the screen height
@@ -70,7 +70,7 @@ public final class ImageSaveScreen extends BaseScreen implements CommandListener
 
     public final void paint(Graphics graphics) {
         graphics.setFont(font);
-        graphics.setColor(Browser.getRenderer().getBackgroundColor());
+        graphics.setColor(Browser.getRenderer().lineHeight());
         graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         UiKit.drawTitleBarInRect("Save Image", bounds, UiKit.ALIGN_CENTER, graphics);
         graphics.setColor(ColorTheme.palette[96]);
@@ -99,14 +99,14 @@ public final class ImageSaveScreen extends BaseScreen implements CommandListener
     public final boolean handleAction(KeyEvent keyEvent) {
         switch (keyEvent.getType()) {
             case 257:
-                int gameAction = uiManager.getGameAction(keyEvent.x);
+                int gameAction = uiManager.getGameAction(keyEvent.code);
                 // The fire key saves immediately, and it does not return afterwards, so the
                 // right-key and game-action checks below still run for the same key.
-                if (uiManager.isFireKey(keyEvent.x)) {
+                if (uiManager.isFireKey(keyEvent.code)) {
                     dirty = false;
                     onError();
                 }
-                if (uiManager.isRightKey(keyEvent.x)) {
+                if (uiManager.isRightKey(keyEvent.code)) {
                     uiManager.restoreScreen();
                 } else if (gameAction == 8) {
                     showTextBox("File Name:  ", fileName, false, "", 100);
@@ -121,7 +121,7 @@ public final class ImageSaveScreen extends BaseScreen implements CommandListener
                     pointerDragged = true;
                     break;
                 } else if (262 == keyEvent.getType()) {
-                    if (!pointerDragged && fileNameRect.contains(keyEvent.x, keyEvent.y)) {
+                    if (!pointerDragged && fileNameRect.contains(keyEvent.code, keyEvent.gameAction)) {
                         showTextBox("File Name:  ", fileName, false, "", 100);
                     }
 
@@ -262,7 +262,7 @@ public final class ImageSaveScreen extends BaseScreen implements CommandListener
         if (errorCode != 0) {
             MainController.getInstance().showDialog(new StringBuffer("Failed to save the image. Error code: ").append(errorCode).append(", ").append(errorMsg).toString(), 1, MainController.noticeIdG);
         } else {
-            MessagePopup.getInstance().showMessage("Saved successfully");
+            GameCanvas.getInstance().showMessage("Saved successfully");
         }
 
         return errorCode;
@@ -275,7 +275,7 @@ public final class ImageSaveScreen extends BaseScreen implements CommandListener
             Image image = item.icon;
             // Saving requires a memory card directory, an enabled renderer in a nonzero state, a
             // URL, and an icon with a nonzero size.
-            return FileUtil.memoryCardDir != null && Browser.getRenderer().isEnabled() && 0 != Browser.getRenderer().getState()
+            return FileUtil.memoryCardDir != null && Browser.getRenderer().isEnabled() && 0 != Browser.getRenderer().getStyleCode()
                     && item.url != null && image != null && image.getWidth() != 0 && image.getHeight() != 0;
         }
     }

@@ -106,7 +106,7 @@ public abstract class ItemPanel extends Screen implements CommandListener2 {
 			if (animate) {
 				// Command 1 is sent when moving to a higher index and 2 when moving to a lower
 				// one; 80 is passed with it.
-				Browser.getSession().getEventQueue().handleCommand(
+				Browser.getSession().getBuffer().startSlide(
 				      old < index ? 1 : 2,
 				      80);
 			}
@@ -239,10 +239,10 @@ public abstract class ItemPanel extends Screen implements CommandListener2 {
 			gradientEnd = ColorTheme.palette[62];
 			// A frame wider than half the canvas is drawn at full row height instead of rowHeight
 			// - 2.
-			if (height > canvas.getWidth() / 2) {
+			if (height > uiManager.getWidth() / 2) {
 				i = rowHeight;
 			}
-		} else if (height > canvas.getWidth() / 2) {
+		} else if (height > uiManager.getWidth() / 2) {
 			borderColor = ColorTheme.palette[78];
 			fillColor = ColorTheme.palette[79];
 			gradientStart = ColorTheme.palette[80];
@@ -256,7 +256,7 @@ public abstract class ItemPanel extends Screen implements CommandListener2 {
 		}
 		g.setColor(fillColor);
 		g.drawLine(y, 1, y + height, 1);
-		Painter2.fillBar(y, 2, height, i - 3, gradientStart, gradientEnd, 1, false, g);
+		WidgetRenderer.fillGradient(y, 2, height, i - 3, gradientStart, gradientEnd, 1, false, g);
 		g.setColor(borderColor);
 		// A full rectangle is drawn only when both topHeavy and solid are set; otherwise only top
 		// and bottom lines.
@@ -265,7 +265,7 @@ public abstract class ItemPanel extends Screen implements CommandListener2 {
 			g.drawLine(y, i - 1, y + height, i - 1);
 		} else {
 			g.drawRect(y, 0, height - 1, i - 1);
-			if (selected && height <= canvas.getWidth() / 2) {
+			if (selected && height <= uiManager.getWidth() / 2) {
 				g.setColor(gradientEnd);
 				g.drawLine(y + 1, i - 1, y + height - 2, i - 1);
 			}

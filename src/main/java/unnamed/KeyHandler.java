@@ -74,7 +74,7 @@ public final class KeyHandler
             KeyBinding keyBind = null;
 
             //Maps action IDs to human-readable names for the key binding help list.
-            switch ((keyBind = (KeyBinding) bindings.elementAt(i)).action.command)
+            switch ((keyBind = (KeyBinding) bindings.elementAt(i)).action.gameAction)
             {
                 case 1:
                     actionName = "Page Up";
@@ -161,7 +161,7 @@ public final class KeyHandler
         {
             KeyEvent event;
             //Builds a key-binding entry and inserts it into the active key binding list.
-            (event = new KeyEvent(263)).command = map[i][1];
+            (event = new KeyEvent(263)).gameAction = map[i][1];
             KeyBinding binding = new KeyBinding(map[i][0], event);
             bindings.addElement(binding);
         }

@@ -48,7 +48,7 @@ public final class LoginStatManager implements ResponseListener {
     //网络传输接口
     private Clock transport;
     private MainController notifier;
-    private UiManager canvas;
+    private GameCanvas canvas;
 
     private static String qua = null;
     private static String localeCode = null;
@@ -75,31 +75,31 @@ public final class LoginStatManager implements ResponseListener {
 
     public LoginStatManager() {
         notifier = MainController.getInstance();
-        canvas = UiManager.getInstance();
+        canvas = GameCanvas.getInstance();
         transport = MainController.getInstance().renderer;
-        transport.register(2, this);
+        transport.addListener(2, this);
         loadServerAddress();
         char[] savedToken = null;
         // A saved login token is restored to the transport before any request is sent.
-        savedToken = RmsUtil.getMainStore().getChars(65540);
+        savedToken = RmsUtil.getPrimaryStore().getCharArray(65540);
         if (transport != null && savedToken != null) {
-            transport.setToken(new String(savedToken));
+            transport.setAuthToken(new String(savedToken));
         }
-        setTransportUrl(ArrayUtil.encodeBytes(guid));
+        setTransportUrl(CodecUtils.toHexString(guid));
         if (transport != null) {
             buildLocaleCode();
         }
         byte[] testRR;
         // rmsAvailable records only whether the "rmsver" record exists. It is sent as bSave in
         // every request.
-        if ((testRR = RmsUtil.readRecord("rmsver", 1)) == null) {
+        if ((testRR = RmsUtil.readFirstRecord("rmsver", 1)) == null) {
             rmsAvailable = false;
         } else {
             rmsAvailable = true;
         }
-        verifyData = RmsUtil.getMainStore().getBytes(524293);
-        verifyId = RmsUtil.getMainStore().getInt(524292);
-        statFlags = RmsUtil.getMainStore().getInt(524311);
+        verifyData = RmsUtil.getPrimaryStore().getPayload(524293);
+        verifyId = RmsUtil.getPrimaryStore().getInt(524292);
+        statFlags = RmsUtil.getPrimaryStore().getInt(524311);
         // Re-enables the stat collectors from the flags saved by the last successful login.
         if (statFlags > 0) {
             StatsCollector sc = StatsCollector.getInstance();
@@ -113,6 +113,7 @@ public final class LoginStatManager implements ResponseListener {
                 sc.wapStatsEnabled = true;
             }
         }
+        retryLastRequest();
     }
 
     public static void putCommonFields(MttStruct mttStruct) {
@@ -120,14 +121,14 @@ public final class LoginStatManager implements ResponseListener {
         // The QUA string is built on first use. Building it needs the small font and screen
         // settings to be ready.
         if (qua == null) {
-            qua = buildQua(ServerGateway.getScreenMode(), ServerGateway.getScreenSplit(), Fonts.smallFont.getHeight());
+            qua = buildQua(ServerGateway.getMode(), ServerGateway.getCounter(), TextRenderer.smallFont.getHeight());
             mttStruct.put("sQUA", qua);
         } else {
             mttStruct.put("sQUA", qua);
         }
         mttStruct.put("sLC", buildLocaleCode());
         mttStruct.put("sChannel", getChannel());
-        mttStruct.put("sUin", ArrayUtil.bytesToString(uin, 0, uin.length));
+        mttStruct.put("sUin", CodecUtils.decodeModifiedUtf(uin, 0, uin.length));
         mttStruct.put("iServerVer", new Integer(2));
         mttStruct.put("bSave", new Boolean(rmsAvailable));
     }
@@ -136,14 +137,14 @@ public final class LoginStatManager implements ResponseListener {
         String serverAddress = null;
         byte[] temp;
         try {
-            temp = RmsUtil.getMainStore().getBytes(524289);
+            temp = RmsUtil.getPrimaryStore().getPayload(524289);
             if (temp == null) {
                 serverAddress = null;
                 lastVersionMd5 = null;
             } else {
-                serverAddress = ArrayUtil.bytesToString(temp, 0, temp.length);
-                temp = RmsUtil.getMainStore().getBytes(524290);
-                lastVersionMd5 = ArrayUtil.bytesToString(temp, 0, temp.length);
+                serverAddress = CodecUtils.decodeModifiedUtf(temp, 0, temp.length);
+                temp = RmsUtil.getPrimaryStore().getPayload(524290);
+                lastVersionMd5 = CodecUtils.decodeModifiedUtf(temp, 0, temp.length);
             }
         } catch (Throwable t) {
             serverAddress = null;
@@ -154,8 +155,8 @@ public final class LoginStatManager implements ResponseListener {
         //当从RMS得到的服务器地址为空时，使用默认的URL
         if (serverAddress == null || serverAddress.length() < 20) {
             lastVersionMd5 = null;
-            RmsUtil.getMainStore().remove(524289);
-            RmsUtil.getMainStore().remove(524290);
+            RmsUtil.getPrimaryStore().remove(524289);
+            RmsUtil.getPrimaryStore().remove(524290);
             serverAddress = readEncryptedResource("/data");
         }
         return serverAddress;
@@ -168,9 +169,9 @@ public final class LoginStatManager implements ResponseListener {
         if (md5 != null && address != null && address.length() > 0 && !md5.equals(lastVersionMd5)) {
             lastVersionMd5 = md5;
             try {
-                RmsUtil.getMainStore().putBytes(524289, ArrayUtil.stringToBytes(address), true);
-                RmsUtil.getMainStore().putBytes(524290, ArrayUtil.stringToBytes(md5), true);
-                RmsUtil.getMainStore().reopen();
+                RmsUtil.getPrimaryStore().putBytes(524289, CodecUtils.encodeUtf8(address), true);
+                RmsUtil.getPrimaryStore().putBytes(524290, CodecUtils.encodeUtf8(md5), true);
+                RmsUtil.getPrimaryStore().reopen();
             } catch (Exception t) {
                 t.printStackTrace();
             }
@@ -193,8 +194,8 @@ public final class LoginStatManager implements ResponseListener {
                 tempValues[i] = "http://" + tempValues[i];
             }
         }
-        ServerGateway.setUrlList(0, tempNames, tempValues);
-        ServerGateway.saveUrlLists();
+        ServerGateway.storeNames(0, tempNames, tempValues);
+        ServerGateway.release();
     }
 
     //保存列表到RMS中，并记录时间。
@@ -231,23 +232,23 @@ public final class LoginStatManager implements ResponseListener {
             bais = null;
             if (data != null && data.length > 0) {
                 if (1 == type) {
-                    RmsUtil.getMainStore().putBytes(524296, data, true);
-                    RmsUtil.getMainStore().setInt(524295, timeInt);
-                    ServerGateway.setKeywords(list);
+                    RmsUtil.getPrimaryStore().putBytes(524296, data, true);
+                    RmsUtil.getPrimaryStore().setInt(524295, timeInt);
+                    ServerGateway.saveEntries(list);
                 } else if (2 == type) {
-                    RmsUtil.getMainStore().putBytes(524298, data, true);
-                    RmsUtil.getMainStore().setInt(524297, timeInt);
-                    ServerGateway.setDomains(list);
+                    RmsUtil.getPrimaryStore().putBytes(524298, data, true);
+                    RmsUtil.getPrimaryStore().setInt(524297, timeInt);
+                    ServerGateway.loadEntries(list);
                 } else if (3 == type) {
-                    RmsUtil.getMainStore().putBytes(524300, data, true);
+                    RmsUtil.getPrimaryStore().putBytes(524300, data, true);
                     // Types 3 and 4 both write into the domain-time slot. Type 4 also replaces the
                     // stat URL list with the raw struct list.
-                    RmsUtil.getMainStore().setInt(524297, timeInt);
-                    ServerGateway.setStatUrls(list);
+                    RmsUtil.getPrimaryStore().setInt(524297, timeInt);
+                    ServerGateway.clearEntries(list);
                 } else if (4 == type) {
-                    RmsUtil.getMainStore().putBytes(524313, data, true);
-                    RmsUtil.getMainStore().setInt(524297, timeInt);
-                    ServerGateway.setStatUrls(list);
+                    RmsUtil.getPrimaryStore().putBytes(524313, data, true);
+                    RmsUtil.getPrimaryStore().setInt(524297, timeInt);
+                    ServerGateway.clearEntries(list);
                 }
             }
         } catch (IOException e) {
@@ -277,7 +278,7 @@ public final class LoginStatManager implements ResponseListener {
             MttStruct totalFlow = sc.getStats();
             Clock t = Clock.getInstance();
             if (t != null) {
-                totalFlow.put("sAPN", String.valueOf(Clock.getApn()));
+                totalFlow.put("sAPN", String.valueOf(Clock.getMode()));
             }
             long useTime = (System.currentTimeMillis() - appContext.lastStartTime) / 1000;
 
@@ -321,7 +322,7 @@ public final class LoginStatManager implements ResponseListener {
 
             mttStruct.put("stTime", client_info);
             JceOutputStream jos = new JceOutputStream();
-            mttStruct.write(jos);
+            mttStruct.writeTo(jos);
             newData = jos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
@@ -364,7 +365,7 @@ public final class LoginStatManager implements ResponseListener {
         byte[] rspData = null;
         // Label "0" marks a raw-data request. Its body is stored as-is and never parsed as frames.
         if (label.equals(String.valueOf(0))) {
-            rspData = request.getRawData();
+            rspData = request.getResponseBytes();
             try {
                 RmsUtil.getSecondaryStore().putBytes(2097153, rspData, true);
                 RmsUtil.getSecondaryStore().reopen();
@@ -376,18 +377,18 @@ public final class LoginStatManager implements ResponseListener {
         }
         // Only requests sent to a URL in list 4 count toward the average proxy time reported in
         // the stat packet.
-        if (ServerGateway.containsUrl(4, request.getUrl())) {
+        if (ServerGateway.checkEntry(4, request.getUrl())) {
             //代理的统计
             totalProxyTime += System.currentTimeMillis() - request.getStartTime();
             proxyCount++;
         }
-        request.getRawData();
-        rspData = request.getData();
+        request.getResponseBytes();
+        rspData = request.getRawBytes();
 
         if (rspData == null || rspData.length < 4) {
             return;
         }
-        JceInputStream rspStream = null;
+        WupPacket rspStream = null;
         int packetLen, headLen, totalLen;
         byte[] packet;
         boolean hasLogin = false;
@@ -396,7 +397,7 @@ public final class LoginStatManager implements ResponseListener {
         try {
             hasLogin = false;
             totalLen = rspData.length;
-            packetLen = ArrayUtil.readInt(rspData, headLen);
+            packetLen = CodecUtils.readInt(rspData, headLen);
             boolean isSuccess = false;
             // Responses are concatenated frames, each beginning with a 4-byte length that counts
             // the length field itself. The loop stops at a length of 4 or less, or at a frame that
@@ -405,7 +406,7 @@ public final class LoginStatManager implements ResponseListener {
                 packet = new byte[packetLen];
                 System.arraycopy(rspData, headLen, packet, 0, packetLen);
                 headLen += packetLen;
-                rspStream = new JceInputStream();
+                rspStream = new WupPacket();
                 rspStream.decode(packet);
                 Integer statusCode = (Integer) rspStream.get(new Integer(-1), "");
                 MttStruct rsp;
@@ -415,7 +416,7 @@ public final class LoginStatManager implements ResponseListener {
                     if (rspStream.getRequestId() == this.loginSeq) {
                         isSuccess = true;
                         try {
-                            transport.failCount = 0;
+                            transport.retryCount = 0;
                             rsp = (MttStruct) rspStream.get(MttStruct.create((short) 18), "stLRsp");
                             // constResult aliases newGuid, so the transport URL is updated
                             // whenever the server returns a non-empty GUID.
@@ -427,23 +428,23 @@ public final class LoginStatManager implements ResponseListener {
                                 saveGuid();
                             }
                             if (constResult != null && constResult.length > 0) {
-                                setTransportUrl(ArrayUtil.encodeBytes(constResult));
+                                setTransportUrl(CodecUtils.toHexString(constResult));
                             }
                             byte[] vAuth = (byte[]) rsp.get("vAuth");
                             String strAuth = StringUtil.fromBytes(vAuth);
                             //登录凭证，交给传输层并保存到RMS
                             if (strAuth != null && strAuth.length() != 0) {
                                 if (this.transport != null && strAuth != null) {
-                                    this.transport.setToken(strAuth);
+                                    this.transport.setAuthToken(strAuth);
                                 }
-                                RmsUtil.getMainStore().setCharArray(65540, strAuth.toCharArray());
+                                RmsUtil.getPrimaryStore().setCharArray(65540, strAuth.toCharArray());
                             }
                             // iTime is server seconds. For example, iTime 120 gives startTime =
                             // now - 120000 ms, which is also persisted.
                             long serverTime = ((Integer) rsp.get("iTime")).intValue();
                             long serverMillis = serverTime * 1000;
                             ServerGateway.startTime = System.currentTimeMillis() - serverMillis;
-                            RmsUtil.getMainStore().setLong(524304, ServerGateway.startTime);
+                            RmsUtil.getPrimaryStore().setLong(524304, ServerGateway.startTime);
                             int newStatValue = (Integer) rsp.get("iStatValue");
                             log.append("Login OK,iStatValue=" + newStatValue + "\n\n");
                             StatsCollector sc = StatsCollector.getInstance();
@@ -461,7 +462,7 @@ public final class LoginStatManager implements ResponseListener {
                             // The flags are persisted only when they differ from the value loaded
                             // at construction.
                             if (statFlags != newStatValue) {
-                                RmsUtil.getMainStore().setInt(524311, newStatValue);
+                                RmsUtil.getPrimaryStore().setInt(524311, newStatValue);
                             }
                             Vector temp = (Vector) rsp.get("vProxyList");
                             String[] tempArray, tempUrls;
@@ -480,8 +481,8 @@ public final class LoginStatManager implements ResponseListener {
                                     tempArray[i] = testProxy;
                                     tempUrls[i] = "";
                                 }
-                                ServerGateway.setUrlList(4, tempUrls, tempArray);
-                                ServerGateway.saveUrlLists();
+                                ServerGateway.storeNames(4, tempUrls, tempArray);
+                                ServerGateway.release();
                             }
                             temp = (Vector) rsp.get("vRelayList");
                             tempArray = new String[temp.size()];
@@ -500,8 +501,8 @@ public final class LoginStatManager implements ResponseListener {
                                     tempUrls[i] = testUrl + "/wup";
                                     tempArray[i] = "";
                                 }
-                                ServerGateway.setUrlList(5, tempArray, tempUrls);
-                                ServerGateway.saveUrlLists();
+                                ServerGateway.storeNames(5, tempArray, tempUrls);
+                                ServerGateway.release();
                             }
                             log.append("\n");
                             // The login reply may carry a verify challenge, which is turned into a
@@ -516,7 +517,7 @@ public final class LoginStatManager implements ResponseListener {
                                 verifyReq.put("sParameter", new String((byte[]) vs.get("vParameter")));
                                 applyVerify(verifyReq);
                             }
-                            RmsUtil.getMainStore().reopen();
+                            RmsUtil.getPrimaryStore().reopen();
                             // The update info in the login reply is handled once per instance.
                             // This matches sendLogin, which attaches the page-config request only
                             // while updateChecked is false.
@@ -525,12 +526,12 @@ public final class LoginStatManager implements ResponseListener {
                                 handleUpdateResponse(rsp, false);
                                 updateChecked = true;
                                 if (RmsUtil.getSecondaryStore().hasMarkerRecord(2097154)) {
-                                    byte[] deployUrl = RmsUtil.getSecondaryStore().getBytes(2097154);
-                                    ArrayUtil.bytesToString(deployUrl, 0, deployUrl.length);
+                                    byte[] deployUrl = RmsUtil.getSecondaryStore().getPayload(2097154);
+                                    CodecUtils.decodeModifiedUtf(deployUrl, 0, deployUrl.length);
                                 }
                                 //检查字段是否存在,不存在就初始化
-                                if (RmsUtil.getMainStore().getInt(524303) == 0) {
-                                    RmsUtil.getMainStore().setInt(524303, 1);
+                                if (RmsUtil.getPrimaryStore().getInt(524303) == 0) {
+                                    RmsUtil.getPrimaryStore().setInt(524303, 1);
                                 }
                             }
                         } catch (Exception ex) {
@@ -553,33 +554,33 @@ public final class LoginStatManager implements ResponseListener {
                                     int MAX_SIZE = (canvas.getWidth() * canvas.getHeight()) <= 76800 ? 20480
                                             : 30720;
                                     if (size <= MAX_SIZE) {
-                                        RmsUtil.getMainStore()
+                                        RmsUtil.getPrimaryStore()
                                                 .putBytes(524305, (byte[]) rsp.get("vPicData"), true);
                                     } else {
-                                        RmsUtil.getMainStore().remove(
+                                        RmsUtil.getPrimaryStore().remove(
                                                 524305);
                                     }
-                                    RmsUtil.getMainStore()
+                                    RmsUtil.getPrimaryStore()
                                             .setInt(524306,
                                             ((Integer) rsp
                                             .get("iEffectTime"))
                                             .intValue());
-                                    RmsUtil.getMainStore()
+                                    RmsUtil.getPrimaryStore()
                                             .setInt(524307,
                                             ((Integer) rsp
                                             .get("iInvalidTime"))
                                             .intValue());
-                                    RmsUtil.getMainStore()
+                                    RmsUtil.getPrimaryStore()
                                             .setInt(524308,
                                             ((Byte) rsp
                                             .get("iShowSecond"))
                                             .byteValue());
-                                    RmsUtil.getMainStore()
+                                    RmsUtil.getPrimaryStore()
                                             .putBytes(524309,
                                             ((String) rsp.get("sPicMd5"))
                                             .getBytes("UTF-8"),
                                             true);
-                                    RmsUtil.getMainStore()
+                                    RmsUtil.getPrimaryStore()
                                             .putBytes(524310,
                                             ((String) rsp.get("sCondMd5"))
                                             .getBytes("UTF-8"),
@@ -610,7 +611,7 @@ public final class LoginStatManager implements ResponseListener {
                             // while the keyword and domain parts are optional.
                             if (((Byte) rspItem.get("resultCode")).byteValue() == 0) {
                                 applySearchDomains((Vector) rspItem.get("vSearchInfo"));
-                                RmsUtil.getMainStore().setInt(
+                                RmsUtil.getPrimaryStore().setInt(
                                         524294,
                                         ((Integer) rspItem.get("iSearchTime")).intValue());
                             }
@@ -631,7 +632,7 @@ public final class LoginStatManager implements ResponseListener {
                                 saveDomainList((Vector) rspItem.get("vStatUrl"), timeStamp, 3);
                                 saveDomainList((Vector) rspItem.get("vExtDomain"), timeStamp, 4);
                             }
-                            RmsUtil.getMainStore().reopen();
+                            RmsUtil.getPrimaryStore().reopen();
                             notifier.refreshFirstPage();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -659,7 +660,7 @@ public final class LoginStatManager implements ResponseListener {
                 // Reads the next frame length only when more than 4 bytes remain. Otherwise
                 // packetLen becomes 0, which ends the loop.
                 if (totalLen - headLen > 4) {
-                    packetLen = ArrayUtil.readInt(rspData, headLen);
+                    packetLen = CodecUtils.readInt(rspData, headLen);
                 } else {
                     packetLen = 0;
                 }
@@ -690,11 +691,11 @@ public final class LoginStatManager implements ResponseListener {
         if (err == 1) {
             //参数：资源名,起始位置,结束位置
             String[] values =
-                    ArrayUtil.split((String) mtt.get("sParameter"), ",");
+                    CodecUtils.split((String) mtt.get("sParameter"), ",");
             try {
                 InputStream is =
                         getClass().getResourceAsStream("/" + values[0]);
-                byte[] cache = UiUtils.readAll(is);
+                byte[] cache = UiUtils.readFully(is);
                 is.close();
                 int start = Integer.parseInt(values[1]);
                 int end = Integer.parseInt(values[2]);
@@ -711,8 +712,8 @@ public final class LoginStatManager implements ResponseListener {
                 byte[] result = new byte[end - start + 1];
                 System.arraycopy(cache, start, result, 0, result.length);
                 byte[] decryptedData = Crypto.decode(result);
-                RmsUtil.getMainStore().setInt(524292, vid);
-                RmsUtil.getMainStore().putBytes(524293, decryptedData, true);
+                RmsUtil.getPrimaryStore().setInt(524292, vid);
+                RmsUtil.getPrimaryStore().putBytes(524293, decryptedData, true);
                 verifyId = vid;
                 verifyData = decryptedData;
                 return true;
@@ -727,9 +728,9 @@ public final class LoginStatManager implements ResponseListener {
             if (property == null) {
                 property = "";
             }
-            byte[] result = Crypto.decode(ArrayUtil.stringToBytes(property));
-            RmsUtil.getMainStore().setInt(524292, vid);
-            RmsUtil.getMainStore().putBytes(524293, result, true);
+            byte[] result = Crypto.decode(CodecUtils.encodeUtf8(property));
+            RmsUtil.getPrimaryStore().setInt(524292, vid);
+            RmsUtil.getPrimaryStore().putBytes(524293, result, true);
             verifyId = vid;
             verifyData = result;
             return true;
@@ -739,7 +740,7 @@ public final class LoginStatManager implements ResponseListener {
 
     private void setTransportUrl(String url) {
         if (transport != null) {
-            transport.setUrl(url);
+            transport.setGuid(url);
         }
     }
 
@@ -750,7 +751,7 @@ public final class LoginStatManager implements ResponseListener {
         mtt.put("stUB", ub);
         try {
             JceOutputStream jos = new JceOutputStream();
-            mtt.write(jos);
+            mtt.writeTo(jos);
             byte[] result = jos.toByteArray();
             Encryptor encryptor = new Encryptor();
             // The verify body is encrypted with verifyKey and sent under parameter "v".
@@ -779,9 +780,9 @@ public final class LoginStatManager implements ResponseListener {
         putCommonFields(ub);
         config.put("iWidth", new Integer(canvas.getViewport().width));
         config.put("iHeight", new Integer(canvas.getViewport().height));
-        byte[] tempSplashMd5 = RmsUtil.getMainStore().getBytes(524309);
+        byte[] tempSplashMd5 = RmsUtil.getPrimaryStore().getPayload(524309);
         config.put("sPicMd5", StringUtil.fromBytes(tempSplashMd5));
-        tempSplashMd5 = RmsUtil.getMainStore().getBytes(524310);
+        tempSplashMd5 = RmsUtil.getPrimaryStore().getPayload(524310);
         config.put("sCondMd5", StringUtil.fromBytes(tempSplashMd5));
         splashSeq = nextRequestId();
         byte[] ver =
@@ -793,8 +794,8 @@ public final class LoginStatManager implements ResponseListener {
     private static byte[] encodeRequest(String version, String function,
             int requestId, String servantName, Object[][] array) {
         byte[] result = null;
-        JceInputStream jis = new JceInputStream();
-        jis.setVersion(version);
+        WupPacket jis = new WupPacket();
+        jis.setEncodeName(version);
         jis.setFuncName(function);
         jis.setRequestId(requestId);
         jis.setServantName(servantName);
@@ -849,7 +850,7 @@ public final class LoginStatManager implements ResponseListener {
             MttStruct browser = (MttStruct) rds.get("stBrowserReq");
             browser.put("version",
                     new Integer(2));
-            int startpage_charwidth = Fonts.smallFont
+            int startpage_charwidth = TextRenderer.smallFont
                     .charWidth('\u56fd');
             // The start-page width is counted in wide characters. The inner width leaves out a
             // 1-pixel and a 5-pixel margin, and the result is doubled. For example, a width of 240
@@ -865,7 +866,7 @@ public final class LoginStatManager implements ResponseListener {
             // Search Domains.
             MttStruct searchReq = (MttStruct) rds.get("stSearchReq");
             searchReq.put("version", new Integer(1));
-            searchReq.put("iSearchTime", new Integer(RmsUtil.getMainStore()
+            searchReq.put("iSearchTime", new Integer(RmsUtil.getPrimaryStore()
                     .getInt(524294)));
             // A stored value of -1 means unknown and is sent as 0. The same rule applies to the
             // keyword and domain times below.
@@ -875,13 +876,13 @@ public final class LoginStatManager implements ResponseListener {
             MttStruct static_reg = (MttStruct) rds.get("stStaticConfigReq");
             static_reg.put(
                     "iKeywordTime",
-                    new Integer(RmsUtil.getMainStore().getInt(
+                    new Integer(RmsUtil.getPrimaryStore().getInt(
                     524295)));
             if (-1 == ((Integer) static_reg.get("iKeywordTime")).intValue()) {
                 static_reg.put("iKeywordTime", new Integer(0));
             }
             static_reg.put("iPluginTime", new Integer(-1));
-            static_reg.put("iDomainTime", new Integer(RmsUtil.getMainStore()
+            static_reg.put("iDomainTime", new Integer(RmsUtil.getPrimaryStore()
                     .getInt(524297)));
             if (-1 == ((Integer) static_reg.get("iDomainTime")).intValue()) {
                 static_reg.put("iDomainTime", new Integer(0));
@@ -901,7 +902,7 @@ public final class LoginStatManager implements ResponseListener {
                 out.write(loginRequest);
                 lastRequestId = loginSeq;
                 // Writing a login resets the transport failure counter.
-                transport.failCount = 0;
+                transport.retryCount = 0;
                 loginWritten = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -929,7 +930,7 @@ public final class LoginStatManager implements ResponseListener {
     private static String getChannel() {
         // A missing or non-numeric channel property falls back to "0". The result is cached.
         if (channel == null) {
-            channel = UiManager.getInstance().getMidlet().getAppProperty("Tencent-Channel");
+            channel = GameCanvas.getInstance().getMidlet().getAppProperty("Tencent-Channel");
             if (channel == null || channel.length() == 0) {
                 channel = "0";
             } else {
@@ -982,7 +983,7 @@ public final class LoginStatManager implements ResponseListener {
             clearUpdateUrl();
         }
         if (output != null && output.length > 0) {
-            transport.failCount = 0;
+            transport.retryCount = 0;
             int usedRequestId = this.statSeq;
             //第一次统计时，把splash请求拼接在统计请求之后一起发送
             if (firstStat) {
@@ -1061,7 +1062,7 @@ public final class LoginStatManager implements ResponseListener {
      */
     private String postRequest(String label, byte[] request, boolean isStat) {
         String url = null;
-        url = ServerGateway.getUrl(4);
+        url = ServerGateway.getString(4);
         HttpRequest mipRequest = new HttpRequest(100, url, request);
         mipRequest.setMethod("POST");
         // Every request is retried up to 10 times. The failed field carries the isStat flag.
@@ -1071,7 +1072,7 @@ public final class LoginStatManager implements ResponseListener {
         mipRequest.failed = isStat;
         mipRequest.setLabel(label);
         if (transport != null) {
-            transport.send(mipRequest);
+            transport.fetch(mipRequest);
         }
         // The update request is kept so cancelUpdate can abort it. This depends on updateSeq being
         // assigned before the post.
@@ -1108,7 +1109,7 @@ public final class LoginStatManager implements ResponseListener {
 
     public static void refreshFavorites() {
         String names[] = DownloadHistory.getNames();
-        String links[] = DownloadHistory.getLinks();
+        String links[] = DownloadHistory.getUrls();
         if (names != null && links != null && names.length == links.length) {
             String namesView[], linksView[];
             // At most the first four history entries are shown. Lists of unequal length are
@@ -1122,10 +1123,10 @@ public final class LoginStatManager implements ResponseListener {
                 namesView = names;
                 linksView = links;
             }
-            RendererHolder.registerHandler("mttfavorite",
+            Browser.registerHandler("mttfavorite",
                     linksView, namesView);
         }
-        RendererHolder.registerHandlerDefault("mttfavorite",
+        Browser.registerHandlerDefault("mttfavorite",
                 (short) 1,
                 "More history ",
                 "OpenHistory",
@@ -1138,7 +1139,7 @@ public final class LoginStatManager implements ResponseListener {
 
     public static final String buildQua(int mode, int split, int height) {
         if (qua == null) {
-            String model = PlatformInfo.getModel();
+            String model = PlatformInfo.getPlatformName();
             if (model != null) {
                 model = model.trim();
                 char[] rawChars = model.toCharArray();
@@ -1193,7 +1194,7 @@ public final class LoginStatManager implements ResponseListener {
         // Only label-0 requests are resent on error, using the same request object.
         if (String.valueOf(0).equals(request.getLabel())) {
             log.append("Login exception,change proxy ip.\n\n");
-            transport.send(request);
+            transport.fetch(request);
         }
     }
 
@@ -1209,14 +1210,14 @@ public final class LoginStatManager implements ResponseListener {
         String content = "";
         try {
             InputStream is = getClass().getResourceAsStream(url);
-            byte[] data = UiUtils.readAll(is);
+            byte[] data = UiUtils.readFully(is);
             is.close();
             is = null;
             Cipher c = new Cipher();
             byte[] decryptedData = c.decrypt(data, configKey);
             data = null;
             byte[] plain = Compression.decompress(decryptedData);
-            content = ArrayUtil.bytesToString(plain, 0, plain.length);
+            content = CodecUtils.decodeModifiedUtf(plain, 0, plain.length);
             decryptedData = null;
         } catch (Exception ex) {
             // On any failure, the empty string is returned, and the caller uses that as the
@@ -1243,7 +1244,7 @@ public final class LoginStatManager implements ResponseListener {
         byte[] guidContent;
         // With no stored record, a 16-byte zero GUID is created, pending stat data is cleared, and
         // the GUID is saved. Stat data is loaded only when a GUID record exists.
-        if ((guidContent = RmsUtil.readRecord("guid_db", 1)) == null) {
+        if ((guidContent = RmsUtil.readFirstRecord("guid_db", 1)) == null) {
             guid = new byte[0x10];
             clearGuidRecord();
             saveGuid();
@@ -1254,7 +1255,7 @@ public final class LoginStatManager implements ResponseListener {
     }
 
     private static void clearGuidRecord() {
-        RmsUtil.getMainStore().remove(262148);
+        RmsUtil.getPrimaryStore().remove(262148);
     }
 
     public static void saveGuid() {
@@ -1272,7 +1273,7 @@ public final class LoginStatManager implements ResponseListener {
             byte[] result = baos.toByteArray();
             dos.close();
             baos.close();
-            RmsUtil.writeRecord(result, "guid_db", 1);
+            RmsUtil.writeFirstRecord(result, "guid_db", 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1302,7 +1303,7 @@ public final class LoginStatManager implements ResponseListener {
         if (data != null) {
             statData = data;
             try {
-                RmsUtil.getMainStore().putBytes(262148, data, true);
+                RmsUtil.getPrimaryStore().putBytes(262148, data, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1311,7 +1312,7 @@ public final class LoginStatManager implements ResponseListener {
 
     private static synchronized void loadStatData() {
         byte[] data;
-        if ((data = RmsUtil.getMainStore().getBytes(262148)) == null || data.length <= 0) {
+        if ((data = RmsUtil.getPrimaryStore().getPayload(262148)) == null || data.length <= 0) {
             statData = new byte[0];
             return;
         } else {

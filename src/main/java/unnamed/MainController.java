@@ -27,7 +27,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class MainController implements CommandListener, ItemCommandListener {
 
-    public NavigationHelper navigation;
+    public LoginStatManager navigation;
 
     public static final int confirmIdB = IdGenerator.nextId();
     public static final int sendConfirmId = IdGenerator.nextId();
@@ -35,21 +35,21 @@ public final class MainController implements CommandListener, ItemCommandListene
     public static final int smsFailedId = IdGenerator.nextId();
     public static final int callConfirmId = IdGenerator.nextId();
     public static final int noticeIdG = IdGenerator.nextId();
-    public static final int noticeIdH = IdGenerator.nextId();
+    public static final int DLG_DELETE_DIAL = IdGenerator.nextId();
     public static final int noticeIdI = IdGenerator.nextId();
     public static final int fileExistsId = IdGenerator.nextId();
-    public static final int noticeIdK = IdGenerator.nextId();
-    public static final int noticeIdL = IdGenerator.nextId();
+    public static final int DLG_TASK_DONE = IdGenerator.nextId();
+    public static final int DLG_DELETE_TASK = IdGenerator.nextId();
     public static final int taskListFullId = IdGenerator.nextId();
     public static final int sessionIdN;
     public static final int sessionIdO;
     public static final int sessionIdP;
-    public static final int sessionIdQ;
-    public static final int sessionIdR;
+    public static final int DLG_RESTART_TASK;
+    public static final int DLG_OPEN_FILE;
     public static boolean ready;
 
     public boolean pendingRefresh = true;
-    public boolean imgDisabled;
+    public boolean skipNextRefresh;
     private MIDlet midlet;
     public GameCanvas screenManager = GameCanvas.getInstance();
     public BrowserCanvas statusBar;
@@ -103,7 +103,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
     private static MainController sInstance;
 
-    public boolean pleaseWait;
+    public boolean busy;
     DownloadPage newTask;
     private boolean active = true;
     public Clock renderer;
@@ -131,8 +131,8 @@ public final class MainController implements CommandListener, ItemCommandListene
         sessionIdN = IdGenerator.nextId();
         sessionIdO = IdGenerator.nextId();
         sessionIdP = IdGenerator.nextId();
-        sessionIdQ = IdGenerator.nextId();
-        sessionIdR = IdGenerator.nextId();
+        DLG_RESTART_TASK = IdGenerator.nextId();
+        DLG_OPEN_FILE = IdGenerator.nextId();
         ready = true;
         noticeId = IdGenerator.nextId();
         warningId = IdGenerator.nextId();
@@ -174,44 +174,44 @@ public final class MainController implements CommandListener, ItemCommandListene
 
             //init modules and objects
             BookmarkStore store = BookmarkStore.getInstance();
-            store.open();
+            store.load();
 
             ServerGateway.initialize();
-            ServerGateway.setMode(screenManager.getViewport().mode);
-            ServerGateway.setCounter(screenManager.getViewport().counter);
+            ServerGateway.setMode(screenManager.getViewport().width);
+            ServerGateway.setCounter(screenManager.getViewport().height);
             LoginStatManager.loadGuid();
             Browser.startThread();
 
-            this.renderer = Clock.create(1, 10);
+            this.renderer = Clock.getOrCreate(1, 10);
             Clock clock = this.renderer;
             int width = this.screenManager.getWidth();
             int height = this.screenManager.getHeight();
             int fontHeight = TextRenderer.smallFont.getHeight();
-            clock.setQua(LoginStatManager.buildQua(width, height, fontHeight));
-            this.renderer.setPlatformName(PlatformInfo.getPlatformName());
-            Clock.start();
+            clock.setUserAgentExtra(LoginStatManager.buildQua(width, height, fontHeight));
+            this.renderer.setUserAgent(PlatformInfo.getPlatformName());
+            this.renderer.startWorker(true);
 
             TrafficScreen.restoreTraffic();
 
             KeyHandler.resetBindings();
             int theme = RmsUtil.getPrimaryStore().getInt(65538);
             ColorTheme.setTheme(theme);
-            navigation = new NavigationHelper();
+            navigation = new LoginStatManager();
             applySettings();
 
             statusBar = new BrowserCanvas();
             if (Settings.getInstance().autoLogin) {
-                statusBar.startBlank = true;
-                statusBar.switchMode(1);
+                statusBar.flipped = true;
+                statusBar.setMode(1);
             }
 
             WebPageScreen webPageScreen = new WebPageScreen(-1, "Blank Page");
-            statusBar.addWindow(webPageScreen);
-            PageController b = webPageScreen.controller;
+            statusBar.addItem(webPageScreen);
+            UiScreen b = webPageScreen.controller;
             //immediately parse the html code
-            b.setImmediate(true);
-            statusBar.setRestoredState(false);
-            statusBar.setCurrentIndex(0);
+            b.setEnabled(true);
+            statusBar.setDirty(false);
+            statusBar.selectItem(0);
             this.active = true;
 
             int firstOrSecondPage;
@@ -222,36 +222,36 @@ public final class MainController implements CommandListener, ItemCommandListene
             IndexedRecordStore store1 = new IndexedRecordStore();
             boolean opened = store1.open("hib", false);
             try {
-                if (opened && store1.getRecordCount() > 0) {
+                if (opened && store1.getMaxKey() > 0) {
                     firstOrSecondPage = 1;
                     // The "hib" store layout is record 1 = window count, record 2 = focused index,
                     // then one record per window, then the recent-URL record. Example: 3 windows
                     // are read from records 3, 4 and 5, and recent URLs from record 6.
-                    pageData = store1.getRecord(firstOrSecondPage++);
+                    pageData = store1.getPayload(firstOrSecondPage++);
                     frameNum = pageData[0];
-                    pageData = store1.getRecord(firstOrSecondPage++);
+                    pageData = store1.getPayload(firstOrSecondPage++);
                     currentPage = pageData[0];
 
                     // The index still advances when a record is null, so a missing window record
                     // does not shift the position of the recent-URL record.
                     for (int loop = 0; loop < frameNum; loop++) {
-                        pageData = store1.getRecord(firstOrSecondPage++);
+                        pageData = store1.getPayload(firstOrSecondPage++);
                         if (pageData != null) {
                             WebPageScreen pn = new WebPageScreen(-1, "Blank Page");
-                            statusBar.addWindow(pn);
-                            pn.restore(pageData);
+                            statusBar.addItem(pn);
+                            pn.setState(pageData);
                         }
                     }
 
-                    byte[] recentUrl = store1.getRecord(firstOrSecondPage);
+                    byte[] recentUrl = store1.getPayload(firstOrSecondPage);
                     Browser.restoreUrls(recentUrl);
 
                     // Index 0 is the blank page added above, so a saved focus of 0 leaves the
                     // default view untouched.
                     if (currentPage != 0) {
-                        statusBar.setCurrentIndex(currentPage);
-                        statusBar.setRestoredState(true);
-                        Browser.getRenderer().applySetting(false);
+                        statusBar.selectItem(currentPage);
+                        statusBar.setDirty(true);
+                        Browser.getRenderer().setVisible(false);
                         if (1 != statusBar.mode) {
                             statusBar.mode = 3;
                         }
@@ -260,7 +260,6 @@ public final class MainController implements CommandListener, ItemCommandListene
                     // restored twice; if reading throws, the exception is swallowed and the store
                     // remains.
                     store1.close();
-                    store1.release();
                     RmsUtil.deleteStore("hib");
                 }
             } catch (Exception exception) {
@@ -278,7 +277,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             }
 
             //Set default favorite address
-            this.navigation.setDefaultFavorites();
+            this.navigation.refreshFavorites();
             // pendingRefresh is true only when the stored value under this key is 0.
             this.pendingRefresh = RmsUtil.getPrimaryStore().getInt(524303) == 0;
             return;
@@ -308,14 +307,14 @@ public final class MainController implements CommandListener, ItemCommandListene
         try {
             WebPageScreen webPageScreen = null;
 
-            int frameCount = statusBar.getWindowCount();
-            activeFrame = statusBar.getFocusIndex();
+            int frameCount = statusBar.size2();
+            activeFrame = statusBar.getSelectedIndex();
             // pageCount excludes window 0, the blank page that initialize always recreates. A
             // trailing TaskScreen is also dropped, and if it was focused, focus falls back to 0 so
             // restore does not point at a missing window.
             pageCount = frameCount - 1;
-            if (frameCount > 1 && statusBar.getWindow(pageCount) instanceof TaskScreen) {
-                if (statusBar.getCurrentWindow() instanceof TaskScreen) {
+            if (frameCount > 1 && statusBar.getItem(pageCount) instanceof TaskScreen) {
+                if (statusBar.getSelected() instanceof TaskScreen) {
                     activeFrame = 0;
                 }
                 pageCount--;
@@ -339,9 +338,9 @@ public final class MainController implements CommandListener, ItemCommandListene
                 // Windows 1..pageCount are written in order, matching the record sequence
                 // initialize reads back.
                 for (int loop = 1; loop < pageCount + 1; loop++) {
-                    if (statusBar.getWindow(1) instanceof WebPageScreen) {
-                        webPageScreen = (WebPageScreen) statusBar.getWindow(loop);
-                        pageData = webPageScreen.serialize();
+                    if (statusBar.getItem(loop) instanceof WebPageScreen) {
+                        webPageScreen = (WebPageScreen) statusBar.getItem(loop);
+                        pageData = webPageScreen.getState();
                         if (pageData != null) {
                             store.putBytes(arrayIndex++, pageData, true);
                         }
@@ -349,7 +348,7 @@ public final class MainController implements CommandListener, ItemCommandListene
                 }
 
                 //save recent urls
-                byte[] recentUrl = Browser.getInstance().exportRecentUrls();
+                byte[] recentUrl = Browser.getInstance().serializeUrls();
                 store.putBytes(arrayIndex, recentUrl, true);
             } else {
                 return;
@@ -403,17 +402,17 @@ public final class MainController implements CommandListener, ItemCommandListene
     public final synchronized void addDownload(String url, String title, String size, Hashtable httpHeaders) {
         DownloadTask task = new DownloadTask();
         task.url = url;
-        task.savePath = RecentFileStore.getSavePath();
-        task.title = title;
+        task.saveDirectory = RecentFileStore.getBasePath();
+        task.fileName = title;
 
         if (httpHeaders != null) {
             // The header table carries a non-HTTP "supportRange" entry; when present it must be a
             // Boolean, or the cast throws.
-            task.referer = (String) httpHeaders.get("Referer");
+            task.extraData = (String) httpHeaders.get("Referer");
 
             Object rangeTest = httpHeaders.get("supportRange");
             if (rangeTest != null) {
-                task.supportsRange = ((Boolean) rangeTest).booleanValue();
+                task.supportsResume = ((Boolean) rangeTest).booleanValue();
             }
         }
 
@@ -427,7 +426,7 @@ public final class MainController implements CommandListener, ItemCommandListene
                 numberFormatException.printStackTrace();
             }
         }
-        task.size = iSize;
+        task.totalBytes = iSize;
         this.downloadQueue.addElement(task);
         this.nextDownload();
     }
@@ -447,11 +446,11 @@ public final class MainController implements CommandListener, ItemCommandListene
         downloadQueue.removeElement(currentDownload);
 
         RecentFileStore rfstore = RecentFileStore.getInstance();
-        boolean isfileDownloaded = rfstore.isDownloaded(currentDownload.url);
+        boolean isfileDownloaded = rfstore.containsEntry(currentDownload.url);
         if (isfileDownloaded) {
             // For an already-downloaded URL, currentDownload stays set and the download waits for
             // the fileExistsId prompt to be answered.
-            sInstance.startApp2("File exists. Do you want to download again? ", 1, fileExistsId);
+            sInstance.showDialog("File exists. Do you want to download again? ", 1, fileExistsId);
             return;
         }
         startCurrentDownload();
@@ -459,7 +458,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
     public final void startCurrentDownload() {
         // Does nothing if no task is pending, or if a previous DownloadPage is still running.
-        if ((currentDownload == null) || ((downloadTask != null) && (downloadTask.isRunning()))) {
+        if ((currentDownload == null) || ((downloadTask != null) && (downloadTask.isTipMode()))) {
             return;
         }
 
@@ -467,8 +466,8 @@ public final class MainController implements CommandListener, ItemCommandListene
             DownloadPage task = new DownloadPage(statusBar);
             this.downloadTask = task;
             task.setTask(currentDownload);
-            task.begin();
-            screenManager.showScreen(task, true);
+            task.showDownloadTip();
+            screenManager.setScene(task, true);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -479,8 +478,8 @@ public final class MainController implements CommandListener, ItemCommandListene
             DownloadPage task = new DownloadPage(this.statusBar);
             this.newTask = task;
             task.setTask(null);
-            task.prepareNewTask();
-            this.screenManager.showScreen(task, true);
+            task.showNetworkError();
+            this.screenManager.setScene(task, true);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -513,10 +512,10 @@ public final class MainController implements CommandListener, ItemCommandListene
     public final boolean openUrlInWindow(int kind, int type, String url) {
         // When the blank page (index 0) has focus, a new window is opened so the blank page stays
         // unchanged.
-        if (statusBar.getFocusIndex() == 0) {
+        if (statusBar.getSelectedIndex() == 0) {
             return openUrlInNewWindow(kind, type, url);
         }
-        BrowserWindow current = statusBar.getCurrentWindow();
+        Screen current = statusBar.getSelected();
         if (!(current instanceof WebPageScreen)) {
             return false;
         }
@@ -531,36 +530,36 @@ public final class MainController implements CommandListener, ItemCommandListene
     public final boolean openUrlInNewWindow(int kind, int type, String url) {
 
         //object creation
-        int fnum = statusBar.focusIndex;
+        int fnum = statusBar.selected;
         // The new window is inserted directly after the focused one and then takes focus.
         fnum = fnum + 1;
         WebPageScreen wps = new WebPageScreen(-1, "Blank Page");
-        statusBar.insertWindow(wps, fnum);
+        statusBar.insertItem(wps, fnum);
 
         int focusIndex = fnum;
-        statusBar.setCurrentIndex(focusIndex);
+        statusBar.selectItem(focusIndex);
 
         if (1 != statusBar.mode) {
-            statusBar.switchMode(3);
+            statusBar.setMode(3);
         }
 
         //set url and initialize the parser
         String theurl = UrlHelper.resolveUrlPlus(url, "http://");
-        PageController b = wps.controller;
+        UiScreen b = wps.controller;
         b.setUrl(theurl);
 
         //Counter >10 Show limit warning
-        int count = statusBar.getWindowCount();
+        int count = statusBar.size2();
         // More than 10 windows only shows a warning; there is no hard limit.
         if (count > 10) {
-            GameCanvas.getInstance().showTimedMessage("Too many open windows. May slow the page performance. ", 2000L);
+            GameCanvas.getInstance().showMessageTimed("Too many open windows. May slow the page performance. ", 2000L);
         }
 
         //statistics
         StatsCollector.getInstance().recordUrlEntry(kind, type, theurl);
 
         // Reaching exactly 4 windows triggers a synthetic key press (code 8).
-        if (statusBar.getWindowCount() == 4) {
+        if (statusBar.size2() == 4) {
             KeyHandler.handleKeyPress((byte) 8, 1);
         }
         return true;
@@ -570,7 +569,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         if (command.equals(pasteCommand)) {
             if (item instanceof TextField) {
                 TextField textField = (TextField) item;
-                int result = TextInserter.paste(textField);
+                int result = TextInserter.insertPendingText(textField);
 
                 if (result == -1) {
                     Alert alert = new Alert("Error", "Content is too long", null, AlertType.ERROR);
@@ -584,16 +583,16 @@ public final class MainController implements CommandListener, ItemCommandListene
         if (command.equals(confirmCancelCommand)) {
             // restores the previous Displayable object and makes it the
             // current screen
-            screenManager.showPrevious();
-            statusBar.notifier.dismiss();
-            screenManager.refresh();
+            screenManager.restoreScreen();
+            statusBar.dialog.clear();
+            screenManager.repaintAll();
             return;
         }
         //Concerning paste command
         if (command.equals(pasteCommand)) {
             if (displayable instanceof TextBox) {
                 TextBox textInput = (TextBox) displayable;
-                int errorFlag = TextInserter.paste(textInput);
+                int errorFlag = TextInserter.insertPendingText(textInput);
                 if (errorFlag == -1) {
                     Alert alert = new Alert("Error", "Content is too long", null, AlertType.ERROR);
                     screenManager.showAlert(alert);
@@ -608,7 +607,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             // ignored without leaving the screen.
             if (dialogId == 2005) {
                 dialTel(telNumber);
-                screenManager.showPrevious();
+                screenManager.restoreScreen();
             }
             return;
         }
@@ -655,18 +654,18 @@ public final class MainController implements CommandListener, ItemCommandListene
                 smsText = content;
                 smsTag = "";
                 validateNumber();
-                screenManager.showPrevious();
+                screenManager.restoreScreen();
                 return;
             }
         }
         if (command.equals(cancelConfirmCommand)) {
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
 
         if (command.equals(searchBackCommand)) {
             selectedSearchIndex = searchTypeChoice.getSelectedIndex();
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
 
@@ -688,7 +687,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             String url = suffix[selectedSearchIndex];
             // String.valueOf turns a null prefix into the text "null" instead of throwing.
             String urlWithSuffix = new StringBuffer(String.valueOf(url)).append(inputText).toString();
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             openUrlInNewWindow(searchType, 7, urlWithSuffix);
             return;
         } else if (command.equals(clearInputCommand)) {
@@ -729,24 +728,24 @@ public final class MainController implements CommandListener, ItemCommandListene
         }
 
         if (command.equals(backCommand)) {
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
 
         if (command.equals(detailsCommand)) {
             openUrlInWindow(-1, -1, ServerGateway.getString(3));
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
         //Concerning url through link
         if (command == exitCancelCommand) {
             // For a forced update, declining exits the application instead of returning to the
             // previous screen.
-            if (navigation.isForcedUpdate()) {
+            if (navigation.isForceUpdate()) {
                 exitToLauncher();
                 return;
             }
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
 
@@ -765,7 +764,7 @@ public final class MainController implements CommandListener, ItemCommandListene
                 }
                 return;
             }
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
 
@@ -778,14 +777,14 @@ public final class MainController implements CommandListener, ItemCommandListene
             if (prev_index != ColorTheme.getTheme()) {
                 RmsUtil.getPrimaryStore().setInt(65538, ColorTheme.getTheme());
             }
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
 
             if (Settings.getInstance().isLoaded()) {
                 GameCanvas.getInstance().showMessage("0 - Change Theme");
             }
             return;
         } else if (command.equals(themeBackCommand)) {
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
 
@@ -805,16 +804,16 @@ public final class MainController implements CommandListener, ItemCommandListene
                         screenManager.showScreen(alert, false);
                         return;
                     }
-                    BrowserWindow he1 = statusBar.getCurrentWindow();
+                    Screen he1 = statusBar.getSelected();
                     ((WebPageScreen) he1).controller.setProgress(lefto);
-                    screenManager.showPrevious();
+                    screenManager.restoreScreen();
                     return;
                 } catch (Exception ex) {
                     return;
                 }
             }
         } else if (command.equals(refreshCancelCommand)) {
-            screenManager.showPrevious();
+            screenManager.restoreScreen();
             return;
         }
     }
@@ -833,27 +832,26 @@ public final class MainController implements CommandListener, ItemCommandListene
     public final void applySettings() {
         Renderer renderer = Browser.getRenderer();
         Settings settings = Settings.getInstance();
-        renderer.setFontSize(settings.fontSize);
-        renderer.applySetting(settings.layout);
-        renderer.applySetting(settings.mode);
-        Browser.applySetting(settings.mode);
-        Browser.setEnabled(settings.enabled);
-        Browser.setShowImages(settings.showImages);
-        renderer.applyChanges();
+        renderer.setWidth(settings.fontSize);
+        renderer.setColor(settings.layout);
+        renderer.setStyleCode(settings.mode);
+        Browser.setStyleFlag(settings.mode);
+        Browser.setPaused(settings.enabled);
+        Browser.setAnimated(settings.showImages);
+        renderer.reset();
 
-        screenManager.refresh();
-        Clock.confirmExit = settings.confirmExit;
-        Browser.applySetting(settings.notify);
+        screenManager.repaintAll();
+        Clock.debug = settings.confirmExit;
+        Browser.applySessionOption(settings.notify);
     }
 
     private void onSmsResult(boolean success, int resultId) {
         // Results tagged with any other id are ignored.
         if (resultId == smsResultId) {
             if (success) {
-                statusBar.notifier.showPrompt("SMS sent", 1, smsSentId, true);
+                statusBar.dialog.show("SMS sent", 1, smsSentId, true);
             } else {
-                statusBar.notifier.setFooter(1, smsFailedId);
-                statusBar.notifier.showMessage("SMS failed");
+                statusBar.dialog.show("SMS failed", 1, smsFailedId, true);
             }
         }
     }
@@ -869,7 +867,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
     public final void showCallConfirm(String paramString) {
         // Only the first %U token is replaced.
-        String str = StringUtil.replaceToken("Do you want to call %U?", 0, "%U", paramString);
+        String str = StringUtil.replaceFrom("Do you want to call %U?", 0, "%U", paramString);
         String title = "Notice: ";
         Form form = new Form(title);
         form.addCommand(confirmOkCommand);
@@ -885,7 +883,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
     public final void callConfirmed() {
         if ((pendingUrl != null) && (pendingUrl.length() > 0)) {
-            BrowserWindow he1 = statusBar.getCurrentWindow();
+            Screen he1 = statusBar.getSelected();
             if ((he1 instanceof WebPageScreen)) {
                 ((WebPageScreen) he1).controller.setUrl(pendingUrl);
             }
@@ -923,16 +921,16 @@ public final class MainController implements CommandListener, ItemCommandListene
 
 
     public final void refreshFirstPage() {
-        LoginStatManager.prepareHomePage();
-        LoginStatManager.prepareStartPage();
+        LoginStatManager.refreshFavorites();
+        LoginStatManager.refreshLayout();
 
         // Assumes window 0 is always a WebPageScreen, as initialize creates it.
-        PageController controller = ((WebPageScreen) statusBar.getWindow(0)).controller;
-        controller.setQuery(navigation.getHomeQuery());
+        UiScreen controller = ((WebPageScreen) statusBar.getItem(0)).controller;
+        controller.setTitle(navigation.getServerAddress());
     }
 
-    public final void startApp2(String str, int x, int y) {
-        statusBar.notifier.showPrompt(str, x, y, true);
+    public final void showDialog(String str, int x, int y) {
+        statusBar.dialog.show(str, x, y, true);
     }
 
     public final void showThemeChooser() {
@@ -974,7 +972,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
 
     public static void flushFoStore() {
-        SettingsMenu.getInstance().flush();
+        SettingsMenu.getInstance().showSettings();
     }
 
     public static void showShortcutSettings() {
@@ -1010,7 +1008,7 @@ public final class MainController implements CommandListener, ItemCommandListene
     }
 
     public static void clearFoStore() {
-        SettingsMenu.getInstance().clear();
+        SettingsMenu.getInstance().showClearHistory();
     }
 
     public final void showHistory(int flag) {
@@ -1026,17 +1024,17 @@ public final class MainController implements CommandListener, ItemCommandListene
         bs.title = "Bookmarks";
         ts.firstTab = bs;
 
-        ts.addTab(bs);
+        ts.addItem(bs);
         bs.layout2();
 
         HistoryScreen hs = new HistoryScreen(openType);
         hs.title = "History";
 
         ts.secondTab = hs;
-        ts.addTab(hs);
+        ts.addItem(hs);
         hs.layoutList();
 
-        ts.setTabsVisible(true);
+        ts.setDirty(true);
         ts.selectTab(tab);
         ts.show();
     }
@@ -1074,28 +1072,29 @@ public final class MainController implements CommandListener, ItemCommandListene
             title = title + number;
         }
 
-        statusBar.notifier.showPrompt(title, 2, sendConfirmId, true);
+        statusBar.dialog.show(title, 2, sendConfirmId, true);
     }
 
     public final void callNumber(String url, String number, String title) {
         pendingUrl = url;
+        telNumber = number;
         String text5;
         if (title != null && title.length() != 0) {
             text5 = title;
         } else {
-            text5 = StringUtil.replaceToken("Do you want to call %U?", 0, "%U", number);
+            text5 = StringUtil.replaceFrom("Do you want to call %U?", 0, "%U", number);
         }
-        statusBar.notifier.showPrompt(text5, 2, callConfirmId, true);
+        statusBar.dialog.show(text5, 2, callConfirmId, true);
     }
 
     public final void startDownload(DownloadTask task) {
-        int num_windows = statusBar.getWindowCount();
-        BrowserWindow current = null;
+        int num_windows = statusBar.size2();
+        Screen current = null;
         int downloadWindowPos = -1;
 
         //check status_bar and traversal for a previous downloading
-        for (int position = statusBar.getWindowCount() - 1; position > 0; position--) {
-            current = statusBar.getWindow(position);
+        for (int position = statusBar.size2() - 1; position > 0; position--) {
+            current = statusBar.getItem(position);
             if (current instanceof TaskScreen) {
                 downloadWindowPos = position;
                 break;
@@ -1104,7 +1103,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
         //find task succeed
         if (downloadWindowPos >= 0) {
-            current = statusBar.getWindow(downloadWindowPos);
+            current = statusBar.getItem(downloadWindowPos);
             if (task != null) {
                 // When the list is full, the task goes to the cached downloadManager, not to the
                 // window found by the scan.
@@ -1112,7 +1111,7 @@ public final class MainController implements CommandListener, ItemCommandListene
                     if (TaskScreen.canAddTask()) {
                         downloadManager.addTask(task);
                     } else {
-                        statusBar.notifier.showPrompt("Task list is full. Please remove some first.", 2, taskListFullId, true);
+                        statusBar.dialog.show("Task list is full. Please remove some first.", 2, taskListFullId, true);
                     }
                     return;
                 } else {
@@ -1120,7 +1119,7 @@ public final class MainController implements CommandListener, ItemCommandListene
                     dask.addTask(task);
                 }
             }
-            statusBar.setCurrentIndex(downloadWindowPos);
+            statusBar.selectItem(downloadWindowPos);
             return;
         }
 
@@ -1129,8 +1128,8 @@ public final class MainController implements CommandListener, ItemCommandListene
         if (downloadManager == null) {
             downloadManager = new TaskScreen(num_windows + 1, "Download Management");
         }
-        statusBar.insertWindow(downloadManager, num_windows);
-        statusBar.setCurrentIndex(num_windows);
+        statusBar.insertItem(downloadManager, num_windows);
+        statusBar.selectItem(num_windows);
 
         if (task != null) {
             if (!TaskScreen.isTaskListFull()) {
@@ -1139,12 +1138,12 @@ public final class MainController implements CommandListener, ItemCommandListene
                 if (TaskScreen.canAddTask()) {
                     downloadManager.addTask(task);
                 } else {
-                    statusBar.notifier.showPrompt("Task list is full. Please remove some first.", 2, taskListFullId, true);
+                    statusBar.dialog.show("Task list is full. Please remove some first.", 2, taskListFullId, true);
                 }
             }
         } else {
             if (1 != statusBar.mode) {
-                statusBar.switchMode(3);
+                statusBar.setMode(3);
             }
         }
     }
@@ -1166,7 +1165,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         } else {
             // With no text given, the current window must be a WebPageScreen or the cast throws.
             // If no link is selected, url stays null and is still passed on.
-            this.linkInfo = ((WebPageScreen) this.statusBar.getCurrentWindow()).controller.getSelectedLink();
+            this.linkInfo = ((WebPageScreen) this.statusBar.getSelected()).controller.getPage();
             if (this.linkInfo != null) {
                 if (this.linkInfo.type == 2) {
                     url = ServerGateway.getFooter();
@@ -1185,14 +1184,14 @@ public final class MainController implements CommandListener, ItemCommandListene
 
     public static void addBookmarkWithTitle(String url, String title, String url2) {
         BookmarkScreen res = new BookmarkScreen((byte) 1, 1);
-        res.addEntry(url, title, url2);
+        res.addAccount(url, title, url2);
     }
 
     public final boolean submitFormField(String name, String value) {
-        BrowserWindow current = statusBar.getCurrentWindow();
+        Screen current = statusBar.getSelected();
         boolean loginSuccess = false;
         if ((current instanceof WebPageScreen)) {
-            loginSuccess = ((WebPageScreen) current).controller.submitField(name, value);
+            loginSuccess = ((WebPageScreen) current).controller.hasPermission(name, value);
         }
         return loginSuccess;
     }
@@ -1208,7 +1207,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             canvas.setScene(splash, false);
 
             Display.getDisplay(this.midlet).setCurrent(canvas);
-            canvas.start();
+            canvas.start2();
 
             MarkWorker markWorker = new MarkWorker(this, 1);
             markWorker.start();
@@ -1235,7 +1234,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         Browser.cleanup();
         CookieManager.getInstance().shutdown();
         BookmarkStore bs = BookmarkStore.getInstance();
-        bs.save();
+        bs.unload();
         RmsUtil.getPrimaryStore().close();
     }
 
@@ -1354,7 +1353,7 @@ public final class MainController implements CommandListener, ItemCommandListene
     }
 
     private void saveBookmarks() {
-        BookmarkStore.getInstance().saveList(bookmarks, (byte) 100);
+        BookmarkStore.getInstance().save(bookmarks, (byte) 100);
     }
 
     public final Vector loadBookmarks() {
@@ -1362,7 +1361,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             bookmarks = new Vector();
         }
         bookmarks.removeAllElements();
-        BookmarkStore.getInstance().loadList(bookmarks, (byte) 100);
+        BookmarkStore.getInstance().load(bookmarks, (byte) 100);
         return bookmarks;
     }
 
@@ -1372,7 +1371,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
         // Lazy load keywords if empty
         if (filterKeywords.size() == 0) {
-            CipherKeys.loadList(filterKeywords, 524313);
+            CipherKeys.loadStringList(filterKeywords, 524313);
         }
 
         // Check if URL contains any keyword

@@ -63,7 +63,7 @@ public final class Manager implements BrowserControl {
          this.logger.setLimit(this.level);
          this.eventQueue = new EventQueue();
          this.eventQueue.start();
-         this.cacheHandle = Clock.create(Config.threadCount, 10);
+         this.cacheHandle = Clock.getOrCreate(Config.threadCount, 10);
          this.loader = new TaskScheduler();
          this.bridge = StatsCollector.getInstance();
          this.sessions = EntryCache.getInstance();
@@ -73,7 +73,7 @@ public final class Manager implements BrowserControl {
          this.logger.setListener(this.registry);
          // The session cache hears clock events only when a clock was created.
          if(this.cacheHandle != null) {
-            this.cacheHandle.start();
+            this.cacheHandle.start3();
             this.cacheHandle.addListener(1, this.sessionCache);
          }
 
@@ -132,8 +132,8 @@ public final class Manager implements BrowserControl {
    }
 
    public final void showMenu() {
-      if(this.cacheHandle != null && this.cacheHandle.worker != null) {
-         this.cacheHandle.worker.wakeUp();
+      if(this.cacheHandle != null && this.cacheHandle.cookies != null) {
+         this.cacheHandle.cookies.clear();
       }
 
    }
@@ -147,7 +147,7 @@ public final class Manager implements BrowserControl {
 
    public final void setBusy(boolean busy) {
       if(this.cacheHandle != null) {
-         this.cacheHandle.setBusy(busy);
+         this.cacheHandle.setUseCookies(busy);
       }
 
    }
@@ -205,7 +205,7 @@ public final class Manager implements BrowserControl {
       }
 
       if(this.cacheHandle != null) {
-         this.cacheHandle.setContext(contextId);
+         this.cacheHandle.setHost(contextId);
       }
 
    }

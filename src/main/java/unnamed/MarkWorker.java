@@ -18,7 +18,7 @@ final class MarkWorker extends Thread {
     if(this.action == 1) {
       this.owner.initialize();
     } else if(this.action == 2) {
-      this.owner.saveSession();
+      this.owner.hibernate();
       this.owner.exitToLauncher();
     } else if(this.action == 3) {
       MainController.sendSms(this.owner);

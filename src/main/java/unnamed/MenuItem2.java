@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 public final class MenuItem2 {
    private String label;
    private int code;
-   private IActionListener handler;
+   private CommandListener2 handler;
    private int shortcut = 0;
    public byte slot;
    private int flags;
@@ -14,11 +14,11 @@ public final class MenuItem2 {
     * Labels are cut with an ellipsis to 20 widths of 'Z' in the small font, so menu width stays
     * bounded.
     */
-   public MenuItem2(String label, int code, IActionListener handler, int flags) {
+   public MenuItem2(String label, int code, CommandListener2 handler, int flags) {
       this.code = code;
       this.handler = handler;
       this.flags = flags;
-      Font font = Fonts.smallFont;
+      Font font = TextRenderer.smallFont;
       int charWidth = font.charWidth('Z');
       int maxWidth = 20 * charWidth;
       this.label = UiUtils.ellipsize(label, font, maxWidth);
@@ -40,7 +40,7 @@ public final class MenuItem2 {
       return this.code;
    }
 
-   public final IActionListener getHandler() {
+   public final CommandListener2 getHandler() {
       return this.handler;
    }
 

@@ -15,7 +15,7 @@ public final class MttStruct extends JceStruct {
     private short mode;
     private Slot[] slots;
     /**
-     * Maps each slot label to its position in slots, so getField and setField can look a field up
+     * Maps each slot label to its position in slots, so get and put can look a field up
      * by name; labels are unique within one structure.
      */
     private Hashtable fieldMap = new Hashtable();
@@ -35,7 +35,7 @@ public final class MttStruct extends JceStruct {
      * Returns the current payload for the label, or null when the structure has no such field; a
      * stored payload of null also yields null, so the two cases look the same.
      */
-    public final Object getField(String label) {
+    public final Object get(String label) {
         Integer i;
         if ((i = (Integer) this.fieldMap.get(label)) != null) {
             return this.slots[i.intValue()].payload;
@@ -48,7 +48,7 @@ public final class MttStruct extends JceStruct {
      * the default, because writeTo and readFrom rely on it. Returns false and changes nothing for
      * an unknown label.
      */
-    public final boolean setField(String label, Object o) {
+    public final boolean put(String label, Object o) {
         Integer i;
         if ((i = (Integer) this.fieldMap.get(label)) != null) {
             this.slots[i.intValue()].payload = o;

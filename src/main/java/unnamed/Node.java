@@ -146,7 +146,7 @@ public class Node {
         case -730:
             // The cast relies on tag -730 always being built as InputField.
             InputField input = (InputField)this;
-            if (input.mode != 3) {
+            if (input.inputType != 3) {
                 b = true;
             }
             break;
@@ -207,7 +207,7 @@ public class Node {
 
     public boolean hitTest(int x, int y) {
         if (layout != null) {
-            if (layout.toRectangle().hitTest(x, y)) {
+            if (layout.toRectangle().contains(x, y)) {
                 return true;
             }
         }

@@ -167,7 +167,7 @@ public final class PageHistory {
         // skip duplicate if the current top has the same URL and post data
         if (index >= 0) {
             HistoryItem top = (HistoryItem) entries.elementAt(index);
-            if (StringUtil.isSame(top.url, item.url)) {
+            if (StringUtil.equals(top.url, item.url)) {
                 // An empty body and a null body count as the same here, unlike in removeEntry.
                 if ((top.postData == null || top.postData.length == 0)
                         && (item.postData == null || item.postData.length == 0)) {
@@ -176,7 +176,7 @@ public final class PageHistory {
                 // Bodies are compared as strings decoded with the platform charset, not byte by
                 // byte.
                 if (top.postData != null && item.postData != null
-                        && StringUtil.isSame(
+                        && StringUtil.equals(
                                 new String(top.postData),
                                 new String(item.postData))) {
                     return;

@@ -8,7 +8,7 @@ public final class PageLoader {
      * Deadline window is a quarter longer than the request timeout: a timeout of 40000 ms gives
      * 50000 ms.
      */
-    private static long renewInterval = Settings.requestTimeout * 5 / 4;
+    private static long renewInterval = Config.cacheSizeLimit * 5 / 4;
     private EntryCache sessions = null;
     private Manager appContext = null;
     private ContentSniffer requestFactory = null;
@@ -21,7 +21,7 @@ public final class PageLoader {
     private final Object bufferLock = new Object();
     private TagBuilder pageWriter = null;
     private WmlTagHandler pageBuffer = null;
-    private StringUtil htmlParser = null;
+    private CssParser htmlParser = null;
     private TextDecoder contentDecoder = null;
     private long lastActivity = 0;
 
@@ -29,9 +29,9 @@ public final class PageLoader {
 
     protected PageLoader() {
         this.appContext = Manager.instance();
-        this.requestFactory = this.appContext.getLogger().getSniffer();
-        this.cacheStore = this.appContext.getLogger().getTokenStore();
-        this.downloadQueue = this.appContext.getLogger().getResourceCache();
+        this.requestFactory = this.appContext.getLogger().getMemCache();
+        this.cacheStore = this.appContext.getLogger().getDiskCache();
+        this.downloadQueue = this.appContext.getLogger().getSessionCache();
         this.trafficStats = this.appContext.getBridge();
         this.scheduler = this.appContext.getLoader();
         this.eventLogger = this.appContext.getEventQueue();
@@ -60,10 +60,10 @@ public final class PageLoader {
     public final void renewAndFlush() {
         this.lastActivity = System.currentTimeMillis() + PageLoader.renewInterval;
         if (this.pageWriter != null) {
-            this.pageWriter.finish();
+            this.pageWriter.reset();
         }
         if (this.pageBuffer != null) {
-            this.pageBuffer.finish();
+            this.pageBuffer.reset();
         }
         if (this.htmlParser != null) {
             this.htmlParser.clear();
@@ -93,56 +93,56 @@ public final class PageLoader {
      * and download; the last chunk completes the page. Every exception is swallowed so the
      * caller's loop keeps running; the finally block releases the session whenever err was set.
      */
-    public final void handleResponse(HttpMessage response, boolean isFirstChunk, boolean isLastChunk) {
+    public final void handleResponse(HttpRequest response, boolean isFirstChunk, boolean isLastChunk) {
         String err = null;
         String owner = null;
-        PageTask session = null;
+        Download session = null;
         boolean isDownloading = false;
         boolean handled = false;
         if (response == null) {
             return;
         }
         try {
-            owner = response.getOwner();
+            owner = response.getContentType();
             // Type 55 bodies skip the session lookup entirely: they go straight into the resource
             // cache and only an update event is posted.
-            if (response.getType() == 55) {
+            if (response.getTimeout() == 55) {
                 // store the body directly in the cache
                 String referer = response.getHeader("Referer");
-                byte[] body = response.getBody();
-                String cacheKey = CacheKeys.of(response.getOwner(), referer);
-                CachedData cached = this.requestFactory.put(cacheKey, response.getEffectiveUrl(), body);
-                cached.expireTime = CacheKeys.expiryOf(response);
+                byte[] body = response.getRawBytes();
+                String cacheKey = CacheUtil.joinKey(response.getContentType(), referer);
+                ByteArrayData cached = this.requestFactory.put(cacheKey, response.getDisplayUrl(), body);
+                cached.expireTime = CacheUtil.expiryOf(response);
                 Vector params = new Vector(3);
                 params.addElement(response.getUrl());
                 params.addElement("1");
                 params.addElement("1");
-                this.eventLogger.postUpdate(101, response.getOwner(), response.getTaskId(), params, 5);
+                this.eventLogger.enqueueListAt(101, response.getContentType(), response.getKey(), params, 5);
                 return;
             }
             // A response whose task is gone is reported to the monitor and dropped, so nothing
             // below may assume a task exists for every response.
-            session = sessions.getTask(response.getTaskId());
+            session = sessions.findEntryByName(response.getKey());
             if (session == null) {
-                TaskMonitor.getInstance().onMissingTask(response.getTaskId());
+                Clock.getInstance().addCacheExclusion(response.getKey());
                 return;
             }
-            isDownloading = session.isDownloading();
-            HttpMessage parentResponse;
+            isDownloading = session.isFlag();
+            HttpRequest parentResponse;
             // Chunked responses use their own finished flag to decide when to remove the pending
             // request; others use isLastChunk. The request stays registered until its final part
             // so later chunks still find it.
-            if (response.isChunked()) {
-                if (response.isFinished()) {
-                    parentResponse = sessions.removeRequest(response.getId());
+            if (response.isSecure()) {
+                if (response.isDone()) {
+                    parentResponse = sessions.removeChild(response.getLabel());
                 } else {
-                    parentResponse = sessions.findRequest(response.getId());
+                    parentResponse = sessions.getChild(response.getLabel());
                 }
             } else {
                 if (isLastChunk)
-                    parentResponse = sessions.removeRequest(response.getId());
+                    parentResponse = sessions.removeChild(response.getLabel());
                 else
-                    parentResponse = sessions.findRequest(response.getId());
+                    parentResponse = sessions.getChild(response.getLabel());
             }
             // No pending request means the response was already completed or cancelled; later
             // chunks are ignored.
@@ -152,7 +152,7 @@ public final class PageLoader {
 
             // The byte count is added to the request id field, which here works as a running
             // received total.
-            session.request.id += response.getByteCount();
+            session.request.id += response.getContentLength();
             err = null;
             // decide whether the content is shown as a page or handed over as a download
             boolean approved = false;
@@ -160,15 +160,15 @@ public final class PageLoader {
             // for type 51 an unchunked body must pass the document sniff, while a chunked one is
             // accepted without one. Later chunks are always accepted.
             if (isFirstChunk) {
-                if (response.getType() == 52 || response.getType() == 53) {
+                if (response.getTimeout() == 52 || response.getTimeout() == 53) {
                     approved = true;
-                } else if (response.getType() == 51) {
-                    if (!response.isChunked()) {
-                        approved = ContentSniffer.isDocument(response.getHeader("Content-Type"), response.getBody());
+                } else if (response.getTimeout() == 51) {
+                    if (!response.isSecure()) {
+                        approved = ContentSniffer.isDocument(response.getHeader("Content-Type"), response.getRawBytes());
                     } else {
                         approved = true;
                     }
-                } else if (response.getType() == 57) {
+                } else if (response.getTimeout() == 57) {
                     approved = true;
                 }
             } else {
@@ -178,15 +178,15 @@ public final class PageLoader {
             // setting err makes the finally block release the session.
             if (!approved) {
                 if (!isDownloading) {
-                    session.setDone(true);
+                    session.setDestroyed(true);
                     String disposition = response.getHeader("content-disposition");
                     String contentLength = response.getHeader("Content-Length");
                     String referer = response.getHeader("Referer");
-                    this.postDownload(session.owner, session.taskId, response.getUrl(), response.getContentType(), disposition, contentLength, referer, null);
+                    this.postDownload(session.name, session.uid, response.getUrl(), response.getContentType(), disposition, contentLength, referer, null);
                     // Marks 1024 bytes received before recording so the traffic entry is not
                     // zero-sized.
-                    response.received = 1024;
-                    Manager.instance().getBridge().record((byte) 3, response, true);
+                    response.rawBytes = 1024;
+                    Manager.instance().getBridge().recordFlow((byte) 3, response, true);
                 }
                 err = "OK";
                 return;
@@ -201,19 +201,19 @@ public final class PageLoader {
                 if (contentType != null && contentType.length() > 0) {
                     // Images, type-53 content and CSS carry no text, so decoding and type sniffing
                     // are skipped for them.
-                    if (!(response.getType() == 52 || response.getType() == 53 || StringUtil.matches(contentType, "text/css"))) {
+                    if (!(response.getTimeout() == 52 || response.getTimeout() == 53 || StringUtil.matches(contentType, "text/css"))) {
                         contentType = this.resolveContentType(session, response, mimeType, contentType, isFirstChunk);
 
-                        RequestInfo req = session.request;
-                        if (MainController.getInstance().isTracked(req.value) && req.name != null && req.value != null) {
-                            MainController.getInstance().track(req.name, req.value);
+                        ServerConfig req = session.request;
+                        if (MainController.getInstance().matchesFilter(req.value) && req.name != null && req.value != null) {
+                            MainController.getInstance().rememberBookmark(req.name, req.value);
                         }
 
                         // The last chunk decoded to no text, so an error page replaces the content
                         // and the session is released.
-                        if (session.text == null && isLastChunk) {
+                        if (session.contentType == null && isLastChunk) {
                             if (!isDownloading) {
-                                this.showError(session, 5012, response.getEffectiveUrl());
+                                this.showError(session, 5012, response.getDisplayUrl());
                             }
                             err = "OK";
                         }
@@ -221,92 +221,92 @@ public final class PageLoader {
 
                     // The WML and HTML branches mirror each other and differ only in the stats
                     // byte and which builder receives the text.
-                    if (isWmlType(contentType, response.getType())) {
-                        if (!session.cancelled) {
-                            if (response.isChunked()) {
-                                session.chunked = true;
+                    if (isWmlType(contentType, response.getTimeout())) {
+                        if (!session.closed) {
+                            if (response.isSecure()) {
+                                session.ready = true;
                             }
-                            this.trafficStats.record((byte) 1, response, isLastChunk);
+                            this.trafficStats.recordFlow((byte) 1, response, isLastChunk);
                             if (isFirstChunk) {
                                 // A new first chunk discards text kept from a previous load of
                                 // this task.
-                                session.chunks.removeAllElements();
+                                session.queue.removeAllElements();
                             }
-                            session.chunks.addElement(session.text);
+                            session.queue.addElement(session.contentType);
                             if (isLastChunk) {
                                 this.enqueueResource(session, response);
                             }
                             this.updatePageBuffer(session, isFirstChunk, isLastChunk);
-                            if (!session.cancelled) {
+                            if (!session.closed) {
                                 this.onPageLoaded(session, response, isLastChunk);
                                 if (isLastChunk) {
                                     // Load time and count are added only on the final chunk, so
                                     // each page counts once.
-                                    this.trafficStats.totalLoadTime += System.currentTimeMillis() - response.getStartTime();
-                                    this.trafficStats.loadCount += 1L;
+                                    this.trafficStats.totalValue += System.currentTimeMillis() - response.getStartTime();
+                                    this.trafficStats.count += 1L;
                                 }
                             }
                         }
-                    } else if (isHtmlType(contentType, response.getType())) {
-                        if (!session.cancelled) {
-                            if (response.isChunked()) {
-                                session.chunked = true;
+                    } else if (isHtmlType(contentType, response.getTimeout())) {
+                        if (!session.closed) {
+                            if (response.isSecure()) {
+                                session.ready = true;
                             }
-                            this.trafficStats.record((byte) 2, response, isLastChunk);
+                            this.trafficStats.recordFlow((byte) 2, response, isLastChunk);
                             if (isFirstChunk) {
-                                session.chunks.removeAllElements();
+                                session.queue.removeAllElements();
                             }
-                            session.chunks.addElement(session.text);
+                            session.queue.addElement(session.contentType);
                             if (isLastChunk) {
                                 this.enqueueResource(session, response);
                             }
                             this.updatePageWriter(session, response, isFirstChunk, isLastChunk);
-                            if (!session.cancelled) {
+                            if (!session.closed) {
                                 this.onPageLoaded(session, response, isLastChunk);
                                 if (isLastChunk) {
-                                    this.trafficStats.totalLoadTime += System.currentTimeMillis() - response.getStartTime();
-                                    this.trafficStats.loadCount += 1L;
+                                    this.trafficStats.totalValue += System.currentTimeMillis() - response.getStartTime();
+                                    this.trafficStats.count += 1L;
                                 }
                             }
                         }
-                    } else if (response.getType() == 52) {
+                    } else if (response.getTimeout() == 52) {
                         this.handleImage(session, response, isFirstChunk, isLastChunk);
-                        if (response.isChunked()) {
+                        if (response.isSecure()) {
                             // For a multipart image, the final part triggers the image pass;
                             // otherwise the task ends when it has no resources left.
-                            if (response.isFinished()) {
-                                if (response.nextPart == null) {
+                            if (response.isDone()) {
+                                if (response.parts == null) {
                                     this.loadImages(session);
-                                } else if (!session.resources.elements().hasMoreElements()) {
-                                    session.setDone(true);
+                                } else if (!session.headers.elements().hasMoreElements()) {
+                                    session.setDestroyed(true);
                                 }
                             }
                         }
-                    } else if (StringUtil.matches(contentType, "text/css") || response.getType() == 53) {
-                        this.trafficStats.record((byte) 3, response, isLastChunk);
-                        session.contentDone = true;
+                    } else if (StringUtil.matches(contentType, "text/css") || response.getTimeout() == 53) {
+                        this.trafficStats.recordFlow((byte) 3, response, isLastChunk);
+                        session.complete = true;
                         // The task finishes only when images and page are also done.
-                        session.setDone(session.imagesDone && session.pageDone);
-                        if (response.getBody() != null) {
-                            String cssContent = new String(response.getBody());
+                        session.setDestroyed(session.flagged && session.finished);
+                        if (response.getRawBytes() != null) {
+                            String cssContent = new String(response.getRawBytes());
                             if (this.htmlParser == null) {
-                                this.htmlParser = new StringUtil(session);
+                                this.htmlParser = new CssParser(session);
                             } else {
                                 this.htmlParser.reset(session);
                             }
                             this.htmlParser.parse(cssContent.toCharArray(), (byte) 0);
                             Entry entry;
-                            String cacheKey = CacheKeys.of(session.owner, session.address);
-                            entry = this.cacheStore.put(cacheKey, response.getEffectiveUrl(), cssContent);
-                            entry.expireTime = CacheKeys.expiryOf(response);
+                            String cacheKey = CacheUtil.joinKey(session.name, session.key);
+                            entry = this.cacheStore.put(cacheKey, response.getDisplayUrl(), cssContent);
+                            entry.expireTime = CacheUtil.expiryOf(response);
                             CodeWalker.getInstance().optimize(session);
                             Vector params = new Vector();
-                            params.addElement(session.getHandle());
-                            this.eventLogger.postUpdate(100, session.owner, session.taskId, params, 1);
+                            params.addElement(session.snapshot());
+                            this.eventLogger.enqueueListAt(100, session.name, session.uid, params, 1);
                         }
                     } else {
-                        if (response.getType() == 57) {
-                            if (!session.cancelled) {
+                        if (response.getTimeout() == 57) {
+                            if (!session.closed) {
                                 String contentLength = response.getHeader("Content-Length");
                                 long totalSize = 0;
                                 if (contentLength != null) {
@@ -320,22 +320,22 @@ public final class PageLoader {
                                 // Both sizes are reported in KiB with integer division, e.g. 5000
                                 // bytes gives "4". A missing or malformed Content-Length leaves
                                 // the total as 0.
-                                params.addElement(String.valueOf(response.received / 1024));
+                                params.addElement(String.valueOf(response.rawBytes / 1024));
                                 params.addElement(String.valueOf(totalSize / 1024));
-                                eventLogger.post(712, session.owner, session.taskId, params, 5);
+                                eventLogger.enqueueList(712, session.name, session.uid, params, 5);
                                 if (isLastChunk) {
-                                    session.setDone(true);
-                                    eventLogger.post(713, session.owner, session.taskId, params, 5);
+                                    session.setDestroyed(true);
+                                    eventLogger.enqueueList(713, session.name, session.uid, params, 5);
                                 }
                                 Resource resource;
                                 resource = new Resource();
-                                resource.data = response.getBody();
+                                resource.data = response.getRawBytes();
                                 resource.ready = isLastChunk;
                                 // The message id is passed through the mimeType field.
-                                resource.mimeType = response.getId();
+                                resource.mimeType = response.getLabel();
                                 Vector params2 = new Vector();
                                 params2.addElement(resource);
-                                eventLogger.postUpdate(104, session.owner, session.taskId, params2, 5);
+                                eventLogger.enqueueListAt(104, session.name, session.uid, params2, 5);
                             }
                             // Returns before the done and action handling below; err stays null,
                             // so the finally block does not release the session.
@@ -346,17 +346,17 @@ public final class PageLoader {
                     err = "OK";
                 } else {
                     if (isFirstChunk) {
-                        session.chunks.removeAllElements();
+                        session.queue.removeAllElements();
                     }
                     String headerDisp = response.getHeader("Content-Disposition");
                     String headerLength = response.getHeader("Content-Length");
                     boolean needsDispatch = false;
-                    if (isLastChunk && response.getType() == 52) {
+                    if (isLastChunk && response.getTimeout() == 52) {
                         this.handleImage(session, response, isFirstChunk, isLastChunk);
                     }
                     // Only the last chunk of a non-image, non-53 response triggers a download
                     // offer.
-                    if (isLastChunk && (response.getType() != 52) && (response.getType() != 53)) {
+                    if (isLastChunk && (response.getTimeout() != 52) && (response.getTimeout() != 53)) {
                         String path = response.getUrl();
                         String urlPath = path;
                         int urlQueryIndex = urlPath.indexOf('?');
@@ -375,7 +375,7 @@ public final class PageLoader {
                                     || StringUtil.matches(fileExt, "sis")
                                     || StringUtil.matches(fileExt, "sisx")
                                     || StringUtil.matches(fileExt, "jad")) {
-                                this.postDownload(session.owner, session.taskId, urlPath, "openDownloadFile", headerDisp, headerLength, "", null);
+                                this.postDownload(session.name, session.uid, urlPath, "openDownloadFile", headerDisp, headerLength, "", null);
                                 ignoreUrl = true;
                             }
                         }
@@ -383,32 +383,32 @@ public final class PageLoader {
                             response.setContentType("unknown");
                             String headerType = "";
                             String headerNC = "";
-                            this.postDownload(session.owner, session.taskId, response.getUrl(), response.getContentType(), headerType, headerNC, "", null);
+                            this.postDownload(session.name, session.uid, response.getUrl(), response.getContentType(), headerType, headerNC, "", null);
                         }
                         needsDispatch = true;
                     }
                     if (needsDispatch) {
-                        response.received = 1024;
-                        Manager.instance().getBridge().record((byte) 3, response, true);
+                        response.rawBytes = 1024;
+                        Manager.instance().getBridge().recordFlow((byte) 3, response, true);
                         err = "OK";
                     }
                 }
             }
 
             // A cancelled or finished session is always released in the finally block.
-            if (session.cancelled) {
+            if (session.closed) {
                 err = "OK";
             }
-            if (session.isDone()) {
+            if (session.isDestroyed()) {
                 err = "OK";
-                if ((!session.cancelled) && (!session.reloading) && (!isDownloading)) {
+                if ((!session.closed) && (!session.cancelled) && (!isDownloading)) {
                     // Pending WML actions are run first; the 1005 event is posted only when none
                     // of them scheduled work or navigated.
                     if (!(handled = this.handleActions(session))) {
                         Vector params = new Vector();
                         params.addElement(session.request.name);
-                        params.addElement(session.address);
-                        this.eventLogger.postUpdate(1005, owner, response.getTaskId(), params, 5);
+                        params.addElement(session.key);
+                        this.eventLogger.enqueueListAt(1005, owner, response.getKey(), params, 5);
                     }
                 }
             }
@@ -417,7 +417,7 @@ public final class PageLoader {
             // Only page fetches (type 51) show an error page on failure; failures for other types
             // are silent.
             if ((response != null)
-                    && (response.getType() == 51)) {
+                    && (response.getTimeout() == 51)) {
                 err = "failed to fetch content";
                 if (!isDownloading) {
                     this.showError(session, 5009, response.getUrl());
@@ -431,39 +431,39 @@ public final class PageLoader {
             try {
                 if (session != null) {
                     // Event 518 reports completion unless handleActions already took over.
-                    if (session.isDone()) {
+                    if (session.isDestroyed()) {
                         if (!handled) {
                             Vector params;
                             params = new Vector();
-                            params.addElement(session.address);
-                            this.eventLogger.post(518, session.owner, session.taskId, params, 5);
+                            params.addElement(session.key);
+                            this.eventLogger.enqueueList(518, session.name, session.uid, params, 5);
                         }
                     }
                     if (err != null) {
-                        if (session.cancelled) {
-                            this.sessions.release(session, true);
+                        if (session.closed) {
+                            this.sessions.releaseEntry(session, true);
                         } else {
                             if (isDownloading) {
-                                this.sessions.release(session, false);
+                                this.sessions.releaseEntry(session, false);
                             } else {
                                 String postCookies;
-                                postCookies = session.pendingCookies;
+                                postCookies = session.source;
                                 String urlString = null;
                                 String cookieDomain = null;
                                 String at = null;
-                                boolean isOkack = session.isDone();
-                                boolean isCancelled = session.cancelled;
-                                boolean isReset = session.reloading;
+                                boolean isOkack = session.isDestroyed();
+                                boolean isCancelled = session.closed;
+                                boolean isReset = session.cancelled;
                                 // Cookie data is copied out before release, since it must be read
                                 // from the session while it is still live. The cookie event fires
                                 // only for a normal, completed, non-reloading load.
                                 if (postCookies != null) {
-                                    urlString = session.currentUrl;
-                                    cookieDomain = session.owner;
-                                    at = session.taskId;
-                                    session.pendingCookies = null;
+                                    urlString = session.referer;
+                                    cookieDomain = session.name;
+                                    at = session.uid;
+                                    session.source = null;
                                 }
-                                this.sessions.release(session, false);
+                                this.sessions.releaseEntry(session, false);
                                 if (!isCancelled && !isReset && isOkack && postCookies != null) {
                                     this.postCookieEvent(owner, at, postCookies, urlString, 802);
                                     this.requestDispatcher.save(cookieDomain, postCookies, urlString);
@@ -487,7 +487,7 @@ public final class PageLoader {
      * Returns {charset, content type} taken from the Content-Type header,
      * or from the task when its page type is already known.
      */
-    private static String[] parseContentType(HttpMessage response, PageTask task) {
+    private static String[] parseContentType(HttpRequest response, Download task) {
         if (task == null || response == null) {
             return null;
         }
@@ -496,9 +496,9 @@ public final class PageLoader {
         String charset = null;
         // A known page type overrides the server header: the type comes from the task and the
         // charset from the task instead of the header.
-        if (task.getPageType() != -1) {
-            charset = task.getCharset();
-            if (task.isWml()) {
+        if (task.getState() != -1) {
+            charset = task.getEncoding();
+            if (task.isActive()) {
                 contentType = "text/vnd.wap.wml";
             } else {
                 contentType = "text/html";
@@ -533,7 +533,7 @@ public final class PageLoader {
      * Decodes the chunk text into the task and, on the first chunk only, may replace the server's
      * type with a sniffed WML or HTML type.
      */
-    private String resolveContentType(PageTask task, HttpMessage
+    private String resolveContentType(Download task, HttpRequest
             response, String charset,
                                       String contentType, boolean isFirstChunck) {
         try {
@@ -543,43 +543,43 @@ public final class PageLoader {
                 contentDecoder.reset();
             }
             if (contentType == null || contentType.length() == 0) {
-                if (task.getPageType() == 1) {
+                if (task.getState() == 1) {
                     contentType = "text/vnd.wap.wml";
                 } else {
                     contentType = "text/html";
                 }
             }
-            RequestInfo request = task.request;
+            ServerConfig request = task.request;
             request.path = charset;
-            response.getByteCount();
-            task.setEffectiveUrl(response.getEffectiveUrl());
-            task.setUrl(response.getUrl());
-            if (response.getText() == null) {
+            response.getContentLength();
+            task.setKey(response.getDisplayUrl());
+            task.setReferer(response.getUrl());
+            if (response.getResponseText() == null) {
                 // Bodies already delivered as text skip decoding; otherwise the decoded charset is
                 // stored so later code uses the detected one.
-                task.text = contentDecoder.decode(charset, response.getBody(), isFirstChunck, response.isChunked());
-                if (task.text != null) {
-                    task.setCharset(contentDecoder.getCharset());
+                task.contentType = contentDecoder.decode(charset, response.getRawBytes(), isFirstChunck, response.isSecure());
+                if (task.contentType != null) {
+                    task.setEncoding(contentDecoder.getCharset());
                 }
             } else {
-                task.text = response.getText();
+                task.contentType = response.getResponseText();
             }
         } catch (Exception e) {
         }
-        if (task.text == null) {
+        if (task.contentType == null) {
             return contentType;
         }
         if (isFirstChunck) {
             byte proposedMimeType = -1;
-            if (PageLoader.isWmlType(contentType, response.getType())) {
+            if (PageLoader.isWmlType(contentType, response.getTimeout())) {
                 proposedMimeType = 1;
             }
             // When both tests match, HTML (3) wins over WML (1).
-            if (PageLoader.isHtmlType(contentType, response.getType())) {
+            if (PageLoader.isHtmlType(contentType, response.getTimeout())) {
                 proposedMimeType = 3;
             }
 
-            byte detectedType = ContentSniffer.detectType(proposedMimeType, task.text);
+            byte detectedType = ContentSniffer.detectType(proposedMimeType, task.contentType);
             if (detectedType != -1) {
                 // Override the content type value proposed by the server
                 proposedMimeType = detectedType;
@@ -590,7 +590,7 @@ public final class PageLoader {
                 } else {
                     contentType = "text/html";
                 }
-                task.setPageType(proposedMimeType);
+                task.setState(proposedMimeType);
             }
         }
         return contentType;
@@ -600,42 +600,42 @@ public final class PageLoader {
      * Collects image chunks per message id and, on the last chunk, caches the joined bytes and
      * updates every record whose alt URL matches.
      */
-    private void handleImage(PageTask task, HttpMessage response, boolean isFirstChunk, boolean isLastChunk) {
-        boolean b_isDownloading = task.isDownloading();
+    private void handleImage(Download task, HttpRequest response, boolean isFirstChunk, boolean isLastChunk) {
+        boolean b_isDownloading = task.isFlag();
         byte langType = 3;
-        this.trafficStats.record(langType, response, isLastChunk);
+        this.trafficStats.recordFlow(langType, response, isLastChunk);
         String uniqueReqKey = null;
-        uniqueReqKey = String.valueOf(response.getId());
+        uniqueReqKey = String.valueOf(response.getLabel());
         Vector containerChunks = null;
         if (isFirstChunk) {
             containerChunks = new Vector();
-            task.chunkMap.put(uniqueReqKey, containerChunks);
+            task.attributes.put(uniqueReqKey, containerChunks);
         }
         // A non-first chunk whose first chunk was never seen gives a null list here; the resulting
         // exception is not caught in this method.
-        containerChunks = (Vector) task.chunkMap.get(uniqueReqKey);
-        containerChunks.addElement(response.getBody());
+        containerChunks = (Vector) task.attributes.get(uniqueReqKey);
+        containerChunks.addElement(response.getRawBytes());
         if (isLastChunk) {
             int totalImages = 0;
             try {
                 boolean updateUrl = false;
-                task.chunkMap.remove(uniqueReqKey);
-                ImageList localVector = task.images;
+                task.attributes.remove(uniqueReqKey);
+                ItemList localVector = task.cacheA;
                 totalImages = localVector.size();
-                if (task.loadedImages < totalImages) {
+                if (task.priorityLevel < totalImages) {
                     for (int iter = 0; iter < totalImages; iter++) {
-                        ImageRecord record = (ImageRecord) localVector.get(iter);
+                        ImageNode record = (ImageNode) localVector.get(iter);
                         if ((record != null)
                                 && (record.alt != null)) {
                             String imageUrl = null;
                             imageUrl = UrlHelper.unescapeAmpersand(record.alt, 0);
-                            if (imageUrl.equals(response.getEffectiveUrl())) {
-                                task.loadedImages++;
+                            if (imageUrl.equals(response.getDisplayUrl())) {
+                                task.priorityLevel++;
                                 // Later records with the same URL are nulled out but still counted
                                 // as loaded.
                                 if (updateUrl) {
                                     // the same image is only stored once
-                                    localVector.set(null, iter);
+                                    localVector.clearAt(null, iter);
                                 } else {
                                     updateUrl = true;
                                     byte[] images = containerChunks != null ? PageLoader.concatChunks(containerChunks) : null;
@@ -647,14 +647,14 @@ public final class PageLoader {
                                         record.animated = true;
                                     } else {
                                         try {
-                                            if (response.masked) {
-                                                images = ByteArrayData.unmaskBytes(images);
+                                            if (response.redirected) {
+                                                images = DomainCookies.unmaskBytes(images);
                                             }
                                             String fullUrl = null;
-                                            fullUrl = CacheKeys.of(task.owner, task.address);
-                                            CachedData imageCache = null;
-                                            imageCache = requestFactory.put(fullUrl, response.getEffectiveUrl(), images);
-                                            imageCache.expireTime = CacheKeys.expiryOf(response);
+                                            fullUrl = CacheUtil.joinKey(task.name, task.key);
+                                            ByteArrayData imageCache = null;
+                                            imageCache = requestFactory.put(fullUrl, response.getDisplayUrl(), images);
+                                            imageCache.expireTime = CacheUtil.expiryOf(response);
                                         } catch (Exception e) {
                                             record.image = null;
                                             record.animated = true;
@@ -667,17 +667,17 @@ public final class PageLoader {
                 }
                 // When the loaded count reaches the total, images are marked done; event 519
                 // replaces 517 while downloading.
-                if (task.loadedImages >= totalImages) {
+                if (task.priorityLevel >= totalImages) {
                     int progressEvent = 517;
                     if (b_isDownloading) {
                         progressEvent = 519;
                     }
                     Vector progressInfo = new Vector();
-                    progressInfo.addElement(String.valueOf(task.loadedImages));
+                    progressInfo.addElement(String.valueOf(task.priorityLevel));
                     progressInfo.addElement(String.valueOf(totalImages));
-                    this.eventLogger.post(progressEvent, task.owner, task.taskId, progressInfo, 5);
-                    task.imagesDone = true;
-                    task.setDone(task.pageDone && task.contentDone);
+                    this.eventLogger.enqueueList(progressEvent, task.name, task.uid, progressInfo, 5);
+                    task.flagged = true;
+                    task.setDestroyed(task.finished && task.complete);
                 }
                 if (updateUrl) {
                     int finishedEvent = 101;
@@ -686,9 +686,9 @@ public final class PageLoader {
                     }
                     Vector params = new Vector();
                     params.addElement(response.getUrl());
-                    params.addElement(String.valueOf(task.loadedImages));
+                    params.addElement(String.valueOf(task.priorityLevel));
                     params.addElement(String.valueOf(totalImages));
-                    this.eventLogger.postUpdate(finishedEvent, task.owner, task.taskId, params, 5);
+                    this.eventLogger.enqueueListAt(finishedEvent, task.name, task.uid, params, 5);
                 }
             } catch (Exception e) {
             } catch (Throwable t) {
@@ -696,7 +696,7 @@ public final class PageLoader {
             }
             // Removed again so the map is cleared even if the block above threw before its own
             // removal.
-            task.chunkMap.remove(uniqueReqKey);
+            task.attributes.remove(uniqueReqKey);
         }
     }
 
@@ -704,22 +704,22 @@ public final class PageLoader {
      * Remaps transport events to UI events. Codes 5000 and 5002 pass only for type 51; 5003 is
      * always dropped; 5001 becomes 701; other codes pass through unchanged.
      */
-    public final void dispatchEvent(int eventType, HttpMessage
+    public final void dispatchEvent(int eventType, HttpRequest
             original, Vector userEvents) {
         if (original == null) {
             return;
         }
-        HttpMessage response = this.sessions.findRequest(original.getId());
+        HttpRequest response = this.sessions.getChild(original.getLabel());
         if (response == null) {
             return;
         }
-        PageTask task = this.sessions.getTask(original.getTaskId());
+        Download task = this.sessions.findEntryByName(original.getKey());
         if (task == null) {
             return;
         }
 
         int eventTypeRemapped = eventType;
-        int originalFlags = original.getType();
+        int originalFlags = original.getTimeout();
         switch (eventType) {
             case 5001:
                 eventTypeRemapped = 701;
@@ -752,8 +752,8 @@ public final class PageLoader {
             default:
                 break;
         }
-        if (task.cancelled) return;
-        eventLogger.post(eventTypeRemapped, original.getOwner(), original.getTaskId(), userEvents, 5);
+        if (task.closed) return;
+        eventLogger.enqueueList(eventTypeRemapped, original.getContentType(), original.getKey(), userEvents, 5);
     }
 
     /**
@@ -761,15 +761,15 @@ public final class PageLoader {
      * per-type progress, and releases the task for page fetches or once everything is done.
      */
     public final void reportStatus(int eventType,
-                                   HttpMessage original, String briefMsg) {
+                                   HttpRequest original, String briefMsg) {
         if (original == null) {
             return;
         }
-        HttpMessage response = this.sessions.removeRequest(original.getId());
+        HttpRequest response = this.sessions.removeChild(original.getLabel());
         if (response == null) {
             return;
         }
-        PageTask task = this.sessions.getTask(original.getTaskId());
+        Download task = this.sessions.findEntryByName(original.getKey());
         if (task == null) {
             return;
         }
@@ -788,56 +788,56 @@ public final class PageLoader {
                 type = 5001;
                 break;
             default:
-                this.trafficStats.recordFailure();
+                this.trafficStats.recordError();
                 break;
         }
-        switch (original.getType()) {
+        switch (original.getTimeout()) {
             case 51: {
                 int pos = -1;
                 // A non-negative message index takes the place of the event code as the error
                 // position shown on the page.
-                if (original.getIndex() >= 0) {
-                    pos = original.getIndex();
+                if (original.getErrorCode() >= 0) {
+                    pos = original.getErrorCode();
                 } else {
                     pos = eventType;
                 }
-                String uid = CacheKeys.of(task.owner, original.getUrl());
-                PageResource resource = null;
-                resource = new PageResource(task.owner, uid, task.currentUrl, task.getPageType(), task.getCharset(), null);
+                String uid = CacheUtil.joinKey(task.name, original.getUrl());
+                CacheEntry2 resource = null;
+                resource = new CacheEntry2(task.name, uid, task.referer, task.getState(), task.getEncoding(), null);
                 resource.index = pos;
-                this.downloadQueue.add(resource);
-                this.showError(task, pos, original.getEffectiveUrl());
+                this.downloadQueue.put(resource);
+                this.showError(task, pos, original.getDisplayUrl());
                 break;
             }
             case 52:
-                task.loadedImages++;
+                task.priorityLevel++;
                 // Uses ==, so a count that jumps past the image total never marks images done.
-                if (task.loadedImages == task.images.size()) {
+                if (task.priorityLevel == task.cacheA.size()) {
                     int progressEvent = 517;
 
                     Vector progressInfo = new Vector();
-                    progressInfo.addElement(String.valueOf(task.loadedImages));
-                    progressInfo.addElement(String.valueOf(task.images.size()));
-                    eventLogger.post(progressEvent, task.owner, task.taskId, progressInfo, 5);
-                    task.imagesDone = true;
-                    task.setDone(task.pageDone && task.contentDone);
+                    progressInfo.addElement(String.valueOf(task.priorityLevel));
+                    progressInfo.addElement(String.valueOf(task.cacheA.size()));
+                    eventLogger.enqueueList(progressEvent, task.name, task.uid, progressInfo, 5);
+                    task.flagged = true;
+                    task.setDestroyed(task.finished && task.complete);
                 }
                 break;
             case 53:
-                task.contentDone = true;
-                task.setDone(task.pageDone && task.imagesDone);
+                task.complete = true;
+                task.setDestroyed(task.finished && task.flagged);
                 break;
             default:
                 break;
         }
-        eventLogger.postMessage(type, original.getOwner(), original.getTaskId(), briefMsg, 5);
-        if (task.isDone()) {
+        eventLogger.enqueueText(type, original.getContentType(), original.getKey(), briefMsg, 5);
+        if (task.isDestroyed()) {
             Vector params = new Vector();
-            params.addElement(task.address);
-            this.eventLogger.post(518, task.owner, task.taskId, params, 5);
+            params.addElement(task.key);
+            this.eventLogger.enqueueList(518, task.name, task.uid, params, 5);
         }
-        if ((original.getType() == 51) || (task.isDone())) {
-            this.sessions.release(task, true);
+        if ((original.getTimeout() == 51) || (task.isDestroyed())) {
+            this.sessions.releaseEntry(task, true);
         }
 
     }
@@ -866,22 +866,22 @@ public final class PageLoader {
         return false;
     }
 
-    private void enqueueResource(PageTask task,
-                                 HttpMessage res) {
+    private void enqueueResource(Download task,
+                                 HttpRequest res) {
         // Reloads do not add a new entry to the download queue.
-        if (task.reloading) return;
-        if (task.trackReferer) {
+        if (task.cancelled) return;
+        if (task.done) {
             String ref = res.getHeader("Referer");
-            appContext.getLogger().addReferer(task.owner, ref);
+            appContext.getLogger().removeEntry(task.name, ref);
         }
-        String uid = CacheKeys.of(task.owner, res.getUrl());
-        PageResource resource = null;
-        resource = new PageResource(task.owner, uid, task.currentUrl, task.getPageType(), task.getCharset(), null);
-        resource.expireTime = CacheKeys.expiryOf(res);
-        this.downloadQueue.add(resource);
+        String uid = CacheUtil.joinKey(task.name, res.getUrl());
+        CacheEntry2 resource = null;
+        resource = new CacheEntry2(task.name, uid, task.referer, task.getState(), task.getEncoding(), null);
+        resource.expireTime = CacheUtil.expiryOf(res);
+        this.downloadQueue.put(resource);
     }
 
-    private void updatePageBuffer(PageTask task, boolean isFirstChunck,
+    private void updatePageBuffer(Download task, boolean isFirstChunck,
                                   boolean isLastChunck) {
         // The builders are shared by every task, so their use is serialized on bufferLock.
         synchronized (this.bufferLock) {
@@ -889,47 +889,47 @@ public final class PageLoader {
                 pageBuffer = new WmlTagHandler(task);
             }
             if (isFirstChunck) {
-                pageBuffer.reset(task);
+                pageBuffer.begin(task);
                 System.currentTimeMillis();
-                task.setWml(true);
+                task.setState(true);
             }
-            pageBuffer.append(task.text);
+            pageBuffer.parse(task.contentType);
             if (isLastChunck) {
-                task.contentDone = true;
+                task.complete = true;
                 PageLoader.setMetaInfo(task);
-                if (task.getDocument() == null) {
+                if (task.getRoot() == null) {
                     // A placeholder document ensures an empty WML page still has a root.
-                    task.setDocument(new Node((short) -548, 1));
+                    task.setRoot(new Node((short) -548, 1));
                 }
-                pageBuffer.finish();
+                pageBuffer.reset();
             }
         }
     }
 
-    private void updatePageWriter(PageTask task, HttpMessage response, boolean isFirstChunck,
+    private void updatePageWriter(Download task, HttpRequest response, boolean isFirstChunck,
                                   boolean isLastChunck) {
         synchronized (this.bufferLock) {
             if (pageWriter == null) {
                 pageWriter = new TagBuilder(task);
             }
             if (isFirstChunck) {
-                pageWriter.reset(task);
+                pageWriter.begin(task);
                 System.currentTimeMillis();
-                task.setWml(false);
+                task.setState(false);
             }
-            pageWriter.chunked = task.chunked;
-            pageWriter.append(task.text);
+            pageWriter.strictMode = task.ready;
+            pageWriter.parse(task.contentType);
         }
         // Runs outside the lock; it uses htmlParser and pageWriter without holding bufferLock.
         if (isLastChunck) {
             boolean processAsciiHeads;
-            if (task.scriptNodes != null) {
+            if (task.pending != null) {
                 if (htmlParser == null) {
-                    htmlParser = new StringUtil(task);
+                    htmlParser = new CssParser(task);
                 } else {
                     htmlParser.reset(task);
                 }
-                Vector contentChunks = task.scriptNodes;
+                Vector contentChunks = task.pending;
                 boolean found = false;
 
                 Enumeration enumeration = contentChunks.elements();
@@ -937,11 +937,11 @@ public final class PageLoader {
                     Node node = (Node) enumeration.nextElement();
                     // Inline script text inside tag 295 nodes is parsed. Content stays incomplete
                     // when script nodes exist but none of them qualify.
-                    if (node.getTag() == 295) {
+                    if (node.getType() == 295) {
                         Node n;
-                        if (node.getChildCount() > 0 && (n = node.firstChild).getTag() == -464) {
+                        if (node.getChildCount() > 0 && (n = node.firstChild).getType() == -464) {
                             TextNode t = (TextNode) n;
-                            htmlParser.parse(t.text3,
+                            htmlParser.parse(t.chars,
                                     (byte) 1);
                         }
                         found = true;
@@ -955,21 +955,21 @@ public final class PageLoader {
                 processAsciiHeads = true;
             }
             boolean decodeHeadChunks;
-            if (task.linkedNode != null) {
-                Node n = task.linkedNode;
+            if (task.currentNode != null) {
+                Node n = task.currentNode;
                 boolean decoded = false;
-                String ss = CodecUtils.asString(n.data[0]);
+                String ss = CodecUtils.bytesToString(n.data[0]);
                 if (ss != null) {
                     String headId = ss;
                     String headData;
                     // A cached linked resource is parsed at once and bound to the page URL unless
                     // reloading; otherwise it is prefetched and content completion is deferred.
-                    if (cacheStore.contains(headId) && (headData = cacheStore.get(headId)) != null) {
-                        if (!task.reloading) {
-                            cacheStore.bind(task.currentUrl, headId);
+                    if (cacheStore.remove(headId) && (headData = cacheStore.take(headId)) != null) {
+                        if (!task.cancelled) {
+                            cacheStore.matches(task.referer, headId);
                         }
                         if (htmlParser == null) {
-                            htmlParser = new StringUtil(task);
+                            htmlParser = new CssParser(task);
                         } else {
                             htmlParser.reset(task);
                         }
@@ -979,7 +979,7 @@ public final class PageLoader {
                         PageLoader2.prefetchLink(task, ss);
                     }
                     // Flags the link node as handled, on both the cached and prefetch paths.
-                    n.data[3] = CodecUtils.fromBoolean(true);
+                    n.data[3] = CodecUtils.booleanToBytes(true);
                 }
                 decodeHeadChunks = decoded;
                 if (decoded) {
@@ -990,16 +990,16 @@ public final class PageLoader {
             }
             // Content is done only when both script and linked data were processed here.
             if ((processAsciiHeads) && (decodeHeadChunks)) {
-                task.contentDone = true;
+                task.complete = true;
             }
             PageLoader.setMetaInfo(task);
-            if (task.getDocument() == null) {
+            if (task.getRoot() == null) {
                 // The fallback document is created only when nothing was received.
-                if (response.received == 0) {
-                    task.setDocument(new Node((short) 474, 2));
+                if (response.rawBytes == 0) {
+                    task.setRoot(new Node((short) 474, 2));
                 }
             }
-            pageWriter.finish();
+            pageWriter.reset();
         }
     }
 
@@ -1035,64 +1035,64 @@ public final class PageLoader {
      * Clears the chunk text and marks the page done, except for cancelled tasks. The meta scan
      * that follows has no effect.
      */
-    private static void setMetaInfo(PageTask task) {
+    private static void setMetaInfo(Download task) {
         if (task == null) {
             return;
         }
-        if (task.cancelled) return;
+        if (task.closed) return;
         try {
-            task.chunks.removeAllElements();
-            task.text = null;
-            task.pageDone = true;
-            Node root = task.getDocument();
+            task.queue.removeAllElements();
+            task.contentType = null;
+            task.finished = true;
+            Node root = task.getRoot();
             if (root == null) {
                 return;
             }
             Node node = root.firstChild;
             while (node != null) {
-                if (node.getTag() == -224) {
-                    for (Node content = node.firstChild; content != null; content = content.next) {
-                        if (content.getTag() == -74) {
+                if (node.getType() == -224) {
+                    for (Node content = node.firstChild; content != null; content = content.nextSibling) {
+                        if (content.getType() == -74) {
                             String propertyName = null;
-                            propertyName = CodecUtils.asString(content.data[2]);
+                            propertyName = CodecUtils.bytesToString(content.data[2]);
                             if (propertyName != null) {
                                 propertyName.equals("");
                             }
                         }
                     }
                 }
-                node = node.next;
+                node = node.nextSibling;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void navigateTo(PageTask task,
+    private void navigateTo(Download task,
                             Node node) {
         // node is dereferenced before its null check, so a null node throws here.
-        String targetUrl = CodecUtils.asString(node.data[0]).trim();
+        String targetUrl = CodecUtils.bytesToString(node.data[0]).trim();
         if (node == null) {
             return;
         }
         boolean useTo = false;
-        useTo = TextDecoder.isUtf8(task.getCharset());
+        useTo = TextDecoder.isUtf8(task.getEncoding());
 
         String refUrl = null;
-        if ((task == null) || (task.currentUrl == null)) {
+        if ((task == null) || (task.referer == null)) {
             // Placeholder referer used when the task has no URL.
             refUrl = "http://portal.example/";
         } else {
-            refUrl = task.currentUrl;
+            refUrl = task.referer;
         }
 
         if (targetUrl == null || targetUrl.length() == 0) {
-            this.showError(task, 5006, node.source);
+            this.showError(task, 5006, node.text);
             return;
         }
 
-        String href = ContentSniffer.resolveUrl(task.baseUrl, targetUrl, useTo);
-        String url = ContentSniffer.buildQuery(node, task.baseUrl, useTo);
+        String href = ContentSniffer.resolveUrl(task.key, targetUrl, useTo);
+        String url = ContentSniffer.buildQuery(node, task.key, useTo);
 
         // Strips one trailing "&" or "&amp;" so that joining does not double the separator.
         if (url != null && url.length() > 0 && url.charAt(url.length() - 1) == '&') {
@@ -1102,13 +1102,13 @@ public final class PageLoader {
             url = url.substring(0, url.length() - 5);
         }
 
-        HttpMessage request;
-        String scheme = CodecUtils.asString(node.data[2]).toUpperCase();
+        HttpRequest request;
+        String scheme = CodecUtils.bytesToString(node.data[2]).toUpperCase();
         if ("POST".equals(scheme)) {
             if (useTo) {
-                request = new HttpMessage(51, href, CodecUtils.toBytes(url));
+                request = new HttpRequest(51, href, CodecUtils.encodeUtf8(url));
             } else {
-                request = new HttpMessage(51, href, url.getBytes());
+                request = new HttpRequest(51, href, url.getBytes());
             }
             request.setMethod("POST");
         } else {
@@ -1137,11 +1137,11 @@ public final class PageLoader {
                 }
                 href = query + hashmark;
             }
-            request = new HttpMessage(51, href, null);
+            request = new HttpRequest(51, href, null);
             request.setMethod("GET");
         }
-        request.setHeader("Referer", refUrl);
-        requestDispatcher.execute(task.owner, request, true, true);
+        request.putHeader("Referer", refUrl);
+        requestDispatcher.execute(task.name, request, true, true);
     }
 
     /**
@@ -1151,14 +1151,14 @@ public final class PageLoader {
     private static Node findParam(Node
                                           opTag) {
         Node colTag = null;
-        if (opTag.tag == -39) {
+        if (opTag.type == -39) {
             colTag = opTag;
         } else {
             colTag = opTag.parent;
         }
         if (colTag != null) {
-            for (Node optOption = colTag.firstChild; optOption != null; optOption = optOption.next) {
-                if (optOption.tag == -235) {
+            for (Node optOption = colTag.firstChild; optOption != null; optOption = optOption.nextSibling) {
+                if (optOption.type == -235) {
                     return optOption;
                 }
             }
@@ -1172,29 +1172,29 @@ public final class PageLoader {
      * Runs the task's pending actions once, then clears the list. Returns true when timers were
      * scheduled or a navigation started.
      */
-    private boolean handleActions(PageTask task) {
+    private boolean handleActions(Download task) {
         if (task == null) {
             return false;
         }
         boolean r = false;
         Vector v = new Vector(1);
         boolean navigated = false;
-        if ((task.actions != null) && (task.actions.size() > 0)) {
+        if ((task.cacheC != null) && (task.cacheC.size() > 0)) {
             Node action;
             String currentUrl = null;
             if (task != null) {
-                currentUrl = task.currentUrl;
+                currentUrl = task.referer;
             }
             if (currentUrl == null) {
                 currentUrl = "http://portal.example/";
             }
-            for (int iter = 0; iter < task.actions.size(); iter++) {
-                action = task.actions.get(iter);
+            for (int iter = 0; iter < task.cacheC.size(); iter++) {
+                action = task.cacheC.get(iter);
                 String text;
-                switch (action.getTag()) {
+                switch (action.getType()) {
                     case -39: {
                         text = null;
-                        text = CodecUtils.asString(action.data[6]);
+                        text = CodecUtils.bytesToString(action.data[6]);
                         if (text != null) {
                             int indexInParent = 0;
                             Node indexCell = PageLoader.findParam(action);
@@ -1202,36 +1202,36 @@ public final class PageLoader {
                                 // parseInt throws on a non-numeric index; handleResponse swallows
                                 // that exception.
                                 indexInParent =
-                                        Integer.parseInt(CodecUtils.asString(indexCell.data[0]));
+                                        Integer.parseInt(CodecUtils.bytesToString(indexCell.data[0]));
                             }
                             UrlHelper helper = new UrlHelper(action.hashCode(),
                                     (byte) 1, indexInParent * 100, 1, PageLoader2.obtainInstance());
-                            helper.url = task.owner;
-                            helper.host = task.taskId;
+                            helper.url = task.name;
+                            helper.host = task.uid;
                             helper.path = text;
-                            helper.data = task.currentUrl;
+                            helper.data = task.referer;
                             if (indexInParent < 10) {
                                 helper.isSecure = true;
                             }
                             v.addElement(helper);
                         }
                         String href = null;
-                        String referer = CodecUtils.asString(action.data[4]);
-                        String root = CodecUtils.asString(action.data[5]);
+                        String referer = CodecUtils.bytesToString(action.data[4]);
+                        String root = CodecUtils.bytesToString(action.data[5]);
                         // The action's own href is used in normal mode and the alternate href in
                         // alternate mode.
-                        if ((referer != null) && (!task.alternate)) {
+                        if ((referer != null) && (!task.paused)) {
                             href = referer;
-                        } else if ((root != null) && (task.alternate)) {
+                        } else if ((root != null) && (task.paused)) {
                             href = root;
                         }
                         if ((href != null)
                                 && (href.length() > 0)) {
                             String fnext = href;
                             if ((fnext != null) && (fnext.length() > 0)) {
-                                HttpMessage request = new HttpMessage(51, fnext, null);
-                                request.setHeader("Referer", currentUrl);
-                                requestDispatcher.execute(task.owner, request, true, true);
+                                HttpRequest request = new HttpRequest(51, fnext, null);
+                                request.putHeader("Referer", currentUrl);
+                                requestDispatcher.execute(task.name, request, true, true);
                                 navigated = true;
                             }
                         }
@@ -1240,27 +1240,27 @@ public final class PageLoader {
 
                     case -527: {
                         Node d = action;
-                        String postcmd = CodecUtils.asString(action.data[2]);
-                        String loadcmd = CodecUtils.asString(d.data[0]);
-                        String postaction = CodecUtils.asString(d.data[1]);
+                        String postcmd = CodecUtils.bytesToString(action.data[2]);
+                        String loadcmd = CodecUtils.bytesToString(d.data[0]);
+                        String postaction = CodecUtils.bytesToString(d.data[1]);
                         // postcmd must be non-null here or trim throws.
                         if (StringUtil.matches(postcmd.trim(), loadcmd)) {
                             int indexInParent = 0;
                             Node indexCell = PageLoader.findParam(action);
                             if (indexCell != null) {
                                 indexInParent =
-                                        Integer.parseInt(CodecUtils.asString(indexCell.data[0]));
+                                        Integer.parseInt(CodecUtils.bytesToString(indexCell.data[0]));
                             }
                             Node urlText = d.getChild(0);
-                            switch (urlText.getTag()) {
+                            switch (urlText.getType()) {
                                 case -497: {
-                                    text = CodecUtils.asString(urlText.data[0]);
+                                    text = CodecUtils.bytesToString(urlText.data[0]);
                                     UrlHelper helper = new UrlHelper(d.hashCode(),
                                             (byte) 1, indexInParent * 100, 1, PageLoader2.obtainInstance());
-                                    helper.url = task.owner;
-                                    helper.host = task.taskId;
+                                    helper.url = task.name;
+                                    helper.host = task.uid;
                                     helper.path = text;
-                                    helper.data = task.currentUrl;
+                                    helper.data = task.referer;
                                     if (indexInParent < 10) {
                                         helper.isSecure = true;
                                     }
@@ -1271,7 +1271,7 @@ public final class PageLoader {
                         } else if (StringUtil.matches(postcmd.trim(), postaction)) {
                             if (d.getChildCount() > 0) {
                                 Node targetNode = d.getChild(0);
-                                switch (targetNode.getTag()) {
+                                switch (targetNode.getType()) {
                                     case -497:
                                         this.navigateTo(task, targetNode);
                                         navigated = true;
@@ -1283,7 +1283,7 @@ public final class PageLoader {
                     }
                 }
             }
-            task.actions.clear();
+            task.cacheC.clear();
             if (v.size() > 0) {
                 r = true;
                 for (int i = 0; i < v.size(); i++) {
@@ -1303,48 +1303,48 @@ public final class PageLoader {
      * Event 514 and the image pass fire only on the last chunk; earlier chunks just post a redraw
      * when they produced text.
      */
-    private void onPageLoaded(PageTask task, HttpMessage response, boolean modify) {
+    private void onPageLoaded(Download task, HttpRequest response, boolean modify) {
         if (task != null
-                && !task.cancelled) {
-            boolean b_isDownloading = task.isDownloading();
+                && !task.closed) {
+            boolean b_isDownloading = task.isFlag();
             if (modify) {
                 if (!b_isDownloading) {
-                    this.eventLogger.post(514, task.owner, task.taskId, null, 5);
+                    this.eventLogger.enqueueList(514, task.name, task.uid, null, 5);
                 }
-                if (task.getDocument() == null) {
+                if (task.getRoot() == null) {
                     if (!b_isDownloading) {
-                        this.showError(task, 5008, task.currentUrl);
+                        this.showError(task, 5008, task.referer);
                     }
                     return;
                 }
-                if (task.reloading) {
-                    task.setDone(true);
+                if (task.cancelled) {
+                    task.setDestroyed(true);
                     Vector params = new Vector();
-                    params.addElement(task.getHandle());
-                    eventLogger.postUpdate(100, task.owner, task.taskId, params, 5);
+                    params.addElement(task.snapshot());
+                    eventLogger.enqueueListAt(100, task.name, task.uid, params, 5);
                     return;
                 }
-                if (task.cancelled) {
+                if (task.closed) {
                     return;
                 }
                 Vector params = new Vector();
-                params.addElement(task.getHandle());
-                eventLogger.postUpdate(100, task.owner, task.taskId, params, 5);
+                params.addElement(task.snapshot());
+                eventLogger.enqueueListAt(100, task.name, task.uid, params, 5);
 
                 // Images load after a single-part page, or after the final part of a multipart
                 // one.
-                if (!response.isChunked()) {
+                if (!response.isSecure()) {
                     this.loadImages(task);
                     return;
-                } else if (response.isFinished()) {
+                } else if (response.isDone()) {
                     this.loadImages(task);
                     return;
                 }
-            } else if ((task.text != null)
-                    && (!task.text.equals(""))) {
+            } else if ((task.contentType != null)
+                    && (!task.contentType.equals(""))) {
                 Vector params = new Vector();
-                params.addElement(task.getHandle());
-                eventLogger.postUpdate(100, task.owner, task.taskId, params, 5);
+                params.addElement(task.snapshot());
+                eventLogger.enqueueListAt(100, task.name, task.uid, params, 5);
             }
         }
     }
@@ -1353,68 +1353,68 @@ public final class PageLoader {
      * With image loading off or no images, images are marked done immediately so the task can
      * complete.
      */
-    private void loadImages(PageTask task) {
-        if (appContext.isImageLoadingEnabled()) {
-            if (task.images.size() > 0) {
-                boolean isDownloading = task.isDownloading();
+    private void loadImages(Download task) {
+        if (appContext.isFlagTwo()) {
+            if (task.cacheA.size() > 0) {
+                boolean isDownloading = task.isFlag();
                 if (!isDownloading) {
-                    this.eventLogger.post(515, task.owner, task.taskId, null, 5);
+                    this.eventLogger.enqueueList(515, task.name, task.uid, null, 5);
                 }
                 requestDispatcher.loadImages(task);
-                if (task.cancelled) {
+                if (task.closed) {
                     return;
                 }
-                if (task.imagesDone) {
+                if (task.flagged) {
                     int stagePayload = 517;
                     if (isDownloading) {
                         stagePayload = 519;
                     }
                     Vector params = new Vector();
                     String laststring = "0";
-                    if (task.loadedImages > 0) {
-                        laststring = String.valueOf(task.loadedImages);
+                    if (task.priorityLevel > 0) {
+                        laststring = String.valueOf(task.priorityLevel);
                     }
                     params.addElement(laststring);
                     params.addElement(laststring);
                     // The count vector is built but null is posted.
-                    eventLogger.post(stagePayload, task.owner, task.taskId, null, 5);
+                    eventLogger.enqueueList(stagePayload, task.name, task.uid, null, 5);
 
                 }
                 return;
             }
         }
-        task.imagesDone = true;
-        task.setDone(task.pageDone && task.contentDone);
+        task.flagged = true;
+        task.setDestroyed(task.finished && task.complete);
     }
 
     /**
      * Mode 1 writes WML and any other value writes HTML; the builder is always reset before
      * writing.
      */
-    private void updateBuffer(PageTask task, String text, int
+    private void updateBuffer(Download task, String text, int
             mode) {
         synchronized (this.bufferLock) {
             if (1 == mode) {
                 if (pageBuffer == null) {
                     pageBuffer = new WmlTagHandler(task);
                 } else {
-                    pageBuffer.reset(task);
+                    pageBuffer.begin(task);
                 }
                 System.currentTimeMillis();
-                pageBuffer.append(text);
+                pageBuffer.parse(text);
             } else {
                 if (pageWriter == null) {
                     pageWriter = new TagBuilder(task);
                 } else {
-                    pageWriter.reset(task);
+                    pageWriter.begin(task);
                 }
                 System.currentTimeMillis();
-                pageWriter.append(text);
+                pageWriter.parse(text);
             }
         }
     }
 
-    protected final void showError(PageTask task, int
+    protected final void showError(Download task, int
             errorCode, String pattern) {
         if (task == null) {
             return;
@@ -1461,29 +1461,29 @@ public final class PageLoader {
             // The pattern is XML-escaped because it is placed inside an attribute.
             msg.append("<br/><input name=\"soso\" size=\"20\" value=\""
                     + StringUtil.escapeXml(pattern) + "\"/>");
-            String tempURL = ServerGateway.getUrl(0);
+            String tempURL = ServerGateway.getString(0);
             msg.append("<br/><anchor>" + "search " + "<go href=\""
                     + tempURL + "$(soso)" + "\"/></anchor>");
             msg.append("</card></wml>");
             updateBuffer(task, msg.toString(), 1);
         }
-        task.setDone(true);
+        task.setDestroyed(true);
         Vector params = new Vector();
-        params.addElement(task.getHandle());
-        eventLogger.postUpdate(100, task.owner, task.taskId, params, 5);
+        params.addElement(task.snapshot());
+        eventLogger.enqueueListAt(100, task.name, task.uid, params, 5);
     }
 
 
-    protected final long getDeadline() {
+    protected final long getLastActivity() {
         return lastActivity;
     }
 
-    public final void handleDownload(HttpMessage request, Vector
+    public final void handleDownload(HttpRequest request, Vector
             pathList) {
         // Assumes the task still exists; a null task throws here.
-        PageTask task = this.sessions.getTask(request.getTaskId());
-        task.setDone(true);
-        this.sessions.release(task, true);
+        Download task = this.sessions.findEntryByName(request.getKey());
+        task.setDestroyed(true);
+        this.sessions.releaseEntry(task, true);
         String disposition = request.getHeader("content-disposition");
         String contentLength = request.getHeader("Content-Length");
         String referer = request.getHeader("Referer");
@@ -1496,16 +1496,16 @@ public final class PageLoader {
                 contentLength = composite.substring(pos + 1);
             }
         }
-        this.postDownload(task.owner, task.taskId, request.getUrl(), request.getContentType(), disposition, contentLength, referer, pathList);
-        request.received = 1024;
-        Manager.instance().getBridge().record((byte) 3, request, true);
+        this.postDownload(task.name, task.uid, request.getUrl(), request.getContentType(), disposition, contentLength, referer, pathList);
+        request.rawBytes = 1024;
+        Manager.instance().getBridge().recordFlow((byte) 3, request, true);
     }
 
     private void postDownload(String fileUrl, String pageUrl, String fullUrl, String contentType, String disposition, String
             contentLength, String referer,
                               Vector extParam) {
         Vector filePara = new Vector(2);
-        String fileName = CodecUtils.fileName(fullUrl, disposition);
+        String fileName = CodecUtils.getFileName(fullUrl, disposition);
         filePara.addElement(fullUrl);
         filePara.addElement(contentType);
         filePara.addElement(fileName);
@@ -1517,7 +1517,7 @@ public final class PageLoader {
             all = (Boolean) extParam.elementAt(0);
         }
         filePara.addElement(all);
-        this.eventLogger.postUpdate(1004, fileUrl, pageUrl, filePara, 5);
+        this.eventLogger.enqueueListAt(1004, fileUrl, pageUrl, filePara, 5);
     }
 
     private void postCookieEvent(String
@@ -1525,6 +1525,6 @@ public final class PageLoader {
         Vector filePara = new Vector(2);
         filePara.addElement(fullUrl);
         filePara.addElement(fileName);
-        this.eventLogger.post(eventType, fileUrl, pageUrl, filePara, 5);
+        this.eventLogger.enqueueList(eventType, fileUrl, pageUrl, filePara, 5);
     }
 }

@@ -40,8 +40,8 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         // at once.
         running = true;
         appContext = Manager.instance();
-        resourceCache = appContext.getLogger().getSniffer();
-        redirectRules = appContext.getLogger().getResourceCache();
+        resourceCache = appContext.getLogger().getMemCache();
+        redirectRules = appContext.getLogger().getSessionCache();
         requestSender = appContext.getCacheHandle();
         methodTable = appContext.getBridge();
         dispatcher = appContext.getEventQueue();
@@ -72,8 +72,8 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
      */
     protected final void refreshServices() {
         appContext = Manager.instance();
-        resourceCache = appContext.getLogger().getSniffer();
-        redirectRules = appContext.getLogger().getResourceCache();
+        resourceCache = appContext.getLogger().getMemCache();
+        redirectRules = appContext.getLogger().getSessionCache();
         requestSender = appContext.getCacheHandle();
         methodTable = appContext.getBridge();
         dispatcher = appContext.getEventQueue();
@@ -123,7 +123,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         if (enableEncryption) {
             // chunked is set only when encryption is asked for and the URL itself qualifies.
             // Otherwise the flag stays at its default.
-            if (CipherKeys.isEncryptedUrl(url)) {
+            if (CipherKeys.isTrustedHost(UrlHelper.getHostName(url))) {
                 v0.chunked = true;
             }
         }
@@ -188,7 +188,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
             this.pageCache.releaseEntry(previousEntry, true);
         }
 
-        Manager.instance().getLoader().clear(key);
+        Manager.instance().getLoader().removeByName(key);
         if (this.pageCache.getEntry(key) != null) {
             this.pageCache.evictEntry(key);
         }
@@ -238,7 +238,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                         break rejected;
                     }
                     request.setErrorCode(6002);
-                    this.dispatcher.enqueueText(6002, request.getContentType(), request.getRequestId(), (String) null, 5);
+                    this.dispatcher.enqueueText(6002, request.getContentType(), request.getKey(), (String) null, 5);
                     if (entry == null) {
                         entry = new Download();
                         entry.name = key;
@@ -256,7 +256,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                         return entry.uid;
                     }
                     entry = newEntry;
-                    newEntry.setFlag(request.isSilent());
+                    newEntry.setFlag2(request.isSilent());
                 } else if (entry == null) {
                     releaseEntry = true;
                     break rejected;
@@ -283,7 +283,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                                     if (request.getTimeout() == 57) {
                                         messageId = 710;
                                     }
-                                    this.dispatcher.enqueueList(messageId, request.getContentType(), request.getRequestId(), (Vector) null, 5);
+                                    this.dispatcher.enqueueList(messageId, request.getContentType(), request.getKey(), (Vector) null, 5);
                                 }
                                 if (request.getTimeout() == 51) {
                                     prepareHeaders(request);
@@ -299,7 +299,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                                     }
                                 }
                             }
-                            this.requestSender.schedule(request);
+                            this.requestSender.fetch(request);
                             return entry.uid;
                         }
                         default:
@@ -483,7 +483,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
             }
 
             String html = request.getResponseText();
-            HtmlParser parser = new DocumentParser(entry);
+            HtmlParser parser = new WmlTagHandler(entry);
             System.currentTimeMillis();
             parser.parse(html);
             parser.reset();
@@ -581,7 +581,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                         SnapshotItem[] slots = new SnapshotItem[8];
                         for (int j = 0; j < 8; j++) {
                             SnapshotItem item = (SnapshotItem) dials.elementAt(j);
-                            if (item.index >= 0 && item.index < 8) {
+                            if (item.slot >= 0 && item.slot < 8) {
                                 slots[j] = item;
                             }
                         }
@@ -590,11 +590,11 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                             Node slot = new Node((short) 1000, 6);
                             if (slots[j] != null) {
                                 slot.data[0] = CodecUtils.stringToBytes(slots[j].url);
-                                slot.data[1] = CodecUtils.stringToBytes(slots[j].title);
-                                slot.data[2] = CodecUtils.stringToBytes(slots[j].text);
-                                slot.data[3] = CodecUtils.intToBytes(slots[j].width);
-                                slot.data[4] = CodecUtils.intToBytes(slots[j].height);
-                                slot.data[5] = CodecUtils.intToBytes(slots[j].index);
+                                slot.data[1] = CodecUtils.stringToBytes(slots[j].name);
+                                slot.data[2] = CodecUtils.stringToBytes(slots[j].imageUrl);
+                                slot.data[3] = CodecUtils.intToBytes(slots[j].kind);
+                                slot.data[4] = CodecUtils.intToBytes(slots[j].flags);
+                                slot.data[5] = CodecUtils.intToBytes(slots[j].slot);
                             }
                             else {
                                 // An empty slot gets blank strings, zero size and its own position
@@ -622,12 +622,12 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
             // Runs only when auto-save is on and record 2097153 exists in the secondary store. Any
             // failure while parsing or splicing is ignored.
             if (Settings.getInstance().autoSave && RmsUtil.getSecondaryStore() != null
-                    && RmsUtil.getSecondaryStore().readRecord(2097153) != null) {
+                    && RmsUtil.getSecondaryStore().getPayload(2097153) != null) {
                 try {
-                    byte[] record = RmsUtil.getSecondaryStore().readRecord(2097153);
-                    String storedHtml = CodecUtils.bytesToString(record, 0, record.length);
+                    byte[] record = RmsUtil.getSecondaryStore().getPayload(2097153);
+                    String storedHtml = CodecUtils.decodeModifiedUtf(record, 0, record.length);
                     Download stored = new Download();
-                    HtmlParser storedParser = new DocumentParser(stored);
+                    HtmlParser storedParser = new WmlTagHandler(stored);
                     storedParser.parse(storedHtml);
                     storedParser.popElement();
                     stored.setDestroyed(true);
@@ -673,7 +673,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
             snapshotArgs.addElement(entry.snapshot());
             // Message 518 with the entry key follows only when the entry's flag is set.
             this.dispatcher.enqueueListAt(100, entry.name, entry.uid, snapshotArgs, 10);
-            if (entry.isFlagSet()) {
+            if (entry.isFlag()) {
                 Vector keyArgs = new Vector(1);
                 keyArgs.addElement(entry.key);
                 this.dispatcher.enqueueList(518, entry.name, entry.uid, keyArgs, 5);
@@ -762,7 +762,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         v0.setLabel(CacheUtil.nextIdString());
         v0.setKey(CacheUtil.nextSeqString());
         v0.setTimeout(55);
-        this.requestSender.schedule(v0);
+        this.requestSender.fetch(v0);
     }
 
     public final void remove(String url) {
@@ -783,8 +783,8 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         }
 
         this.pageCache.evictEntry(key);
-        Manager.instance().getLogger().remove(key);
-        Manager.instance().getCacheHandle().clear(key);
+        Manager.instance().getLogger().clearKey(key);
+        Manager.instance().getCacheHandle().setFilterUrl(key);
         return;
     }
 
@@ -815,7 +815,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                 return;
             }
 
-            this.appContext.getLogger().rename(oldName, newName);
+            this.appContext.getLogger().removeEntry(oldName, newName);
         }
         catch(Exception e) {
         }
@@ -823,19 +823,19 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         return;
     }
 
-    public final void postMessage(String senderId, String message) {
+    public final void onEvict(String senderId, String message) {
         Vector v0 = new Vector(1);
         v0.addElement(message);
         this.dispatcher.enqueueListAt(1003, senderId, ((String)null), v0, 5);
     }
 
-    public final void sendStopMessage() {
+    public final void onLowMemory() {
         String v0 = this.appContext.getCurrentUrl();
         this.dispatcher.enqueueText(5004, v0, ((String)null), ((String)null), 10);
         return;
     }
 
-    public final void sendStartMessage() {
+    public final void onMemoryWarning() {
         String v0 = this.appContext.getCurrentUrl();
         this.dispatcher.enqueueText(5005, v0, ((String)null), ((String)null), 10);
         return;
@@ -1015,10 +1015,10 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         download.setDestroyed(download.finished && download.complete);
     }
 
-    public final void handleNavigation(UrlHelper nav) {
+    public final void sweep(UrlHelper nav) {
         // Secure navigation is loaded directly with a fresh entry and the secure check on.
         // Anything else is handed to the dispatcher as message 1000.
-        if (nav.secure) {
+        if (nav.isSecure) {
             HttpRequest v1 = new HttpRequest(51, nav.path, null);
             v1.setSilent(false);
             v1.putHeader("Referer", nav.data);

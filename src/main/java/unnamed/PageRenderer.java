@@ -138,14 +138,14 @@ public class PageRenderer {
         // restored at the end of the method, so the caller's Graphics state is left unchanged.
         g.clipRect(0, 0, viewWidth, viewHeight);
 
-        int backgroundColor = painter.getBackgroundColor();
+        int backgroundColor = painter.lineHeight();
 
         buffer.setBackgroundColor(backgroundColor);
 
         // Nodes keep page coordinates. offsetY and limitY give the scrolled window as the range
         // from -scrollY to -scrollY + contentHeight.
         int offsetY = -view.scrollY;
-        int limitY = offsetY + view.contentHeight;
+        int limitY = offsetY + view.viewHeight;
 
         if (view.fitToWidth) {
             // The flag is consumed here, so a fit-to-width change forces one full rebuild of the
@@ -161,7 +161,7 @@ public class PageRenderer {
             dirty = false;
             Graphics bufferGfx = buffer.beginFrame();
             bufferGfx.setFont(painter.getFont());
-            bufferGfx.setColor(painter.getTextColor());
+            bufferGfx.setColor(painter.getStyle());
             paintNode(view, bufferGfx, view.getRootNode(), offsetY, limitY, false);
             buffer.endFrame();
         }
@@ -191,19 +191,19 @@ public class PageRenderer {
                 singleSelection = true;
             }
 
-            selStartNode = selection.startNode;
-            selStartOffset = selection.startOffset;
-            selStartLine = selection.startLine;
+            selStartNode = selection.anchor;
+            selStartOffset = selection.anchorOffset;
+            selStartLine = selection.anchorLine;
 
-            selEndNode = selection.endNode;
-            selEndOffset = selection.endOffset;
-            selEndLine = selection.endLine;
+            selEndNode = selection.current;
+            selEndOffset = selection.offset;
+            selEndLine = selection.line;
 
-            Vector nodes = selection.nodes;
+            Vector nodes = selection.items;
             // indexOf returns -1 for a node that is not in the list. With both ends missing, the
             // indices stay equal and the text painters draw nothing.
-            selStartIndex = nodes.indexOf(selection.startNode);
-            selEndIndex = nodes.indexOf(selection.endNode);
+            selStartIndex = nodes.indexOf(selection.anchor);
+            selEndIndex = nodes.indexOf(selection.current);
 
             // keep the start of the selection before its end
             if (selStartIndex > selEndIndex
@@ -225,7 +225,7 @@ public class PageRenderer {
             if (view != null) {
                 int translateY = view.scrollY;
                 int selOffsetY = -view.scrollY;
-                int selLimitY = selOffsetY + view.contentHeight;
+                int selLimitY = selOffsetY + view.viewHeight;
                 // The selection pass paints straight onto the screen in page coordinates.
                 // Translating by scrollY cancels the -scrollY that toScreenY would otherwise
                 // apply, and the translate after the call restores the origin.
@@ -259,18 +259,18 @@ public class PageRenderer {
         // When auto-load is off, the node's own style is used if it has one. When auto-load is on,
         // every node gets a fresh default style, which drops page styling.
         if (!view.getAutoLoad()) {
-            if ((style = node.cssStyle) == null) {
+            if ((style = node.shared) == null) {
                 style = new CssStyle();
-                style.background = new CodeInfo();
-                style.font.size = painter.getFontSize();
-                style.font.style = 0;
+                style.textStyle = new CodeInfo();
+                style.style.fontSize = painter.getColor();
+                style.style.fontStyle = 0;
             }
         } else {
             style = new CssStyle();
-            style.background = new CodeInfo();
-            style.background.reset();
-            style.font.style = 0;
-            style.font.size = painter.getFontSize();
+            style.textStyle = new CodeInfo();
+            style.textStyle.reset();
+            style.style.fontStyle = 0;
+            style.style.fontSize = painter.getColor();
         }
 
         int type = node.getType();
@@ -288,8 +288,8 @@ public class PageRenderer {
             int originalColor = g.getColor();
 
             int bg = -1;
-            if (style.background != null) {
-                bg = style.background.color;
+            if (style.textStyle != null) {
+                bg = style.textStyle.color;
             }
 
             // The background fill is skipped for the listed node types, for enabled painters, and
@@ -340,12 +340,12 @@ public class PageRenderer {
                         // These cases only adjust the style object. The style is local to this
                         // call, so the changes affect only this node's painting, while children
                         // build or read their own style.
-                        style.font.applyEmphasis((short) 100);
+                        style.style.setBold((short) 100);
                         break;
 
                     case -220:
                     case 220:
-                        style.font.applyStyle(8, (short) 100);
+                        style.style.setSize(8, (short) 100);
                         break;
 
                     case -111:
@@ -364,20 +364,20 @@ public class PageRenderer {
                     case 138:
                     case 212:
                     case 217:
-                        style.font.applyEmphasis((short) 100);
-                        style.font.applyStyle(16, (short) 100);
+                        style.style.setBold((short) 100);
+                        style.style.setSize(16, (short) 100);
                         break;
 
                     case 187:
                     case 192:
-                        style.font.applyEmphasis((short) 100);
-                        style.font.applyStyle(8, (short) 100);
+                        style.style.setBold((short) 100);
+                        style.style.setSize(8, (short) 100);
                         break;
 
                     case 197:
                     case 202:
-                        style.font.applyEmphasis((short) 100);
-                        style.font.applyStyle(0, (short) 100);
+                        style.style.setBold((short) 100);
+                        style.style.setSize(0, (short) 100);
                         break;
 
                     case 207:
@@ -393,7 +393,7 @@ public class PageRenderer {
                         break;
 
                     case 661:
-                        style.font.applySize((short) 100);
+                        style.style.setItalic((short) 100);
                         break;
 
                     case 1000:
@@ -428,12 +428,12 @@ public class PageRenderer {
         }
 
         // The match is case-insensitive, so HIDDEN or Hidden also draws nothing.
-        if (field.type != null && field.type.equalsIgnoreCase("hidden")) {
+        if (field.kind != null && field.kind.equalsIgnoreCase("hidden")) {
             return;
         }
 
         g.setColor(style.color);
-        Font font = Font.getFont(0, style.font.style, style.font.size);
+        Font font = Font.getFont(0, style.style.fontStyle, style.style.fontSize);
         g.setFont(font);
 
         Bounds box = new Bounds();
@@ -452,17 +452,17 @@ public class PageRenderer {
 
         // The right edge is clamped to 2 px inside the page width, so the border is not cut off at
         // the screen edge.
-        if (box.right >= view.pageWidth) {
-            box.right = view.pageWidth - 2;
+        if (box.right >= view.viewWidth) {
+            box.right = view.viewWidth - 2;
         }
 
-        if (field.type != null) {
-            int typeCode = InputTypes.codeOf(field.type);
+        if (field.kind != null) {
+            int typeCode = TagCodes.codeOf(field.kind);
             switch (typeCode) {
                 case 71:
                 case 321:
-                    painter.paintButton(field.isChecked() && selectionActive && painter.isVisible(), box.x + 4, box.y + painter.getSpacing(),
-                            box.right - box.x - 8, box.bottom - box.y - painter.getSpacing(), field.value, g);
+                    painter.paintLabel(field.isChecked() && selectionActive && painter.isVisible(), box.x + 4, box.y + painter.getWidth(),
+                            box.right - box.x - 8, box.bottom - box.y - painter.getWidth(), field.value, g);
                     return;
 
                 case 160:
@@ -472,7 +472,7 @@ public class PageRenderer {
                         field.value = "";
                         field.defaultValue = "";
                     }
-                    painter.paintComboBox(field.isChecked() && selectionActive && painter.isVisible(), box.x + 2, box.y + 2, box.right - box.x - 4,
+                    painter.paintTitle(field.isChecked() && selectionActive && painter.isVisible(), box.x + 2, box.y + 2, box.right - box.x - 4,
                             box.bottom - box.y - 4, field.value, g);
                     if (field.isChecked() && selectionActive && painter.isVisible()) {
                         painter.paintBox(box.x + 2, box.y + 2, box.right - box.x - 4, box.bottom - box.y - 4, g);
@@ -484,7 +484,7 @@ public class PageRenderer {
                     // Only code 489 draws a full-width bar, and only in the buffered pass. This
                     // keeps the bar from being drawn again over the selection overlay.
                     if (typeCode == 489 && !selectionActive) {
-                        painter.paintBar(0, box.y, view.pageWidth, box.bottom - box.y, g);
+                        painter.paintBorder(0, box.y, view.viewWidth, box.bottom - box.y, g);
                     }
                     if (field.form != null && field.value != null) {
                         field.value.trim().length();
@@ -494,17 +494,17 @@ public class PageRenderer {
                     box.y += 2;
                     box.right -= 4;
                     box.bottom -= 7;
-                    field.icon = painter.loadIcon(field.type, false);
-                    Image icon = field.icon;
-                    String label = painter.getIconLabel(field.type);
-                    if ("mttsearch".equals(field.type)) {
+                    field.image = painter.loadScaledImage(field.kind, false);
+                    Image icon = field.image;
+                    String label = painter.formatText(field.kind);
+                    if ("mttsearch".equals(field.kind)) {
                         drawTextAndImage(label, icon, field.isChecked() && selectionActive && painter.isVisible(), box.x + 2, box.y + 2 + 2,
-                                box.right - box.x - 4, box.bottom - box.y - 4 - 2, field.scrollOffset, g);
+                                box.right - box.x - 4, box.bottom - box.y - 4 - 2, field.columns, g);
                         return;
                     }
-                    if ("mtturl".equals(field.type)) {
+                    if ("mtturl".equals(field.kind)) {
                         drawTextAndImage(label, icon, field.isChecked() && selectionActive && painter.isVisible(), box.x + 2, box.y + 2 + 2,
-                                box.right - box.x - 4, box.bottom - box.y - 4 - 2, field.scrollOffset, g);
+                                box.right - box.x - 4, box.bottom - box.y - 4 - 2, field.columns, g);
                     }
                     return;
                 }
@@ -514,22 +514,22 @@ public class PageRenderer {
                         // A reset button without a value is labelled "reset".
                         field.value = "reset";
                     }
-                    painter.paintButton(field.isChecked() && selectionActive, box.x + 2, box.y + 2, box.right - box.x - 4,
+                    painter.paintLabel(field.isChecked() && selectionActive, box.x + 2, box.y + 2, box.right - box.x - 4,
                             box.bottom - box.y - 4, field.value, g);
                     return;
 
                 case 423:
-                    painter.paintCheckBox(field.isChecked() && selectionActive && painter.isVisible(), field.checked, box.x, box.y + 2, g);
+                    painter.paintFrame(field.isChecked() && selectionActive && painter.isVisible(), field.checked, box.x, box.y + 2, g);
                     return;
 
                 case 560: {
                     if (field.isChecked() && selectionActive && painter.isVisible()) {
-                        painter.paintHighlight(g, box.x + view.scrollX, box.y, box.right - box.x, box.bottom - box.y);
+                        painter.paintBackground(g, box.x + view.scrollX, box.y, box.right - box.x, box.bottom - box.y);
                     }
                     Image image;
-                    if ((image = Browser.loadImage(field.imageSrc)) != null) {
+                    if ((image = Browser.loadImage(field.error)) != null) {
                         // Anchor 20 is TOP|LEFT in MIDP Graphics.
-                        g.drawImage(image, box.x + view.scrollX, box.y + painter.getSpacing() / 2, 20);
+                        g.drawImage(image, box.x + view.scrollX, box.y + painter.getWidth() / 2, 20);
                     }
                     return;
                 }
@@ -537,7 +537,7 @@ public class PageRenderer {
                 case 580:
                     // Centres a 16 px radio glyph vertically: a 24 px box places it 4 px below
                     // box.y.
-                    painter.paintRadioButton(box.x, box.y + (box.bottom - box.y - 16) / 2, field.checked,
+                    painter.paintMarker(box.x, box.y + (box.bottom - box.y - 16) / 2, field.checked,
                             field.isChecked() && selectionActive && painter.isVisible(), g);
                     return;
 
@@ -561,7 +561,7 @@ public class PageRenderer {
 
         if (text != null) {
             // password fields show one asterisk per character
-            if (field.inputMode == 5) {
+            if (field.inputType == 5) {
                 int length = text.length();
                 text = "";
                 for (int i = 0; i < length; i++) {
@@ -571,13 +571,13 @@ public class PageRenderer {
                 }
             }
             int x = box.x + 2;
-            int y = box.y + painter.getSpacing();
+            int y = box.y + painter.getWidth();
             int width = box.right - box.x - 4;
-            int height = box.bottom - box.y - painter.getSpacing();
-            int offset = field.scrollOffset;
+            int height = box.bottom - box.y - painter.getWidth();
+            int offset = field.columns;
             boolean focused = field.isChecked() && selectionActive && painter.isVisible();
-            boolean multiline = field.multiline;
-            painter.paintTextField(text, g.getFont(), x, y, width, height, offset, focused, focused, false, multiline, null, g);
+            boolean multiline = field.awaitingInput;
+            painter.paintFormattedText(text, g.getFont(), x, y, width, height, offset, focused, focused, false, multiline, null, g);
             if (focused) {
                 painter.paintBox(x, y, width, height, g);
             }
@@ -598,15 +598,15 @@ public class PageRenderer {
 
         // current == -1 marks an unopened list. The first paint selects the initial option and
         // scrolls back to the top.
-        if (select.current == -1) {
-            select.scroll = 0;
-            select.current = select.initial;
+        if (select.depth == -1) {
+            select.width = 0;
+            select.depth = select.selectedIndex;
         }
 
         char[] chars;
-        if ((chars = select.getChars()) != null && chars.length > 0) {
+        if ((chars = select.selectedText()) != null && chars.length > 0) {
             Font font = g.getFont();
-            g.setFont(Font.getFont(0, style.font.style, style.font.size));
+            g.setFont(Font.getFont(0, style.style.fontStyle, style.style.fontSize));
             painter.paintCharsBox(chars, select.isChecked() && painter.isVisible() && selectionActive, box.x + 1, box.y + 2, box.right - box.x - 2,
                     box.bottom - box.y - 2, g);
             g.setFont(font);
@@ -617,8 +617,8 @@ public class PageRenderer {
         Bounds layout = node.getLayout();
         Bounds box = new Bounds();
         // title and url are both read from data[1].
-        String title = CodecUtils.stripXhtmlPrefix(node.data[1]);
-        String url = CodecUtils.stripXhtmlPrefix(node.data[1]);
+        String title = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[1]));
+        String url = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[1]));
         boolean focused = node.isChecked();
         box.x = layout.x;
         box.right = layout.right;
@@ -626,32 +626,31 @@ public class PageRenderer {
         box.bottom = toScreenY(view, layout.bottom, selectionActive);
 
         if (focused && selectionActive && painter.isVisible()) {
-            Painter.drawFocusFrame(box.x + view.scrollX, box.y + painter.getSpacing() / 2, box.right - box.x, box.bottom - box.y,
-                    painter.getFrameColor(), g);
+            painter.paintBox(box.x + view.scrollX, box.y + painter.getWidth() / 2, box.right - box.x, box.bottom - box.y, g);
             if (title == null || title.equals("")) {
                 if (url != null) {
                     url.equals("");
                 }
             }
-            if (DialStore.lastPage == null) {
-                DialStore.lastPage = view;
+            if (SpeedDialScreen.snapshotStore == null) {
+                SpeedDialScreen.snapshotStore = view;
             }
-            if (DialStore.lastNode == null) {
-                DialStore.lastNode = new Node();
+            if (SpeedDialScreen.snapshotMetaStore == null) {
+                SpeedDialScreen.snapshotMetaStore = new Node();
             }
             // show the edit hint only once per newly focused dial
-            if (DialStore.lastPage != view || DialStore.lastNode != node) {
-                DialStore.lastPage = view;
-                DialStore.lastNode = node;
+            if (SpeedDialScreen.snapshotStore != view || SpeedDialScreen.snapshotMetaStore != node) {
+                SpeedDialScreen.snapshotStore = view;
+                SpeedDialScreen.snapshotMetaStore = node;
                 // Shown for 3000 ms. The static lastPage and lastNode fields remember the dial
                 // already announced, so a repaint of the same focus does not show the hint again.
-                Toast.getInstance().show("Press 5 to edit", 3000L, -1, -1, 2000L, 6);
+                GameCanvas.getInstance().showToast("Press 5 to edit", 3000L, -1, -1, 2000L, 6);
             }
         }
 
         int showCaption = 0;
         String imageSrc;
-        Image image = Browser.loadImage(imageSrc = CodecUtils.stripXhtmlPrefix(node.data[2]));
+        Image image = Browser.loadImage(imageSrc = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[2])));
         // Only images from record storage or the default tile get a caption strip.
         if (imageSrc != null && (imageSrc.startsWith("file://rms") || imageSrc.startsWith("file://default.png"))) {
             showCaption = 1;
@@ -660,14 +659,14 @@ public class PageRenderer {
         if (image == null) {
             byte[] bytes = null;
             if (imageSrc != null && imageSrc.startsWith("file://rms")) {
-                int recordId = CodecUtils.toInt(node.data[5], 0);
-                // The record number comes from data[5] and falls back to 0 when it cannot be
-                // parsed. The bytes are decoded into a 53x53 image.
-                image = ScrollBuffer.createImage(DialStore.loadBytes(recordId), 53, 53);
+                int recordId = CodecUtils.readInt(node.data[5], 0);
+                // The record number is the int stored in data[5].
+                // The bytes are decoded into a 53x53 image.
+                image = ScrollBuffer.decodeImage(SpeedDialScreen.loadSnapshot(recordId), 53, 53);
             } else if (imageSrc != null && imageSrc.startsWith("file://")) {
                 InputStream in = getClass().getResourceAsStream(imageSrc.substring("file://".length() - 1));
                 try {
-                    bytes = StreamUtils.readAll(in);
+                    bytes = UiUtils.readFully(in);
                     in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -676,7 +675,7 @@ public class PageRenderer {
                 }
                 if (bytes != null) {
                     image = Image.createImage(bytes, 0, bytes.length);
-                    ResourceCache.getInstance().put(null, imageSrc, bytes, false);
+                    PageLoader2.getInstance().writeBytes(null, imageSrc, bytes, false);
                 }
             }
         }
@@ -687,19 +686,19 @@ public class PageRenderer {
                 if (image.getWidth() != box.right - box.x) {
                     // An image narrower than half the page is rescaled to the box. A wider one is
                     // drawn unscaled and clipped to the box, which avoids a large scaled copy.
-                    if (box.right - box.x < view.pageWidth / 2) {
-                        image = Painter.scale(image, box.right - box.x, box.bottom - box.y);
+                    if (box.right - box.x < view.viewWidth / 2) {
+                        image = painter.scaleImage(image, box.right - box.x, box.bottom - box.y);
                     } else {
-                        g.clipRect(box.x + view.scrollX, box.y + painter.getSpacing() / 2, box.right - box.x, box.bottom - box.y);
+                        g.clipRect(box.x + view.scrollX, box.y + painter.getWidth() / 2, box.right - box.x, box.bottom - box.y);
                     }
                 }
-                g.drawImage(image, box.x + view.scrollX, box.y + painter.getSpacing() / 2, 20);
+                g.drawImage(image, box.x + view.scrollX, box.y + painter.getWidth() / 2, 20);
                 // The clip is restored only in the case where the branch above narrowed it.
-                if (image.getWidth() != box.right - box.x && box.right - box.x >= view.pageWidth / 2) {
+                if (image.getWidth() != box.right - box.x && box.right - box.x >= view.viewWidth / 2) {
                     g.setClip(currentClip.x, currentClip.y, currentClip.width, currentClip.height);
                 }
             } catch (OutOfMemoryError e) {
-                g.drawImage(getPlaceholderImage(), box.x + view.scrollX + 1, box.y + painter.getSpacing() / 2 + 1, 20);
+                g.drawImage(getPlaceholderImage(), box.x + view.scrollX + 1, box.y + painter.getWidth() / 2 + 1, 20);
                 e.printStackTrace();
             }
         }
@@ -707,33 +706,32 @@ public class PageRenderer {
         if (image == null) {
             // empty dial: framed gradient with a plus sign
             g.setColor(11845318);
-            g.drawRoundRect(box.x + view.scrollX - 1, box.y + painter.getSpacing() / 2 - 1, box.right - box.x + 1,
+            g.drawRoundRect(box.x + view.scrollX - 1, box.y + painter.getWidth() / 2 - 1, box.right - box.x + 1,
                     box.bottom - box.y + 1, 4, 4);
-            Painter.fillGradient(box.x + view.scrollX, box.y + painter.getSpacing() / 2, box.right - box.x, box.bottom - box.y, 16777215,
-                    15592684, g);
+            WidgetRenderer.fillGradient(box.x + view.scrollX, box.y + painter.getWidth() / 2, box.right - box.x, box.bottom - box.y, 16777215,
+                    15592684, 1, false, g);
             g.setColor(12238532);
             // These two 10x2 and 2x10 bars, centred in the box, form the plus sign.
             g.fillRect(box.x + view.scrollX + (box.right - box.x) / 2 - 5,
-                    box.y + painter.getSpacing() / 2 + (box.bottom - box.y) / 2 - 1, 10, 2);
+                    box.y + painter.getWidth() / 2 + (box.bottom - box.y) / 2 - 1, 10, 2);
             g.fillRect(box.x + view.scrollX + (box.right - box.x) / 2 - 1,
-                    box.y + painter.getSpacing() / 2 + (box.bottom - box.y) / 2 - 5, 2, 10);
+                    box.y + painter.getWidth() / 2 + (box.bottom - box.y) / 2 - 5, 2, 10);
         }
 
         Font font;
         String caption;
         // The caption is truncated to the box width in the small font. Empty or null captions, and
         // dials without showCaption, draw no strip.
-        if ((caption = Painter.truncate(font = Font.getFont(0, 0, 8), box.right - box.x, title)) != null && !caption.equals("")
+        if ((caption = UiUtils.ellipsize(title, font = Font.getFont(0, 0, 8), box.right - box.x)) != null && !caption.equals("")
                 && showCaption != 0) {
             g.setColor(2069194);
-            g.fillRect(box.x + view.scrollX, box.bottom - font.getHeight() + painter.getSpacing() / 2,
+            g.fillRect(box.x + view.scrollX, box.bottom - font.getHeight() + painter.getWidth() / 2,
                     box.right - box.x, font.getHeight());
             g.setColor(13363961);
             g.setFont(font);
-            painter.refresh();
             // Anchor 33 is BOTTOM|HCENTER, so the caption sits on the box bottom centred
             // horizontally. Note that x here omits scrollX while the strip above includes it.
-            g.drawString(caption, box.x + (box.right - box.x) / 2, box.bottom + painter.getSpacing() / 2, 33);
+            g.drawString(caption, box.x + (box.right - box.x) / 2, box.bottom + painter.getWidth() / 2, 33);
         }
     }
 
@@ -743,7 +741,7 @@ public class PageRenderer {
             throw new NullPointerException();
         }
 
-        int spacing = painter.getSpacing();
+        int spacing = painter.getWidth();
         Bounds panelBox = new Bounds();
         panelBox.x = (short) (textItem.getLayout().x + view.scrollX);
         panelBox.right = (short) (textItem.getLayout().right + view.scrollX);
@@ -761,12 +759,12 @@ public class PageRenderer {
             panelBox.y = (short) (panelBox.bottom - itemHeight * visibleLines - 4);
         }
 
-        painter.paintFrame(panelBox.x + 1, panelBox.y, panelBox.right - panelBox.x, panelBox.bottom - panelBox.y, g);
+        painter.paintCell(panelBox.x + 1, panelBox.y, panelBox.right - panelBox.x, panelBox.bottom - panelBox.y, g);
         // The computed panel rectangle is stored on the item, so its geometry is available outside
         // this painter.
         textItem.bounds = panelBox;
 
-        int top = textItem.topIndex;
+        int top = textItem.width;
 
         // The loop stops at the last child even when fewer items remain than visibleLines.
         for (int i = top; i < top + visibleLines && i <= textItem.getChildCount() - 1; i++) {
@@ -776,7 +774,7 @@ public class PageRenderer {
             // children of type -356 whose first child is -464 text are drawn.
             if ((child = textItem.getChild(i)).getType() == -356) {
                 if (child != null && child.getChildCount() > 0 && child.getChild(0) != null && child.getChild(0).getType() == -464) {
-                    chars = ((ImageMap) child.getChild(0)).text;
+                    chars = ((ImageMap) child.getChild(0)).text3;
                 }
 
                 if (chars != null && chars.length > 0) {
@@ -785,8 +783,8 @@ public class PageRenderer {
                     itemBounds.right = panelBox.right;
                     itemBounds.y = (short) (panelBox.y + itemHeight * (i - top));
                     itemBounds.bottom = (short) (itemBounds.y + itemHeight);
-                    BlockNode block = (BlockNode) child;
-                    painter.paintCharsWrapped(chars, block.marked, textItem.selected == i, itemBounds.x + 1, itemBounds.y + spacing / 2,
+                    ContainerNode block = (ContainerNode) child;
+                    painter.paintCharsWrapped(chars, block.multiline, textItem.depth == i, itemBounds.x + 1, itemBounds.y + spacing / 2,
                             itemBounds.right - itemBounds.x - 4 - 2, itemBounds.bottom - itemBounds.y - spacing, spacing, g);
                 }
             }
@@ -794,7 +792,7 @@ public class PageRenderer {
 
         // A scroll band is drawn only when the list has more items than it shows.
         if (visibleLines < textItem.getChildCount()) {
-            drawBand(textItem.selected, textItem.getChildCount(), panelBox.right - 4, panelBox.y + 1, panelBox.bottom - panelBox.y - 1, g);
+            drawBand(textItem.depth, textItem.getChildCount(), panelBox.right - 4, panelBox.y + 1, panelBox.bottom - panelBox.y - 1, g);
         }
     }
 
@@ -813,10 +811,10 @@ public class PageRenderer {
 
     protected void paintTextNode(PageView pageView, Graphics graphics, ImageMap imageMap, CssStyle layout) {
         boolean flag = imageMap.isChecked();
-        graphics.setFont(Font.getFont(0, layout.font.style, layout.font.size));
+        graphics.setFont(Font.getFont(0, layout.style.fontStyle, layout.style.fontSize));
         graphics.setColor(layout.color);
-        painter.paintBackground(graphics, imageMap.getLayout().x, toScreenY(pageView, imageMap.getLayout().y, true), imageMap.getLayout().right - imageMap.getLayout().x,
-                imageMap.getLayout().bottom - imageMap.getLayout().y - painter.getSpacing(), flag);
+        painter.paintRow(graphics, imageMap.getLayout().x, toScreenY(pageView, imageMap.getLayout().y, true), imageMap.getLayout().right - imageMap.getLayout().x,
+                imageMap.getLayout().bottom - imageMap.getLayout().y - painter.getWidth(), flag);
     }
 
     private void paintNodeByMode(PageView pageView, Graphics graphics, Node node, CssStyle layout, boolean flag) {
@@ -841,7 +839,7 @@ public class PageRenderer {
             if (pageView.isHomePage()) {
 
                 painter.paintTextLine(caption, imageArea.isChecked() && painter.isVisible() && flag, imageArea.selected, pageView.scrollX,
-                        toScreenY(pageView, imageArea.getLayout().y, flag), pageView.pageWidth, bounds.bottom - bounds.y - 1, graphics);
+                        toScreenY(pageView, imageArea.getLayout().y, flag), pageView.viewWidth, bounds.bottom - bounds.y - 1, graphics);
 
             } else {
 
@@ -850,7 +848,7 @@ public class PageRenderer {
                 }
 
                 painter.paintImageText(caption, imageArea.image, imageArea.isChecked() && painter.isVisible() && flag, pageView.scrollX,
-                        toScreenY(pageView, imageArea.getLayout().y, flag), pageView.pageWidth, bounds.bottom - bounds.y - 1, graphics);
+                        toScreenY(pageView, imageArea.getLayout().y, flag), pageView.viewWidth, bounds.bottom - bounds.y - 1, graphics);
             }
 
         }
@@ -880,8 +878,8 @@ public class PageRenderer {
         bounds.y = toScreenY(pageView, node.getLayout().y, false);
         bounds.bottom = toScreenY(pageView, node.getLayout().bottom, false);
 
-        if (bounds.right >= pageView.pageWidth) {
-            bounds.right = pageView.pageWidth - 2;
+        if (bounds.right >= pageView.viewWidth) {
+            bounds.right = pageView.viewWidth - 2;
         }
 
         // Only the top edge is drawn, as a single horizontal line.
@@ -895,7 +893,7 @@ public class PageRenderer {
         }
 
         // Text is skipped when it is null or when its parent is of type 295.
-        if (imageMap.text == null || imageMap.getParent().getType() == 295) {
+        if (imageMap.text3 == null || imageMap.getParent().getType() == 295) {
             return;
         }
 
@@ -903,7 +901,7 @@ public class PageRenderer {
 
         if (selectionMode != -1 && isSelected) {
 
-            int order = selection.nodes.indexOf(imageMap);
+            int order = selection.items.indexOf(imageMap);
 
             // Outside the ordered range, nothing is drawn. When the range is a single node, only
             // that node passes.
@@ -945,29 +943,29 @@ public class PageRenderer {
                 baseColor = layout.color;
             }
 
-            if (imageMap.link) {
-                if (imageMap.visited) {
-                    baseColor = pageView.pageInfo.visitedLinkColor;
+            if (imageMap.dirty) {
+                if (imageMap.enabled) {
+                    baseColor = pageView.pageInfo.maxVersion;
                 } else if (baseColor < 0) {
-                    baseColor = pageView.pageInfo.linkColor;
+                    baseColor = pageView.pageInfo.minVersion;
                 }
             }
 
-            boolean highlighted = pageView.isHighlighted(imageMap);
-            textColor = painter.computeTextColor(imageMap.color, baseColor, imageMap.link, imageMap.visited, highlighted, painter.isVisible(), focused, isSelected);
-            fillColor = painter.computeFillColor(imageMap.link, highlighted, focused, isSelected);
+            boolean highlighted = pageView.isMatched(imageMap);
+            textColor = painter.computeColorIndex(imageMap.spacing, baseColor, imageMap.dirty, imageMap.enabled, highlighted, painter.isVisible(), focused, isSelected);
+            fillColor = painter.computeFlags(imageMap.dirty, highlighted, focused, isSelected);
 
             // With theme 0, an unset highlight fill falls back to the CSS background colour.
-            if (-1 == fillColor && layout.background != null && Palette.getTheme() == 0) {
-                fillColor = layout.background.color;
+            if (-1 == fillColor && layout.textStyle != null && ColorTheme.getTheme() == 0) {
+                fillColor = layout.textStyle.color;
             }
         }
 
-        Font font = Font.getFont(0, layout.font.style, layout.font.size);
+        Font font = Font.getFont(0, layout.style.fontStyle, layout.style.fontSize);
 
         int lineHeight = font.getHeight();
-        int rowHeight = lineHeight + painter.getSpacing();
-        int startY = toScreenY(pageView, imageMap.getLayout().y, isSelected) + painter.getSpacing() / 2;
+        int rowHeight = lineHeight + painter.getWidth();
+        int startY = toScreenY(pageView, imageMap.getLayout().y, isSelected) + painter.getWidth() / 2;
 
         // Buffer coordinates add scrollY back to the page y. The buffer test uses this value,
         // while drawing uses startY.
@@ -980,7 +978,7 @@ public class PageRenderer {
         // int[] area is {start, length, x, width} for one line.
         if (imageMap.areas == null || imageMap.areas.size() == 0) {
 
-            int length = imageMap.text.length;
+            int length = imageMap.text3.length;
 
             int left = imageMap.getLayout().x;
             int width = imageMap.getLayout().right - left;
@@ -1003,13 +1001,13 @@ public class PageRenderer {
                             // The mark starts at the pixel width of the characters before the
                             // start offset. For example, offset 3 with 6 px glyphs puts it 18 px
                             // in.
-                            int x = markX + FontWidthCache.charsWidth(font, imageMap.text, 0, selStartOffset);
-                            int w = FontWidthCache.charsWidth(font, imageMap.text, selStartOffset, selEndOffset - selStartOffset);
+                            int x = markX + FontWidthCache.charsWidth(font, imageMap.text3, 0, selStartOffset);
+                            int w = FontWidthCache.charsWidth(font, imageMap.text3, selStartOffset, selEndOffset - selStartOffset);
 
                             if (selectionMode == 1) {
                                 // The colour literal includes an alpha byte for a translucent
                                 // selection wash.
-                                Painter.fillAlpha(graphics, x, startY - 1, w, markHeight, 1291885004);
+                                Painter2.fillAlpha(graphics, x, startY - 1, w, markHeight, 1291885004);
                                 drawCounter(graphics, x + w, startY - 1, markHeight, false, pageView.scrollY);
                             }
 
@@ -1019,11 +1017,11 @@ public class PageRenderer {
 
                         if (imageMap == selStartNode) {
 
-                            int x = markX + FontWidthCache.charsWidth(font, imageMap.text, 0, selStartOffset);
-                            int w = FontWidthCache.charsWidth(font, imageMap.text, selStartOffset, imageMap.text.length - selStartOffset);
+                            int x = markX + FontWidthCache.charsWidth(font, imageMap.text3, 0, selStartOffset);
+                            int w = FontWidthCache.charsWidth(font, imageMap.text3, selStartOffset, imageMap.text3.length - selStartOffset);
 
                             if (selectionMode == 1 && selStartNode != selEndNode) {
-                                Painter.fillAlpha(graphics, x, startY - 1, w, markHeight, 1291885004);
+                                Painter2.fillAlpha(graphics, x, startY - 1, w, markHeight, 1291885004);
                             }
 
                             drawCounter(graphics, x, startY - 1, markHeight, true, pageView.scrollY);
@@ -1032,17 +1030,17 @@ public class PageRenderer {
 
                         if (imageMap == selEndNode) {
 
-                            int w = FontWidthCache.charsWidth(font, imageMap.text, 0, selEndOffset);
+                            int w = FontWidthCache.charsWidth(font, imageMap.text3, 0, selEndOffset);
 
                             if (selectionMode == 1) {
-                                Painter.fillAlpha(graphics, markX, startY - 1, w, markHeight, 1291885004);
+                                Painter2.fillAlpha(graphics, markX, startY - 1, w, markHeight, 1291885004);
                             }
 
                             drawCounter(graphics, markX + w, startY - 1, markHeight, false, pageView.scrollY);
                             return;
                         }
                     } else if (selectionMode == 1 && isSelected) {
-                        Painter.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
+                        Painter2.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
                         return;
                     }
 
@@ -1054,9 +1052,9 @@ public class PageRenderer {
                     }
 
                     graphics.setColor(textColor);
-                    graphics.drawChars(imageMap.text, 0, length, left, startY, 20);
+                    graphics.drawChars(imageMap.text3, 0, length, left, startY, 20);
 
-                    if (imageMap.link && layout.font.underline) {
+                    if (imageMap.dirty && layout.style.underline) {
                         graphics.drawLine(left, lineHeight + startY, left + width - 1, lineHeight + startY);
                         return;
                     }
@@ -1096,11 +1094,11 @@ public class PageRenderer {
                             // only in mode 1.
                             if (lineIdx == selStartLine && selStartLine == selEndLine) {
 
-                                int positionX = markX + FontWidthCache.charsWidth(font, imageMap.text, start, selStartOffset);
-                                int w = FontWidthCache.charsWidth(font, imageMap.text, start + selStartOffset, selEndOffset - selStartOffset);
+                                int positionX = markX + FontWidthCache.charsWidth(font, imageMap.text3, start, selStartOffset);
+                                int w = FontWidthCache.charsWidth(font, imageMap.text3, start + selStartOffset, selEndOffset - selStartOffset);
 
                                 if (selectionMode == 1) {
-                                    Painter.fillAlpha(graphics, positionX, startY - 1, w, markHeight, 1291885004);
+                                    Painter2.fillAlpha(graphics, positionX, startY - 1, w, markHeight, 1291885004);
                                 }
 
                                 drawCounter(graphics, positionX, startY - 1, markHeight, true, pageView.scrollY);
@@ -1108,27 +1106,27 @@ public class PageRenderer {
 
                             } else if (lineIdx == selStartLine) {
 
-                                int offsetWidth = FontWidthCache.charsWidth(font, imageMap.text, start, selStartOffset);
+                                int offsetWidth = FontWidthCache.charsWidth(font, imageMap.text3, start, selStartOffset);
                                 int positionX = markX + offsetWidth;
                                 int restWidth = markWidth - offsetWidth;
 
                                 if (selectionMode == 1) {
-                                    Painter.fillAlpha(graphics, positionX, startY - 1, restWidth, markHeight, 1291885004);
+                                    Painter2.fillAlpha(graphics, positionX, startY - 1, restWidth, markHeight, 1291885004);
                                 }
 
                                 drawCounter(graphics, positionX, startY - 1, markHeight, true, pageView.scrollY);
 
                             } else if (lineIdx == selEndLine) {
 
-                                int w = FontWidthCache.charsWidth(font, imageMap.text, start, selEndOffset);
+                                int w = FontWidthCache.charsWidth(font, imageMap.text3, start, selEndOffset);
 
                                 if (selectionMode == 1) {
-                                    Painter.fillAlpha(graphics, markX, startY - 1, w, markHeight, 1291885004);
+                                    Painter2.fillAlpha(graphics, markX, startY - 1, w, markHeight, 1291885004);
                                 }
 
                                 drawCounter(graphics, markX + w, startY - 1, markHeight, false, pageView.scrollY);
                             } else if (lineIdx > selStartLine && lineIdx < selEndLine && selectionMode == 1) {
-                                Painter.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
+                                Painter2.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
                             }
 
                         } else if (imageMap == selStartNode) {
@@ -1136,12 +1134,12 @@ public class PageRenderer {
                             if (lineIdx >= selStartLine) {
 
                                 if (lineIdx == selStartLine) {
-                                    markX += FontWidthCache.charsWidth(font, imageMap.text, start, selStartOffset);
-                                    markWidth = FontWidthCache.charsWidth(font, imageMap.text, start + selStartOffset, length - selStartOffset);
+                                    markX += FontWidthCache.charsWidth(font, imageMap.text3, start, selStartOffset);
+                                    markWidth = FontWidthCache.charsWidth(font, imageMap.text3, start + selStartOffset, length - selStartOffset);
                                 }
 
                                 if (selectionMode == 1 && selStartNode != selEndNode) {
-                                    Painter.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
+                                    Painter2.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
                                 }
 
                                 if (lineIdx == selStartLine) {
@@ -1152,11 +1150,11 @@ public class PageRenderer {
                         } else if (imageMap == selEndNode && lineIdx <= selEndLine) {
 
                             if (lineIdx == selEndLine) {
-                                markWidth = FontWidthCache.charsWidth(font, imageMap.text, start, selEndOffset);
+                                markWidth = FontWidthCache.charsWidth(font, imageMap.text3, start, selEndOffset);
                             }
 
                             if (selectionMode == 1) {
-                                Painter.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
+                                Painter2.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
                             }
 
                             if (lineIdx == selEndLine) {
@@ -1165,7 +1163,7 @@ public class PageRenderer {
                         }
 
                     } else if (selectionMode == 1 && isSelected) {
-                        Painter.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
+                        Painter2.fillAlpha(graphics, markX, startY - 1, markWidth, markHeight, 1291885004);
                     }
 
                 } else {
@@ -1176,9 +1174,9 @@ public class PageRenderer {
                     }
 
                     graphics.setColor(textColor);
-                    graphics.drawChars(imageMap.text, start, length, left, startY, 20);
+                    graphics.drawChars(imageMap.text3, start, length, left, startY, 20);
 
-                    if (imageMap.link && layout.font.underline) {
+                    if (imageMap.dirty && layout.style.underline) {
                         graphics.drawLine(left, lineHeight + startY, left + width - 1, lineHeight + startY);
                     }
                 }
@@ -1197,7 +1195,7 @@ public class PageRenderer {
         g.fillRect(x, y, 2, height);
 
         // the caret that is being moved shows the current selection length
-        if (selection.mode == 1 && (!selection.startActive && !isStart || selection.startActive && isStart)) {
+        if (selection.mode == 1 && (!selection.reversed && !isStart || selection.reversed && isStart)) {
             String s;
             char[] chars = (s = String.valueOf(((Integer) selection.getSelectedText(false)[0]).intValue())).toCharArray();
             Font font;
@@ -1225,7 +1223,7 @@ public class PageRenderer {
             }
 
             labelWidth += 5;
-            Painter.fillAlpha(g, labelX, labelY, labelWidth, labelHeight, 2130706432);
+            Painter2.fillAlpha(g, labelX, labelY, labelWidth, labelHeight, 2130706432);
             g.setColor(16777215);
             // Anchor 17 is TOP|HCENTER. Five extra pixels of width pad the label box.
             g.drawString(s, labelX + labelWidth / 2, labelY, 17);
@@ -1245,19 +1243,19 @@ public class PageRenderer {
         bounds.y = toScreenY(pageView, field.getLayout().y, isSelected);
         bounds.bottom = toScreenY(pageView, field.getLayout().bottom, isSelected);
 
-        if (bounds.right >= pageView.pageWidth) {
-            bounds.right = pageView.pageWidth - 2;
+        if (bounds.right >= pageView.viewWidth) {
+            bounds.right = pageView.viewWidth - 2;
         }
 
         Font font = graphics.getFont();
-        graphics.setFont(Font.getFont(0, layout.font.style, layout.font.size));
-        Vector lines = field.lines;
+        graphics.setFont(Font.getFont(0, layout.style.fontStyle, layout.style.fontSize));
+        Vector lines = field.options;
         int x = bounds.x + 2;
-        int y = bounds.y + painter.getSpacing() / 2;
+        int y = bounds.y + painter.getWidth() / 2;
         int width = (bounds.right - bounds.x) - 4;
-        int height = (bounds.bottom - bounds.y) - painter.getSpacing();
+        int height = (bounds.bottom - bounds.y) - painter.getWidth();
         boolean focused = field.isChecked() && isSelected && painter.isVisible();
-        painter.paintList(lines, graphics.getFont(), x, y, width, height, painter.getSpacing(), focused, graphics);
+        painter.paintList(lines, graphics.getFont(), x, y, width, height, painter.getWidth(), focused, graphics);
 
         if (focused) {
             painter.paintBox(x, y, width, height, graphics);
@@ -1275,7 +1273,7 @@ public class PageRenderer {
         if (layout.color != -1) {
             graphics.setColor(layout.color);
         } else {
-            graphics.setColor(painter.getTextColor());
+            graphics.setColor(painter.getStyle());
         }
 
         Font originalFont = graphics.getFont();
@@ -1286,7 +1284,7 @@ public class PageRenderer {
             return;
         }
 
-        graphics.setFont(Font.getFont(originalFont.getFace(), layout.font.style, layout.font.size));
+        graphics.setFont(Font.getFont(originalFont.getFace(), layout.style.fontStyle, layout.style.fontSize));
         Bounds innerBounds = new Bounds();
 
         innerBounds.x = bounds.x;
@@ -1318,9 +1316,9 @@ public class PageRenderer {
         }
 
         if (focused && painter.isVisible() && isSelected) {
-            graphics.setColor(painter.getFocusColor());
-            graphics.drawRect(innerBounds.x + pageView.scrollX - 2, innerBounds.y + painter.getSpacing() / 2 - 2, innerBounds.right - innerBounds.x + 3,
-                    (innerBounds.bottom - innerBounds.y) - painter.getSpacing() + 3);
+            graphics.setColor(painter.getMaxWidth());
+            graphics.drawRect(innerBounds.x + pageView.scrollX - 2, innerBounds.y + painter.getWidth() / 2 - 2, innerBounds.right - innerBounds.x + 3,
+                    (innerBounds.bottom - innerBounds.y) - painter.getWidth() + 3);
         }
 
         // The image is drawn only with a non-zero style code and a non-zero declared size, using
@@ -1332,16 +1330,16 @@ public class PageRenderer {
                 Rect currentClip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 
                 if (image.getWidth() != imageNode.width) {
-                    if (imageNode.width < pageView.pageWidth / 2) {
-                        image = Painter.scale(image, imageNode.width, imageNode.height);
+                    if (imageNode.width < pageView.viewWidth / 2) {
+                        image = painter.scaleImage(image, imageNode.width, imageNode.height);
                     } else {
-                        graphics.clipRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getSpacing() / 2, imageNode.width, imageNode.height);
+                        graphics.clipRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getWidth() / 2, imageNode.width, imageNode.height);
                     }
                 }
 
-                graphics.drawImage(image, innerBounds.x + pageView.scrollX, innerBounds.y + painter.getSpacing() / 2, 20);
+                graphics.drawImage(image, innerBounds.x + pageView.scrollX, innerBounds.y + painter.getWidth() / 2, 20);
 
-                if (image.getWidth() != imageNode.width && imageNode.width >= pageView.pageWidth / 2) {
+                if (image.getWidth() != imageNode.width && imageNode.width >= pageView.viewWidth / 2) {
                     graphics.setClip(currentClip.x, currentClip.y, currentClip.width, currentClip.height);
                 }
 
@@ -1350,34 +1348,34 @@ public class PageRenderer {
                 // animated. Later paints then draw only the placeholder and do not retry the load.
                 imageNode.image = null;
                 imageNode.animated = true;
-                graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getSpacing() / 2 + 1, 20);
+                graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getWidth() / 2 + 1, 20);
                 e.printStackTrace();
             }
 
         } else if (painter.getStyleCode() == 0) {
-            graphics.setColor(painter.getBorderColor());
-            graphics.drawRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getSpacing() / 2, innerBounds.right - innerBounds.x - 1,
-                    (innerBounds.bottom - innerBounds.y) - painter.getSpacing() - 1);
+            graphics.setColor(painter.getScale());
+            graphics.drawRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getWidth() / 2, innerBounds.right - innerBounds.x - 1,
+                    (innerBounds.bottom - innerBounds.y) - painter.getWidth() - 1);
 
             String text;
 
             if (imageNode.src == null || imageNode.src.length() <= 0) {
-                text = painter.getPlaceholderText();
+                text = painter.getName();
             } else if ((text = imageNode.src).length() > 4) {
                 text = new StringBuffer(String.valueOf(text.substring(0, 3))).append("...").toString();
             }
 
-            graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getSpacing() / 2, 20);
+            graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getWidth() / 2, 20);
 
         } else if (imageNode.animated) {
-            graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getSpacing() / 2 + 1, 20);
+            graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getWidth() / 2 + 1, 20);
         } else {
             Image image1;
-            String s = painter.getImageIconName();
+            String s = painter.getTitle();
 
             if ((image1 = painter.loadImageNamed(s)) != null
                     && innerBounds.right - innerBounds.x == image1.getWidth() + 4) {
-                graphics.drawImage(image1, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getSpacing() / 2, 20);
+                graphics.drawImage(image1, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getWidth() / 2, 20);
             } else {
                 String text;
                 if (imageNode.src == null || imageNode.src.length() <= 0) {
@@ -1386,7 +1384,7 @@ public class PageRenderer {
                     text = new StringBuffer(String.valueOf(text.substring(0, 3))).append("...").toString();
                 }
 
-                graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getSpacing() / 2, 20);
+                graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getWidth() / 2, 20);
 
             }
 
@@ -1399,7 +1397,7 @@ public class PageRenderer {
     private Image getPlaceholderImage() {
         // The placeholder is loaded lazily once and reused by every later paint.
         if (placeholderImage == null) {
-            placeholderImage = painter.loadImageNamed(painter.getBrokenIconName());
+            placeholderImage = painter.loadImageNamed(painter.getLabel());
         }
 
         return placeholderImage;
@@ -1450,15 +1448,15 @@ public class PageRenderer {
         TextItem textItem = (TextItem) pageView.focusedNode;
         Font font;
 
-        if (textItem.cssStyle == null) {
+        if (textItem.shared == null) {
             font = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), painter.getFont().getSize());
         } else {
-            font = Font.getFont(0, textItem.cssStyle.font.style, textItem.cssStyle.font.size);
+            font = Font.getFont(0, textItem.shared.style.fontStyle, textItem.shared.style.fontSize);
         }
 
         graphics.setFont(font);
         Bounds bounds = textItem.getLayout();
-        int heightRemaining = pageView.contentHeight - (bounds.bottom + pageView.scrollY);
+        int heightRemaining = pageView.viewHeight - (bounds.bottom + pageView.scrollY);
         // open the popup below the list unless there is more room above it
         boolean below = true;
 
@@ -1468,7 +1466,7 @@ public class PageRenderer {
         }
 
         if (!textItem.multiple) {
-            int visibleRows = textItem.visibleRows;
+            int visibleRows = textItem.maxItems;
 
             if (graphics == null || textItem == null) {
                 throw new NullPointerException();
@@ -1477,7 +1475,7 @@ public class PageRenderer {
             Bounds panelBox = new Bounds();
             panelBox.x = (short) (textItem.getLayout().x + pageView.scrollX);
             panelBox.right = (short) (textItem.getLayout().right + pageView.scrollX);
-            short itemHeight = (short) (graphics.getFont().getHeight() + painter.getSpacing());
+            short itemHeight = (short) (graphics.getFont().getHeight() + painter.getWidth());
 
             if (below) {
                 panelBox.y = (short) (textItem.getLayout().bottom - 4);
@@ -1487,10 +1485,10 @@ public class PageRenderer {
                 panelBox.y = (short) (panelBox.bottom - itemHeight * visibleRows - 4);
             }
 
-            painter.paintFrame(panelBox.x, panelBox.y, panelBox.right - panelBox.x, panelBox.bottom - panelBox.y, graphics);
+            painter.paintCell(panelBox.x, panelBox.y, panelBox.right - panelBox.x, panelBox.bottom - panelBox.y, graphics);
             textItem.bounds = panelBox;
 
-            int top = textItem.topIndex;
+            int top = textItem.width;
             int minimumItems = Math.min(textItem.getChildCount(), visibleRows);
 
             // When fewer items than rows exist, the rows are centred vertically. For example, 2
@@ -1508,14 +1506,14 @@ public class PageRenderer {
                     if (optionNode.getChild(0) != null && optionNode.getChild(0).getType() == -464) {
                         char optionChars[];
 
-                        if ((optionChars = ((ImageMap) optionNode.getChild(0)).text) != null && optionChars.length > 0) {
+                        if ((optionChars = ((ImageMap) optionNode.getChild(0)).text3) != null && optionChars.length > 0) {
                             Bounds childBounds = new Bounds();
                             childBounds.x = panelBox.x;
                             childBounds.right = panelBox.right;
                             childBounds.y = (short) (panelBox.y + itemHeight * (itemIndex - top) + centerOffset);
                             childBounds.bottom = (short) (childBounds.y + itemHeight);
                             int textX = childBounds.x + 2;
-                            painter.paintCharsLine(optionChars, textItem.selected == itemIndex, textX, childBounds.y,
+                            painter.paintCharsLine(optionChars, textItem.depth == itemIndex, textX, childBounds.y,
                                     childBounds.right - childBounds.x - 4 - 2 - 4, childBounds.bottom - childBounds.y, graphics);
                         }
 
@@ -1523,14 +1521,14 @@ public class PageRenderer {
                         char textChars[] = defaultValue;
 
                         try {
-                            textChars = CodecUtils.stripXhtmlPrefix(optionNode.data[0]).toCharArray();
+                            textChars = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(optionNode.data[0])).toCharArray();
                         } catch (Exception e) {
                         }
 
                         // A group label at index 0 cannot be selected, so selection 0 is moved to
                         // 1.
-                        if (textItem.selected == 0) {
-                            textItem.selected++;
+                        if (textItem.depth == 0) {
+                            textItem.depth++;
                         }
 
                         if (textChars != null && textChars.length > 0) {
@@ -1553,11 +1551,11 @@ public class PageRenderer {
             }
 
             if (visibleRows < textItem.getChildCount()) {
-                drawBand(textItem.selected, textItem.getChildCount(), panelBox.right - 4 - 2, panelBox.y + 1, panelBox.bottom - panelBox.y - 2, graphics);
+                drawBand(textItem.depth, textItem.getChildCount(), panelBox.right - 4 - 2, panelBox.y + 1, panelBox.bottom - panelBox.y - 2, graphics);
             }
 
         } else {
-            paintList(pageView, graphics, textItem, below, textItem.visibleRows);
+            paintList(pageView, graphics, textItem, below, textItem.maxItems);
         }
 
         graphics.translate(0, -scrollY);
@@ -1577,9 +1575,9 @@ public class PageRenderer {
             int width = (bounds = node.getLayout()).right - bounds.x;
             // A zero-width layout is treated as the full page width, so empty-width blocks still
             // intersect the band.
-            visible = buffer.intersects(bounds.x, bounds.y + view.scrollY, width == 0 ? view.pageWidth : width, bounds.bottom - bounds.y);
+            visible = buffer.intersects(bounds.x, bounds.y + view.scrollY, width == 0 ? view.viewWidth : width, bounds.bottom - bounds.y);
         } else {
-            visible = view.isNodeVisible(node);
+            visible = view.isVisible(node);
         }
 
         return visible;
@@ -1591,14 +1589,14 @@ public class PageRenderer {
             throw new NullPointerException();
         }
 
-        if (imageMap.text == null || imageMap.getParent().getType() == 295) {
+        if (imageMap.text3 == null || imageMap.getParent().getType() == 295) {
             return;
         }
 
         boolean atSelectionEdge = false;
 
         if (selectionMode != -1 && flag) {
-            int order = selection.nodes.indexOf(imageMap);
+            int order = selection.items.indexOf(imageMap);
 
             if (order == -1 || order < selStartIndex || order > selEndIndex
                     || selStartIndex == selEndIndex && order != selEndIndex) {
@@ -1614,11 +1612,11 @@ public class PageRenderer {
         boolean focused = false;
         int baseColor = -1;
 
-        Font font = Font.getFont(0, layout.font.style, layout.font.size);
+        Font font = Font.getFont(0, layout.style.fontStyle, layout.style.fontSize);
 
         int lineHeight = font.getHeight();
-        int rowHeight = lineHeight + painter.getSpacing();
-        int startY = toScreenY(pageView, imageMap.getLayout().y, flag) + painter.getSpacing() / 2;
+        int rowHeight = lineHeight + painter.getWidth();
+        int startY = toScreenY(pageView, imageMap.getLayout().y, flag) + painter.getWidth() / 2;
 
         int bufferY = imageMap.getLayout().y + pageView.scrollY;
         int markHeight = font.getHeight() + 3;
@@ -1642,32 +1640,32 @@ public class PageRenderer {
             baseColor = layout.color;
         }
 
-        if (imageMap.link) {
-            if (imageMap.visited) {
-                baseColor = pageView.pageInfo.visitedLinkColor;
+        if (imageMap.dirty) {
+            if (imageMap.enabled) {
+                baseColor = pageView.pageInfo.maxVersion;
             } else if (baseColor < 0) {
-                baseColor = pageView.pageInfo.linkColor;
+                baseColor = pageView.pageInfo.minVersion;
             }
         }
 
-        boolean highlighted = pageView.isHighlighted(imageMap);
-        int textColor = painter.computeTextColor(imageMap.color, baseColor, imageMap.link, imageMap.visited, highlighted, painter.isVisible(), focused, flag);
-        int fillColor = painter.computeFillColor(imageMap.link, highlighted, focused, flag);
+        boolean highlighted = pageView.isMatched(imageMap);
+        int textColor = painter.computeColorIndex(imageMap.spacing, baseColor, imageMap.dirty, imageMap.enabled, highlighted, painter.isVisible(), focused, flag);
+        int fillColor = painter.computeFlags(imageMap.dirty, highlighted, focused, flag);
 
-        if (-1 == fillColor && layout.background != null && Palette.getTheme() == 0) {
-            fillColor = layout.background.color;
+        if (-1 == fillColor && layout.textStyle != null && ColorTheme.getTheme() == 0) {
+            fillColor = layout.textStyle.color;
         }
 
         // In mode 1, selected text is forced to link-focused colours, so the selection reads as
         // highlighted.
         if (selectionMode == 1 && flag) {
-            textColor = painter.computeTextColor(imageMap.color, baseColor, true, true, false, painter.isVisible(), true, true);
-            fillColor = painter.computeFillColor(true, false, true, true);
+            textColor = painter.computeColorIndex(imageMap.spacing, baseColor, true, true, false, painter.isVisible(), true, true);
+            fillColor = painter.computeFlags(true, false, true, true);
         }
 
         if (imageMap.areas == null || imageMap.areas.size() == 0) {
             int start = 0;
-            int length = imageMap.text.length;
+            int length = imageMap.text3.length;
 
             int left = imageMap.getLayout().x;
             int width = imageMap.getLayout().right - left;
@@ -1681,8 +1679,8 @@ public class PageRenderer {
                     if (selStartNode == selEndNode) {
                         start = selStartOffset;
                         length = selEndOffset - selStartOffset;
-                        left += FontWidthCache.charsWidth(font, imageMap.text, 0, selStartOffset);
-                        width = FontWidthCache.charsWidth(font, imageMap.text, selStartOffset, selEndOffset - selStartOffset);
+                        left += FontWidthCache.charsWidth(font, imageMap.text3, 0, selStartOffset);
+                        width = FontWidthCache.charsWidth(font, imageMap.text3, selStartOffset, selEndOffset - selStartOffset);
 
                         if (selectionMode == 1) {
                             drawCounterRounded(graphics, left + width, startY - 1, markHeight, false, pageView.scrollY);
@@ -1691,20 +1689,20 @@ public class PageRenderer {
                         drawCounterRounded(graphics, left, startY - 1, markHeight, true, pageView.scrollY);
                     } else if (imageMap == selStartNode) {
                         start = selStartOffset;
-                        length = imageMap.text.length - selStartOffset;
-                        left += FontWidthCache.charsWidth(font, imageMap.text, 0, selStartOffset);
-                        width = FontWidthCache.charsWidth(font, imageMap.text, selStartOffset, imageMap.text.length - selStartOffset);
+                        length = imageMap.text3.length - selStartOffset;
+                        left += FontWidthCache.charsWidth(font, imageMap.text3, 0, selStartOffset);
+                        width = FontWidthCache.charsWidth(font, imageMap.text3, selStartOffset, imageMap.text3.length - selStartOffset);
                         drawCounterRounded(graphics, left, startY - 1, markHeight, true, pageView.scrollY);
                     } else if (imageMap == selEndNode) {
                         start = 0;
                         length = selEndOffset;
-                        width = FontWidthCache.charsWidth(font, imageMap.text, 0, selEndOffset);
+                        width = FontWidthCache.charsWidth(font, imageMap.text3, 0, selEndOffset);
                         drawCounterRounded(graphics, left + width, startY - 1, markHeight, false, pageView.scrollY);
                     }
                 }
 
-                paintChars(graphics, imageMap.text, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.link,
-                        layout.font.underline);
+                paintChars(graphics, imageMap.text3, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.dirty,
+                        layout.style.underline);
                 return;
             }
 
@@ -1728,22 +1726,22 @@ public class PageRenderer {
                 if (selectionMode != -1 && flag) {
 
                     if (!atSelectionEdge) {
-                        paintChars(graphics, imageMap.text, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.link,
-                                layout.font.underline);
+                        paintChars(graphics, imageMap.text3, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.dirty,
+                                layout.style.underline);
                     } else if (selStartNode != selEndNode) {
 
                         if (imageMap == selStartNode) {
                             if (lineIdx >= selStartLine) {
 
                                 if (lineIdx == selStartLine) {
-                                    left += FontWidthCache.charsWidth(font, imageMap.text, start, selStartOffset);
+                                    left += FontWidthCache.charsWidth(font, imageMap.text3, start, selStartOffset);
                                     start += selStartOffset;
                                     length -= selStartOffset;
-                                    width = FontWidthCache.charsWidth(font, imageMap.text, start, length);
+                                    width = FontWidthCache.charsWidth(font, imageMap.text3, start, length);
                                 }
 
-                                paintChars(graphics, imageMap.text, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor,
-                                        imageMap.link, layout.font.underline);
+                                paintChars(graphics, imageMap.text3, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor,
+                                        imageMap.dirty, layout.style.underline);
 
                                 if (lineIdx == selStartLine) {
                                     drawCounterRounded(graphics, left, startY - 1, markHeight, true, pageView.scrollY);
@@ -1755,11 +1753,11 @@ public class PageRenderer {
 
                             if (lineIdx == selEndLine) {
                                 length = selEndOffset;
-                                width = FontWidthCache.charsWidth(font, imageMap.text, start, selEndOffset);
+                                width = FontWidthCache.charsWidth(font, imageMap.text3, start, selEndOffset);
                             }
 
-                            paintChars(graphics, imageMap.text, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.link,
-                                    layout.font.underline);
+                            paintChars(graphics, imageMap.text3, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.dirty,
+                                    layout.style.underline);
 
                             if (lineIdx == selEndLine) {
                                 drawCounterRounded(graphics, left + width, startY - 1, markHeight, false, pageView.scrollY);
@@ -1768,44 +1766,44 @@ public class PageRenderer {
 
                     } else if (lineIdx == selStartLine && selStartLine == selEndLine) {
 
-                        int offsetWidth = FontWidthCache.charsWidth(font, imageMap.text, start, selStartOffset);
+                        int offsetWidth = FontWidthCache.charsWidth(font, imageMap.text3, start, selStartOffset);
                         int markStart = start + selStartOffset;
                         int markLength = selEndOffset - selStartOffset;
                         int markX = left + offsetWidth;
-                        int markWidth = FontWidthCache.charsWidth(font, imageMap.text, start + selStartOffset, selEndOffset - selStartOffset);
-                        paintChars(graphics, imageMap.text, markStart, markLength, markX, startY, markHeight, markWidth, lineHeight, fillColor, textColor,
-                                imageMap.link, layout.font.underline);
+                        int markWidth = FontWidthCache.charsWidth(font, imageMap.text3, start + selStartOffset, selEndOffset - selStartOffset);
+                        paintChars(graphics, imageMap.text3, markStart, markLength, markX, startY, markHeight, markWidth, lineHeight, fillColor, textColor,
+                                imageMap.dirty, layout.style.underline);
                         drawCounterRounded(graphics, markX, startY - 1, markHeight, true, pageView.scrollY);
                         drawCounterRounded(graphics, markX + markWidth, startY - 1, markHeight, false, pageView.scrollY);
 
                     } else if (lineIdx == selStartLine) {
 
-                        int offsetWidth = FontWidthCache.charsWidth(font, imageMap.text, start, selStartOffset);
+                        int offsetWidth = FontWidthCache.charsWidth(font, imageMap.text3, start, selStartOffset);
                         int markStart = start + selStartOffset;
                         int markLength = length - selStartOffset;
                         int markX = left + offsetWidth;
-                        paintChars(graphics, imageMap.text, markStart, markLength, markX, startY, markHeight, width - offsetWidth, lineHeight, fillColor,
-                                textColor, imageMap.link, layout.font.underline);
+                        paintChars(graphics, imageMap.text3, markStart, markLength, markX, startY, markHeight, width - offsetWidth, lineHeight, fillColor,
+                                textColor, imageMap.dirty, layout.style.underline);
                         drawCounterRounded(graphics, markX, startY - 1, markHeight, true, pageView.scrollY);
 
                     } else if (lineIdx == selEndLine) {
 
                         int markLength = selEndOffset;
-                        int markWidth = FontWidthCache.charsWidth(font, imageMap.text, start, selEndOffset);
-                        paintChars(graphics, imageMap.text, start, markLength, left, startY, markHeight, markWidth, lineHeight, fillColor, textColor,
-                                imageMap.link, layout.font.underline);
+                        int markWidth = FontWidthCache.charsWidth(font, imageMap.text3, start, selEndOffset);
+                        paintChars(graphics, imageMap.text3, start, markLength, left, startY, markHeight, markWidth, lineHeight, fillColor, textColor,
+                                imageMap.dirty, layout.style.underline);
                         drawCounterRounded(graphics, left + markWidth, startY - 1, markHeight, false, pageView.scrollY);
 
                     } else if (lineIdx > selStartLine && lineIdx < selEndLine && selectionMode == 1) {
 
-                        paintChars(graphics, imageMap.text, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.link,
-                                layout.font.underline);
+                        paintChars(graphics, imageMap.text3, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.dirty,
+                                layout.style.underline);
 
                     }
 
                 } else {
-                    paintChars(graphics, imageMap.text, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.link,
-                            layout.font.underline);
+                    paintChars(graphics, imageMap.text3, start, length, left, startY, markHeight, width, lineHeight, fillColor, textColor, imageMap.dirty,
+                            layout.style.underline);
                 }
 
             }
@@ -1839,7 +1837,7 @@ public class PageRenderer {
         g.setColor(87941);
         g.fillRect(x, y, 2, height);
 
-        if (selection.mode == 1 && (!selection.startActive && !isStart || selection.startActive && isStart)) {
+        if (selection.mode == 1 && (!selection.reversed && !isStart || selection.reversed && isStart)) {
             String text;
             char[] chars = (text = String.valueOf(((Integer) selection.getSelectedText(false)[0]).intValue())).toCharArray();
             Font textFont;

@@ -11,13 +11,13 @@ import java.util.Vector;
 public final class PageView {
     private Node rootNode; // 根节点
     public Node focusedNode; // 获得焦点的节点
-    public PageDocument pageData; // 页面数据
+    public TreeStore pageData; // 页面数据
     public Vector anchors = new Vector(); // 链接节点
     private Vector scripts = new Vector();
     public Vector imageUrls = new Vector(); // 图片地址
     public Vector focusableNodes = new Vector();
     private Vector forms = new Vector(); // 表单向量
-    public NodeList inputs = new NodeList();
+    public ItemList inputs = new ItemList();
     public int focusIndex;
     public int viewWidth; // 视图的宽度
     public int viewHeight; // 视图的高度
@@ -35,12 +35,12 @@ public final class PageView {
     public String currentUrl; // 当前页面URL
     private Vector matches;
     private String searchText; // 查找的关键词
-    public PageInfo pageInfo; // 页面信息
+    public ServerConfig pageInfo; // 页面信息
     public int zoomLevel;
     private int stepSize;
     private Node startNode;
-    public PageListener listener; // 页面监听器
-    private InputNode[] loginFields; // 登陆字段
+    public TextCursor listener; // 页面监听器
+    private InputField[] loginFields; // 登陆字段
     private int stepSizeBack; // 回退的节点数
 
     public PageView() {
@@ -80,7 +80,7 @@ public final class PageView {
     }
 
     public final String getPageTitle() {
-        return this.pageInfo != null ? this.pageInfo.title : "";
+        return this.pageInfo != null ? this.pageInfo.name : "";
     }
 
     /**
@@ -101,7 +101,7 @@ public final class PageView {
 
                 for (int index = 0; index < size; ++index) {
                     Node node;
-                    if ((node = (Node) this.focusableNodes.elementAt(index)) instanceof LinkNode && ((LinkNode) node).href.equals("mttsnapshot")) {
+                    if ((node = (Node) this.focusableNodes.elementAt(index)) instanceof ImageArea && ((ImageArea) node).moreLabel.equals("mttsnapshot")) {
                         this.focusIndex = index;
                         break;
                     }
@@ -113,7 +113,7 @@ public final class PageView {
 
                 for (int index = 0; index < this.focusableNodes.size(); ++index) {
                     Node node;
-                    if ((node = (Node) this.focusableNodes.elementAt(index)).getType() != -568 && node.getType() != 568 && node.isFocusable()) {
+                    if ((node = (Node) this.focusableNodes.elementAt(index)).getType() != -568 && node.getType() != 568 && node.isValid()) {
                         this.focusIndex = index;
                         break;
                     }
@@ -124,7 +124,7 @@ public final class PageView {
             // range.
             if (this.focusIndex >= 0 && this.focusIndex < this.focusableNodes.size()) {
                 this.focusedNode = (Node) this.focusableNodes.elementAt(this.focusIndex);
-                this.focusedNode.setFocused(true);
+                this.focusedNode.setChecked(true);
             }
         }
 
@@ -149,7 +149,7 @@ public final class PageView {
             for (int index = 0; index < size; ++index) {
                 Node node;
                 if ((node = (Node) this.focusableNodes.elementAt(index)) instanceof TextNode) {
-                    char[] chars = ((TextNode) node).text;
+                    char[] chars = ((TextNode) node).chars;
                     String text = null;
                     if (chars != null) {
                         text = new String(chars);
@@ -175,32 +175,32 @@ public final class PageView {
     private void indexNode(Node node, boolean restoring) {
         if (node != null) {
             if (node.type == 259) {
-                this.forms.addElement((FormNode) node);
+                this.forms.addElement((FormRequest) node);
             } else if (node.type != -730 && node.type != -111 && node.type != 111 && node.type != 493) {
                 if (node.type == -369) {
                     this.scripts.addElement(node);
                 } else if (node.type == 132) {
                     this.anchors.addElement(node);
                 } else if (node.type == -568 || node.type == 568) {
-                    this.imageUrls.addElement(((ImageNode) node).src);
+                    this.imageUrls.addElement(((ImageNode) node).alt);
                 }
             } else {
                 // While restoring, input fields are attached to the most recently seen form.
                 if (restoring && this.forms.size() > 0) {
-                    ((FormNode) this.forms.lastElement()).addField(node);
+                    ((FormRequest) this.forms.lastElement()).addItem(node);
                 }
 
                 this.inputs.add(node);
             }
 
-            if (node.hasParent()) {
+            if (node.checkResolved()) {
                 Node parent;
                 // A child of a link joins the focus list only when that link is selectable.
-                if ((parent = node.getParent()).type != 132 || ((LinkNode) parent).selectable) {
-                    node.setAttributes(node.getAttributes());
+                if ((parent = node.getParent()).type != 132 || ((ImageArea) parent).selected) {
+                    node.setValid(node.isEnabled());
                     this.focusableNodes.addElement(node);
                 }
-            } else if ((node.name != null || node.id != null) && node.isFocusable()) {
+            } else if ((node.text != null || node.label != null) && node.isValid()) {
                 this.focusableNodes.addElement(node);
             }
 
@@ -287,13 +287,13 @@ public final class PageView {
 
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dataStream;
-                PageDocument.writeTree(dataStream = new DataOutputStream(byteStream), root); // 写入文档树
+                TreeStore.writeTree(dataStream = new DataOutputStream(byteStream), root); // 写入文档树
                 byte[] data = byteStream.toByteArray();
                 byteStream.close();
                 dataStream.close();
 
                 // The tree is cleared only after its bytes are taken.
-                PageDocument.clearTree(this.rootNode); // 清除文档树
+                TreeStore.clearTree(this.rootNode); // 清除文档树
                 this.clearCaches();
                 if (Config.sessionEnabled) {
                     this.cachedBytes = Compression.compress(data); // 压缩数据
@@ -370,7 +370,7 @@ public final class PageView {
 
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 Node root = new Node(); // 创建根节点
-                PageDocument.readTree(dataStream, root);
+                TreeStore.readTree(dataStream, root);
                 this.rootNode = root;
                 byteStream.close();
                 dataStream.close();
@@ -382,14 +382,14 @@ public final class PageView {
         }
     }
 
-    public final void setPageData(PageDocument document) {
+    public final void setPageData(TreeStore document) {
         if (document != null) {
             this.pageData = document;
             this.rootNode = document.root;
-            this.pageInfo = document.info;
-            this.autoLoad = document.autoLoadImages;
+            this.pageInfo = document.owner;
+            this.autoLoad = document.flagged;
             String url;
-            if ((url = document.info.url) != null) {
+            if ((url = document.owner.value) != null) {
                 // A different URL, ignoring case, resets focus and scroll; reloading the same URL
                 // keeps them.
                 if (!url.equalsIgnoreCase(this.currentUrl)) {
@@ -403,7 +403,7 @@ public final class PageView {
             }
 
             String pageEncoding;
-            if ((pageEncoding = document.info.encoding) != null) {
+            if ((pageEncoding = document.owner.path) != null) {
                 this.encoding = pageEncoding;
             }
         }
@@ -415,7 +415,7 @@ public final class PageView {
 
     public final void initStart() {
         if (this.pageData != null) {
-            this.startNode = this.pageData.startNode;
+            this.startNode = this.pageData.backup;
         }
     }
 
@@ -446,9 +446,9 @@ public final class PageView {
                 if (index >= this.focusableNodes.size() - 1) {
                     node = null;
                 } else {
-                    LinkNode link;
+                    ImageArea link;
                     // 跳过不可单独聚焦的链接内的节点
-                    if ((link = findParentLink(node = this.getNode(index + 1))) != null && !link.selectable) {
+                    if ((link = findParentLink(node = this.getNode(index + 1))) != null && !link.selected) {
                         ++this.stepSize;
 
                         while (index + this.stepSize <= this.focusableNodes.size() - 1
@@ -475,7 +475,7 @@ public final class PageView {
         return null;
     }
 
-    private static LinkNode findParentLink(Node node) {
+    private static ImageArea findParentLink(Node node) {
         if (node == null) {
             return null;
         }
@@ -484,13 +484,13 @@ public final class PageView {
         }
 
         if (parent != null) {
-            return (LinkNode) parent;
+            return (ImageArea) parent;
         }
         return null;
     }
 
     private static boolean isInvalidNode(Node node) {
-        return node != null && !node.isFocusable();
+        return node != null && !node.isValid();
     }
 
     /**
@@ -502,7 +502,7 @@ public final class PageView {
         int height = this.viewHeight;
         Node next = this.getNextNode();
         int offset = this.stepSize;
-        int lineHeight = Browser.getRenderer().getLineHeight();
+        int lineHeight = Browser.getRenderer().getAscent();
         if (next == null) {
             // With no next node the page just scrolls one line, clamped to the bottom limit height
             // - scrollLimit and then to 0 for pages shorter than the view. Example: height 300,
@@ -521,26 +521,26 @@ public final class PageView {
         } else {
             // Links measure their position with linkBounds instead of getBounds, so every bounds
             // lookup repeats this swap.
-            bounds current = this.focusedNode.getBounds();
+            Bounds current = this.focusedNode.getLayout();
             if (this.focusedNode.getType() == 132) {
-                current = ((LinkNode) this.focusedNode).linkBounds;
+                current = ((ImageArea) this.focusedNode).bounds;
             }
 
-            bounds target;
-            if ((target = next.getBounds()) == null) {
+            Bounds target;
+            if ((target = next.getLayout()) == null) {
                 return 0;
             }
 
             if (next.getType() == 132) {
-                target = ((LinkNode) next).linkBounds;
+                target = ((ImageArea) next).bounds;
             }
 
             // 跳过与当前聚焦节点同一行的节点
-            if (this.focusedNode.isFocusable()) {
+            if (this.focusedNode.isValid()) {
                 // Nodes whose top lies above the current bottom, less one pixel of tolerance, are
                 // on the same line and are skipped; offset accumulates stepSize so each call
                 // starts after the node just found.
-                while (target.top < current.bottom - 1) {
+                while (target.y < current.bottom - 1) {
                     next = this.findNextFocus(this.focusIndex + offset);
                     offset += this.stepSize;
                     if (next == null) {
@@ -559,31 +559,31 @@ public final class PageView {
                         return 0;
                     }
 
-                    if ((target = next.getBounds()) == null) {
+                    if ((target = next.getLayout()) == null) {
                         break;
                     }
 
                     if (next.getType() == 132) {
-                        target = ((LinkNode) next).linkBounds;
+                        target = ((ImageArea) next).bounds;
                     }
                 }
             }
 
             // The target is on screen when its top, shifted by scrollY, is no lower than the view
             // height; otherwise the view scrolls two lines without moving focus.
-            if (target != null && target.top + this.scrollY <= height) {
+            if (target != null && target.y + this.scrollY <= height) {
                 int startBottom = target.bottom;
                 int maxStep;
                 // Candidates are taken from the target line only: the search stops once a node's
                 // bottom is a full line, or the target's own height if smaller, below the first
                 // target.
-                if ((maxStep = target.bottom - target.top) > lineHeight) {
+                if ((maxStep = target.bottom - target.y) > lineHeight) {
                     maxStep = lineHeight;
                 }
 
-                int currentLeft = current.left;
+                int currentLeft = current.x;
                 int distance;
-                if ((distance = target.left - currentLeft) < 0) {
+                if ((distance = target.x - currentLeft) < 0) {
                     distance = -distance;
                 }
 
@@ -597,9 +597,9 @@ public final class PageView {
                         break;
                     }
 
-                    target = next.getBounds();
+                    target = next.getLayout();
                     if (next.getType() == 132) {
-                        target = ((LinkNode) next).linkBounds;
+                        target = ((ImageArea) next).bounds;
                     }
 
                     if (target == null) {
@@ -607,7 +607,7 @@ public final class PageView {
                     }
 
                     int newDistance;
-                    if ((newDistance = target.left - currentLeft) < 0) {
+                    if ((newDistance = target.x - currentLeft) < 0) {
                         newDistance = -newDistance;
                     }
 
@@ -662,19 +662,19 @@ public final class PageView {
      */
     private boolean isAtBoundary(boolean checkFirstLine) {
         if (this.focusableNodes != null && this.focusableNodes.size() > 0) {
-            bounds focusedBounds = null;
+            Bounds focusedBounds = null;
             if (this.focusedNode != null) {
-                focusedBounds = this.focusedNode.getBounds();
+                focusedBounds = this.focusedNode.getLayout();
             }
 
             Node first = (Node) this.focusableNodes.elementAt(0);
-            bounds firstBounds = null;
+            Bounds firstBounds = null;
             if (first != null) {
-                firstBounds = first.getBounds();
+                firstBounds = first.getLayout();
             }
 
             if ((this.focusedNode == null || this.focusedNode == first
-                    || checkFirstLine && firstBounds != null && focusedBounds != null && firstBounds.bottom > focusedBounds.top + 1)
+                    || checkFirstLine && firstBounds != null && focusedBounds != null && firstBounds.bottom > focusedBounds.y + 1)
                     && this.scrollY == 0) {
                 return true;
             }
@@ -700,27 +700,27 @@ public final class PageView {
             return -1;
         }
 
-        int lineHeight = Browser.getRenderer().getLineHeight();
+        int lineHeight = Browser.getRenderer().getAscent();
         int oldScrollY = this.scrollY;
         Node prev = this.getPrevNode();
         int offset = this.stepSizeBack;
         if (prev != null) {
-            bounds current = this.focusedNode.getBounds();
+            Bounds current = this.focusedNode.getLayout();
             if (this.focusedNode.getType() == 132) {
-                current = ((LinkNode) this.focusedNode).linkBounds;
+                current = ((ImageArea) this.focusedNode).bounds;
             }
 
-            bounds target;
-            if ((target = prev.getBounds()) == null) {
+            Bounds target;
+            if ((target = prev.getLayout()) == null) {
                 return 0;
             }
 
             if (prev.getType() == 132) {
-                target = ((LinkNode) prev).linkBounds;
+                target = ((ImageArea) prev).bounds;
             }
 
             // 跳过与当前聚焦节点同一行的节点
-            while (target.bottom > current.top + 1) {
+            while (target.bottom > current.y + 1) {
                 prev = this.findPrevFocus(this.focusIndex - offset);
                 offset += this.stepSizeBack;
                 if (prev == null) {
@@ -736,9 +736,9 @@ public final class PageView {
                     return 0;
                 }
 
-                target = prev.getBounds();
+                target = prev.getLayout();
                 if (prev.getType() == 132) {
-                    target = ((LinkNode) prev).linkBounds;
+                    target = ((ImageArea) prev).bounds;
                 }
             }
 
@@ -747,13 +747,13 @@ public final class PageView {
             if (target.bottom + this.scrollY > 0) {
                 int startBottom = target.bottom;
                 int maxStep;
-                if ((maxStep = target.bottom - target.top) > lineHeight) {
+                if ((maxStep = target.bottom - target.y) > lineHeight) {
                     maxStep = lineHeight;
                 }
 
-                int currentLeft = current.left;
+                int currentLeft = current.x;
                 int distance;
-                if ((distance = target.left - currentLeft) < 0) {
+                if ((distance = target.x - currentLeft) < 0) {
                     distance = -distance;
                 }
 
@@ -767,13 +767,13 @@ public final class PageView {
                         break;
                     }
 
-                    target = prev.getBounds();
+                    target = prev.getLayout();
                     if (prev.getType() == 132) {
-                        target = ((LinkNode) prev).linkBounds;
+                        target = ((ImageArea) prev).bounds;
                     }
 
                     int newDistance;
-                    if ((newDistance = target.left - currentLeft) < 0) {
+                    if ((newDistance = target.x - currentLeft) < 0) {
                         newDistance = -newDistance;
                     }
 
@@ -785,12 +785,12 @@ public final class PageView {
                 } while (startBottom - target.bottom < maxStep);
 
                 this.focusNode(candidate);
-                if (target != null && target.top + this.scrollY < 0 && this.scrollY < 0) {
+                if (target != null && target.y + this.scrollY < 0 && this.scrollY < 0) {
                     this.scrollY += lineHeight;
                     if (this.scrollY > 0) {
                         this.scrollY = 0;
                     }
-                } else if (current.top + this.scrollY < lineHeight && this.scrollY < 0) {
+                } else if (current.y + this.scrollY < lineHeight && this.scrollY < 0) {
                     this.scrollY += lineHeight;
                     if (this.scrollY > 0) {
                         this.scrollY = 0;
@@ -836,7 +836,7 @@ public final class PageView {
             return 0;
         }
 
-        int lineHeight = Browser.getRenderer().getLineHeight();
+        int lineHeight = Browser.getRenderer().getAscent();
         int height = this.viewHeight;
         int targetScrollY;
         // Example: scrollY -900, height 300, line 20 gives -620; a result above 0 is clamped to
@@ -851,7 +851,7 @@ public final class PageView {
         int candidateOffset = offset;
         // Walks back while nodes still lie below the new top edge; candidate keeps the last one
         // that did, and its index is focusIndex minus the offset reached before it.
-        while (prev != null && prev.getBounds().top > -targetScrollY) {
+        while (prev != null && prev.getLayout().y > -targetScrollY) {
             candidateOffset = offset;
             candidate = prev;
             prev = this.findPrevFocus(this.focusIndex - offset);
@@ -883,7 +883,7 @@ public final class PageView {
      */
     public final int pageDown() {
         if (this.scrollY != this.viewHeight - this.scrollLimit && this.viewHeight < this.scrollLimit) {
-            int lineHeight = Browser.getRenderer().getLineHeight();
+            int lineHeight = Browser.getRenderer().getAscent();
             int targetScrollY;
             // Example: scrollY 0, height 300, line 20 gives -280, clamped to height - scrollLimit
             // when that is lower.
@@ -893,7 +893,7 @@ public final class PageView {
 
             Node next = this.getNextNode();
             int offset = this.stepSize;
-            while (next != null && next.getBounds().top <= -targetScrollY) {
+            while (next != null && next.getLayout().y <= -targetScrollY) {
                 next = this.findNextFocus(this.focusIndex + offset);
                 offset += this.stepSize;
             }
@@ -985,9 +985,9 @@ public final class PageView {
                 if (index <= 0) {
                     node = null;
                 } else {
-                    LinkNode link;
+                    ImageArea link;
                     // 跳过不可单独聚焦的链接内的节点
-                    if ((link = findParentLink(node = this.getNode(index - 1))) != null && !link.selectable) {
+                    if ((link = findParentLink(node = this.getNode(index - 1))) != null && !link.selected) {
                         ++this.stepSizeBack;
 
                         while (index - this.stepSizeBack >= 0
@@ -1020,13 +1020,13 @@ public final class PageView {
     private void setFocusedNode(Node node, int index) {
         if (node != null && index >= 0) {
             if (this.focusedNode != null) {
-                this.focusedNode.setFocused(false);
+                this.focusedNode.setChecked(false);
             }
 
             this.focusedNode = node;
             this.focusIndex = index;
-            if (this.focusedNode.isFocusable()) {
-                this.focusedNode.setFocused(true);
+            if (this.focusedNode.isValid()) {
+                this.focusedNode.setChecked(true);
             }
         }
     }
@@ -1078,7 +1078,7 @@ public final class PageView {
      * otherwise scrolls one line and keeps focus. Returns the pixels scrolled.
      */
     public final int moveFocusDown() {
-        int lineHeight = Browser.getRenderer().getLineHeight();
+        int lineHeight = Browser.getRenderer().getAscent();
         int height = this.viewHeight;
         int oldScrollY = this.scrollY;
         Node next;
@@ -1095,12 +1095,12 @@ public final class PageView {
                 return Math.abs(this.scrollY - oldScrollY);
             }
         } else {
-            bounds nextBounds;
-            if ((nextBounds = next.getBounds()) == null) {
+            Bounds nextBounds;
+            if ((nextBounds = next.getLayout()) == null) {
                 return 0;
             }
 
-            if (nextBounds.top + this.scrollY <= height - lineHeight) {
+            if (nextBounds.y + this.scrollY <= height - lineHeight) {
                 this.focusNode(next);
             } else {
                 // 下一个节点不在当前屏幕内，往下移动一行
@@ -1130,7 +1130,7 @@ public final class PageView {
             return -1;
         }
 
-        int lineHeight = Browser.getRenderer().getLineHeight();
+        int lineHeight = Browser.getRenderer().getAscent();
         int oldScrollY = this.scrollY;
         Node prev;
         if ((prev = this.getPrevNode()) == null) {
@@ -1143,20 +1143,20 @@ public final class PageView {
                 return -Math.abs(this.scrollY - oldScrollY);
             }
         } else {
-            bounds current = this.focusedNode.getBounds();
-            bounds prevBounds;
-            if ((prevBounds = prev.getBounds()) == null) {
+            Bounds current = this.focusedNode.getLayout();
+            Bounds prevBounds;
+            if ((prevBounds = prev.getLayout()) == null) {
                 return 0;
             }
 
             if (prevBounds.bottom + this.scrollY > 0) {
                 this.focusNode(prev);
-                if (prevBounds != null && prevBounds.top + this.scrollY < 0 && this.scrollY < 0) {
+                if (prevBounds != null && prevBounds.y + this.scrollY < 0 && this.scrollY < 0) {
                     this.scrollY += lineHeight;
                     if (this.scrollY > 0) {
                         this.scrollY = 0;
                     }
-                } else if (current.top + this.scrollY < lineHeight && this.scrollY < 0) {
+                } else if (current.y + this.scrollY < lineHeight && this.scrollY < 0) {
                     this.scrollY += lineHeight;
                     if (this.scrollY > 0) {
                         this.scrollY = 0;
@@ -1185,7 +1185,7 @@ public final class PageView {
     public final int scrollToNode(int index) {
         if (index >= 0 && this.focusableNodes != null && this.focusableNodes.size() != 0 && index < this.focusableNodes.size()) {
             Node node;
-            int top = (node = (Node) this.focusableNodes.elementAt(index)).getBounds().top;
+            int top = (node = (Node) this.focusableNodes.elementAt(index)).getLayout().y;
             int oldScrollY = this.scrollY;
             if (this.scrollLimit > top + this.viewHeight) {
                 this.scrollY = -top;
@@ -1217,9 +1217,9 @@ public final class PageView {
             if (this.focusableNodes != null && this.focusableNodes.size() > 0) {
                 for (int index = 0; index < this.focusableNodes.size(); ++index) {
                     Node node;
-                    LinkNode link;
+                    ImageArea link;
                     if ((node = this.getNode(index)) != null && !isInvalidNode(node)
-                            && ((link = findParentLink(node)) == null || link.selectable) && node.contains(localX, localY)) {
+                            && ((link = findParentLink(node)) == null || link.selected) && node.hitTest(localX, localY)) {
                         hit = node;
                         break;
                     }
@@ -1244,13 +1244,13 @@ public final class PageView {
 
         if (node != null && index >= 0) {
             if (this.focusedNode != null) {
-                this.focusedNode.setFocused(false);
+                this.focusedNode.setChecked(false);
             }
 
             this.focusedNode = node;
             this.focusIndex = index;
-            if (this.focusedNode.isFocusable()) {
-                this.focusedNode.setFocused(true);
+            if (this.focusedNode.isValid()) {
+                this.focusedNode.setChecked(true);
                 return true;
             }
 
@@ -1311,7 +1311,7 @@ public final class PageView {
 
         this.matches = null;
         if (this.rootNode != null) {
-            PageDocument.clearTree(this.rootNode);
+            TreeStore.clearTree(this.rootNode);
             this.rootNode = null;
         }
 
@@ -1324,7 +1324,7 @@ public final class PageView {
     private void releaseNodes(Node node) {
         if (node != null) {
             if (node.getType() == -568 || node.getType() == 568) {
-                ((ImageNode) node).release();
+                ((ImageNode) node).releaseImages();
             }
 
             for (Node child = node.firstChild; child != null; child = child.nextSibling) {
@@ -1355,29 +1355,29 @@ public final class PageView {
             dataStream.writeBoolean(this.autoLoad);
             if (this.pageInfo != null) {
                 dataStream.writeBoolean(true);
-                PageInfo info = this.pageInfo;
-                if (info.title == null) {
-                    info.title = "";
+                ServerConfig info = this.pageInfo;
+                if (info.name == null) {
+                    info.name = "";
                 }
 
-                if (info.source == null) {
-                    info.source = "";
+                if (info.host == null) {
+                    info.host = "";
                 }
 
-                if (info.url == null) {
-                    info.url = "";
+                if (info.value == null) {
+                    info.value = "";
                 }
 
-                if (info.encoding == null) {
-                    info.encoding = "UTF-8";
+                if (info.path == null) {
+                    info.path = "UTF-8";
                 }
 
-                dataStream.writeUTF(info.title);
-                dataStream.writeUTF(info.source);
-                dataStream.writeUTF(info.url);
-                dataStream.writeUTF(info.encoding);
-                dataStream.writeInt(info.flags);
-                dataStream.writeInt(info.mode);
+                dataStream.writeUTF(info.name);
+                dataStream.writeUTF(info.host);
+                dataStream.writeUTF(info.value);
+                dataStream.writeUTF(info.path);
+                dataStream.writeInt(info.minVersion);
+                dataStream.writeInt(info.maxVersion);
                 // pageInfo, cachedBytes and imageUrls are dropped after writing, so this is meant
                 // as a final save of the view.
                 this.pageInfo = null;
@@ -1432,16 +1432,16 @@ public final class PageView {
                 this.scrollLimit = dataStream.readInt();
                 this.autoLoad = dataStream.readBoolean();
                 if (dataStream.readBoolean()) {
-                    this.pageInfo = new PageInfo();
-                    PageInfo info = this.pageInfo;
-                    info.title = dataStream.readUTF();
-                    info.source = dataStream.readUTF();
-                    info.url = dataStream.readUTF();
-                    info.encoding = dataStream.readUTF();
-                    info.flags = dataStream.readInt();
-                    info.mode = dataStream.readInt();
-                    this.encoding = this.pageInfo.encoding;
-                    this.currentUrl = this.pageInfo.url;
+                    this.pageInfo = new ServerConfig();
+                    ServerConfig info = this.pageInfo;
+                    info.name = dataStream.readUTF();
+                    info.host = dataStream.readUTF();
+                    info.value = dataStream.readUTF();
+                    info.path = dataStream.readUTF();
+                    info.minVersion = dataStream.readInt();
+                    info.maxVersion = dataStream.readInt();
+                    this.encoding = this.pageInfo.path;
+                    this.currentUrl = this.pageInfo.value;
                 }
 
                 int length;
@@ -1463,31 +1463,31 @@ public final class PageView {
     }
 
     public final boolean fillLoginFields(String userName, String password) {
-        InputNode[] fields;
+        InputField[] fields;
         // Entries are only filled when a password field is found, so a page with no password input
         // returns two nulls and nothing is filled in; the array is cached, so later calls reuse
         // the first result until clearCaches runs.
         if ((fields = this.getLoginFields())[0] != null && fields[1] != null) {
-            fields[0].setValue(userName);
-            fields[1].setValue(password);
+            fields[0].setInput(userName);
+            fields[1].setInput(password);
             // The password field is forced to input type 5 and marked changed so the new value is
             // treated as edited.
             fields[1].inputType = 5;
-            fields[1].valueChanged = true;
+            fields[1].readOnly = true;
             return true;
         }
         return false;
     }
 
-    public final InputNode[] getLoginFields() {
+    public final InputField[] getLoginFields() {
         if (this.loginFields != null) {
             return this.loginFields; // 如果已经获取字段，就不再获取了
         }
 
         // The result always has two slots: index 0 is the user name field, index 1 the password
         // field; either may stay null.
-        this.loginFields = new InputNode[2];
-        InputNode userField = null;
+        this.loginFields = new InputField[2];
+        InputField userField = null;
         boolean found = false;
 
         // 遍历所有input，找到密码字段
@@ -1498,8 +1498,8 @@ public final class PageView {
             Node node;
             switch ((node = this.inputs.get(index)).getType()) {
                 case -730: {
-                    InputNode input;
-                    switch ((input = (InputNode) node).inputType) {
+                    InputField input;
+                    switch ((input = (InputField) node).inputType) {
                         case 5:
                             if (this.isPasswordInput(input)) {
                                 this.loginFields[1] = input;
@@ -1540,8 +1540,8 @@ public final class PageView {
                 Node script;
                 String[] parts;
                 String fieldName;
-                if (isPasswordName((script = (Node) this.scripts.elementAt(index)).name)
-                        && (fieldName = (parts = ContentSniffer.parseParts(CodecUtils.bytesToString(script.attributeValues[0]))) == null ? null : parts[0]) != null) {
+                if (isPasswordName((script = (Node) this.scripts.elementAt(index)).text)
+                        && (fieldName = (parts = ContentSniffer.parseParts(CodecUtils.bytesToString(script.data[0]))) == null ? null : parts[0]) != null) {
                     int inputCount = this.inputs.size();
 
                     // The user name candidate here is the last type 9 input seen before the
@@ -1549,14 +1549,14 @@ public final class PageView {
                     for (int inputIndex = 0; inputIndex < inputCount; ++inputIndex) {
                         Node node;
                         if ((node = this.inputs.get(inputIndex)).getType() == -730) {
-                            if (fieldName.equals(node.name)) {
-                                this.loginFields[1] = (InputNode) node;
+                            if (fieldName.equals(node.text)) {
+                                this.loginFields[1] = (InputField) node;
                                 found = true;
                                 break;
                             }
 
-                            InputNode input;
-                            if ((input = (InputNode) node).inputType == 9) {
+                            InputField input;
+                            if ((input = (InputField) node).inputType == 9) {
                                 userField = input;
                             }
                         }
@@ -1574,16 +1574,16 @@ public final class PageView {
         return this.loginFields;
     }
 
-    private boolean isPasswordInput(InputNode input) {
+    private boolean isPasswordInput(InputField input) {
         if (input.inputType == 5) {
             return true;
         }
         if (input.inputType == 9) {
-            if (isPasswordName(input.name)) {
+            if (isPasswordName(input.text)) {
                 return true;
             }
 
-            if (isPasswordName(input.id)) {
+            if (isPasswordName(input.label)) {
                 return true;
             }
         }
@@ -1611,17 +1611,17 @@ public final class PageView {
      * Clears every type 6 input whose name equals the selected one, ignoring case, then checks the
      * selected one; the selected node is also cleared in the loop, which is why it is set last.
      */
-    public final void selectRadioButton(InputNode selected) {
+    public final void selectRadioButton(InputField selected) {
         int count = this.inputs.size();
 
         for (int index = 0; index < count; ++index) {
             Node node;
             if ((node = this.inputs.get(index)).getType() == -730) {
-                InputNode input;
-                switch ((input = (InputNode) node).inputType) {
+                InputField input;
+                switch ((input = (InputField) node).inputType) {
                     case 6:
                         // 取消同组的其它单选按钮
-                        if (input.name != null && input.name.equalsIgnoreCase(selected.name)) {
+                        if (input.text != null && input.text.equalsIgnoreCase(selected.text)) {
                             input.checked = false;
                         }
                         break;
@@ -1642,11 +1642,11 @@ public final class PageView {
         if (node == null) {
             return false;
         }
-        bounds nodeBounds = node.getBounds();
+        Bounds nodeBounds = node.getLayout();
         int top = -this.scrollY;
         int bottom = top + this.viewHeight;
-        return nodeBounds.top < bottom && nodeBounds.bottom > top
-                && nodeBounds.left < -this.scrollX + this.viewWidth && nodeBounds.right > -this.scrollX;
+        return nodeBounds.y < bottom && nodeBounds.bottom > top
+                && nodeBounds.x < -this.scrollX + this.viewWidth && nodeBounds.right > -this.scrollX;
     }
 
     /**

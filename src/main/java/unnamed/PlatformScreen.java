@@ -5,16 +5,16 @@ import javax.microedition.io.ConnectionNotFoundException;
 /**
  * Base for screens that show a document and can hand URLs to the platform.
  */
-public abstract class PlatformScreen extends MenuScreen implements BrowserListener, PageRequest
+public abstract class PlatformScreen extends Screen implements BrowserListener, PageRequest
 {
-  public UiScreen view;
-  public KeyAction keyAction;
-  public MainController controller = MainController.getInstance();
+  public UiScreen browser;
+  public KeyAction action;
+  public MainController mainController = MainController.getInstance();
 
   public final void dismiss()
   {
-    if (this.keyAction != null)
-      this.keyAction.onSelect();
+    if (this.action != null)
+      this.action.onSelect();
     this.onError();
   }
 
@@ -22,12 +22,12 @@ public abstract class PlatformScreen extends MenuScreen implements BrowserListen
    * The link is resolved against the base URL before it becomes the action's label.
    */
   public void deliverResult(String baseUrl, String link, int arg) {
-    if (this.keyAction != null)
-      this.keyAction.setLabel(FileUtil.resolveUrl(baseUrl, link));
+    if (this.action != null)
+      this.action.setLabel(FileUtil.resolveUrl(baseUrl, link));
   }
 
   public void initLoader() {
-    this.view = Browser.openDocument(this, this.bounds.width, this.bounds.height);
+    this.browser = Browser.openDocument(this, this.bounds.width, this.bounds.height);
   }
 
   /**
@@ -39,7 +39,7 @@ public abstract class PlatformScreen extends MenuScreen implements BrowserListen
       this.uiManager.getMidlet().platformRequest(url);
       if (PlatformInfo.getPlatformType() != 1)
         return;
-      this.controller.startBackgroundTask();
+      this.mainController.startBackgroundTask();
     } catch (ConnectionNotFoundException e) {
     }
   }

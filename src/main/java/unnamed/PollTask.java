@@ -6,16 +6,16 @@ package unnamed;
 // ----------------------------------------------------------------------------
 final class PollTask implements Runnable {
 
-    private       Dispatcher queue;
+    private       Clock queue;
     private final Boolean     flag;
 
-    PollTask(Dispatcher d, Boolean b) {
+    PollTask(Clock d, Boolean b) {
         queue = d;
         flag  = b;
     }
 
     public final void run() {
-        synchronized (Dispatcher.lock) {
+        synchronized (Clock.lock) {
             // Only queue key 1 is checked; with retries at 0 the loop runs once.
             int queueKey = 0;
             boolean dispatched = false;
@@ -25,22 +25,22 @@ final class PollTask implements Runnable {
             int retries = 0;
             for (int i = 0; i <= retries; i++) {
                 queueKey = iArr[0];
-                dispatched = Dispatcher.hasPending(queue, queueKey);
-                Dispatcher.setReady(dispatched);
+                dispatched = Clock.runConnectionTest(queue, queueKey);
+                Clock.setProbed(dispatched);
                 if (dispatched) {
                     break;
                 }
             }
-            Dispatcher.setReady(dispatched);
+            Clock.setProbed(dispatched);
             if (dispatched) {
-                Dispatcher.dispatch(queue, queueKey);
+                Clock.applyMode(queue, queueKey);
             } else {
-                Dispatcher.pause(1);
+                Clock.resetMode(1);
             }
             // Clears the working flag and wakes every thread waiting on the shared lock, including
             // after a pause.
-            Dispatcher.setWorking(false);
-            Dispatcher.lock.notifyAll();
+            Clock.clearThreadStarted(false);
+            Clock.lock.notifyAll();
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class PopupMenu extends Scene {
+public final class PopupMenu extends BaseScreen {
    private int style = 0;
    private Vector items;
    private int selected;
@@ -27,7 +27,7 @@ public final class PopupMenu extends Scene {
    public PopupMenu(int style) {
       this.items = new Vector(0);
       this.open = false;
-      this.font = Fonts.smallFont;
+      this.font = TextRenderer.smallFont;
       this.lineHeight = this.font.getHeight();
       this.textInset = 6;
       this.itemPadding = 3;
@@ -45,8 +45,8 @@ public final class PopupMenu extends Scene {
       return true;
    }
 
-   public final boolean handleAction(KeyAction event) {
-      switch(event.type()) {
+   public final boolean handleAction(KeyEvent event) {
+      switch(event.getType()) {
       case 257:
          this.handleKey(event.code);
          break;
@@ -59,7 +59,7 @@ public final class PopupMenu extends Scene {
       return true;
    }
 
-   private boolean handlePointer(KeyAction event) {
+   private boolean handlePointer(KeyEvent event) {
       // An open submenu gets the event first. The repeated null check matters because activating
       // an item inside the child can close it and detach it from this menu.
       if (this.child != null && this.child.handlePointer(event) && this.child != null) {
@@ -72,41 +72,41 @@ public final class PopupMenu extends Scene {
       if (this.visibleCount <= 0) {
          return false;
       } else {
-         if (260 == event.type()) {
-            if (!this.bounds.contains(event.code, event.param)) {
+         if (260 == event.getType()) {
+            if (!this.bounds.contains(event.code, event.gameAction)) {
                this.selected = -1;
                return false;
             }
 
             this.pressed = true;
-            this.repaint();
+            this.onError();
             // Scrollable menus keep 12 px for the two arrow strips (6 above, 6 below). The rest is
             // split evenly among the visible rows.
             int itemHeight = (this.bounds.height - (scrollable ? 12 : 0)) / this.visibleCount;
             // The press row is the pixel offset past the top arrow strip divided by the row
             // height, plus scrollOffset. For example, with height 132, 12 reserved and 5 visible,
             // rows are 24 px, so a press 40 px below the strip with scrollOffset 2 selects item 3.
-            this.selected = (event.param - this.bounds.y - (scrollable ? 6 : 0)) / itemHeight + this.scrollOffset;
+            this.selected = (event.gameAction - this.bounds.y - (scrollable ? 6 : 0)) / itemHeight + this.scrollOffset;
             // A press in the bottom padding or arrow strip can compute a row past the last visible
             // one, so it is clamped to the last visible row.
             if (this.selected > this.scrollOffset + this.visibleCount - 1) {
                this.selected = this.scrollOffset + this.visibleCount - 1;
             }
-         } else if (262 == event.type()) {
+         } else if (262 == event.getType()) {
             // A release after a press outside the menu (selected set to -1) closes this menu.
             if (this.selected < 0) {
                this.setOpen(false);
-               this.repaint();
+               this.onError();
             }
 
-            if (this.pressed && this.bounds.contains(event.code, event.param)) {
+            if (this.pressed && this.bounds.contains(event.code, event.gameAction)) {
                int itemHeight = (this.bounds.height - (scrollable ? 12 : 0)) / this.visibleCount;
-               int releasedItem = (event.param - this.bounds.y - (scrollable ? 6 : 0)) / itemHeight + this.scrollOffset;
+               int releasedItem = (event.gameAction - this.bounds.y - (scrollable ? 6 : 0)) / itemHeight + this.scrollOffset;
                // An item activates only when press and release land on the same row, so dragging
                // off a row cancels it.
                if (releasedItem == this.selected) {
                   this.activateSelected();
-                  this.repaint();
+                  this.onError();
                }
             }
 
@@ -132,7 +132,7 @@ public final class PopupMenu extends Scene {
             if (uiManager.isFireKey(keyCode)) {
                this.setOpen(false);
                handled = true;
-            } else if (UiManager.isNumericKey(keyCode)) {
+            } else if (GameCanvas.isNumericKey(keyCode)) {
                for(int i = 0; i < this.items.size(); ++i) {
                   item = (MenuItem2)this.items.elementAt(i);
                   // An explicit shortcut on any item takes priority over the position-based digit
@@ -273,7 +273,7 @@ public final class PopupMenu extends Scene {
          }
       }
 
-      IActionListener target;
+      CommandListener2 target;
       if ((target = item.getHandler()) != null) {
          if (item.isUnnumbered()) {
             // Unnumbered items pass their slot when it is non-negative and the style's back code
@@ -313,13 +313,13 @@ public final class PopupMenu extends Scene {
          return;
       }
 
-      int normalItemInk = Palette.palette[8];
-      int selectedItemInk = Palette.palette[9];
-      int disabledInk = Palette.palette[10];
-      int borderInk = Palette.palette[72];
-      int selectionFill = Palette.palette[73];
-      int edgeColor = Palette.palette[74];
-      int bgColor = Palette.palette[7];
+      int normalItemInk = ColorTheme.palette[8];
+      int selectedItemInk = ColorTheme.palette[9];
+      int disabledInk = ColorTheme.palette[10];
+      int borderInk = ColorTheme.palette[72];
+      int selectionFill = ColorTheme.palette[73];
+      int edgeColor = ColorTheme.palette[74];
+      int bgColor = ColorTheme.palette[7];
       g.setFont(this.font);
       // Painting repositions the menu at the given point and narrows it so it does not run past
       // the viewport's right edge.
@@ -335,7 +335,7 @@ public final class PopupMenu extends Scene {
       g.drawRect(this.bounds.x, this.bounds.y, this.bounds.width - 1, this.bounds.height - 1);
       int itemHeight = this.lineHeight + (this.itemPadding << 1);
       if (itemCount > this.visibleCount) {
-         int separatorColor = Palette.palette[102];
+         int separatorColor = ColorTheme.palette[102];
          g.setColor(separatorColor);
          g.drawLine(this.bounds.x + 1, this.bounds.y + 8, this.bounds.x + this.bounds.width - 2, this.bounds.y + 8);
          g.drawLine(this.bounds.x + 1, this.bounds.y + this.bounds.height - 9, this.bounds.x + this.bounds.width - 2, this.bounds.y + this.bounds.height - 9);
@@ -349,7 +349,7 @@ public final class PopupMenu extends Scene {
          // Rows start after the top padding, and after the 6 px arrow strip when the list scrolls.
          int itemY = y + this.itemPadding + (index - this.scrollOffset) * itemHeight + (itemCount > this.visibleCount ? 6 : 0);
          if (index == this.selected) {
-            Painter.fillGradient(x + 3, itemY, this.bounds.width - 6, itemHeight, selectionFill, edgeColor, 1, false, g);
+            WidgetRenderer.fillGradient(x + 3, itemY, this.bounds.width - 6, itemHeight, selectionFill, edgeColor, 1, false, g);
          }
 
          MenuItem2 item = (MenuItem2)this.items.elementAt(index);
@@ -374,7 +374,7 @@ public final class PopupMenu extends Scene {
          }
 
          this.buffer.append(item.getLabel());
-         Fonts.drawString(this.buffer.toString(), this.textInset + x, itemY + this.itemPadding, 20, g);
+         TextRenderer.drawString(this.buffer.toString(), this.textInset + x, itemY + this.itemPadding, 20, g);
          if (item.hasSubmenu()) {
             // Three vertical strokes of length 1, 3 and 5 form a small right-pointing arrow that
             // marks a submenu.
@@ -406,18 +406,18 @@ public final class PopupMenu extends Scene {
          int point2Y = roint0Y + 4;
          // Each arrow uses the brighter colour only when more items lie in that direction.
          if (this.scrollOffset > 0) {
-            color = Palette.palette[103];
+            color = ColorTheme.palette[103];
          } else {
-            color = Palette.palette[104];
+            color = ColorTheme.palette[104];
          }
 
          g.setColor(color);
          g.fillTriangle(centerX, roint0Y, leftX, point2Y, rightX, point2Y);
       } else {
          if (this.scrollOffset + this.visibleCount < this.items.size()) {
-            color = Palette.palette[103];
+            color = ColorTheme.palette[103];
          } else {
-            color = Palette.palette[104];
+            color = ColorTheme.palette[104];
          }
 
          g.setColor(color);
@@ -469,7 +469,7 @@ public final class PopupMenu extends Scene {
    private void measureItems() {
       int itemHeight = this.font.getHeight() + (this.itemPadding << 1);
       int fullHeight = this.items.size() * itemHeight + (this.itemPadding << 1);
-      int maxHeight = uiManager.getViewport().height - TextUtil.softKeyHeight - TextUtil.titleHeight - 4;
+      int maxHeight = uiManager.getViewport().height - UiKit.softKeyHeight - UiKit.titleHeight - 4;
       if (fullHeight > maxHeight) {
          this.visibleCount = (byte)(this.items.size() - 1);
 
@@ -534,8 +534,8 @@ public final class PopupMenu extends Scene {
          // The anchor is the item's row top. It is then pushed up above the soft keys, left inside
          // the viewport, and never less than 4 px from the left edge.
          deepest.anchorY = deepest.bounds.y + deepest.items.indexOf(target) * (deepest.lineHeight + (deepest.itemPadding << 1));
-         if (deepest.anchorY + submenu.bounds.height > deepest.uiManager.getViewport().height - TextUtil.softKeyHeight) {
-            deepest.anchorY = deepest.uiManager.getViewport().height - TextUtil.softKeyHeight - submenu.bounds.height;
+         if (deepest.anchorY + submenu.bounds.height > deepest.uiManager.getViewport().height - UiKit.softKeyHeight) {
+            deepest.anchorY = deepest.uiManager.getViewport().height - UiKit.softKeyHeight - submenu.bounds.height;
          }
 
          if (deepest.anchorX + submenu.bounds.width > deepest.uiManager.getViewport().width - 2) {
@@ -547,7 +547,7 @@ public final class PopupMenu extends Scene {
          }
 
          submenu.setPosition(deepest.anchorX, deepest.anchorY);
-         deepest.repaint();
+         deepest.onError();
       }
    }
 

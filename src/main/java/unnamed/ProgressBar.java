@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar {
-   private static final Font font = Fonts.smallFont;
+   private static final Font font = TextRenderer.smallFont;
    private static final int fontHeight;
    private int progress;
    private String text;
@@ -52,11 +52,11 @@ public final class ProgressBar {
 
       int x_off = 3;
       g.setFont(font);
-      int borderInk = Palette.palette[35];
-      int unfilledInk = Palette.palette[34];
-      int filledTopInk = Palette.palette[75];
-      int filledBottomInk = Palette.palette[76];
-      Painter.fillGradient(x_off + 1, y + 1, this.width - 2, 4, filledTopInk, filledBottomInk, 1, false, g);
+      int borderInk = ColorTheme.palette[35];
+      int unfilledInk = ColorTheme.palette[34];
+      int filledTopInk = ColorTheme.palette[75];
+      int filledBottomInk = ColorTheme.palette[76];
+      WidgetRenderer.fillGradient(x_off + 1, y + 1, this.width - 2, 4, filledTopInk, filledBottomInk, 1, false, g);
       g.setColor(unfilledInk);
       g.fillRect(x_off + 1, y + 5, this.width - 2, this.height - 6);
       g.setColor(borderInk);
@@ -65,24 +65,24 @@ public final class ProgressBar {
       int maxWidth = this.width - (1 << 1 << 1);
       int progWidth = this.progress * maxWidth / 100;
       if (progWidth > 0) {
-         int filledTopStart = Palette.palette[42];
-         int filledTopEnd = Palette.palette[43];
-         int filledBottomStart = Palette.palette[44];
-         int filledBottomEnd = Palette.palette[45];
-         Painter.fillGradient(x_off + 1, y + 1, progWidth, (this.height - (1 << 1)) / 2, filledTopStart, filledTopEnd, 1, false, g);
-         Painter.fillGradient(x_off + 1, y + this.height / 2, progWidth, this.height - this.height / 2 - 1, filledBottomStart, filledBottomEnd, 1, false, g);
+         int filledTopStart = ColorTheme.palette[42];
+         int filledTopEnd = ColorTheme.palette[43];
+         int filledBottomStart = ColorTheme.palette[44];
+         int filledBottomEnd = ColorTheme.palette[45];
+         WidgetRenderer.fillGradient(x_off + 1, y + 1, progWidth, (this.height - (1 << 1)) / 2, filledTopStart, filledTopEnd, 1, false, g);
+         WidgetRenderer.fillGradient(x_off + 1, y + this.height / 2, progWidth, this.height - this.height / 2 - 1, filledBottomStart, filledBottomEnd, 1, false, g);
       }
 
-      int textInk = Palette.palette[36];
-      int borderTk = Palette.palette[37];
-      int willBorderTk = Palette.palette[38];
+      int textInk = ColorTheme.palette[36];
+      int borderTk = ColorTheme.palette[37];
+      int willBorderTk = ColorTheme.palette[38];
       g.setColor(borderTk);
       // Two one-pixel lines mark the leading edge of the fill.
       g.drawLine(progWidth + x_off - 1, y + 1, progWidth + x_off - 1, y + this.height - (1 << 1));
       g.setColor(willBorderTk);
       g.drawLine(progWidth + x_off, y + 1, progWidth + x_off, y + this.height - (1 << 1));
       g.setColor(textInk);
-      Fonts.drawString(this.cachedText, 6, y + (this.height - fontHeight) / 2, 20, g);
+      TextRenderer.drawString(this.cachedText, 6, y + (this.height - fontHeight) / 2, 20, g);
       Rect oldclip = UiUtils.saveClip(g);
       g.setClip(x_off, y, progWidth, this.height);
       UiUtils.restoreClip(oldclip, g);

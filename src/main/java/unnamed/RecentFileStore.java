@@ -65,11 +65,11 @@ public final class RecentFileStore
         try
         {
             byte[] buffer = null;
-            ByteWriter writer = new ByteWriter();
+            ArgList writer = new ArgList((byte) 1);
             // The count is the whole list size, even though entries with status -1 or -2 are
             // skipped below. When any are skipped, the stored count is larger than the number of
             // records that follow.
-            writer.write(ByteWriter.intToBytes(entries.size()));
+            writer.write(CodecUtils.intToBytes(entries.size()), 0, 4);
 
             for (int i = 0; i < entries.size(); i++)
             {
@@ -78,8 +78,8 @@ public final class RecentFileStore
                 if (entry.status != -1 && entry.status != -2)
                 {
                     byte[] serialized = entry.serialize();
-                    writer.write(ByteWriter.intToBytes(serialized.length));
-                    writer.write(serialized);
+                    writer.write(CodecUtils.intToBytes(serialized.length), 0, 4);
+                    writer.write(serialized, 0, serialized.length);
                 }
             }
 

@@ -110,7 +110,7 @@ public interface Renderer {
 
     public void paintRow(Graphics g, int width, int m, int offset, int k, boolean status);
 
-    public void paintChars(char[] c, boolean flag, int startPoint, int lineHeight, int id, int refresh, Graphics g);
+    public void paintCharsBox(char[] c, boolean flag, int startPoint, int lineHeight, int id, int refresh, Graphics g);
 
     public void paintCell(int x, int y, int width, int height, Graphics g);
 
@@ -122,7 +122,7 @@ public interface Renderer {
 
     public void paintBlock(int x, int y, int sx, int sy, int color, int width, Graphics g);
 
-    public void paintBackground(Graphics g, int color, int x, int y, int width, int h);
+    public void paintBackground(Graphics g, int x, int y, int width, int h);
 
     public void paintBorder(int background, int img, int width, int h, Graphics g);
 

@@ -113,12 +113,12 @@ return;
     private void evictEntry(CacheEntry2 entry) {
         String composite = CacheUtil.joinKey(entry.key2, entry.title);
         if (this.memCache != null) {
-            this.memCache.store.release(composite, null);
+            this.memCache.store.remove(composite, null);
         }
         if (this.diskCache != null) {
-            this.diskCache.store.release(composite, null);
+            this.diskCache.store.remove(composite, null);
         }
-        this.sessionCache.store.release(entry.key2, entry.resourceKey);
+        this.sessionCache.store.remove(entry.key2, entry.key);
         // Count drops once per evicted entry, so it must have been counted when added.
         this.count--;
     }
@@ -144,10 +144,10 @@ return;
         }
         for (int i = 0; i < overflow.size(); i++) {
             CacheEntry2 extra = (CacheEntry2) overflow.elementAt(i);
-            if (this.sessionCache.observer != null) {
-                this.sessionCache.observer.update(this.sessionCache.store.snapshot());
+            if (this.sessionCache.listener != null) {
+                this.sessionCache.listener.selectItem(this.sessionCache.store.getSize());
             }
-            this.sessionCache.store.remove(extra.resourceKey);
+            this.sessionCache.store.remove(extra.key2, extra.key);
         }
         // Only the current key's newest title survives in the memory cache.
         this.memCache.retainOnly(active);
@@ -168,7 +168,7 @@ return;
             CacheEntry2 candidate = (CacheEntry2) candidates.elementAt(i);
             if (oldest == null) {
                 oldest = candidate;
-            } else if (oldest.lastAccess > candidate.lastAccess) {
+            } else if (oldest.timestamp > candidate.timestamp) {
                 oldest = candidate;
             }
         }

@@ -27,7 +27,7 @@ public final class ResponseHandler implements ResponseListener {
             this.owner.activeTask.supportsResume = false;
             // Rebuilds the request for the same URL with the old headers minus "range", so the
             // server sends the whole file from byte zero.
-            HttpRequest retry = new HttpRequest(56, this.owner.activeTask.url, (String)null);
+            HttpRequest retry = new HttpRequest(56, this.owner.activeTask.url, (byte[])null);
             Hashtable headers;
             (headers = request.getHeaders()).remove("range");
             retry.setHeaders(headers);
@@ -40,7 +40,7 @@ public final class ResponseHandler implements ResponseListener {
             // the old request is ignored.
             this.owner.pendingRequest = retry;
             this.reset();
-            Clock.getInstance().submit(retry);
+            Clock.getInstance().fetch(retry);
         }
     }
 
@@ -75,7 +75,7 @@ public final class ResponseHandler implements ResponseListener {
             // The text or binary mode is decided once per request from the first chunk's
             // Content-Type and bytes; reset() clears it for the next request.
             if (this.firstChunk) {
-                this.textMode = !ContentSniffer.isBinary(response.getHeader("Content-Type"), data);
+                this.textMode = !ContentSniffer.isDocument(response.getHeader("Content-Type"), data);
                 this.firstChunk = false;
             }
 
@@ -92,7 +92,7 @@ public final class ResponseHandler implements ResponseListener {
                 // headers; a blank one marks the task failed.
                 if (!(redirect = this.readBody()).trim().equals("")) {
                     HttpRequest next;
-                    (next = new HttpRequest(56, redirect, (String)null)).setHeaders(response.getHeaders());
+                    (next = new HttpRequest(56, redirect, (byte[])null)).setHeaders(response.getHeaders());
                     next.setMethod(this.owner.activeTask.httpMethod);
                     next.setAborted(true);
                     next.setRetryCount(1);
@@ -100,7 +100,7 @@ public final class ResponseHandler implements ResponseListener {
                     next.setLabel("" + TaskScreen.requestCounter);
                     this.owner.pendingRequest = next;
                     this.reset();
-                    Clock.getInstance().submit(next);
+                    Clock.getInstance().fetch(next);
                     return;
                 }
 
@@ -209,28 +209,28 @@ public final class ResponseHandler implements ResponseListener {
             String target = "";
             if (document.cacheC != null && document.cacheC.size() > 0) {
                 for (int index = 0; index < document.cacheC.size(); ++index) {
-                    MarkupNode node;
-                    switch((node = document.cacheC.getChild(index)).getType()) {
+                    Node node;
+                    switch((node = document.cacheC.get(index)).getType()) {
                     case -527:
-                        String value = XhtmlUtil.stripXhtmlPrefix(node.data[2]);
-                        String first = XhtmlUtil.stripXhtmlPrefix(node.data[0]);
-                        String second = XhtmlUtil.stripXhtmlPrefix(node.data[1]);
-                        if (TextMatcher.matches(value.trim(), first)) {
-                            MarkupNode child;
+                        String value = CodecUtils.bytesToString(node.data[2]);
+                        String first = CodecUtils.bytesToString(node.data[0]);
+                        String second = CodecUtils.bytesToString(node.data[1]);
+                        if (StringUtil.matches(value.trim(), first)) {
+                            Node child;
                             // This branch reads child 0 without checking the child count, unlike
                             // the second branch; an exception here ends up in onResponse's catch.
                             switch((child = node.getChild(0)).getType()) {
                             case -497:
-                                target = XhtmlUtil.stripXhtmlPrefix(child.data[0]);
+                                target = CodecUtils.bytesToString(child.data[0]);
                                 break;
                             default:
                                 break;
                             }
-                        } else if (TextMatcher.matches(value.trim(), second) && node.getChildCount() > 0) {
-                            MarkupNode child;
+                        } else if (StringUtil.matches(value.trim(), second) && node.getChildCount() > 0) {
+                            Node child;
                             switch((child = node.getChild(0)).getType()) {
                             case -497:
-                                target = XhtmlUtil.stripXhtmlPrefix(child.data[0]);
+                                target = CodecUtils.bytesToString(child.data[0]);
                                 break;
                             default:
                                 break;
@@ -238,7 +238,7 @@ public final class ResponseHandler implements ResponseListener {
                         }
                         break;
                     case -39:
-                        target = XhtmlUtil.stripXhtmlPrefix(node.data[4]);
+                        target = CodecUtils.bytesToString(node.data[4]);
                         break;
                     default:
                         break;

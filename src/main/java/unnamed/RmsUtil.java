@@ -253,7 +253,7 @@ public final class RmsUtil
 					}
 				}
 				
-				BookmarkStore.getInstance().save( (byte) 2, ves);				
+				BookmarkStore.getInstance().storeVectors( (byte) 2, ves);				
 			}				
 			catch(Exception ex)
 			{				

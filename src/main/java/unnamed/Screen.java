@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Screen extends Scene implements IActionListener {
+public abstract class Screen extends BaseScreen implements CommandListener2 {
    private Rect leftSoftKeyArea;
    private Rect rightSoftKeyArea;
-   public IdGenerator overlay;
+   public IdGenerator dialog;
    public PopupMenu activeMenu;
    public PopupMenu submenu;
    public MenuItem2 leftItem;
@@ -25,23 +25,23 @@ public abstract class Screen extends Scene implements IActionListener {
       int third = this.bounds.width / 3;
       // The soft-key hit areas are the left and right thirds of the bottom strip, both the
       // soft-key height tall.
-      this.leftSoftKeyArea.set(0, this.bounds.y + this.bounds.height - TextUtil.softKeyHeight, third, TextUtil.softKeyHeight);
+      this.leftSoftKeyArea.setBounds(0, this.bounds.y + this.bounds.height - UiKit.softKeyHeight, third, UiKit.softKeyHeight);
       this.rightSoftKeyArea.set(this.leftSoftKeyArea);
       this.rightSoftKeyArea.x += third + third;
-      this.overlay = new IdGenerator();
+      this.dialog = new IdGenerator();
    }
 
    /**
     * Soft keys come first and then menus and overlays, and only after that the screen's own
     * handlers. Every event counts as consumed.
     */
-   public boolean handleAction(KeyAction event) {
+   public boolean handleAction(KeyEvent event) {
       if (this.handleSoftKeyEvent(event)) {
          return true;
       } else if (this.handleMenuEvent(event)) {
          return true;
       } else {
-         switch(event.type()) {
+         switch(event.getType()) {
          case 257:
          case 258:
             this.handleKeyEvent(event);
@@ -59,11 +59,11 @@ public abstract class Screen extends Scene implements IActionListener {
       }
    }
 
-   protected boolean handleKeyEvent(KeyAction ev) {
+   protected boolean handleKeyEvent(KeyEvent ev) {
       return true;
    }
 
-   protected boolean handlePointerEvent(KeyAction ev) {
+   protected boolean handlePointerEvent(KeyEvent ev) {
       return true;
    }
 
@@ -77,13 +77,13 @@ public abstract class Screen extends Scene implements IActionListener {
    protected void paintSoftKeys(Graphics g) {
       String leftLabel = this.leftItem == null ? null : this.leftItem.getLabel();
       String rightLabel = this.rightItem == null ? null : this.rightItem.getLabel();
-      TextUtil.drawSoftKeys(this.uiManager.getViewport(), leftLabel, rightLabel, g);
+      UiKit.drawSoftKeys(this.uiManager.getViewport(), leftLabel, rightLabel, g);
    }
 
-   public boolean handleSoftKeyEvent(KeyAction ev) {
+   public boolean handleSoftKeyEvent(KeyEvent ev) {
       boolean consumed = false;
-      if (257 == ev.type()) {
-         int keycode = ev.param;
+      if (257 == ev.getType()) {
+         int keycode = ev.gameAction;
          if (this.uiManager.isLeftKey(ev.code)) {
             if (this.leftItem == null) {
                return consumed;
@@ -107,13 +107,13 @@ public abstract class Screen extends Scene implements IActionListener {
       } else {
          // Only presses inside the bottom strip count. A press there between the two areas is
          // still consumed.
-         if (260 != ev.type() || ev.param < this.leftSoftKeyArea.y) {
+         if (260 != ev.getType() || ev.gameAction < this.leftSoftKeyArea.y) {
             return consumed;
          }
 
-         if (this.leftSoftKeyArea.contains(ev.code, ev.param) && this.leftItem != null) {
+         if (this.leftSoftKeyArea.contains(ev.code, ev.gameAction) && this.leftItem != null) {
             this.leftItem.getHandler().handleCommand(this.leftItem.getCode(), -1);
-         } else if (this.rightSoftKeyArea.contains(ev.code, ev.param) && this.rightItem != null) {
+         } else if (this.rightSoftKeyArea.contains(ev.code, ev.gameAction) && this.rightItem != null) {
             this.rightItem.getHandler().handleCommand(this.rightItem.getCode(), -1);
          }
       }
@@ -126,12 +126,12 @@ public abstract class Screen extends Scene implements IActionListener {
       if (this.activeMenu != null) {
          if (this.dimmed) {
             int dimIntensity = -1358954496;
-            Painter.fillAlpha(g, 0, 0, this.uiManager.getWidth(), this.uiManager.getHeight() - TextUtil.softKeyHeight, dimIntensity);
+            Painter2.fillAlpha(g, 0, 0, this.uiManager.getWidth(), this.uiManager.getHeight() - UiKit.softKeyHeight, dimIntensity);
          }
 
          byte menuX = 0;
          // The top-level menu is pinned to the left edge, sitting just above the soft keys.
-         int menuY = this.uiManager.getHeight() - TextUtil.softKeyHeight - this.activeMenu.bounds.height;
+         int menuY = this.uiManager.getHeight() - UiKit.softKeyHeight - this.activeMenu.bounds.height;
          this.activeMenu.paintMenu(menuX, menuY, g);
       }
 
@@ -139,11 +139,9 @@ public abstract class Screen extends Scene implements IActionListener {
          this.submenu.paint2(g);
       }
 
-      // The overlay hides itself as it paints, so it shows for one frame unless it is set visible
-      // again.
-      if (this.overlay.isVisible()) {
-         this.overlay.setVisible(false);
-         this.overlay.paint(this.uiManager.getHeight() - TextUtil.softKeyHeight, g);
+      // The dialog stays until the screen clears it.
+      if (this.dialog.isVisible()) {
+         this.dialog.paint(this.uiManager.getHeight() - UiKit.softKeyHeight, g);
       }
 
    }
@@ -152,9 +150,9 @@ public abstract class Screen extends Scene implements IActionListener {
     * Input goes to exactly one target: the overlay first, then the active menu, then the submenu.
     * A menu that closes is dropped and the whole screen repainted.
     */
-   public boolean handleMenuEvent(KeyAction ev) {
-      if (this.overlay.isVisible()) {
-         this.overlay.handleAction(ev);
+   public boolean handleMenuEvent(KeyEvent ev) {
+      if (this.dialog.isVisible()) {
+         this.dialog.handleAction(ev);
          return true;
       } else if (this.activeMenu != null) {
          this.activeMenu.handleAction(ev);
@@ -183,7 +181,7 @@ public abstract class Screen extends Scene implements IActionListener {
       case 87:
          this.openMenu();
          this.activeMenu.setOpen(true);
-         this.repaint();
+         this.onError();
          return;
       case 88:
          this.activeMenu.close();
@@ -191,7 +189,7 @@ public abstract class Screen extends Scene implements IActionListener {
             this.activeMenu = null;
          }
 
-         this.repaint();
+         this.onError();
          return;
       case 89:
          this.activeMenu.activateSelected();
@@ -199,27 +197,27 @@ public abstract class Screen extends Scene implements IActionListener {
             this.activeMenu = null;
          }
 
-         this.repaint();
+         this.onError();
          return;
       case 90:
          this.submenu.activateSelected();
          return;
       case 91:
          this.submenu.setOpen(false);
-         this.repaint();
+         this.onError();
          return;
       // There is no return here, so code 178 falls through into the empty default.
       case 178:
          this.openMenu();
          this.activeMenu.setOpen(true);
-         this.repaint();
+         this.onError();
       default:
       }
    }
 
    protected abstract void layoutContent();
 
-   public void handleOtherEvent(KeyAction ev) {
+   public void handleOtherEvent(KeyEvent ev) {
    }
 
    public final String getTitle() {

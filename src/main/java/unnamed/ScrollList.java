@@ -20,7 +20,7 @@ public abstract class ScrollList extends BaseScreen {
 
     protected Vector items;
 
-    protected Container scroller;
+    protected CommandListener2 scroller;
 
     protected int visibleCount;
 
@@ -41,7 +41,7 @@ public abstract class ScrollList extends BaseScreen {
      */
     public final boolean handlePointer(KeyEvent event) {
         // transform Y-position
-        int posY = event.value - ScreenLayout.contentTop
+        int posY = event.gameAction - UiKit.titleHeight
                 - UiKit.ALIGN_CENTER
                 - listOffset;
         // Download lists use rows of different heights, so the offset is adjusted depending on
@@ -60,14 +60,14 @@ public abstract class ScrollList extends BaseScreen {
                     downloadCount += DownloadList.itemHeight2;
                 }
             }
-            if (event.value - ScreenLayout.contentTop + firstVisible * DownloadList.itemHeight2 > downloadCount) {
+            if (event.gameAction - UiKit.titleHeight + firstVisible * DownloadList.itemHeight2 > downloadCount) {
                 // in finished downloads
-                posY = event.value - ScreenLayout.contentTop
+                posY = event.gameAction - UiKit.titleHeight
                         - UiKit.ALIGN_CENTER
                         - listOffset
                         + (DownloadList.itemHeight2 - DownloadList.rowPadding) * 2 + 4;
             } else {
-                posY = event.value - ScreenLayout.contentTop
+                posY = event.gameAction - UiKit.titleHeight
                         - UiKit.ALIGN_CENTER
                         - listOffset
                         + (DownloadList.itemHeight2 - DownloadList.rowPadding) + 4 + 4;
@@ -77,25 +77,25 @@ public abstract class ScrollList extends BaseScreen {
 
         if (260 == event.getType()) {
             // pointer pressed
-            if (event.value > this.bounds.y + listOffset) {
+            if (event.gameAction > this.bounds.y + listOffset) {
                 int index = posY / this.itemHeight;
                 // index may equal visibleCount, which lets a partly visible row below the last
                 // full row be selected.
                 if (index <= visibleCount && firstVisible + index < items.size()) {
                     selected = firstVisible + index;
-                    lastPointerY = event.value;
+                    lastPointerY = event.gameAction;
 
                     onError();
                 }
             }
         } else if (261 == event.getType()) {
             // pointer dragged
-            if (Math.abs(event.value - lastPointerY) >= this.itemHeight) {
+            if (Math.abs(event.gameAction - lastPointerY) >= this.itemHeight) {
                 dragging = true;
                 if (items.size() > visibleCount) {
                     // Moving the finger up scrolls forward. For example, a 50-pixel move up with
                     // 24-pixel rows gives +2.
-                    int direction = (lastPointerY - event.value) / this.itemHeight;
+                    int direction = (lastPointerY - event.gameAction) / this.itemHeight;
                     firstVisible += direction;
                     if (firstVisible + visibleCount > items.size()) {
                         firstVisible = items.size() - visibleCount;
@@ -104,7 +104,7 @@ public abstract class ScrollList extends BaseScreen {
                         firstVisible = 0;
                     }
 
-                    lastPointerY = event.value;
+                    lastPointerY = event.gameAction;
 
                     onError();
                 }
@@ -130,7 +130,7 @@ public abstract class ScrollList extends BaseScreen {
      */
     public final void handleKey(KeyEvent event) {
         if (event.getType() == 257) {
-            if (event.value == 8 || (!Settings.getInstance().isLoaded() && event.code == 53)) {
+            if (event.gameAction == 8 || (!Settings.getInstance().isLoaded() && event.code == 53)) {
                 // select
                 this.activate();
 
@@ -138,11 +138,11 @@ public abstract class ScrollList extends BaseScreen {
 
             KeyEvent action;
             if ((action = KeyHandler.findAction(event.code)) == null) {
-                action = KeyHandler.findAction(event.value);
+                action = KeyHandler.findAction(event.gameAction);
             }
 
             if (action != null) {
-                switch (action.value) {
+                switch (action.gameAction) {
                     // Page up moves the selection back by a page and pulls the window up only when
                     // needed. firstVisible is not clamped against the list end here.
                     case 1:
@@ -302,7 +302,7 @@ public abstract class ScrollList extends BaseScreen {
             int baseline_y = y + (h - baseline) / 2 + 1;
 
             dy = (h - imageHeight) / 2;
-            UiUtils.drawImagePart(image, x, y + dy, 0, 0, imageWidth, imageHeight, Graphics.TOP | Graphics.LEFT, g);
+            UiUtils.drawAligned(image, x, y + dy, 0, 0, imageWidth, imageHeight, Graphics.TOP | Graphics.LEFT, g);
 
             int iconEnd = padding + 2 + imageWidth + 4;
             x += imageWidth + 4;

@@ -54,7 +54,7 @@ final class SelectAction extends KeyAction {
         // Keys go to normal navigation only on a special node; otherwise the screen returns to
         // state 101 and the key is consumed.
         if (response.isOnSpecialNode()) {
-            return BrowserPage.handleKeyNav(screen, i, j);
+            return BrowserPage.moveChoice(screen, i, j);
         } else {
             BrowserPage.resetState(this.screen, 101);
             screen.setScrollable(true);

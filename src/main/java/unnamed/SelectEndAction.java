@@ -14,16 +14,16 @@ final class SelectEndAction extends KeyAction {
     public boolean handleKey(int i, int j) {
         switch (j) {
             case 1: // up
-                BrowserPage.getDocument(screen).listener.moveUp();
+                BrowserPage.getDocument(screen).listener.movePreviousLine();
                 break;
             case 2: // left
-                BrowserPage.getDocument(screen).listener.moveLeft();
+                BrowserPage.getDocument(screen).listener.movePrevious();
                 break;
             case 5: // right
-                BrowserPage.getDocument(screen).listener.moveRight();
+                BrowserPage.getDocument(screen).listener.moveNext();
                 break;
             case 6: // down
-                BrowserPage.getDocument(screen).listener.moveDown();
+                BrowserPage.getDocument(screen).listener.moveNextLine();
                 break;
         }
 
@@ -39,7 +39,7 @@ final class SelectEndAction extends KeyAction {
     @Override
     public void onShow() {
         // Showing starts a selection, then prompts for the end point for 2000 ms.
-        BrowserPage.getDocument(screen).listener.beginSelection();
+        BrowserPage.getDocument(screen).listener.finish();
         GameCanvas.getInstance().showMessageAt("Specify end point", 2000L, -1, -1, true);
         screen.showSelectPage();
     }
@@ -51,8 +51,8 @@ final class SelectEndAction extends KeyAction {
 
     @Override
     public void onSelect() {
-        // Clearing the anchor with -1 ends the selection.
-        BrowserPage.getDocument(screen).listener.anchor = -1;
+        // Mode -1 ends the selection.
+        BrowserPage.getDocument(screen).listener.mode = -1;
         BrowserPage.resetState(this.screen, 101);
         BrowserPage.repaintFromStatic(screen);
     }

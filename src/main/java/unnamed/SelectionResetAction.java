@@ -14,16 +14,16 @@ final class SelectionResetAction extends KeyAction {
     public boolean handleKey(int i, int j) {
         switch (j) {
             case 1: // up
-                BrowserPage.getDocument(screen).listener.moveUp();
+                BrowserPage.getDocument(screen).listener.movePreviousLine();
                 break;
             case 2: // left
-                BrowserPage.getDocument(screen).listener.moveLeft();
+                BrowserPage.getDocument(screen).listener.movePrevious();
                 break;
             case 5: // right
-                BrowserPage.getDocument(screen).listener.moveRight();
+                BrowserPage.getDocument(screen).listener.moveNext();
                 break;
             case 6: // down
-                BrowserPage.getDocument(screen).listener.moveDown();
+                BrowserPage.getDocument(screen).listener.moveNextLine();
                 break;
         }
 
@@ -37,14 +37,14 @@ final class SelectionResetAction extends KeyAction {
 
     @Override
     public void onShow() {
-        // Showing clears any anchor, so each selection starts fresh.
-        BrowserPage.getDocument(screen).listener.anchor = -1;
+        // Showing leaves selection mode (mode -1).
+        BrowserPage.getDocument(screen).listener.mode = -1;
         BrowserPage.resetState(this.screen, 101);
     }
 
     @Override
     public void onSelect() {
-        BrowserPage.getDocument(screen).listener.anchor = -1;
+        BrowserPage.getDocument(screen).listener.mode = -1;
         BrowserPage.resetState(this.screen, 101);
         BrowserPage.repaintFromStatic(screen);
     }

@@ -52,7 +52,7 @@ public final class Settings {
   }
 
   private boolean loadSettings() {
-    Store primary = RmsUtil.getPrimaryStore();
+    IndexedRecordStore primary = RmsUtil.getPrimaryStore();
     int index = 65537;
     byte[] data = primary.getPayload(index);
     boolean result = false;
@@ -156,7 +156,7 @@ public final class Settings {
         stream.writeBoolean(hidden);
         stream.writeByte(mode);
         output.flush();
-        Store primary = RmsUtil.getPrimaryStore();
+        IndexedRecordStore primary = RmsUtil.getPrimaryStore();
         int index = 65537;
         byte[] data = output.toByteArray();
         // true is passed to putBytes with the whole record, which replaces the stored settings.

@@ -195,7 +195,7 @@ public final class SettingsMenu implements CommandListener {
                 Browser.releaseEngine();
             }
             if (selectedFlags[5]) {
-                BookmarkScreen.clearBookmarks();
+                BookmarkScreen.clearBookmarksAll();
             }
             if (selectedFlags[6]) {
                 BookmarkScreen.clearAccounts();

@@ -65,7 +65,7 @@ public final class ShortcutList extends ScrollList implements Tickable {
                 int row = i - this.firstVisible;
                 String[] entry = (String[]) this.items.elementAt(i);
 
-                int itemX = this.bounds.left;
+                int itemX = this.bounds.x;
                 int itemY = this.listOffset + UiKit.titleHeight + row * this.itemHeight;
                 // Width left for the label after the padding on both sides, a 4 px margin, and the
                 // key cell, which is two font heights wide.
@@ -84,15 +84,15 @@ public final class ShortcutList extends ScrollList implements Tickable {
 
                     // Draw key box border
                     g.setColor(0xA1A1A1);
-                    g.drawRect(this.bounds.left + 2 + keyCellSize / 2, textY, keyCellSize / 2, fontHeight);
+                    g.drawRect(this.bounds.x + 2 + keyCellSize / 2, textY, keyCellSize / 2, fontHeight);
 
                     // Highlight selected item
                     if (this.selected == i) {
-                        Painter2.fillBox(this.bounds.left + 2 + keyCellSize / 2, textY, keyCellSize / 2, fontHeight, ColorTheme.palette[29], g);
+                        WidgetRenderer.drawBevelBox(this.bounds.x + 2 + keyCellSize / 2, textY, keyCellSize / 2, fontHeight, ColorTheme.palette[29], ColorTheme.palette[29], g);
                         // Blinking cursor
                         if (this.blinkCounter++ % 2 != 0) {
                             g.setColor(ColorTheme.palette[13]);
-                            int lineX = this.bounds.left + 2 + keyCellSize - 3;
+                            int lineX = this.bounds.x + 2 + keyCellSize - 3;
                             if (entry[1].equals(" ")) {
                                 lineX -= g.getFont().stringWidth("#");
                             }
@@ -106,7 +106,7 @@ public final class ShortcutList extends ScrollList implements Tickable {
                 } else {
                     // Non-editable item, just show key
                     g.setColor(ColorTheme.palette[10]);
-                    g.drawString(entry[1], (keyCellSize + this.bounds.left + this.padding) / 2, textY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(entry[1], (keyCellSize + this.bounds.x + this.padding) / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // Draw label text
@@ -114,7 +114,7 @@ public final class ShortcutList extends ScrollList implements Tickable {
                 g.setClip(textX, itemY, contentW, rowH);
                 String label = UiUtils.ellipsize(entry[0], TextRenderer.smallFont, contentW);
                 TextRenderer.drawString(label, textX + 7, textY, Graphics.TOP | Graphics.LEFT, g);
-                g.setClip(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
+                g.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             }
         }
 

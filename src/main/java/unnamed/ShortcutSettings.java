@@ -96,19 +96,19 @@ public final class ShortcutSettings extends Screen {
 
         switch (commandId) {
             case 0:
-                canvas.restoreScreen();
+                uiManager.restoreScreen();
                 break;
             case 163:
                 this.enabled = true;
                 // Enabling saves the edited list entries, while disabling saves the values the
                 // fields already hold, so edits made while disabled are not kept.
                 saveSettings(list.getEntries());
-                canvas.restoreScreen();
+                uiManager.restoreScreen();
                 break;
             case 164:
                 this.enabled = false;
                 saveSettings(buildEntries());
-                canvas.restoreScreen();
+                uiManager.restoreScreen();
                 break;
             // Restore Defaults resets the fields and rebuilds the list, then reloads from the
             // store. Because nothing is saved first, the stored mapping overwrites the defaults
@@ -145,13 +145,13 @@ public final class ShortcutSettings extends Screen {
     protected boolean handleKeyEvent(KeyEvent keyEvent) {
         // Only event type 257 is handled; every other key event is still reported as consumed.
         if (keyEvent.getType() == 257) {
-            if (canvas.isFireKey(keyEvent.keyCode)) {
+            if (uiManager.isFireKey(keyEvent.code)) {
                 if (this.rightItem != null) {
                     this.rightItem.getHandler().handleCommand(this.rightItem.getCode(), -1);
                 }
-            } else if (GameCanvas.isNumericKey(keyEvent.keyCode)) {
-                this.list.setKey(keyEvent.keyCode);
-            } else if (canvas.isSoftKey(keyEvent.keyCode)) {
+            } else if (GameCanvas.isNumericKey(keyEvent.code)) {
+                this.list.setKey(keyEvent.code);
+            } else if (uiManager.isSoftKey(keyEvent.code)) {
                 this.list.setKey(' ');
             } else {
                 this.list.handleKey(keyEvent);
@@ -166,7 +166,7 @@ public final class ShortcutSettings extends Screen {
     }
 
     public void show() {
-        canvas.showScreen(this, true);
+        uiManager.setScene(this, true);
         setupList();
     }
 

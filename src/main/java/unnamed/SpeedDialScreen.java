@@ -84,7 +84,7 @@ public final class SpeedDialScreen extends Screen implements CommandListener {
 		if (SpeedDialScreen.speedDials == null) {
 			SpeedDialScreen.speedDials = new Vector();
 			Vector records;
-			if ((records = BookmarkStore.getInstance().loadRecords((byte) 7)).size() > 0) {
+			if ((records = BookmarkStore.getInstance().loadVectors((byte) 7)).size() > 0) {
 				try {
 					for (int speedDialIndex = 0; speedDialIndex < records
 							.size(); speedDialIndex++) {
@@ -136,7 +136,7 @@ public final class SpeedDialScreen extends Screen implements CommandListener {
 				byte[] sda = baos.toByteArray();
 				records.addElement(sda);
 			}
-			BookmarkStore.getInstance().saveRecords((byte) 7, records);
+			BookmarkStore.getInstance().storeVectors((byte) 7, records);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -386,11 +386,11 @@ public final class SpeedDialScreen extends Screen implements CommandListener {
 				// dialogState becomes 1 while the message shows, so layoutContent offers only Back
 				// (170), which sets it back to 0.
 				this.dialogState = (this.dialogState + 1) % 2;
-				this.dialog.showMessage("Speed Dial Name can not be left empty. ", 2,
+				this.dialog.show("Speed Dial Name can not be left empty. ", 2,
 						SpeedDialScreen.DLG_MISSING_URL, true);
 			} else if (this.urlText == null || this.urlText.equals("")) {
 				this.dialogState = (this.dialogState + 1) % 2;
-				this.dialog.showMessage("Speed Dial URL can not be left empty. ", 2,
+				this.dialog.show("Speed Dial URL can not be left empty. ", 2,
 						SpeedDialScreen.DLG_MISSING_URL, true);
 			} else {
 				// Passing null as the image leaves the entry's current image unchanged.
@@ -402,7 +402,7 @@ public final class SpeedDialScreen extends Screen implements CommandListener {
 			this.uiManager.restoreScreen();
 			break;
 		case 170:
-			this.dialog.dismiss();
+			this.dialog.clear();
 			this.dialogState = (this.dialogState + 1) % 2;
 			break;
 		}

@@ -35,8 +35,8 @@ public final class SplashScreen extends Screen implements Tickable {
         // In the network modes the global flag is turned off and the renderer clock is switched on
         // before the checks begin.
         if (isNetworkMode()) {
-            Clock.setNetworkEnabled(false);
-            network.setEnabled(true);
+            Clock.resetProbed(false);
+            network.startWorker(true);
         }
 
         if (1 == mode) {
@@ -85,8 +85,8 @@ public final class SplashScreen extends Screen implements Tickable {
         }
 
         textX = TextRenderer.smallFont.stringWidth(message);
-        textX = (bounds.left + bounds.width - textX) / 2;
-        textY = bounds.top + bounds.height - 2 * UiKit.softKeyHeight;
+        textX = (bounds.x + bounds.width - textX) / 2;
+        textY = bounds.y + bounds.height - 2 * UiKit.softKeyHeight;
 
         if (customImage == null) {
             logo = StringUtil.loadImage("/ovisplash.png");
@@ -116,7 +116,7 @@ public final class SplashScreen extends Screen implements Tickable {
         }
 
         g.setColor(backgroundColor);
-        g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+        g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
         if (customImage != null) {
             g.drawImage(customImage, bounds.width / 2, bounds.height / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -144,10 +144,10 @@ public final class SplashScreen extends Screen implements Tickable {
         String msg = message;
         SplashScreen screen = this;
 
-        if (screen.isNetworkMode() && Clock.isNetworkAvailable()) {
+        if (screen.isNetworkMode() && Clock.isProbed()) {
             msg = "Network available";
             screen.networkChecked = true;
-        } else if (screen.isNetworkMode() && (!Clock.isNetworkReady() || screen.isTimedOut())) {
+        } else if (screen.isNetworkMode() && (!Clock.isThreadStarted() || screen.isTimedOut())) {
             msg = "Network unavailable";
             screen.networkChecked = true;
         } else {
@@ -187,13 +187,13 @@ public final class SplashScreen extends Screen implements Tickable {
             } catch (InterruptedException e) {
             }
             handleCommand(103, -1);
-            if (!Clock.isNetworkAvailable()) {
+            if (!Clock.isProbed()) {
                 browser.openNewTask();
             }
         }
 
         // When the network is neither available nor ready, mode 1 opens a new task on every paint.
-        if (1 == mode && !Clock.isNetworkAvailable() && !Clock.isNetworkReady()) {
+        if (1 == mode && !Clock.isProbed() && !Clock.isThreadStarted()) {
             browser.openNewTask();
         }
 
@@ -215,10 +215,10 @@ public final class SplashScreen extends Screen implements Tickable {
             case 103:
             case 104:
                 if (browser.newTask != null) {
-                    browser.newTask.cancel();
+                    browser.newTask.onHide();
                 }
-                canvas.showScreen(browser.windowStack, true);
-                ((Canvas) canvas).repaint();
+                uiManager.setScene(browser.statusBar, true);
+                ((Canvas) uiManager).repaint();
                 break;
         }
     }
@@ -231,7 +231,7 @@ public final class SplashScreen extends Screen implements Tickable {
         }
 
         // While the network check is still pending, only Cancel is offered; after that, only OK.
-        if (!Clock.isNetworkAvailable() && Clock.isNetworkReady() && !isTimedOut()) {
+        if (!Clock.isProbed() && Clock.isThreadStarted() && !isTimedOut()) {
             leftItem = null;
             rightItem = new MenuItem2("Cancel", 104, this, 0);
         } else {
@@ -241,7 +241,7 @@ public final class SplashScreen extends Screen implements Tickable {
     }
 
     protected void paintSoftKeys(Graphics g) {
-        int keyY = bounds.top + bounds.height - UiKit.softKeyHeight;
+        int keyY = bounds.y + bounds.height - UiKit.softKeyHeight;
         int textOffset = (UiKit.softKeyHeight - TextRenderer.smallFont.getHeight()) / 2;
 
         String left = leftItem == null ? null : leftItem.getLabel();

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class StatsCollector {
     private static StatsCollector instance;
-    private DataRecord stats;
+    private MttStruct stats;
     private Vector urlRecords;
     public boolean enabled;
     public boolean domainStatsEnabled;
@@ -29,7 +29,7 @@ public final class StatsCollector {
     private boolean firstCall;
 
     private StatsCollector() {
-        this.stats = DataRecord.create((short) 26);
+        this.stats = MttStruct.create((short) 26);
         this.urlRecords = new Vector();
         this.totalValue = 0L;
         this.count = 0L;
@@ -52,7 +52,7 @@ public final class StatsCollector {
         return this.domainStats;
     }
 
-    public final DataRecord getStats() {
+    public final MttStruct getStats() {
         return this.stats;
     }
 
@@ -79,7 +79,7 @@ public final class StatsCollector {
     }
 
     public final void resetStats() {
-        this.stats = DataRecord.create((short) 26);
+        this.stats = MttStruct.create((short) 26);
     }
 
     public final void resetTotals() {
@@ -92,12 +92,12 @@ public final class StatsCollector {
         if (this.enabled && entry != -1 && entryType != -1 && url != null && url.length() > 0) {
             int count = this.urlRecords.size();
             for (int i = 0; i < count; i++) {
-                DataRecord record = (DataRecord) this.urlRecords.elementAt(i);
+                MttStruct record = (MttStruct) this.urlRecords.elementAt(i);
                 if (url.equals((String) record.get("sURL"))) {
                     Vector entries = (Vector) record.get("stURLPV");
                     int subCount = entries.size();
                     for (int j = 0; j < subCount; j++) {
-                        DataRecord existing = (DataRecord) entries.elementAt(j);
+                        MttStruct existing = (MttStruct) entries.elementAt(j);
                         // A url keeps one counter per entry and entryType pair; repeats increment
                         // iPV instead of adding a row.
                         if (entry == ((Integer) existing.get("iEntry")).intValue() && entryType == ((Integer) existing.get("eEntryType")).intValue()) {
@@ -105,7 +105,7 @@ public final class StatsCollector {
                             return;
                         }
                     }
-                    DataRecord newEntry = DataRecord.create((short) 28);
+                    MttStruct newEntry = MttStruct.create((short) 28);
                     newEntry.put("iEntry", new Integer(entry));
                     newEntry.put("eEntryType", new Integer(entryType));
                     newEntry.put("iPV", new Integer(1));
@@ -113,9 +113,9 @@ public final class StatsCollector {
                     return;
                 }
             }
-            DataRecord newRecord = DataRecord.create((short) 8);
+            MttStruct newRecord = MttStruct.create((short) 8);
             newRecord.put("sURL", url);
-            DataRecord entry2 = DataRecord.create((short) 28);
+            MttStruct entry2 = MttStruct.create((short) 28);
             entry2.put("iEntry", new Integer(entry));
             entry2.put("eEntryType", new Integer(entryType));
             entry2.put("iPV", new Integer(1));
@@ -158,7 +158,7 @@ public final class StatsCollector {
     }
 
     public final void flush() {
-        NavigationHelper helper = MainController.getInstance().helper;
+        LoginStatManager helper = MainController.getInstance().navigation;
         // The count is captured before being reset so the commit decision below sees the calls
         // since the last flush.
         int count = this.callCount;
@@ -169,7 +169,7 @@ public final class StatsCollector {
             this.stepIndex = 0;
         }
         if (this.useWap) {
-            byte[] data = helper.getStatData();
+            byte[] data = helper.buildStatPacket();
             LoginStatManager.storeStatData(data);
             int limit = 1024;
             // Without record store the send threshold drops from 1024 to 500 bytes.
@@ -177,19 +177,19 @@ public final class StatsCollector {
                 limit = 500;
             }
             if (data != null && data.length > limit) {
-                helper.sendStatData();
+                helper.sendStat();
             }
             // Commits only when at least 5 calls (RETRY_STEPS[2]) accumulated.
             if (count >= RETRY_STEPS[2]) {
-                RmsUtil.getPrimaryStore().commit();
+                RmsUtil.getPrimaryStore().reopen();
                 return;
             }
             return;
         }
         StatsCollector collector = getInstance();
-        DataRecord record = collector.stats;
+        MttStruct record = collector.stats;
         if (((Integer) record.get("iWapPV")).intValue() > 0 || ((Integer) record.get("iWebPV")).intValue() > 0) {
-            helper.sendStatData();
+            helper.sendStat();
         }
     }
 
@@ -247,23 +247,23 @@ return;
                 host = new StringBuffer(String.valueOf(host)).append(port).toString();
             }
             // Stays null when domain stats are off; every later use is guarded by the same flag.
-            DataRecord record = null;
+            MttStruct record = null;
             if (collector.domainStatsEnabled) {
-                record = (DataRecord) table.get(host);
+                record = (MttStruct) table.get(host);
                 if (record == null) {
-                    record = DataRecord.create((short) 11);
+                    record = MttStruct.create((short) 11);
                     record.put("sDomain", host);
                     table.put(host, record);
                 }
             }
-            DataRecord wapRecord = null;
+            MttStruct wapRecord = null;
             if (collector.wapStatsEnabled) {
                 boolean isValid = DomainUtil.isTrustedDomain(domain);
                 if (isValid) {
                     // WAP stats are keyed by the full url, not the host.
-                    wapRecord = (DataRecord) wapTable.get(domain);
+                    wapRecord = (MttStruct) wapTable.get(domain);
                     if (wapRecord == null) {
-                        wapRecord = DataRecord.create((short) 11);
+                        wapRecord = MttStruct.create((short) 11);
                         wapRecord.put("sDomain", domain);
                         wapTable.put(domain, wapRecord);
                     }

@@ -18,7 +18,7 @@ public final class TabbedScreen extends ItemPanel implements CommandListener2 {
   public final void layout() {
     super.mode = 2;
     super.bounds2 = new Rect(0, ItemPanel.rowHeight, super.uiManager.getWidth(), super.uiManager.getHeight() - ItemPanel.rowHeight - UiKit.softKeyHeight);
-    super.scrollBounds.set(0, 0, super.bounds2.width, ItemPanel.rowHeight);
+    super.scrollBounds.setBounds(0, 0, super.bounds2.width, ItemPanel.rowHeight);
   }
 
   public final void paintContent(Graphics graphics) {
@@ -147,7 +147,7 @@ public final class TabbedScreen extends ItemPanel implements CommandListener2 {
   protected final boolean handleKeyEvent(KeyEvent event) {
     boolean handled = false;
     KeyEvent action;
-    if((action = KeyHandler.findAction(event.keyCode)) == null) {
+    if((action = KeyHandler.findAction(event.code)) == null) {
       action = KeyHandler.findAction(event.gameAction);
     }
 
@@ -166,7 +166,7 @@ public final class TabbedScreen extends ItemPanel implements CommandListener2 {
           // Down only leaves the tab bar when the current tab has entries; otherwise the key is
           // swallowed.
           if((this.getSelectedIndex() != 0 || BookmarkScreen.getBookmarkList().size() != 0) && (this.getSelectedIndex() != 1 || HistoryScreen.getHistorySize() != 0)) {
-            this.focusContent();
+            super.dirty = false;
             break;
           }
 
@@ -199,12 +199,12 @@ public final class TabbedScreen extends ItemPanel implements CommandListener2 {
    * other events go to the current tab.
    */
   protected final boolean handlePointerEvent(KeyEvent event) {
-    if(super.scrollBounds.contains(event.keyCode, event.gameAction)) {
+    if(super.scrollBounds.contains(event.code, event.gameAction)) {
       if(260 == event.getType()) {
         super.dirty = true;
         super.locked = true;
         int tabWidth = (super.scrollBounds.width - super.arrowMargin - super.arrowOffset) / 2;
-        int tabIndex = (event.keyCode - super.scrollBounds.x - super.arrowMargin) / tabWidth;
+        int tabIndex = (event.code - super.scrollBounds.x - super.arrowMargin) / tabWidth;
         if(this.getSelectedIndex() != tabIndex) {
           this.toggleTab();
         }
@@ -250,6 +250,6 @@ public final class TabbedScreen extends ItemPanel implements CommandListener2 {
   }
 
   public final void show() {
-    super.uiManager.showScreen(this, true);
+    super.uiManager.setScene(this, true);
   }
 }

@@ -106,43 +106,43 @@ public final class TagBuilder extends HtmlParser {
                     case 415:
                         // The value is normalized once and stored as both the current and the
                         // default value, so a reset can restore it.
-                        input.value = ContentSniffer.normalizeValue(value);
+                        input.value = ContentSniffer.encode(value);
                         input.defaultValue = input.value;
                         break;
                     case 274: // type
-                        // The raw type string is kept in kind. kindCode is set only for the ten
+                        // The raw type string is kept in kind. inputType is set only for the ten
                         // known codes and keeps its previous value for any other type.
                         input.kind = value;
                         switch (TagCodes.codeOf(input.kind)) {
                             case 71:
-                                input.kindCode = 0;
+                                input.inputType = 0;
                                 break;
                             case 423:
-                                input.kindCode = 1;
+                                input.inputType = 1;
                                 break;
                             case 164: // file
-                                input.kindCode = 2;
+                                input.inputType = 2;
                                 break;
                             case 221:
-                                input.kindCode = 3;
+                                input.inputType = 3;
                                 break;
                             case 560:
-                                input.kindCode = 4;
+                                input.inputType = 4;
                                 break;
                             case 543:
-                                input.kindCode = 5;
+                                input.inputType = 5;
                                 break;
                             case 580:
-                                input.kindCode = 6;
+                                input.inputType = 6;
                                 break;
                             case 365:
-                                input.kindCode = 7;
+                                input.inputType = 7;
                                 break;
                             case 321:
-                                input.kindCode = 8;
+                                input.inputType = 8;
                                 break;
                             case 464:
-                                input.kindCode = 9;
+                                input.inputType = 9;
                                 break;
                         }
                         break;
@@ -191,7 +191,7 @@ public final class TagBuilder extends HtmlParser {
                         input.title2 = value;
                         break;
                     case 223:
-                        input.name = value;
+                        input.label3 = value;
                         break;
                     case 234:
                         // The value must equal "checked", ignoring case, to count. A bare
@@ -216,8 +216,8 @@ public final class TagBuilder extends HtmlParser {
                         // against baseUrl.
                         attrs.setValue(i, value.replace('\\', '/'));
                         input.error = UrlHelper.resolveUrlPlus(attrs.valueAt(i), baseUrl);
-                        // The resolved address is stored in both error and resolved.
-                        input.resolved = input.error;
+                        // The resolved address is stored in both error and placeholder.
+                        input.placeholder = input.error;
                         break;
                     default:
                         input.setAttribute(attrs.nameAt(i), attrs.valueAt(i));
@@ -241,7 +241,7 @@ public final class TagBuilder extends HtmlParser {
             fileField.text = input.text;
             // Kind code 10 is reserved for this replacement and is never set from a type
             // attribute.
-            fileField.kindCode = 10;
+            fileField.inputType = 10;
             fileField.value = input.value;
             fileField.defaultValue = input.value;
             current.addChild(fileField);
@@ -361,7 +361,7 @@ public final class TagBuilder extends HtmlParser {
                     task.host = browser.uid;
                     task.path = target;
                     task.data = browser.referer;
-                    Manager.instance().getLoader().handleNavigation(task);
+                    Manager.instance().getLoader().schedule(task);
                 }
             }
         }
@@ -440,29 +440,7 @@ public final class TagBuilder extends HtmlParser {
                             int j = 0;
                             while (j < str.length()) {
                                 char c = str.charAt(j);
-                                if (!CharClass.isNumeric(c) && c != '.') {
-                                    break;
-                                }
-                                buf.append(c);
-                                j++;
-                            }
-                            value = buf.toString();
-                        }
-                        try {
-                            image.width = Integer.parseInt(value);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        break;
-                    case 650:
-                        // Keep only the leading digits and dots
-                        if (value != null) {
-                            String str = value.toLowerCase().trim();
-                            StringBuffer buf = new StringBuffer();
-                            int j = 0;
-                            while (j < str.length()) {
-                                char c = str.charAt(j);
-                                if (!CharClass.isNumeric(c) && c != '.') {
+                                if (!CharClass.isDigit(c) && c != '.') {
                                     break;
                                 }
                                 buf.append(c);
@@ -476,11 +454,33 @@ public final class TagBuilder extends HtmlParser {
                             e.printStackTrace();
                         }
                         break;
+                    case 650:
+                        // Keep only the leading digits and dots
+                        if (value != null) {
+                            String str = value.toLowerCase().trim();
+                            StringBuffer buf = new StringBuffer();
+                            int j = 0;
+                            while (j < str.length()) {
+                                char c = str.charAt(j);
+                                if (!CharClass.isDigit(c) && c != '.') {
+                                    break;
+                                }
+                                buf.append(c);
+                                j++;
+                            }
+                            value = buf.toString();
+                        }
+                        try {
+                            image.width = Integer.parseInt(value);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
                     case 218:
-                        image.title = value;
+                        image.src = value;
                         break;
                     case 223:
-                        image.name = value;
+                        image.title = value;
                         break;
                     case 475:
                         image.linkUrl = value;
@@ -665,13 +665,13 @@ public final class TagBuilder extends HtmlParser {
                         input.kind = value;
                         switch (TagCodes.codeOf(value)) {
                             case 71:
-                                input.kindCode = 0;
+                                input.inputType = 0;
                                 break;
                             case 365:
-                                input.kindCode = 7;
+                                input.inputType = 7;
                                 break;
                             case 321:
-                                input.kindCode = 8;
+                                input.inputType = 8;
                                 break;
                         }
                         break;
@@ -702,7 +702,7 @@ public final class TagBuilder extends HtmlParser {
                         input.title2 = value;
                         break;
                     case 223:
-                        input.name = value;
+                        input.label3 = value;
                         break;
                     case 234:
                         input.checked = "checked".equalsIgnoreCase(value);
@@ -734,7 +734,7 @@ public final class TagBuilder extends HtmlParser {
                         // The attribute named "mttonclick" is captured as the click handler and
                         // not stored as a generic attribute.
                         if ("mttonclick".equals(attrs.nameAt(i))) {
-                            input.onClick = value;
+                            input.format = value;
                             break;
                         }
                         input.setAttribute(attrs.nameAt(i), attrs.valueAt(i));
@@ -744,7 +744,7 @@ public final class TagBuilder extends HtmlParser {
         }
 
         if (input.kind == null) {
-            input.kindCode = 8;
+            input.inputType = 8;
         }
 
         current.addChild(input);
@@ -1573,7 +1573,7 @@ public final class TagBuilder extends HtmlParser {
                     // Implicitly close the open element for these tags
                     Node stackTop = (Node) nodeStack.peek();
                     if ((tagCode == 424 && stackTop.getType() == 224)
-                            || (tagCode == 356 && stackTop.getType() == 356)
+                            || (tagCode == 356 && stackTop.getType() == -356)
                             || (tagCode == 326 && stackTop.getType() == 326)
                             || (tagCode == 282 && stackTop.getType() == 282)
                             || (tagCode == 12 && stackTop.getType() == 12)
@@ -1998,7 +1998,7 @@ public final class TagBuilder extends HtmlParser {
             if (current != null && current.label != null) {
                 for (int i = 1; i < current.label.length(); i++) {
                     char ch = current.label.charAt(i);
-                    if (CharClass.isNameChar(ch) || ch == '_' || ch == '-' || ch == ':'
+                    if (CharClass.isAlphanumeric(ch) || ch == '_' || ch == '-' || ch == ':'
                             || ch == '.') {
                         continue;
                     }
@@ -2057,9 +2057,9 @@ public final class TagBuilder extends HtmlParser {
                             char[] text = ((ImageMap) child).text3;
                             String titleText = text == null ? null : new String(text);
                             // The title is passed to the browser only when the request has no
-                            // buffer. The node's text is cleared in either case, so it is sent at
+                            // name yet. The node's text is cleared in either case, so it is sent at
                             // most once.
-                            if (browser.request.buffer == null) {
+                            if (browser.request.name == null) {
                                 browser.sendMessage(titleText);
                             }
                             ((ImageMap) child).text3 = new char[0];
@@ -2071,7 +2071,7 @@ public final class TagBuilder extends HtmlParser {
                 // Handle html end
                 if (StringUtil.equalsIgnoreCase(tagName, "html")) {
                     // This closes the document only on an explicit html end tag.
-                    finishDocument();
+                    reset();
                 }
             }
         }

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Font;
  */
 public final class TextCursor {
 
-	private Document v;
+	private PageView v;
 	public boolean reversed;
 	
-	private Theme t = UiContext.getTheme();;
+	private Renderer t = Browser.getRenderer();;
 	
 	//安装标志，如果为1则表示安装完成，0表示在移动鼠标绘制中
 	public int mode = -1;
@@ -27,7 +27,7 @@ public final class TextCursor {
 	public int line; //当前指向的行数
 	public int anchorLine; //锚点所指向的行数
 	
-	public TextCursor(Document w) {
+	public TextCursor(PageView w) {
 		
 		// While mode is 0, every move runs commit(), so the anchor follows the caret and the
 		// selection stays empty. After finish() sets mode to 1, the anchor stays where it is.
@@ -37,21 +37,21 @@ public final class TextCursor {
 		// first access to items.
 		if(w == null)
 			return;
-		Node f = w.getRoot();
+		Node f = w.getRootNode();
 		items = new Vector(0);
 		// collect() may already set the anchor to the first visible separator node, in tree order.
 		// The search below replaces it only when the focus node is visible.
 		collect(w, f, items);
 		
 		//安装起点
-		Node start = w.focusNode;
+		Node start = w.focusedNode;
 		boolean startExsits = false;
 		if(startExsits = w.isVisible(start)) {
 			anchor = start;
 			while(anchor != null) {
 				// Walks down first children until it reaches a node with tag 464 or -464. If none
 				// is found, anchor ends up null.
-				if(anchor.tag != -464 && anchor.tag != 464) {
+				if(anchor.type != -464 && anchor.type != 464) {
 					anchor = anchor.firstChild;
 					continue;
 				}
@@ -60,20 +60,20 @@ public final class TextCursor {
 			if(items.indexOf(anchor) < 0) {
 				if(anchor == null)
 					anchor = start;
-				Bounds l = anchor.getBounds();
+				Bounds l = anchor.getLayout();
 				Node ok = anchor;
 				// Climbs parents until a node has bounds. If no node up to the root has bounds, l
-				// stays null and l.top throws.
+				// stays null and l.y throws.
 				while(l == null && ok.parent != null) {
 					ok = ok.parent;
-					l = ok.getBounds();
+					l = ok.getLayout();
 				}
 				int index = 0;
 				// Finds the first item whose bottom lies below the top of the focus area, so the
 				// anchor snaps to the nearest collected item at or after the focus.
 				while(index < items.size()) {
 					Node n = (Node)items.elementAt(index);
-					if(n.getBounds().bottom <= l.top) {
+					if(n.getLayout().bottom <= l.y) {
 						index ++;
 						continue;
 					}
@@ -95,21 +95,21 @@ public final class TextCursor {
 		}
 		if(anchor == null) 
 			return;
-		int anchorTop = anchor.getBounds().top;
-		int anchorBottom = anchor.getBounds().bottom;
+		int anchorTop = anchor.getLayout().y;
+		int anchorBottom = anchor.getLayout().bottom;
 		int viewTop = -w.scrollY;
 		// The anchor's bounds must be non-null and its tag must be 464 or -464. Otherwise the
 		// first item is used, which throws when items is empty.
 		if(isSeparator(anchor)) {
 			//起点被视图顶部截断时，从第一个可见行开始
-			if(!anchor.getBounds().isEmpty() 
+			if(!anchor.getLayout().isEmpty() 
 				&& anchorTop < viewTop && anchorBottom > viewTop) {
 				int canvasHeight = viewTop - anchorTop;
-				Theme t = UiContext.getTheme(); 
+				Renderer t = Browser.getRenderer(); 
 				// Rounds up to whole lines. For example, 25px hidden above the view with a line
 				// height of 12 gives (25+11)/12 = 3, so line 3 is the first line fully below the
 				// view top.
-				anchorLine = (canvasHeight + t.getLineHeight() -1) / t.getLineHeight();
+				anchorLine = (canvasHeight + t.getAscent() -1) / t.getAscent();
 				if(anchorLine < 0) anchorLine = 0;
 			}
 		}else {
@@ -127,7 +127,7 @@ public final class TextCursor {
 	 * Depth-first, in document order. The order of items is the reading order that all next and
 	 * previous moves rely on.
 	 */
-	private void collect(Document w, Node n, Vector collectd) {
+	private void collect(PageView w, Node n, Vector collectd) {
 		if(isSeparator(n)) {
 			if(anchor == null) {
 				if(w.isVisible(n))
@@ -138,17 +138,17 @@ public final class TextCursor {
 		Node d = n.firstChild;
 		while(d != null) {
 			//跳过未展开的节点以及特定类型的节点
-			if(d.tag == 132) {
-				CollapsibleNode b = (CollapsibleNode)d;
-				if(b.expanded)
+			if(d.type == 132) {
+				ImageArea b = (ImageArea)d;
+				if(b.selected)
 					collect(w, d, collectd);
-			}else if(d.tag != 111
-			  && d.tag != -111
-			  && d.tag != 295
-			  && d.tag != 215)
+			}else if(d.type != 111
+			  && d.type != -111
+			  && d.type != 295
+			  && d.type != 215)
 				collect(w, d, collectd);
 			
-			d = d.next;
+			d = d.nextSibling;
 		}
 	}
 
@@ -176,9 +176,9 @@ public final class TextCursor {
 	private static boolean isSeparator(Node n) {
 		if(n == null)
 			return false;
-		else if(n.getBounds() == null)
+		else if(n.getLayout() == null)
 			return false;
-		int tag = n.getTag();
+		int tag = n.getType();
 		if(tag == -464 || tag == 464)
 			return true;
 		return false;
@@ -194,13 +194,13 @@ public final class TextCursor {
 			//移动一个光标位置
 			offset ++;
 			//是否有分行数据
-			Vector line = ((TextNode)current).lines;
+			Vector line = ((ImageMap)current).areas;
 			if(line != null && line.size() > 0) {
 				int segment[] = (int[])line.elementAt(this.line);
 				int segmentLength = segment[1];
 				if(offset > segmentLength - 1) {
 					this.line ++;
-					if(this.line <= ((TextNode)current).lines.size() - 1) {
+					if(this.line <= ((ImageMap)current).areas.size() - 1) {
 						offset = 0;
 					}else {
 						//试图进入下一个栏目
@@ -217,7 +217,7 @@ public final class TextCursor {
 				}
 			}else {
 				//无分行
-				int bLength = ((TextNode)current).chars.length;
+				int bLength = ((ImageMap)current).text3.length;
 				if(offset > bLength - 1) {
 					if(!advanceItem()) {
 						//无法进入下一个栏目
@@ -236,7 +236,7 @@ public final class TextCursor {
 	}
 	
 	private boolean advanceItem() {
-		TextNode b = (TextNode)nextItem(current);
+		ImageMap b = (ImageMap)nextItem(current);
 		if(b != null) {
 			current = b;
 			line = 0;
@@ -250,10 +250,10 @@ public final class TextCursor {
 		try {
 			// Computes the caret's x pixel position, then moves to the character in the next line
 			// or item whose left edge is closest at or before that x.
-			TextNode cur = (TextNode)current;
-			char chars[] = cur.chars;
+			ImageMap cur = (ImageMap)current;
+			char chars[] = cur.text3;
 			int x = 0; //对象横坐标
-			Vector line = cur.lines;
+			Vector line = cur.areas;
 			Font d = fontOf(cur);
 			if(line != null && line.size() > 0) {
 				int sample[] = (int[])line.elementAt(this.line);
@@ -262,42 +262,42 @@ public final class TextCursor {
 				//当前行同屏X坐标
 				for(int k = 0;k < offset;k ++) {
 					char ch = chars[os + k];
-					x += TextUtil.charWidth(d, ch);
+					x += FontWidthCache.charWidth2(d, ch);
 				}
 			}else {
 				//无分行
-				x = cur.getBounds().x;
+				x = cur.getLayout().x;
 				for(int k = 0;k < offset;k ++) {
-					x += TextUtil.charWidth(d, chars[k]);
+					x += FontWidthCache.charWidth2(d, chars[k]);
 				}
 			}
 			if(line == null || this.line >= line.size() - 1) {
 				//搜索取水平坐标相等的字符
-				TextNode ok = (TextNode)current;
+				ImageMap ok = (ImageMap)current;
 				while(ok != null) {
-					TextNode n = (TextNode)nextItem(ok);
+					ImageMap n = (ImageMap)nextItem(ok);
 					if(n == null)
 						break;
-					line = n.lines;
-					char chars2[] = n.chars;
+					line = n.areas;
+					char chars2[] = n.text3;
 					int x2 = 0;
 					d = fontOf(n);
 					if(line == null || line.size() == 0) {
 						//n没有换行数据
-						x2 = n.getBounds().x;
+						x2 = n.getLayout().x;
 						// An item that starts right of the caret but overlaps the current item
 						// vertically sits on the same row, so it is skipped.
 						if(x2 > x) {
-							if(n.getBounds().top < ok.getBounds().bottom) {
+							if(n.getLayout().y < ok.getLayout().bottom) {
 								ok = n;
 								continue;
 							}
 							else {
-								int k = 0; x2 = n.getBounds().x;
+								int k = 0; x2 = n.getLayout().x;
 								//往后试
 								while(k < chars2.length 
-									&& ((x2 + TextUtil.charWidth(d, chars2[k])) <= x)) {
-									x2 += TextUtil.charWidth(d, chars2[k]);
+									&& ((x2 + FontWidthCache.charWidth2(d, chars2[k])) <= x)) {
+									x2 += FontWidthCache.charWidth2(d, chars2[k]);
 									k ++;
 								}
 								current = n;
@@ -313,8 +313,8 @@ public final class TextCursor {
 						}else {
 							int k = 0;
 							while(k < chars2.length
-								&& ((x2 + TextUtil.charWidth(d, chars2[k])) <= x)) {
-								x2 += TextUtil.charWidth(d, chars2[k]);
+								&& ((x2 + FontWidthCache.charWidth2(d, chars2[k])) <= x)) {
+								x2 += FontWidthCache.charWidth2(d, chars2[k]);
 								k ++;
 							}
 							current = n;
@@ -337,8 +337,8 @@ public final class TextCursor {
 						int segLength = sample[1];
 						int k = 0;
 						while(k < segLength
-							&& ((x2 + TextUtil.charWidth(d, chars2[start + k])) <= x)) {
-							x2 += TextUtil.charWidth(d, chars2[start + k]);
+							&& ((x2 + FontWidthCache.charWidth2(d, chars2[start + k])) <= x)) {
+							x2 += FontWidthCache.charWidth2(d, chars2[start + k]);
 							k ++;
 						}
 						current = n;
@@ -349,8 +349,8 @@ public final class TextCursor {
 						int k = 0;
 						int l = sample[1];
 						while(k < l
-								&& (x2 + TextUtil.charWidth(d,  chars2[start + k]) <= x)) {
-							x2 += TextUtil.charWidth(d, chars2[start + k]);
+								&& (x2 + FontWidthCache.charWidth2(d,  chars2[start + k]) <= x)) {
+							x2 += FontWidthCache.charWidth2(d, chars2[start + k]);
 							k ++;
 						}
 						current = n;
@@ -383,7 +383,7 @@ public final class TextCursor {
 	public final void movePrevious() {
 		try {
 			offset --;
-			Vector line = ((TextNode)current).lines;
+			Vector line = ((ImageMap)current).areas;
 			if(line != null && line.size() > 0) {
 				if(offset < 0) {
 					this.line --;
@@ -437,11 +437,11 @@ public final class TextCursor {
 	 * is length - 1.
 	 */
 	private boolean retreatItem() {
-		TextNode b = (TextNode)previousItem(current);
+		ImageMap b = (ImageMap)previousItem(current);
 		if(b != null) {
 			current = b;
 			Vector line;
-			if((line = b.lines) != null
+			if((line = b.areas) != null
 					&& line.size() > 0) {
 				//进入上一个栏目，设置当前位置为该栏目最后一个位置
 				this.line = line.size() - 1;
@@ -449,7 +449,7 @@ public final class TextCursor {
 				offset = segment[1] - 1;
 			}else {
 				this.line = 0;
-				offset = ((TextNode)current).chars.length - 1;
+				offset = ((ImageMap)current).text3.length - 1;
 			}
 			return true;
 		}
@@ -458,10 +458,10 @@ public final class TextCursor {
 	
 	public final void movePreviousLine() {
 		try {
-			TextNode cur = (TextNode)current;
-			char chars[] = cur.chars;
+			ImageMap cur = (ImageMap)current;
+			char chars[] = cur.text3;
 			int x = 0; //对象横坐标
-			Vector line = cur.lines;
+			Vector line = cur.areas;
 			Font d = fontOf(cur);
 			if(line != null && line.size() > 0) {
 				int sample[] = (int[])line.elementAt(this.line);
@@ -470,41 +470,41 @@ public final class TextCursor {
 				//当前行同屏X坐标
 				for(int k = 0;k < offset;k ++) {
 					char ch = chars[os + k];
-					x += TextUtil.charWidth(d, ch);
+					x += FontWidthCache.charWidth2(d, ch);
 				}
 			}else {
 				//无分行
-				x = cur.getBounds().x;
+				x = cur.getLayout().x;
 				for(int k = 0;k < offset;k ++) {
-					x += TextUtil.charWidth(d, chars[k]);
+					x += FontWidthCache.charWidth2(d, chars[k]);
 				}
 			}
 			if(line == null || this.line <= 0) {
 				//搜索取水平坐标相等的字符
-				TextNode ok = (TextNode)current;
+				ImageMap ok = (ImageMap)current;
 				while(ok != null) {
-					TextNode n = (TextNode)previousItem(ok);
+					ImageMap n = (ImageMap)previousItem(ok);
 					if(n == null)
 						break;
-					Vector line2 = n.lines;
-					chars = n.chars;
+					Vector line2 = n.areas;
+					chars = n.text3;
 					int x2 = 0;
 					if(line2 == null || line2.size() <= 0) {
 						//无分行
-						x2 = n.getBounds().x;
+						x2 = n.getLayout().x;
 						// The first character's width is used as a snapping tolerance. A previous
 						// item starting within that distance of x lands at offset 0. This throws
 						// on an empty chars array.
-						int firstWidth = TextUtil.charWidth(d = fontOf(n), chars[0]);
+						int firstWidth = FontWidthCache.charWidth2(d = fontOf(n), chars[0]);
 						//跳过不在当前栏目上方的栏目
 						if(line != null && line.size() > 0) {
 							// Only items that lie strictly above the current one count as the
 							// previous row.
-							if(n.getBounds().top >= current.getBounds().top) {
+							if(n.getLayout().y >= current.getLayout().y) {
 								ok = n;
 								continue;
 							}
-						}else if(n.getBounds().bottom >= current.getBounds().bottom) {
+						}else if(n.getLayout().bottom >= current.getLayout().bottom) {
 							ok = n;
 							continue;
 						}
@@ -519,8 +519,8 @@ public final class TextCursor {
 							int k = 0;
 							int len = chars.length;
 							while(k < len
-									&& (x2 + TextUtil.charWidth(d, chars[k]) <= x)) {
-								x2 += TextUtil.charWidth(d, chars[k]);
+									&& (x2 + FontWidthCache.charWidth2(d, chars[k]) <= x)) {
+								x2 += FontWidthCache.charWidth2(d, chars[k]);
 								k ++;
 							}
 							current = n;
@@ -529,7 +529,7 @@ public final class TextCursor {
 							break;
 						}else if(x2 > x) {
 							 Node n2 = previousItem(n);
-							if(n2 == null || n2.getBounds().bottom < n.getBounds().bottom) {
+							if(n2 == null || n2.getLayout().bottom < n.getLayout().bottom) {
 								//换行
 								current = n;
 								this.line = 0;
@@ -554,8 +554,8 @@ public final class TextCursor {
 							d = fontOf(n);
 							int k = 0;
 							while(k < len) {
-								if((x2 + TextUtil.charWidth(d, chars[os + k])) <= x) {
-									x2 += TextUtil.charWidth(d, chars[os + k]);
+								if((x2 + FontWidthCache.charWidth2(d, chars[os + k])) <= x) {
+									x2 += FontWidthCache.charWidth2(d, chars[os + k]);
 									k ++;
 								}
 								else
@@ -629,8 +629,8 @@ public final class TextCursor {
 				eos = anchorOffset;
 				rIndex = endIndex;
 			}
-			char chars[] = ((TextNode)ef).chars;
-			Vector line = ((TextNode)ef).lines;
+			char chars[] = ((ImageMap)ef).text3;
+			Vector line = ((ImageMap)ef).areas;
 			if(rIndex != lIndex) {
 				//如果选中了多行
 				if(line != null && line.size() > 0) {
@@ -638,7 +638,7 @@ public final class TextCursor {
 					int l = 0;
 					l = ((int[])line.elementAt(el))[1] - eos;
 					int i = el + 1;
-					for(;i < ((TextNode)ef).lines.size();) {
+					for(;i < ((ImageMap)ef).areas.size();) {
 						l += ((int[])line.elementAt(i))[1];
 						i ++;
 					}
@@ -656,14 +656,14 @@ public final class TextCursor {
 				//选中上一栏目 到 下一栏目之间的栏目
 				for(int i = rIndex + 1;i < lIndex;i ++) {
 					//取下一个栏目
-					chars = ((TextNode)items.elementAt(i)).chars;
+					chars = ((ImageMap)items.elementAt(i)).text3;
 					tl += chars.length;
 					if(p)
 						sbuf.append(chars);
 				}
 				//选中最后端栏目
-				chars = ((TextNode)sf).chars;
-				if((line = ((TextNode)sf).lines) != null
+				chars = ((ImageMap)sf).text3;
+				if((line = ((ImageMap)sf).areas) != null
 						&& line.size() > 0) {
 					//有分行
 					int l = soff + 1;
@@ -738,13 +738,13 @@ public final class TextCursor {
 	/**
 	 * Uses the node's own font spec when present, and falls back to the theme font.
 	 */
-	private Font fontOf(TextNode n) {
+	private Font fontOf(ImageMap n) {
 		Font f = null;
 		if(n != null
-				&& n.style  != null
-				&& n.style.fontSpec != null) {
-			FontSpec s = n.style.fontSpec;
-			f = Font.getFont(s.face, s.style, s.size);
+				&& n.shared  != null
+				&& n.shared.style != null) {
+			StyleAttributes s = n.shared.style;
+			f = Font.getFont(0, s.fontStyle, s.fontSize);
 		}else {
 			f = t.getFont();
 		}
@@ -782,30 +782,30 @@ public final class TextCursor {
 			ef = anchor;
 			el = anchorLine;
 		}
-		Theme t = UiContext.getTheme();
+		Renderer t = Browser.getRenderer();
 		// The vertical position is approximated as item top plus lineIndex times line height,
 		// assuming every wrapped line has the theme's line height.
-		int sp = sf.getBounds().top
-			+ t.getLineHeight() * sl;
-		int ep = ef.getBounds().top
-			+ t.getLineHeight() * el;
+		int sp = sf.getLayout().y
+			+ t.getAscent() * sl;
+		int ep = ef.getLayout().y
+			+ t.getAscent() * el;
 		int offsetY = -v.scrollY;
 		if(sf == ef) {
-			if(sp < offsetY + t.getLineHeight()) {
-				v.scrollY += t.getLineHeight();
+			if(sp < offsetY + t.getAscent()) {
+				v.scrollY += t.getAscent();
 			}
 		}else {
 			if(sp > ep) {
 				sp = ep;
 			}
-			if(sp < offsetY + t.getLineHeight()) {
-				v.scrollY += t.getLineHeight();
+			if(sp < offsetY + t.getAscent()) {
+				v.scrollY += t.getAscent();
 			}
 		}
 		// scrollY is zero or negative, and 0 is the top of the content.
 		if(v.scrollY > 0) 
 			v.scrollY = 0;
-		UiContext.getScroller().scrollTo(
+		Browser.getSession().scroll(
 				-Math.abs(v.scrollY + offsetY));
 	}
 	
@@ -826,36 +826,36 @@ public final class TextCursor {
 		}
 		
 		//内容未超出视图时无需滚动
-		if(v.contentHeight <= v.viewHeight)
+		if(v.scrollLimit <= v.viewHeight)
 			return;
 		
-		Theme t = UiContext.getTheme();
-		int sp = sf.getBounds().top
-		      + t.getLineHeight() * (sl + 1);
-		int ep = ef.getBounds().top
-				+ t.getLineHeight() * (el + 1);
+		Renderer t = Browser.getRenderer();
+		int sp = sf.getLayout().y
+		      + t.getAscent() * (sl + 1);
+		int ep = ef.getLayout().y
+				+ t.getAscent() * (el + 1);
 		int offsetY = -v.scrollY;
 		int pp = offsetY + v.viewHeight;
 		if(sf == ef) {
 			// Scrolls by one line at most per move, once the caret reaches the last line of the
 			// view.
-			if(ep > pp - t.getLineHeight()) {
-				v.scrollY -= t.getLineHeight();
+			if(ep > pp - t.getAscent()) {
+				v.scrollY -= t.getAscent();
 			}
 		}else {
 			if(sp < ep) {
 				sp = ep;
 			}
-			if(sp > pp - t.getLineHeight()) {
-				v.scrollY -= t.getLineHeight();
+			if(sp > pp - t.getAscent()) {
+				v.scrollY -= t.getAscent();
 			}
 		}
 		// For example, content 500 and view 200 gives a floor of -300.
-		int minScroll = -(v.contentHeight - v.viewHeight);
+		int minScroll = -(v.scrollLimit - v.viewHeight);
 		if(v.scrollY < minScroll) {
 			v.scrollY = minScroll;
 		}
-		UiContext.getScroller().scrollTo(
+		Browser.getSession().scroll(
 				Math.abs(-v.scrollY - offsetY));
 	}
 	

@@ -13,13 +13,13 @@ public final class TrafficScreen extends Screen {
 	private static final int FONT_HEIGHT;
 	/** 单行文字的行高 */
 	private static int rowHeight;
-	/** 流量清零时记录的 Clock.getSentBytes() 值 */
+	/** 流量清零时记录的 Clock.getUploadedBytes() 值 */
 	private static long startTimestamp;
-	/** 流量清零时记录的 Clock.getReceivedBytes() 值 */
+	/** 流量清零时记录的 Clock.getDownloadedBytes() 值 */
 	private static long startByteCount;
-	/** 本次统计开始时记录的 Clock.getSentBytes() 值 */
+	/** 本次统计开始时记录的 Clock.getUploadedBytes() 值 */
 	private static long lastTimestamp;
-	/** 本次统计开始时记录的 Clock.getReceivedBytes() 值 */
+	/** 本次统计开始时记录的 Clock.getDownloadedBytes() 值 */
 	private static long lastByteCount;
 	private static String previousTrafficText;
 	private static String currentTrafficText;
@@ -53,8 +53,8 @@ public final class TrafficScreen extends Screen {
 		}
 		// Resets the current-traffic baseline to the counters now, so current traffic counts only
 		// from this launch.
-		lastTimestamp = Clock.getSentBytes();
-		lastByteCount = Clock.getReceivedBytes();
+		lastTimestamp = Clock.getUploadedBytes();
+		lastByteCount = Clock.getDownloadedBytes();
 		long total = lastTimestamp + lastByteCount;
 		// Previous traffic is the counter sum now minus the sum saved at the last launch. For
 		// example, a saved 5000 and 7000 now shows 2000.
@@ -68,10 +68,10 @@ public final class TrafficScreen extends Screen {
 	 * persists the flag so restoreTraffic trusts the stored values afterwards.
 	 */
 	private static void resetTraffic() {
-		TrafficScreen.startTimestamp = Clock.getSentBytes();
-		TrafficScreen.startByteCount = Clock.getReceivedBytes();
-		TrafficScreen.lastTimestamp = Clock.getSentBytes();
-		TrafficScreen.lastByteCount = Clock.getReceivedBytes();
+		TrafficScreen.startTimestamp = Clock.getUploadedBytes();
+		TrafficScreen.startByteCount = Clock.getDownloadedBytes();
+		TrafficScreen.lastTimestamp = Clock.getUploadedBytes();
+		TrafficScreen.lastByteCount = Clock.getDownloadedBytes();
 		TrafficScreen.currentTrafficText = UiUtils.formatSize(0L);
 		TrafficScreen.totalTrafficText = UiUtils.formatSize(0L);
 		TrafficScreen.previousTrafficText = UiUtils.formatSize(0L);
@@ -91,11 +91,11 @@ public final class TrafficScreen extends Screen {
 	 */
 	public static void updateStats() {
 		BaseScreen screen = new TrafficScreen();
-		long diffdTime = Clock.getSentBytes() - TrafficScreen.lastTimestamp;
-		TrafficScreen.currentTrafficText = UiUtils.formatSize(Clock.getReceivedBytes()
+		long diffdTime = Clock.getUploadedBytes() - TrafficScreen.lastTimestamp;
+		TrafficScreen.currentTrafficText = UiUtils.formatSize(Clock.getDownloadedBytes()
 				- TrafficScreen.lastByteCount + diffdTime);
-		diffdTime = Clock.getSentBytes() - TrafficScreen.startTimestamp;
-		TrafficScreen.totalTrafficText = UiUtils.formatSize(Clock.getReceivedBytes()
+		diffdTime = Clock.getUploadedBytes() - TrafficScreen.startTimestamp;
+		TrafficScreen.totalTrafficText = UiUtils.formatSize(Clock.getDownloadedBytes()
 				- TrafficScreen.startByteCount + diffdTime);
 		Runtime runtime = Runtime.getRuntime();
 		// Collects garbage first so the free-memory figure includes reclaimable space.
@@ -126,16 +126,16 @@ public final class TrafficScreen extends Screen {
 		case 98:
 			if (this.dialog.getId() == TrafficScreen.CMD_CLEAR_TRAFFIC) {
 				resetTraffic();
-				this.dialog.dismiss();
+				this.dialog.clear();
 				return;
 			}
 			break;
 		case 99:
-			this.dialog.dismiss();
+			this.dialog.clear();
 			return;
 		case 100:
 			this.dialog
-					.showMessage(
+					.show(
 							"Traffic data can not be restored if you clear it. Do you want to continue? ",
 							2, TrafficScreen.CMD_CLEAR_TRAFFIC, true);
 			break;
@@ -193,7 +193,7 @@ public final class TrafficScreen extends Screen {
 	}
 
 	protected final void layoutContent() {
-		if (this.dialog.isShowing()) {
+		if (this.dialog.isVisible()) {
 			int key = this.dialog.getType();
 			// Dialog types 1 and 3 show only OK; all other types also get Cancel.
 			if (key != 1 && key != 3) {

@@ -171,7 +171,7 @@ public final class UiKit {
         g.drawLine(bounds.x, bar_y, bounds.x + bounds.width, bar_y);
         g.setColor(borderBot);
         g.drawLine(bounds.x, bar_y + 1, bounds.x + bounds.width, bar_y + 1);
-        Painter2.drawGradient(bounds.x, bar_y + 2, bounds.width, softKeyHeight - 2, gradStart, gradEnd, 1, false, g);
+        WidgetRenderer.fillGradient(bounds.x, bar_y + 2, bounds.width, softKeyHeight - 2, gradStart, gradEnd, 1, false, g);
 
         g.setColor(fg);
         if (label1 != null) {
@@ -295,7 +295,7 @@ public final class UiKit {
 
         g.setColor(bgColor);
         g.drawLine(x, y + 1, x + width, y + 1);
-        Painter2.drawGradient(x, y + 2, width, titleHeight - 3, bgGradStart, bgGradEnd, 1, false, g);
+        WidgetRenderer.fillGradient(x, y + 2, width, titleHeight - 3, bgGradStart, bgGradEnd, 1, false, g);
 
         g.setColor(borderLight);
         g.drawLine(x, y, x + width, y);
@@ -342,8 +342,8 @@ public final class UiKit {
             textColor = ColorTheme.palette[13];
         }
 
-        Painter2.drawBox(x, y, width, height, bgBottom, bgTop, g);
-        Painter2.drawGradient(x + 1, y + 1, width - 2, 4, borderHighlightTop, borderHighlightBottom, 1, false, g);
+        WidgetRenderer.drawBevelBox(x, y, width, height, bgBottom, bgTop, g);
+        WidgetRenderer.fillGradient(x + 1, y + 1, width - 2, 4, borderHighlightTop, borderHighlightBottom, 1, false, g);
 
         int padding = 3;
         int textX = x + padding;
@@ -433,9 +433,9 @@ public final class UiKit {
             // render group header
             // first render gradient
             if (focused) {
-                Painter2.drawGradient(0, y, width, height, bgTop, bgBottom, 1, false, g);
+                WidgetRenderer.fillGradient(0, y, width, height, bgTop, bgBottom, 1, false, g);
             } else {
-                Painter2.drawGradient(0, y, width, height, ColorTheme.palette[53], ColorTheme.palette[54], 1, false, g);
+                WidgetRenderer.fillGradient(0, y, width, height, ColorTheme.palette[53], ColorTheme.palette[54], 1, false, g);
             }
 
             // text, and bot. line
@@ -486,7 +486,7 @@ public final class UiKit {
                 // Computes the percentage first, so the bar advances in whole-percent steps. For
                 // example, size 512 of total 2048 is 25%, which fills a quarter of the width.
                 // total is greater than size here, so it is never zero.
-                Painter2.drawGradient(0, y, (100 * size / total) * width / 100, height, barTop, barBot, 1, false, g);
+                WidgetRenderer.fillGradient(0, y, (100 * size / total) * width / 100, height, barTop, barBot, 1, false, g);
             }
 
             if (focused) {

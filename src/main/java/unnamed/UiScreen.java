@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface UiScreen {
 
-	Page getPage();
+	MenuItem getPage();
 	boolean isBusy();
 	boolean isVisible();
 	boolean isInside(int x, int y);
@@ -26,7 +26,7 @@ public interface UiScreen {
 	String getReferer();
 	String getUserAgent();
 	String[] getHistory();
-	Settings getSettings();
+	ServerConfig getSettings();
 	
 	void refresh();
 	void open();

@@ -150,7 +150,7 @@ public final class UiUtils {
     * Returns one shared Rect, so a second call overwrites the first saved clip.
     */
    public static Rect saveClip(Graphics g) {
-      clipHolder.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+      clipHolder.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       return clipHolder;
    }
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextBox;
  * Entry screen for a URL: a text field, a list of suggestions computed while typing, and a
  * recent-history list of up to 10 URLs kept in the primary record store.
  */
-public final class UrlInputScreen extends MenuScreen implements CommandListener2, CommandListener {
+public final class UrlInputScreen extends Screen implements CommandListener2, CommandListener {
   private static final int fontHeight = TextRenderer.smallFont.getHeight();
   private static final int rowHeight = fontHeight + 4;
   private static final int modeWidth = TextRenderer.smallFont.stringWidth("ABC") + 2;
@@ -274,7 +274,7 @@ public final class UrlInputScreen extends MenuScreen implements CommandListener2
 
       int iconY = y + (height - iconSize) / 2;
 
-      UiUtils.drawRegion(icon, x, iconY, 0, 0, iconSize, iconSize, 20, graphics);
+      UiUtils.drawAligned(icon, x, iconY, 0, 0, iconSize, iconSize, 20, graphics);
       textX = x + iconSize;
     }
     textX += 4;
@@ -289,12 +289,12 @@ public final class UrlInputScreen extends MenuScreen implements CommandListener2
   protected final boolean handlePointerEvent(KeyEvent event)
   {
     if (this.picker.isPopupOpen()) {
-      this.picker.keyboard.handleKeyEvent(event);
+      this.picker.keyboard.handlePointer(event);
       return true;
     }
 
     if (260 == event.getType()) {
-      if (this.picker.getBounds().isInside(event.code, event.arg)) {
+      if (this.picker.getBounds().contains(event.code, event.gameAction)) {
         if (this.mode != 0)
           setMode(0);
         else
@@ -305,8 +305,8 @@ public final class UrlInputScreen extends MenuScreen implements CommandListener2
         // paintContent.
         int listTop = this.listArea.y + rowHeight + this.picker.getBounds().height + 2;
 
-        if (event.arg > listTop) {
-          int row = (event.arg - listTop) / rowHeight;
+        if (event.gameAction > listTop) {
+          int row = (event.gameAction - listTop) / rowHeight;
 
           if ((this.wrappedSuggestions != null) && (this.wrappedSuggestions.length > 0)) {
             // Suggestion row 0 is the search entry.
@@ -362,7 +362,7 @@ public final class UrlInputScreen extends MenuScreen implements CommandListener2
     }
 
     int gameAction = this.uiManager.getGameAction(keyCode);
-    if (KeyHelper.isNumericKey(keyCode)) {
+    if (GameCanvas.isNumericKey(keyCode)) {
       this.picker.setActive(true);
       return;
     }
@@ -748,7 +748,7 @@ public final class UrlInputScreen extends MenuScreen implements CommandListener2
     if (event.getType() == 257) {
       if (this.mode == 0) {
         if (this.picker.keyboard.active)
-          this.picker.keyboard.handleKeyEvent(event.code);
+          this.picker.keyboard.handleKey(event.code);
         else
           handleKeyPress(event.code);
       }
@@ -785,7 +785,7 @@ public final class UrlInputScreen extends MenuScreen implements CommandListener2
         if (this.uiManager.isFireKey(keyCode)) {
           this.wrappedSuggestions = null;
           this.setMode(0);
-        } else if ((this.uiManager.isSoftKey(keyCode)) || (KeyHelper.isNumericKey(keyCode))) {
+        } else if ((this.uiManager.isSoftKey(keyCode)) || (GameCanvas.isNumericKey(keyCode))) {
           this.setMode(0);
           this.handleKeyPress(keyCode);
         } else if (gameAction == 8) {

@@ -31,7 +31,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
   }
 
   /**
-   * Type 257 is a key press; 260, 261 and 262 are pointer events whose y comes in event.extra and
+   * Type 257 is a key press; 260, 261 and 262 are pointer events whose y comes in event.gameAction and
    * is made relative to this screen before the controller sees it.
    */
   public final boolean handleAction(KeyEvent event) {
@@ -43,12 +43,12 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
           WebPageScreen screen = this;
           boolean handled;
           if (stateHandler == null) {
-            // Until Settings.isLoaded() is true, key code 53 is treated as if its extra were 8, so
+            // Until Settings.isLoaded() is true, key code 53 is treated as if its gameAction were 8, so
             // it takes the same path as that action.
             if (!Settings.getInstance().isLoaded() && 53 == ev.code) {
-              ev.extra = 8;
+              ev.gameAction = 8;
             }
-            if (ev.extra == 8) {
+            if (ev.gameAction == 8) {
               handled = screen.controller.isVisible();
             } else if (((BaseScreen) screen).uiManager.isSoftKey(ev.code)) {
               ((ItemPanel) ((Screen) screen).parentScreen).handleCommand(53, -1);
@@ -67,49 +67,49 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
             int state = screen.stateHandler.getId();
             switch (state) {
               case 1:
-                // For states 1 and 5 an extra of 8 calls onShow; for states 2, 7, 8 and 9 it calls
+                // For states 1 and 5 a gameAction of 8 calls onShow; for states 2, 7, 8 and 9 it calls
                 // onHide.
-                if (ev.extra == 8) {
+                if (ev.gameAction == 8) {
                   screen.stateHandler.onShow();
                 } else {
-                  screen.stateHandler.handleKey(ev.code, ev.extra);
+                  screen.stateHandler.handleKey(ev.code, ev.gameAction);
                 }
                 break;
               case 8:
-                if (ev.extra == 8) {
+                if (ev.gameAction == 8) {
                   screen.stateHandler.onHide();
                 } else {
-                  screen.stateHandler.handleKey(ev.code, ev.extra);
+                  screen.stateHandler.handleKey(ev.code, ev.gameAction);
                 }
                 break;
               case 9:
-                if (ev.extra == 8) {
+                if (ev.gameAction == 8) {
                   screen.stateHandler.onHide();
                 } else {
-                  screen.stateHandler.handleKey(ev.code, ev.extra);
+                  screen.stateHandler.handleKey(ev.code, ev.gameAction);
                 }
                 break;
               case 5:
-                if (ev.extra == 8) {
+                if (ev.gameAction == 8) {
                   screen.stateHandler.onShow();
                 } else if (((BaseScreen) screen).uiManager.isSoftKey(ev.code)) {
                   screen.stateHandler.onCancel();
                 } else {
-                  screen.stateHandler.handleKey(ev.code, ev.extra);
+                  screen.stateHandler.handleKey(ev.code, ev.gameAction);
                 }
                 break;
               case 2:
-                if (ev.extra == 8) {
+                if (ev.gameAction == 8) {
                   screen.stateHandler.onHide();
                 } else {
-                  screen.stateHandler.handleKey(ev.code, ev.extra);
+                  screen.stateHandler.handleKey(ev.code, ev.gameAction);
                 }
                 break;
               case 7:
-                if (ev.extra == 8) {
+                if (ev.gameAction == 8) {
                   screen.stateHandler.onHide();
                 } else {
-                  screen.stateHandler.handleKey(ev.code, ev.extra);
+                  screen.stateHandler.handleKey(ev.code, ev.gameAction);
                 }
                 break;
               default:
@@ -123,13 +123,13 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
       case 260:
         // The pointer y is shifted by bounds.y, e.g. a tap at y=120 on a screen with top 40
         // reaches the controller as 40.
-        result = this.controller.isInside(event.code, event.extra - ((BaseScreen) this).bounds.y);
+        result = this.controller.isInside(event.code, event.gameAction - ((BaseScreen) this).bounds.y);
         break;
       case 261:
-        result = this.controller.hitTestLink(event.code, event.extra - ((BaseScreen) this).bounds.y);
+        result = this.controller.hitTestLink(event.code, event.gameAction - ((BaseScreen) this).bounds.y);
         break;
       case 262:
-        result = this.controller.hitTestButton(event.code, event.extra - ((BaseScreen) this).bounds.y);
+        result = this.controller.hitTestButton(event.code, event.gameAction - ((BaseScreen) this).bounds.y);
         break;
       default:
         break;
@@ -264,7 +264,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
         ItemPanel panel2 = (ItemPanel) super.parentScreen;
         // Undoes onStart: clears the dirty flag and turns the renderer back on.
         panel2.setDirty(false);
-        Browser.getRenderer().setActive(true);
+        Browser.getRenderer().setVisible(true);
         controller.clearHistory();
         break;
       case 152:
@@ -309,7 +309,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
         }
         break;
       case 31: {
-          String icon = controller.getSettings().icon;
+          String icon = controller.getSettings().value;
           TextInserter.setPendingText(icon);
         }
         break;
@@ -380,7 +380,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
           MainController.ready = false;
           ItemPanel tool = (ItemPanel) super.parentScreen;
           String tip = "Tips: If you are prompted with network problems frequently, please check in Help -> Instruction. ";
-          tool.tips.showNotice(tip, 1, MainController.noticeIdI, true);
+          tool.dialog.show(tip, 1, MainController.noticeIdI, true);
         }
         ((BaseScreen) this).onError();
         break;
@@ -481,8 +481,8 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
     core.showCallConfirm(to);
   }
 
-  public final void onMessageRequest(String target, String text) {
-    core.openMessage(target, text);
+  public final void onRedirect(String target, String text) {
+    core.showSmsForm(target, text);
   }
 
   public final void onTimeout() {
@@ -502,7 +502,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
     // page until command 180 clears them.
     ItemPanel panel = (ItemPanel) super.parentScreen;
     panel.setMode(3);
-    Browser.getRenderer().setActive(false);
+    Browser.getRenderer().setVisible(false);
     ItemPanel panel2 = (ItemPanel) super.parentScreen;
     panel2.setDirty(true);
   }
@@ -515,7 +515,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
     stateHandler = handler;
     // Handler id 6 also opens the input screen, with this screen as its target.
     if (stateHandler.getId() == 6) {
-      MainController.openInputScreen(this);
+      MainController.openPage(this);
     }
   }
 
@@ -544,7 +544,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
       return;
     }
     // getIndex returning -1 is taken as the paste not fitting, so an error alert is shown.
-    if (command.equals(pasteCommand) && TextInserter.getIndex((TextBox) item) == -1) {
+    if (command.equals(pasteCommand) && TextInserter.insertPendingText(item) == -1) {
       Alert alert = new Alert("Error", "Content is too long", null, AlertType.ERROR);
       ((BaseScreen) this).uiManager.showAlert(alert);
     }
@@ -566,8 +566,8 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
     progressBar = new ProgressBar(((BaseScreen) this).uiManager.getWidth() - 3 - BrowserCanvas.clearButtonWidth);
   }
 
-  public final void onShowPanel() {
-    MainController.showPanel(2);
+  public final void onFlush() {
+    core.showBookmarks(2);
   }
 
   public final void onRetry() {
@@ -578,13 +578,13 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
     ((BrowserCanvas) super.parentScreen).scrollUp();
   }
 
-  public final void onCopy(String text) {
+  public final void onLoad(String text) {
     TextInserter.setPendingText(text);
-    UiKit.showToast("Content copied", 3000L);
+    UiKit.showTicker("Content copied", 3000L);
   }
 
-  public final void onOpenManager() {
-    core.openManager(2);
+  public final void onReset() {
+    core.showHistory(2);
   }
 
   public final void onSubmit(String name, String value, String itemsText, String allText) {
@@ -615,14 +615,14 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
     core.openUrlInNewWindow(2, flag, url);
   }
 
-  public final void hideProgress() {
+  public final void dismiss() {
     if (stateHandler != null) {
       stateHandler.onSelect();
     }
     ((BaseScreen) this).onError();
   }
 
-  public final void handleSelection(String url, String baseUrl, int index) {
+  public final void deliverResult(String url, String baseUrl, int index) {
     if (stateHandler != null) {
       stateHandler.setLabel(FileUtil.resolveUrl(url, baseUrl));
     }

@@ -291,7 +291,7 @@ public class WidgetRenderer implements Renderer {
      * Fills the inside and draws the four edges without their corner pixels, which gives rounded
      * corners.
      */
-    private static void drawBevelBox(int x, int y, int w, int h, int outline, int fill, Graphics g) {
+    static void drawBevelBox(int x, int y, int w, int h, int outline, int fill, Graphics g) {
         g.setColor(fill);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
         g.setColor(outline);
@@ -306,7 +306,7 @@ public class WidgetRenderer implements Renderer {
      * Each one-pixel row is colored by row/h, so the last row stops short of endColor. The
      * direction and flag parameters are not read.
      */
-    private void fillGradient(int x, int y, int w, int h, int startColor, int endColor, int direction, boolean flag, Graphics g) {
+    static void fillGradient(int x, int y, int w, int h, int startColor, int endColor, int direction, boolean flag, Graphics g) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -786,12 +786,12 @@ public class WidgetRenderer implements Renderer {
      * Text wider than w is truncated before drawing. A selected item gets a filled band two pixels
      * taller than the font, centered in h.
      */
-    public final void paintChars(char[] text, boolean isSelected, int x, int y, int w, int h, Graphics g) {
+    public final void paintCharsLine(char[] text, boolean isSelected, int x, int y, int w, int h, Graphics g) {
         char[] shown = text;
         int savedColor = g.getColor();
         int fontHeight = g.getFont().getHeight();
         if (g.getFont().charsWidth(shown, 0, shown.length) > w) {
-            shown = Painter2.truncate(g.getFont(), w, String.valueOf(shown)).toCharArray();
+            shown = UiUtils.ellipsize(String.valueOf(shown), g.getFont(), w).toCharArray();
         }
 
         if (isSelected) {
@@ -814,7 +814,7 @@ public class WidgetRenderer implements Renderer {
      * The down-pointing triangle and 17 pixels at the right are kept free of text by truncating to
      * w - 17.
      */
-    public final void paintBlock2(char[] text, boolean focused, int x, int y, int w, int h, Graphics g) {
+    public final void paintCharsBox(char[] text, boolean focused, int x, int y, int w, int h, Graphics g) {
         char[] shown = text;
         int savedColor = g.getColor();
         g.setColor(this.palette[24]);
@@ -829,7 +829,7 @@ public class WidgetRenderer implements Renderer {
         int length = shown.length;
         Font textFont = g.getFont();
         if (textFont.charsWidth(shown, 0, length) > w - 17) {
-            shown = Painter2.truncate(textFont, w - 17, String.valueOf(shown)).toCharArray();
+            shown = UiUtils.ellipsize(String.valueOf(shown), textFont, w - 17).toCharArray();
         }
 
         g.setColor(this.palette[1]);
@@ -1003,7 +1003,7 @@ public class WidgetRenderer implements Renderer {
      * returned by getWidth differ. Compared with itself, it returns the dirty flag and clears it,
      * so only the first caller after a setter sees the change.
      */
-    public final boolean hasChanged(Renderer other) {
+    public final boolean isSameAs(Renderer other) {
         boolean changed;
         if (other != this) {
             if (this.fontSize == other.getColor() && this.style == other.getStyleCode() && this.gap == other.getWidth()) {
@@ -1019,7 +1019,7 @@ public class WidgetRenderer implements Renderer {
         return changed;
     }
 
-    public final void install() {
+    public final void reset() {
         Browser.setRenderer(this);
     }
 
@@ -1027,7 +1027,7 @@ public class WidgetRenderer implements Renderer {
      * The button width is the label width plus 10. The path is ellipsized to the space left of the
      * button.
      */
-    public final void paintFileField(boolean flag, int x, int y, int w, int h, String path, Graphics g) {
+    public final void paintTitle(boolean flag, int x, int y, int w, int h, String path, Graphics g) {
         Font smallFont = TextRenderer.smallFont;
         if (flag) {
             drawBevelBox(x, y, w, h, this.palette[4], this.palette[3], g);

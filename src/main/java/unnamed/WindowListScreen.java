@@ -48,11 +48,11 @@ public final class WindowListScreen extends BaseScreen {
   }
 
   public final void layout() {
-    int count = source.windowCount();
+    int count = source.size2();
     items.removeAllElements();
     if (count > 0) {
       for (int i = 0; i < count; i++) {
-        String item = UiUtils.ellipsize(source.getWindow(i).getTitle(), TextRenderer.smallFont, bounds.width - 10);
+        String item = UiUtils.ellipsize(source.getItem(i).getTitle(), TextRenderer.smallFont, bounds.width - 10);
         items.addElement(item);
       }
     }
@@ -66,7 +66,7 @@ public final class WindowListScreen extends BaseScreen {
       bounds.y = (uiManager.getHeight() - bounds.height);
     }
 
-    selectedIndex = source.getActiveIndex();
+    selectedIndex = source.getSelectedIndex();
   }
 
   private void selectItem(int index) {
@@ -147,19 +147,19 @@ public final class WindowListScreen extends BaseScreen {
           if (260 == ev.getType()) {
             int offset = screen.bounds.y + UiKit.titleHeight + 2;
             int idx;
-            if (ev.extra > offset && (idx = (ev.extra - offset) / WindowListScreen.itemHeight) < screen.visibleCount
+            if (ev.gameAction > offset && (idx = (ev.gameAction - offset) / WindowListScreen.itemHeight) < screen.visibleCount
                 && screen.topIndex + idx < screen.items.size()) {
               screen.selectItem(screen.topIndex + idx);
-              screen.pressY = ev.extra;
+              screen.pressY = ev.gameAction;
             }
           } else if (261 == ev.getType()) {
             // A move counts as a drag only after at least one row height; the list scrolls only
             // when it has more rows than fit, and topIndex stays between 0 and size -
             // visibleCount.
-            if (Math.abs(ev.extra - screen.pressY) >= WindowListScreen.itemHeight) {
+            if (Math.abs(ev.gameAction - screen.pressY) >= WindowListScreen.itemHeight) {
               screen.dragged = true;
               if (screen.items.size() > screen.visibleCount) {
-                int delta = (screen.pressY - ev.extra) / WindowListScreen.itemHeight;
+                int delta = (screen.pressY - ev.gameAction) / WindowListScreen.itemHeight;
                 screen.topIndex += delta;
                 if (screen.topIndex + screen.visibleCount > screen.items.size()) {
                   screen.topIndex = screen.items.size() - screen.visibleCount;
@@ -167,13 +167,13 @@ public final class WindowListScreen extends BaseScreen {
                 if (screen.topIndex < 0) {
                   screen.topIndex = 0;
                 }
-                screen.pressY = ev.extra;
+                screen.pressY = ev.gameAction;
               }
             }
           } else if (262 == ev.getType()) {
             // Release picks the window only without a drag and over the row already selected by
             // the press.
-            if (!screen.dragged && (ev.extra - screen.bounds.y - UiKit.titleHeight - 2) / WindowListScreen.itemHeight
+            if (!screen.dragged && (ev.gameAction - screen.bounds.y - UiKit.titleHeight - 2) / WindowListScreen.itemHeight
                 == screen.selectedIndex - screen.topIndex) {
               screen.source.selectItem(screen.selectedIndex);
               screen.clearItems();
@@ -194,7 +194,7 @@ public final class WindowListScreen extends BaseScreen {
     if (items == null) {
       return;
     }
-    Painter2.fillTranslucent(g, 0, 0, uiManager.getWidth(), uiManager.getHeight() - UiKit.softKeyHeight, -1358954496);
+    Painter2.fillAlpha(g, 0, 0, uiManager.getWidth(), uiManager.getHeight() - UiKit.softKeyHeight, -1358954496);
     g.setFont(TextRenderer.smallFont);
     int itemCount = items.size();
     g.setColor(ColorTheme.palette[0]);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds a node tree from tag events: each start tag adds a node under the node on top of
  * nodeStack and pushes it, and each end tag pops one. Attribute names and tag names are matched
- * through TagCodes.code, so every case label is a code, not a literal name.
+ * through TagCodes.codeOf, so every case label is a code, not a literal name.
  */
 public final class WmlTagHandler extends HtmlParser {
     public WmlTagHandler(Download browser) {
@@ -31,7 +31,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[1] = CodecUtils.booleanToBytes(false);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 215:
                         current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));
                 }
@@ -52,7 +52,7 @@ public final class WmlTagHandler extends HtmlParser {
         if (atrs != null) {
             String value = null;
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 1099:
                         // Trimmed before resolving so leading or trailing spaces do not reach the
                         // URL; inner spaces are escaped below.
@@ -88,7 +88,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[2] = CodecUtils.booleanToBytes(false);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 274:
                         current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));
                         break;
@@ -114,11 +114,11 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[2] = CodecUtils.stringToBytes("GET");
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 56:
                         // Any value other than text equal to "true" stores false, so a repeated
                         // attribute is decided by its last value.
-                        if (StringUtil.equalsText(atrs.valueAt(n), "true"))
+                        if (StringUtil.equals(atrs.valueAt(n), "true"))
                             current.data[1] = CodecUtils.booleanToBytes(true);
                         else
                             current.data[1] = CodecUtils.booleanToBytes(false);
@@ -144,7 +144,7 @@ public final class WmlTagHandler extends HtmlParser {
 
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 93:
                         String url = atrs.valueAt(n);
                         // Backslashes are turned into slashes and written back into atrs, so later
@@ -186,7 +186,7 @@ public final class WmlTagHandler extends HtmlParser {
         input_field.setType((short) -730);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 215:
                         input_field.title2 = atrs.valueAt(n);
                         break;
@@ -197,38 +197,38 @@ public final class WmlTagHandler extends HtmlParser {
                         break;
                     case 274:
                         input_field.kind = atrs.valueAt(n);
-                        // Maps the kind string to an input mode number; an unknown kind leaves
-                        // inputMode at its initial value.
-                        switch (TagCodes.code(input_field.kind)) {
+                        // Maps the kind string to an input type number; an unknown kind leaves
+                        // inputType at its initial value.
+                        switch (TagCodes.codeOf(input_field.kind)) {
                         case 71:
-                            input_field.inputMode = 0;
+                            input_field.inputType = 0;
                             break;
                         case 164:
-                            input_field.inputMode = 2;
+                            input_field.inputType = 2;
                             break;
                         case 221:
-                            input_field.inputMode = 3;
+                            input_field.inputType = 3;
                             break;
                         case 321:
-                            input_field.inputMode = 8;
+                            input_field.inputType = 8;
                             break;
                         case 365:
-                            input_field.inputMode = 7;
+                            input_field.inputType = 7;
                             break;
                         case 423:
-                            input_field.inputMode = 1;
+                            input_field.inputType = 1;
                             break;
                         case 464:
-                            input_field.inputMode = 9;
+                            input_field.inputType = 9;
                             break;
                         case 543:
-                            input_field.inputMode = 5;
+                            input_field.inputType = 5;
                             break;
                         case 560:
-                            input_field.inputMode = 4;
+                            input_field.inputType = 4;
                             break;
                         case 580:
-                            input_field.inputMode = 6;
+                            input_field.inputType = 6;
                             break;
                         default:
                         }
@@ -251,7 +251,7 @@ public final class WmlTagHandler extends HtmlParser {
                         }
                         break;
                     case 166:
-                        input_field.label4 = atrs.valueAt(n);
+                        input_field.constraints = atrs.valueAt(n);
                         break;
                     case 223:
                         input_field.label3 = atrs.valueAt(n);
@@ -260,7 +260,7 @@ public final class WmlTagHandler extends HtmlParser {
                         input_field.text = atrs.valueAt(n);
                         break;
                     case 617:
-                        input_field.constraints = atrs.valueAt(n);
+                        input_field.description = atrs.valueAt(n);
                         break;
                     case 873:
                         input_field.hint = atrs.valueAt(n);
@@ -291,7 +291,7 @@ public final class WmlTagHandler extends HtmlParser {
         select.setType((short) -356);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 215:
                         select.label4 = atrs.valueAt(n);
                         break;
@@ -322,7 +322,7 @@ public final class WmlTagHandler extends HtmlParser {
         Node current = new Node((short) -326, 2);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 49:
                         current.data[1] = CodecUtils.stringToBytes(atrs.valueAt(n));
                         break;
@@ -341,7 +341,7 @@ public final class WmlTagHandler extends HtmlParser {
         Node current = new Node((short) -369, 1);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 415:
                         current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));
                         break;
@@ -361,7 +361,7 @@ public final class WmlTagHandler extends HtmlParser {
         select.setType((short) -111);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 215:
                         select.name = atrs.valueAt(n);
                         break;
@@ -386,7 +386,7 @@ public final class WmlTagHandler extends HtmlParser {
         Node current = new Node((short) -235, 1);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 415:
                         current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));
                         break;
@@ -405,7 +405,7 @@ public final class WmlTagHandler extends HtmlParser {
         Node current = new Node((short) -391, 1);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 415:
                         current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));
                         break;
@@ -425,7 +425,7 @@ public final class WmlTagHandler extends HtmlParser {
         onevent.setType((short) 132);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 239:
                         onevent.caption = atrs.valueAt(n);
                         break;
@@ -456,7 +456,7 @@ public final class WmlTagHandler extends HtmlParser {
         text.setType((short) -464);
         if (attrs != null) {
             for (int n = 0, size = attrs.size(); n < size; n++) {
-                switch (TagCodes.code(attrs.nameAt(n))) {
+                switch (TagCodes.codeOf(attrs.nameAt(n))) {
                     case 507:
                         String value = attrs.valueAt(n);
                         text.text3 = value == null ? null : value.toCharArray();
@@ -474,7 +474,7 @@ public final class WmlTagHandler extends HtmlParser {
         if (atrs != null) {
             String value = null;
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 1099:
                         value = atrs.valueAt(n);
                         current.data[0] = CodecUtils.stringToBytes(value);
@@ -499,7 +499,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[0] = CodecUtils.booleanToBytes(false);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 507:
                         String value = atrs.valueAt(n);
                         current.text3 = value == null ? null : value.toCharArray();
@@ -516,7 +516,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[0] = CodecUtils.stringToBytes("");
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 507:
                         String value = atrs.valueAt(n);
                         current.text3 = value == null ? null : value.toCharArray();
@@ -541,7 +541,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[2] = CodecUtils.booleanToBytes(false);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 507:
                         String value = atrs.valueAt(n);
                         current.text3 = value == null ? null : value.toCharArray();
@@ -565,7 +565,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[2] = CodecUtils.booleanToBytes(false);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 507:
                         String value = atrs.valueAt(n);
                         current.text3 = value == null ? null : value.toCharArray();
@@ -588,7 +588,7 @@ public final class WmlTagHandler extends HtmlParser {
         ImageMap current = new ImageMap((short) 83, 0);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 429:
                         String value = atrs.valueAt(n);
                         current.text3 = value == null ? null : value.toCharArray();
@@ -611,7 +611,7 @@ public final class WmlTagHandler extends HtmlParser {
         current.data[3] = CodecUtils.longToBytes(0L);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 482:
                         current.label = atrs.valueAt(n);
                         break;
@@ -690,13 +690,13 @@ public final class WmlTagHandler extends HtmlParser {
 
     private void addImageNode(AttributeList atrs) {
         ImageMap current = new ImageMap((short) 196, 3);
-        // Slot 0 starts as the int 0 and no attribute here changes it, so the version test below
-        // sees 0.
+        // Slot 0 starts as the int 0; attribute 513 replaces it with the item's type flags, which the
+        // version test below checks.
         current.data[0] = CodecUtils.intToBytes(0);
         if (atrs != null) {
             String value = null;
             for (int n = 0, size = atrs.size(); n < size; n++) {
-                switch (TagCodes.code(atrs.nameAt(n))) {
+                switch (TagCodes.codeOf(atrs.nameAt(n))) {
                     case 507:
                         value = atrs.valueAt(n);
                         current.text3 = value == null ? null : value.toCharArray();
@@ -707,12 +707,12 @@ public final class WmlTagHandler extends HtmlParser {
                         break;
                     case 415:
                         value = atrs.valueAt(n);
-                        current.data[2] = CodecUtils.stringToBytes(value);
+                        current.data[1] = CodecUtils.stringToBytes(value);
                         break;
                     case 513:
-                        // Attributes 18, 415 and 513 all write slot 2; the last one wins, and 513
-                        // stores a short and throws on a non-numeric value.
-                        current.data[2] = CodecUtils.shortToBytes(Short.parseShort(atrs.valueAt(n)));
+                        // Slot 0 holds the type, slot 1 the action and slot 2 the tooltip, as
+                        // PageLoader2 builds the same item; 513 throws on a non-numeric value.
+                        current.data[0] = CodecUtils.shortToBytes(Short.parseShort(atrs.valueAt(n)));
                         break;
                 }
             }
@@ -731,7 +731,7 @@ public final class WmlTagHandler extends HtmlParser {
     public final void handleTag(String szTag, AttributeList atrs, short type) {
         if (browser == null || browser.closed) return;
         synchronized (lock) {
-            int id = TagCodes.code(szTag);
+            int id = TagCodes.codeOf(szTag);
             // bit 1 marks a tag start, bit 2 a tag end
             if ((type & 1) > 0) {
                 if (!nodeStack.empty()) {
@@ -751,7 +751,7 @@ public final class WmlTagHandler extends HtmlParser {
                     cardNode.data[3] = CodecUtils.booleanToBytes(false);
                     if (atrs != null) {
                         for (int n = 0, size = atrs.size(); n < size; n++) {
-                            switch (TagCodes.code(atrs.nameAt(n))) {
+                            switch (TagCodes.codeOf(atrs.nameAt(n))) {
                             case 194:
                                 cardNode.data[4] = CodecUtils.stringToBytes(UrlHelper.resolveUrlPlus(atrs.valueAt(n), baseUrl));
                                 break;
@@ -761,8 +761,8 @@ public final class WmlTagHandler extends HtmlParser {
                             case 215: {
                                 String title = atrs.valueAt(n);
                                 cardNode.data[1] = CodecUtils.stringToBytes(title);
-                                if (browser.page.title == null) {
-                                    browser.setTitle(title);
+                                if (browser.request.name == null) {
+                                    browser.sendMessage(title);
                                 }
                                 break;
                             }
@@ -799,7 +799,7 @@ public final class WmlTagHandler extends HtmlParser {
                     Node node = new Node((short) -74, 3);
                     if (atrs != null) {
                         for (int n = 0, size = atrs.size(); n < size; n++) {
-                            switch (TagCodes.code(atrs.nameAt(n))) {
+                            switch (TagCodes.codeOf(atrs.nameAt(n))) {
                             case 32:
                                 node.data[1] = CodecUtils.stringToBytes(atrs.valueAt(n));
                                 break;
@@ -850,11 +850,11 @@ public final class WmlTagHandler extends HtmlParser {
                     addParamNode(atrs);
                     break;
                 case 224: {
-                    AttributeNode attributeNode = new AttributeNode();
+                    NamedAttributes attributeNode = new NamedAttributes();
                     attributeNode.setType((short) -224);
-                    // Keeps the raw attribute list with the current context and becomes current
-                    // for later children.
-                    attributeNode.context = context;
+                    // Keeps the raw attribute list with the tag name and becomes current for
+                    // later children.
+                    attributeNode.name = szTag;
                     attributeNode.attributes = atrs;
                     if (current != null) {
                         current.addChild(attributeNode);
@@ -917,7 +917,7 @@ public final class WmlTagHandler extends HtmlParser {
                     postFieldNode.data[1] = CodecUtils.stringToBytes("onenterforward");
                     if (atrs != null) {
                         for (int n = 0, size = atrs.size(); n < size; n++) {
-                            switch (TagCodes.code(atrs.nameAt(n))) { 
+                            switch (TagCodes.codeOf(atrs.nameAt(n))) { 
                             case 274:
                                 postFieldNode.data[2] = CodecUtils.stringToBytes(atrs.valueAt(n));
                                 break;
@@ -998,7 +998,7 @@ public final class WmlTagHandler extends HtmlParser {
                 }
                 // The end of code 548, the same tag that set the root on its start, marks the end
                 // of parsing.
-                if (TagCodes.code(szTag) == 548) {
+                if (TagCodes.codeOf(szTag) == 548) {
                     parsing = false;
                     popElement();
                 }

@@ -17,9 +17,9 @@ final class WorkerThread extends Thread {
     HttpConnection connection;
     OutputStream output;
 
-    private Dispatcher queue;
+    private Clock queue;
 
-    WorkerThread(Dispatcher d) {
+    WorkerThread(Clock d) {
         this.queue = d;
         running = false;
         connection = null;
@@ -33,37 +33,37 @@ final class WorkerThread extends Thread {
 
         // The thread's priority (10, 5 or anything else, which maps to 1) selects which queue
         // level it polls.
-        while (Dispatcher.isActive(this.queue)) {
+        while (Clock.isStarted(this.queue)) {
             try {
                 // While the dispatcher is busy, the thread sleeps briefly while holding the lock,
                 // then wakes other waiters before polling.
-                if (Dispatcher.isBusy()) {
-                    synchronized (Dispatcher.lock) {
+                if (Clock.isThreadRunning()) {
+                    synchronized (Clock.lock) {
                         try {
                             Thread.sleep(1L);
                         } catch (Exception ie) {
                             Exception e = ie;
                             e.printStackTrace();
                         }
-                        Dispatcher.lock.notifyAll();
+                        Clock.lock.notifyAll();
                     }
                 }
 
                 if (this.getPriority() == 10) {
-                    request = (HttpRequest) Dispatcher.getQueue(this.queue)
-                            .poll(10, Dispatcher.getMonitor(this.queue), 0L);
+                    request = (HttpRequest) Clock.getResponseStore(this.queue)
+                            .take(10, Clock.getHost(this.queue), 0L);
                 } else if (this.getPriority() == 5) {
-                    request = (HttpRequest) Dispatcher.getQueue(this.queue)
-                            .poll(5, Dispatcher.getMonitor(this.queue), 0L);
+                    request = (HttpRequest) Clock.getResponseStore(this.queue)
+                            .take(5, Clock.getHost(this.queue), 0L);
                 } else {
-                    request = (HttpRequest) Dispatcher.getQueue(this.queue)
-                            .poll(1, Dispatcher.getMonitor(this.queue), 0L);
+                    request = (HttpRequest) Clock.getResponseStore(this.queue)
+                            .take(1, Clock.getHost(this.queue), 0L);
                 }
 
                 // Cancelled requests are dropped without being delivered.
                 if (request != null && !request.isCancelled()) {
                     this.running = false;
-                    this.queue.deliver(request, this, true);
+                    this.queue.executeRequest(request, this, true);
                 }
             } catch (Throwable th) {}
         }
