@@ -229,7 +229,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         PageView doc;
         if ((doc = self1.document) != null) {
             self1.handleAction(doc.scrollForward(), false);
-            if (doc.isAtEnd()) {
+            if (doc.canScrollDown()) {
                 KeyHandler.handleKeyPress((byte) 2, 10);
             }
         }
@@ -241,7 +241,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         PageView doc;
         if ((doc = self1.document) != null) {
             self1.handleAction(doc.scrollBackward(), true);
-            if (doc.isScrolled()) {
+            if (doc.canScrollUp()) {
                 KeyHandler.handleKeyPress((byte) 1, 10);
             }
         }
@@ -255,7 +255,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             int size;
             // The key is forwarded only when the page is scrolled or focus is past the first
             // focusable node, and only when Settings is not loaded.
-            if ((doc.isScrolled() || ((size = doc.focusableNodes.size()) == 0 ? false : doc.focusIndex <= 0 ? false : true)) && !Settings.getInstance().isLoaded()) {
+            if ((doc.canScrollUp() || ((size = doc.focusableNodes.size()) == 0 ? false : doc.focusIndex <= 0 ? false : true)) && !Settings.getInstance().isLoaded()) {
                 KeyHandler.handleKeyPress((byte) 3, 8);
             }
         }
@@ -269,7 +269,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             int size;
             // The mirror of selectItem: the key is forwarded when the page is at its end or focus
             // is not on the last focusable node.
-            if ((doc.isAtEnd() || ((size = doc.focusableNodes.size()) == 0 ? false : doc.focusIndex == size - 1 ? false : true)) && !Settings.getInstance().isLoaded()) {
+            if ((doc.canScrollDown() || ((size = doc.focusableNodes.size()) == 0 ? false : doc.focusIndex == size - 1 ? false : true)) && !Settings.getInstance().isLoaded()) {
                 KeyHandler.handleKeyPress((byte) 4, 8);
             }
         }
@@ -277,8 +277,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
 
     public final void clearSelection() {
         if (this.document != null) {
-            handleAction(this.document.scrollToEnd(), true);
-            if (this.document.isScrolled() && Settings.getInstance().isLoaded()) {
+            handleAction(this.document.pageUp(), true);
+            if (this.document.canScrollUp() && Settings.getInstance().isLoaded()) {
                 KeyHandler.handleKeyPress((byte) 3, 3);
             }
         }
@@ -286,8 +286,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
 
     public final void moveUp() {
         if (this.document != null) {
-            handleAction(this.document.scrollToStart(), false);
-            if (this.document.isAtEnd() && Settings.getInstance().isLoaded()) {
+            handleAction(this.document.pageDown(), false);
+            if (this.document.canScrollDown() && Settings.getInstance().isLoaded()) {
                 KeyHandler.handleKeyPress((byte) 4, 3);
             }
         }
@@ -324,8 +324,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     /**
-     * The parameters are the new screen size, despite the method name. Note that view.viewHeight
-     * receives the width and contentHeight receives the height, which matches setNextEntry and
+     * The parameters are the new screen size, despite the method name. view.viewWidth
+     * receives the width and viewHeight the height, as in setNextEntry and
      * restoreEntry.
      */
     public final void onPointerPressed(int newWidth, int newHeight) {
@@ -341,11 +341,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             // When the view gets shorter and the focused node would fall below it, the view is
             // scrolled up by the height lost. For example, going from 320 to 240 shifts scrollY by
             // -80.
-            if (viewHeight < view.contentHeight && view.focusedNode != null && (bounds = view.focusedNode.getLayout()) != null && bounds.bottom > viewHeight - view.scrollY) {
-                view.scrollY -= view.contentHeight - viewHeight;
+            if (viewHeight < view.viewHeight && view.focusedNode != null && (bounds = view.focusedNode.getLayout()) != null && bounds.bottom > viewHeight - view.scrollY) {
+                view.scrollY -= view.viewHeight - viewHeight;
             }
-            view.viewHeight = i2;
-            view.contentHeight = viewHeight;
+            view.viewWidth = i2;
+            view.viewHeight = viewHeight;
             // scrollY is clamped so the page bottom never rises above the screen bottom. For
             // example, with a height of 240 and a scrollLimit of 1000, the lowest allowed value is
             // -760.
@@ -528,7 +528,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 return;
                             }
                             this.host.onItemsLoaded(511, null);
-                            this.pendingField.committed = false;
+                            this.pendingField.modified = false;
                             handleDownload(this.pendingDocument, this.pendingField, this.currentEntry, false);
                             this.host.onItemsLoaded(515, null);
                             return;
@@ -546,7 +546,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 HttpRequest2.sendRequest(this.pageId, request, false);
                                 return;
                             }
-                            this.pendingField.committed = false;
+                            this.pendingField.modified = false;
                             this.pendingField.locked = true;
                             handleDownload(this.pendingDocument, this.pendingField, this.currentEntry, false);
                             startFieldEdit(this.pendingField);
@@ -628,7 +628,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     String s4;
                     String s5;
                     String s6;
-                    String s7 = UrlHelper.urlEncode(s6 = StringUtil.normalizeText(s5 = StringUtil.trimText(s4 = new String(MainController.getInstance().linkInfo.url))), true);
+                    String s7 = UrlHelper.urlEncode(s6 = StringUtil.normalizeText(s5 = StringUtil.trimText(s4 = new String(MainController.getInstance().linkInfo.subtitle))), true);
                     buffer.append(new StringBuffer(" ").append(s7).toString());
                     try {
                         bs = buffer.toString().getBytes("UTF-8");
@@ -642,9 +642,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             } else if (s2.startsWith(ServerGateway.getFooter()) && MainController.getInstance().linkInfo != null) {
                 byte[] bs = null;
                 String s3 = null;
-                if (MainController.getInstance().linkInfo.data != null) {
-                    bs = Browser.readResource(MainController.getInstance().linkInfo.name);
-                    s3 = MainController.getInstance().linkInfo.name;
+                if (MainController.getInstance().linkInfo.icon != null) {
+                    bs = Browser.readResource(MainController.getInstance().linkInfo.url);
+                    s3 = MainController.getInstance().linkInfo.url;
                 }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 try {
@@ -863,7 +863,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     private void startFieldEdit(TreeStore tree) {
         String key;
         if ((key = tree.key) != null) {
-            String owner = tree.owner.url;
+            String owner = tree.owner.value;
             this.inputState = 1;
             this.pendingUrl = key;
             this.pendingField = null;
@@ -952,11 +952,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                     s1 = self2.document.currentUrl;
                                 }
                                 request = new HttpRequest2(s1);
-                                int result = form.encodeMultipart(request, stream, submitField);
+                                int result = form.writeMultipart(request, stream, submitField);
                                 // size / 1024 > 1024 means the file is over 1 MiB. For example,
                                 // 1,050,000 bytes gives 1025. The check only warns and does not
                                 // block the upload.
-                                if (request.listener != null && request.listener.size / 1024 > 1024) {
+                                if (request.listener != null && request.listener.extraBytes / 1024 > 1024) {
                                     GameCanvas.getInstance().showMessageTimed("Files over 1M may not be uploaded. ", 3000L);
                                 }
                                 switch (result) {
@@ -980,7 +980,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 }
                             } else {
                                 String m = self2.document.encoding;
-                                String s1 = form.encodeUrl(submitField, m);
+                                String s1 = form.buildQuery(submitField, m);
                                 String m1;
                                 if ((m1 = form.actionUrl) != null) {
                                     if (isPost) {
@@ -1032,14 +1032,14 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     }
                     case 6:
                         if (field.form == null) {
-                            this.document.attachInput(field);
+                            this.document.selectRadioButton(field);
                         } else {
                             field.form.selectRadio(field);
                         }
                         markDocumentChanged();
                         return;
                     case 7:
-                        field.form.resetValues();
+                        field.form.reset();
                         markDocumentChanged();
                         return;
                     default:
@@ -1169,7 +1169,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         }
                     }
                 }
-                ItemList list1 = new ItemList(this, i, textItem, doc);
+                SelectAction list1 = new SelectAction(this, i, textItem, doc);
                 this.host.onSelect(list1);
                 requestRepaint();
                 return;
@@ -1177,7 +1177,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             case 83: {
                 ImageMap map1 = (ImageMap) focus;
                 BrowserListener listener1 = this.host;
-                new String(map1.textChars);
+                new String(map1.text3);
                 listener1.onDone();
                 return;
             }
@@ -1195,7 +1195,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 if (!(area = (ImageArea) focus).selected) {
                     // When an area is expanded, the buffered nodes are shifted and the area is
                     // scrolled to the top of the view before it is toggled.
-                    Browser.getSession().getBuffer().shiftNodes(3, area.bounds.y + doc.scrollY);
+                    Browser.getSession().getBuffer().startSlide(3, area.bounds.y + doc.scrollY);
                     doc.scrollY = -area.bounds.y;
                 }
                 area.selected = !area.selected;
@@ -1248,7 +1248,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             case 257: {
                 ImageMap map1 = (ImageMap) focus;
                 appendText(new StringBuffer(), map1);
-                this.host.onLoad(new String(map1.textChars));
+                this.host.onLoad(new String(map1.text3));
                 return;
             }
             case 296: {
@@ -1382,12 +1382,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         // 110 is 'n'. A format such as "5n" limits numeric input to 5 digits, and "*n" allows up
         // to 256. A number that cannot be parsed gives 1, and a positive maxLength overrides all
         // of these.
-        if (field.inputFormat != null) {
-            i = field.inputFormat.toLowerCase().indexOf(110);
+        if (field.constraints != null) {
+            i = field.constraints.toLowerCase().indexOf(110);
         }
         if (i != -1 && !this.inClick) {
             String s;
-            if ((s = field.inputFormat.substring(0, i)).equals("*")) {
+            if ((s = field.constraints.substring(0, i)).equals("*")) {
                 this.maxInputLength = 256;
             } else {
                 try {
@@ -1396,8 +1396,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     this.maxInputLength = 1;
                 }
             }
-            if (field.maxLength > 0L) {
-                this.maxInputLength = (int) field.maxLength;
+            if (field.maxSize > 0L) {
+                this.maxInputLength = (int) field.maxSize;
             }
             if (this.document.focusedNode.getType() == -730) {
                 ((InputField) this.document.focusedNode).awaitingInput = true;
@@ -1416,7 +1416,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             BrowserPage self1 = this;
             boolean password = false;
             String s = target.value;
-            String s1 = target.typeName;
+            String s1 = target.kind;
             if (s == null) {
                 s = "";
             }
@@ -1425,19 +1425,19 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             }
             if (target.inputType == 5) {
                 password = true;
-                if (target.clearOnEdit) {
+                if (target.readOnly) {
                     s = "";
                 }
             }
             if (s1.equals("mttsearch")) {
-                self1.host.openSearch();
+                self1.host.onDone();
                 return;
             }
             if (s1.equals("mtturl")) {
-                self1.host.openUrlInput();
+                self1.host.onCancel();
                 return;
             }
-            self1.host.editText("", s, password, target.inputFormat, (int) target.maxLength);
+            self1.host.onMessage("", s, password, target.constraints, (int) target.maxSize);
         }
     }
 
@@ -1452,12 +1452,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
         int type;
         if ((type = node.getType()) == -464) {
-            if (node.style != null && node.style.visibility == 1) {
+            if (node.shared != null && node.shared.hidden == 1) {
                 return;
             }
             String s;
             String s1;
-            if ((s = new String(((ImageMap) node).textChars)).endsWith("\u2026") && node.parent != null
+            if ((s = new String(((ImageMap) node).text3)).endsWith("\u2026") && node.parent != null
                     && (246 == node.parent.getType() || -246 == node.parent.getType())
                     && (s1 = new String(((TextNode) node.parent).chars)).startsWith(s.substring(0, s.length() - 1))) {
                 s = s1;
@@ -1494,10 +1494,10 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 StringBuffer buffer = new StringBuffer();
                 Bounds bounds;
                 if ((bounds = node.getLayout()) != null) {
-                    item.x = bounds.left + view.scrollX;
-                    item.y = bounds.top + view.scrollY;
-                    item.width = bounds.right - bounds.left;
-                    item.height = bounds.bottom - bounds.top;
+                    item.x = bounds.x + view.scrollX;
+                    item.y = bounds.y + view.scrollY;
+                    item.width = bounds.right - bounds.x;
+                    item.height = bounds.bottom - bounds.y;
                 } else {
                     item.x = -view.scrollX;
                     item.y = -view.scrollY;
@@ -1507,33 +1507,33 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         if (node instanceof InputField) {
                             InputField field;
                             if ((field = (InputField) node).inputType == 4) {
-                                item.image = ((InputField) node).image;
-                                item.source = ((InputField) node).source;
-                                item.text = ((InputField) node).value;
-                                item.kind = 3;
+                                item.icon = ((InputField) node).image;
+                                item.url = ((InputField) node).error;
+                                item.label = ((InputField) node).value;
+                                item.type = 3;
                                 break;
                             }
                             if (field.inputType == 9) {
-                                item.image = field.image;
-                                item.source = field.source;
-                                item.text = field.value;
-                                if (field.typeName != null && field.typeName.equals("password")) {
-                                    item.kind = 5;
+                                item.icon = field.image;
+                                item.url = field.error;
+                                item.label = field.value;
+                                if (field.kind != null && field.kind.equals("password")) {
+                                    item.type = 5;
                                     break;
                                 }
-                                if (field.typeName != null && (field.typeName.equals("mttsearch") || field.typeName.equals("mtturl"))) {
-                                    item.kind = 7;
+                                if (field.kind != null && (field.kind.equals("mttsearch") || field.kind.equals("mtturl"))) {
+                                    item.type = 7;
                                     break;
                                 }
-                                item.kind = 4;
+                                item.type = 4;
                                 break;
                             }
                             if (field.inputType == 11) {
-                                item.kind = 9;
+                                item.type = 9;
                                 break;
                             }
                             if (field.inputType == 5) {
-                                item.kind = 5;
+                                item.type = 5;
                             }
                         }
                         break;
@@ -1541,22 +1541,22 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     case -456:
                         for (Node c = node.firstChild; c != null; c = c.nextSibling) {
                             if (c.getType() == -464) {
-                                buffer.append(((ImageMap) c).textChars);
+                                buffer.append(((ImageMap) c).text3);
                             } else if (c.getType() == -497) {
-                                item.url = CodecUtils.bytesToString(c.data[0]);
+                                item.subtitle = CodecUtils.bytesToString(c.data[0]);
                             }
                         }
-                        item.text = buffer.toString();
-                        item.kind = 1;
+                        item.label = buffer.toString();
+                        item.type = 1;
                         break;
                     case -568:
                     case 568:
                         if (node instanceof ImageNode) {
-                            item.text = ((ImageNode) node).caption;
-                            item.source = ((ImageNode) node).alt;
-                            item.kind = 2;
-                            item.image = ((ImageNode) node).image;
-                            item.resource = Browser.getResourceLength(item.source);
+                            item.label = ((ImageNode) node).src;
+                            item.url = ((ImageNode) node).alt;
+                            item.type = 2;
+                            item.icon = ((ImageNode) node).image;
+                            item.timestamp = Browser.getResourceLength(item.url);
                         }
                         break;
                     case -246:
@@ -1566,36 +1566,36 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         // item describes the image and carries the link URL.
                         while (true) {
                             if (c == null) {
-                                item.text = buffer.toString();
+                                item.label = buffer.toString();
                                 char[] n;
-                                item.url = (n = ((TextNode) node).chars) == null ? null : new String(n);
-                                item.kind = 1;
+                                item.subtitle = (n = ((TextNode) node).chars) == null ? null : new String(n);
+                                item.type = 1;
                                 return item;
                             }
                             if (c.getType() == -464 || c.getType() == 464) {
-                                buffer.append(((ImageMap) c).textChars);
+                                buffer.append(((ImageMap) c).text3);
                             }
                             if ((c.getType() == -568 || c.getType() == 568) && c instanceof ImageNode) {
                                 break;
                             }
                             c = c.nextSibling;
                         }
-                        item.text = ((ImageNode) c).caption;
-                        item.source = ((ImageNode) c).alt;
+                        item.label = ((ImageNode) c).src;
+                        item.url = ((ImageNode) c).alt;
                         char[] n;
-                        item.url = (n = ((TextNode) node).chars) == null ? null : new String(n);
-                        item.kind = 2;
-                        item.image = ((ImageNode) c).image;
-                        item.resource = Browser.getResourceLength(item.source);
+                        item.subtitle = (n = ((TextNode) node).chars) == null ? null : new String(n);
+                        item.type = 2;
+                        item.icon = ((ImageNode) c).image;
+                        item.timestamp = Browser.getResourceLength(item.url);
                         break;
                     }
                     case 132:
-                        item.kind = 8;
+                        item.type = 8;
                         break;
                     case 1000:
-                        item.kind = 10;
-                        item.url = CodecUtils.bytesToString(focus.data[0]);
-                        item.text = CodecUtils.bytesToString(focus.data[1]);
+                        item.type = 10;
+                        item.subtitle = CodecUtils.bytesToString(focus.data[0]);
+                        item.label = CodecUtils.bytesToString(focus.data[1]);
                         item.index = CodecUtils.readInt(focus.data[5], 0);
                         break;
                     default:
@@ -1620,11 +1620,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * For multiple selects, this toggles the pending flag of the option under the cursor.
      */
     private void selectNextChoiceInternal() {
-        if (this.document.hasFocus()) {
+        if (this.document.isOnSpecialNode()) {
             TextItem select;
             if ((select = (TextItem) this.document.focusedNode).depth >= 0) {
                 ContainerNode option;
-                (option = (ContainerNode) select.getOption(select.depth)).multiline = !option.multiline;
+                (option = (ContainerNode) select.getChild(select.depth)).multiline = !option.multiline;
             }
             requestRepaint();
         }
@@ -1635,7 +1635,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
      * otherwise its link is followed.
      */
     private void selectPrevChoiceInternal() {
-        if (this.document.hasFocus()) {
+        if (this.document.isOnSpecialNode()) {
             int changed = 0;
             TextItem select;
             if ((select = (TextItem) this.document.focusedNode).depth >= 0 && select.depth != select.selectedIndex) {
@@ -1643,12 +1643,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 select.depth = -1;
                 changed = 1;
             }
-            if (select.selectedIndex < select.optionCount() && select.selectedIndex >= 0) {
-                ContainerNode option = (ContainerNode) select.getOption(select.selectedIndex);
+            if (select.selectedIndex < select.getChildCount() && select.selectedIndex >= 0) {
+                ContainerNode option = (ContainerNode) select.getChild(select.selectedIndex);
                 if (changed != 0 && option.jsNode != null) {
                     sendJsEvent(option.jsNode, (byte) -71, false);
-                } else if (option.link != null) {
-                    startRequest(option.link.trim(), true, false);
+                } else if (option.alias != null) {
+                    startRequest(option.alias.trim(), true, false);
                 }
             }
         }
@@ -1657,7 +1657,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     private void requestRepaint() {
-        this.host.repaint();
+        this.host.onError();
     }
 
     public final String getTitle() {
@@ -1694,7 +1694,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if ((doc = self1.document) != null && doc.focusedNode != null) {
             Node focus;
             if ((focus = doc.focusedNode).getType() == -246 || focus.getType() == 246) {
-                ((TextNode) focus).setPressed(true);
+                ((TextNode) focus).setReadOnly(true);
                 doc.fitToWidth = true;
                 doc.clearCachedBytes();
                 markDocumentChanged();
@@ -1714,15 +1714,15 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             int unused = 0;
             switch (type) {
                 case -730:
-                    ((InputField) this.document.focusedNode).setText(text.trim());
+                    ((InputField) this.document.focusedNode).setInput(text.trim());
                     break;
                 case 493: {
                     FormField area;
                     int limit;
                     // Text area input is capped at maxLength, or at 4000 characters when no limit
                     // is set.
-                    if ((area = (FormField) this.document.focusedNode).maxLength > 0) {
-                        limit = area.maxLength;
+                    if ((area = (FormField) this.document.focusedNode).flags2 > 0) {
+                        limit = area.flags2;
                     } else {
                         limit = 4000;
                     }
@@ -1742,8 +1742,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final void setTitle(String s) {
-        recordRequest(new HttpRequest2("appscheme://homepage/"));
-        PageLoader2.getInstance().loadPage(this.pageId, s, true);
+        recordRequest(new HttpRequest2("app://homepage/"));
+        PageLoader2.getInstance().setFlag(this.pageId, s, true);
     }
 
     /**
@@ -1756,8 +1756,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             this.pendingDocument.homeUrl = entry.url;
             this.pendingDocument.currentUrl = entry.title;
             PageView pending = this.pendingDocument;
-            pending.viewHeight = this.width;
-            this.pendingDocument.contentHeight = this.height;
+            pending.viewWidth = this.width;
+            this.pendingDocument.viewHeight = this.height;
         }
     }
 
@@ -1788,14 +1788,14 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                             this.pendingDocument.setDirty(true);
                             markPendingChanged();
                             if (isCurrentView() && getSettings() != null) {
-                                SpeedDialScreen.updateTitle(StringUtil.normalizeText(getSettings().title));
+                                SpeedDialScreen.updateTitle(StringUtil.normalizeText(getSettings().name));
                             }
                         }
                     }
                     if (this.inputState != 6 && this.inputState != 5) {
                         break;
                     }
-                    startFieldEdit(this.document.tree);
+                    startFieldEdit(this.document.pageData);
                     break;
                 }
                 throw new NullPointerException("stateChange null parameter Exception!");
@@ -1821,7 +1821,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final void setStatus(int i, String s) {
-        this.host.onFailure();
+        this.host.onFinish();
     }
 
     /**
@@ -1833,11 +1833,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if (tree == null || tree.root == null) {
             throw new NullPointerException("handle a null HTMLDocument or null root Exception!");
         }
-        if (tree.committed) {
+        if (tree.modified) {
             if (this.inputState == 5) {
                 this.pendingField = tree;
                 this.inputState = 6;
-                this.pendingField.committed = false;
+                this.pendingField.modified = false;
                 this.host.onItemsLoaded(511, null);
                 handleDownload(this.pendingDocument, this.pendingField, entry, false);
                 this.host.onItemsLoaded(515, null);
@@ -1845,7 +1845,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             }
             this.pendingField = tree;
             if (this.pendingField != null) {
-                this.pendingField.cancel();
+                this.pendingField.compress();
             }
             this.inputState = 2;
             synchronized (this.stateLock) {
@@ -1862,13 +1862,13 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 return;
             }
             String entryUrl = entry.url;
-            String c = tree.owner.label;
-            String d = tree.owner.url;
+            String c = tree.owner.host;
+            String d = tree.owner.value;
             if (c != null && entryUrl != null) {
                 c.equals(entryUrl);
             }
             boolean locked = tree.locked;
-            view.setTree(tree);
+            view.setPageData(tree);
             if (view.getPageTitle() != null) {
                 this.host.onRemove(view.getPageTitle());
             }
@@ -1907,15 +1907,15 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 BrowserPage self1 = this;
                 try {
                     Resource result = (Resource) payload;
-                    if (self1.loader == null || !self1.loader.getUrl().equals(result.url)) {
+                    if (self1.loader == null || !self1.loader.getUrl().equals(result.mimeType)) {
                         return;
                     }
-                    if (!result.success) {
+                    if (!result.ready) {
                         break;
                     }
                     int status;
                     String s;
-                    if ((status = self1.host.installDownloaded(result.file)) == 0) {
+                    if ((status = self1.host.onWrite(result.data)) == 0) {
                         s = new StringBuffer(String.valueOf(ServerGateway.getServiceUrl())).append("?action=downloadSuccess").toString();
                     } else {
                         s = new StringBuffer(String.valueOf(ServerGateway.getServiceUrl())).append("?action=downloadError").toString();
@@ -1962,7 +1962,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if (view != null) {
             synchronized (this.painter) {
                 Painter painter1 = this.painter;
-                painter1.drawNode(view, node, this.width, this.height);
+                painter1.drawEntry(view, node, this.width, this.height);
                 view.relayout(false);
                 view.initStart();
                 view.clearCachedBytes();
@@ -2027,7 +2027,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if ((doc = this.document) != null && doc.focusedNode != null && doc.focusedNode instanceof TextItem) {
             TextItem select = (TextItem) doc.focusedNode;
             if (260 == event) {
-                Rect bounds = select.frame.getBounds();
+                Rect bounds = select.bounds.toRectangle();
                 bounds.y += doc.scrollY;
                 if (!bounds.contains(x, y)) {
                     select.depth = select.selectedIndex;
@@ -2036,20 +2036,20 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     closed = true;
                 } else {
                     int row;
-                    if ((row = (y - bounds.y) / select.itemHeight) < select.maxItems && select.width + row < select.optionCount()) {
+                    if ((row = (y - bounds.y) / select.height) < select.maxItems && select.width + row < select.getChildCount()) {
                         select.depth = select.width + row;
                         this.lastPointerY = y;
                         requestRepaint();
                     }
                 }
             } else if (261 == event) {
-                if (Math.abs(y - this.lastPointerY) >= select.itemHeight) {
+                if (Math.abs(y - this.lastPointerY) >= select.height) {
                     this.dragged = true;
-                    if (select.optionCount() > select.maxItems) {
-                        int rows = (this.lastPointerY - y) / select.itemHeight;
+                    if (select.getChildCount() > select.maxItems) {
+                        int rows = (this.lastPointerY - y) / select.height;
                         select.width += rows;
-                        if (select.width + select.maxItems > select.optionCount()) {
-                            select.width = select.optionCount() - select.maxItems;
+                        if (select.width + select.maxItems > select.getChildCount()) {
+                            select.width = select.getChildCount() - select.maxItems;
                         }
                         if (select.width < 0) {
                             select.width = 0;
@@ -2060,8 +2060,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 }
             } else if (262 == event) {
                 int top;
-                int listTop = (top = select.frame.top) + doc.scrollY;
-                if (!this.dragged && (y - listTop) / select.itemHeight == select.depth - select.width) {
+                int listTop = (top = select.bounds.y) + doc.scrollY;
+                if (!this.dragged && (y - listTop) / select.height == select.depth - select.width) {
                     if (select.multiple) {
                         selectNextChoiceInternal();
                     } else {
@@ -2110,7 +2110,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 return true;
             }
             this.lastPointerY = y;
-            this.pressedOnItem = doc.hitTest(x, y);
+            this.pressedOnItem = doc.focusAt(x, y);
             if (this.pressedOnItem) {
                 hit = true;
                 requestRepaint();
@@ -2163,19 +2163,19 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if (isCurrentView()) {
             if (relayout) {
                 applyNode(this.document, null);
-                this.historyStack.setCached(true);
+                this.historyStack.markStale(true);
                 this.currentEntry.stale = false;
             }
             markDocumentChanged();
             return;
         }
         if (relayout) {
-            this.historyStack.setCached(false);
+            this.historyStack.markStale(false);
         }
     }
 
     public final void saveState() {
-        this.historyStack.compact();
+        this.historyStack.trimToCurrent();
         requestRepaint();
     }
 
@@ -2189,7 +2189,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final void showMessage(String s, String s1) {
-        this.host.onDownloadRequest(s, s1);
+        this.host.onUpdate(s, s1);
     }
 
     public final void navigateTo(String s) {
@@ -2202,31 +2202,31 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     public final void openLink(String s) {
         String source = "";
         if (s.startsWith("download://save")) {
-            source = DownloadPage.savePage;
+            source = DownloadPage.formHtml;
         } else if (s.startsWith("download://tip")) {
-            source = DownloadPage.tipPage;
+            source = DownloadPage.tipHtml;
         } else {
             if (s.startsWith("download://install")) {
                 String target = s.substring("download://install".length() + 1);
-                this.host.installPackage(target);
+                this.host.onNotify(target);
                 return;
             }
             if (s.startsWith("download://savatonetdisk")) {
                 s.substring("download://savatonetdisk".length() + 1);
-                this.host.saveToNetDisk();
+                this.host.onDestroy();
                 return;
             }
             if (s.startsWith("appscheme://networkerror")) {
-                source = DownloadPage.tipPage;
+                source = DownloadPage.tipHtml;
             }
         }
-        TreeBuilder builder = new TreeBuilder();
-        PageParser parser;
-        parser = new HtmlParser(builder);
+        Download builder = new Download();
+        HtmlParser parser;
+        parser = new TagBuilder(builder);
         System.currentTimeMillis();
         parser.parse(source);
-        builder.finish(true);
-        TreeStore tree = builder.getTree();
+        builder.setDestroyed(true);
+        TreeStore tree = builder.snapshot();
         recordRequest(new HttpRequest2(s));
         sendRecord(100, tree, null);
     }
@@ -2241,16 +2241,16 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
         swapDocuments();
         PageView doc;
-        Vector urls = (doc = this.document).resourceUrls;
+        Vector urls = (doc = this.document).imageUrls;
         int size = urls.size();
         for (int i = 0; i < size; i++) {
             Browser.getInstance().recordUrl((String) urls.elementAt(i));
         }
-        return this.document.toBytes();
+        return this.document.toStreamBytes();
     }
 
     public final void setData(byte[] bs) {
-        this.document.loadBytes(bs);
+        this.document.fromStreamBytes(bs);
         String s;
         if ((s = this.document.getPageTitle()) != null && !s.equals("")) {
             this.host.onRemove(this.document.getPageTitle());
@@ -2261,12 +2261,12 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         this.historyStack.push(entry);
         this.currentEntry = entry;
         PageView doc1;
-        Vector urls = (doc1 = this.document).resourceUrls;
+        Vector urls = (doc1 = this.document).imageUrls;
         int size = urls.size();
         for (int i = 0; i < size; i++) {
             PageView doc2;
             String key = CacheUtil.joinKey(this.pageId, (doc2 = this.document).currentUrl);
-            PageLoader2.getInstance().fetchResource(key, (String) urls.elementAt(i), null, false);
+            PageLoader2.getInstance().writeBytes(key, (String) urls.elementAt(i), null, false);
         }
     }
 
@@ -2275,7 +2275,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         InputField[] loginFields;
         if ((loginFields = this.document.getLoginFields())[0] != null && loginFields[0].value != null && loginFields[0].value.length() > 0 && loginFields[1] != null && loginFields[1].value != null
                 && loginFields[1].value.length() > 0) {
-            handled = this.host.tryLogin(loginFields[0].value, loginFields[1].value);
+            handled = this.host.onVerify(loginFields[0].value, loginFields[1].value);
         }
         return handled;
     }
@@ -2295,7 +2295,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         setReferer(request, HttpRequest2.baseUrlOf(this.document));
         recordRequest(request);
         this.loading = false;
-        HttpRequest2.submit(this.pageId, request);
+        HttpRequest2.sendRequest(this.pageId, request);
     }
 
     /**
@@ -2492,7 +2492,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final boolean hasPermission(String s, String s1) {
-        if (this.document.submitValue(s, s1)) {
+        if (this.document.fillLoginFields(s, s1)) {
             markDocumentChanged();
             return true;
         }
@@ -2522,7 +2522,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
 
     public final String getCookie() {
         if (this.document != null) {
-            return this.document.pageInfo.cookie;
+            return this.document.pageInfo.name;
         }
         return null;
     }
@@ -2530,7 +2530,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     private static int parseActionType(String s) {
         try {
             String s1;
-            if (!ServerGateway.isServerHost(UrlHelper.getHost(s)) || (s1 = CodecUtils.getQueryParam("KmttWap_Act", s)) == null || s1.length() <= 0) {
+            if (!ServerGateway.containsName(UrlHelper.getHostName(s)) || (s1 = CodecUtils.getQueryParam("KmttWap_Act", s)) == null || s1.length() <= 0) {
                 return -1;
             }
             return Integer.parseInt(s1);
@@ -2562,9 +2562,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     public final void swapSnapshot(int i, int i1) {
         int target = SpeedDialScreen.swapDials(i, i1);
         Node container = null;
-        if (this.document != null && this.document.imageUrls != null) {
-            for (int i2 = 0; i2 < this.document.imageUrls.size(); i2++) {
-                ImageArea area = (ImageArea) this.document.imageUrls.elementAt(i2);
+        if (this.document != null && this.document.anchors != null) {
+            for (int i2 = 0; i2 < this.document.anchors.size(); i2++) {
+                ImageArea area = (ImageArea) this.document.anchors.elementAt(i2);
                 container = area;
                 if (area.moreLabel.equalsIgnoreCase("mttsnapshot")) {
                     break;
@@ -2602,9 +2602,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             rewriteSnapshotUrl(first);
             rewriteSnapshotUrl(second);
         }
-        first.setValid(false);
+        first.setChecked(false);
         this.document.focusedNode = second;
-        this.document.focusedNode.setValid(true);
+        this.document.focusedNode.setChecked(true);
         markDocumentChanged();
     }
 
@@ -2620,7 +2620,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
 
     public final void clearHistory() {
         Browser.getRenderer().setVisible(true);
-        this.document.startNode = new TextSelection(this.document);
+        this.document.listener = new TextCursor(this.document);
         GameCanvas.getInstance().showMessageAt("Specify start point", 2000L, -1, -1, true);
         this.host.onSelect(new SelectEndAction(this, 8));
         requestRepaint();
@@ -2632,11 +2632,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     public final String getReferer() {
-        return (String) this.document.startNode.getRoot(true)[1];
+        return (String) this.document.listener.getSelectedText(true)[1];
     }
 
     static void resetSelection(BrowserPage page) {
-        if (page.document.hasFocus()) {
+        if (page.document.isOnSpecialNode()) {
             TextItem select;
             (select = (TextItem) page.document.focusedNode).depth = select.selectedIndex;
             page.setState(101);
@@ -2645,7 +2645,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     static void resetScrollSelection(BrowserPage page) {
-        if (page.document.hasFocus()) {
+        if (page.document.isOnSpecialNode()) {
             TextItem select;
             (select = (TextItem) page.document.focusedNode).depth = select.selectedIndex;
             page.markDocumentChanged();
@@ -2654,7 +2654,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     static void selectFirstChoice(BrowserPage page) {
-        if (page.document.hasFocus()) {
+        if (page.document.isOnSpecialNode()) {
             TextItem select;
             for (ContainerNode c = (ContainerNode) (select = (TextItem) page.document.focusedNode).firstChild; c != null; c = (ContainerNode) c.nextSibling) {
                 c.wrapped = c.multiline;
@@ -2703,25 +2703,25 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 // top row when the cursor is still visible. Otherwise it moves just enough, and on
                 // the first move it centres the cursor. For example, cursor 9 with 5 rows gives a
                 // top of 7.
-                if ((select = (TextItem) page.document.focusedNode).depth <= select.optionCount() - 1 && select.depth > 0) {
+                if ((select = (TextItem) page.document.focusedNode).depth <= select.getChildCount() - 1 && select.depth > 0) {
                     select.depth--;
                 } else {
                     select.depth = 0;
                 }
-                if (select.getOption(select.depth).getType() == 343) {
-                    if (select.depth <= select.optionCount() - 1 && select.depth > 0) {
+                if (select.getChild(select.depth).getType() == 343) {
+                    if (select.depth <= select.getChildCount() - 1 && select.depth > 0) {
                         select.depth--;
                     } else {
                         select.depth = 0;
                     }
                 }
-                int visible = select.maxItems > select.optionCount() ? select.optionCount() : select.maxItems;
+                int visible = select.maxItems > select.getChildCount() ? select.getChildCount() : select.maxItems;
                 if (select.lastTop < 0) {
                     select.width = select.depth - visible / 2;
                     if (select.width < 0) {
                         select.width = 0;
-                    } else if (select.width + visible > select.optionCount()) {
-                        select.width = select.optionCount() - visible;
+                    } else if (select.width + visible > select.getChildCount()) {
+                        select.width = select.getChildCount() - visible;
                     }
                 } else if (select.lastTop > select.depth) {
                     select.width = select.depth;
@@ -2737,25 +2737,25 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             }
             case 6: {
                 TextItem select;
-                if ((select = (TextItem) page.document.focusedNode).depth < select.optionCount() - 1 && select.depth >= 0) {
+                if ((select = (TextItem) page.document.focusedNode).depth < select.getChildCount() - 1 && select.depth >= 0) {
                     select.depth++;
                 } else {
-                    select.depth = select.optionCount() - 1;
+                    select.depth = select.getChildCount() - 1;
                 }
-                if (select.getOption(select.depth).getType() == 343) {
-                    if (select.depth < select.optionCount() - 1 && select.depth >= 0) {
+                if (select.getChild(select.depth).getType() == 343) {
+                    if (select.depth < select.getChildCount() - 1 && select.depth >= 0) {
                         select.depth++;
                     } else {
-                        select.depth = select.optionCount() - 1;
+                        select.depth = select.getChildCount() - 1;
                     }
                 }
-                int visible = select.maxItems > select.optionCount() ? select.optionCount() : select.maxItems;
+                int visible = select.maxItems > select.getChildCount() ? select.getChildCount() : select.maxItems;
                 if (select.lastTop < 0) {
                     select.width = select.depth - visible / 2;
                     if (select.width < 0) {
                         select.width = 0;
-                    } else if (select.width + visible > select.optionCount()) {
-                        select.width = select.optionCount() - visible;
+                    } else if (select.width + visible > select.getChildCount()) {
+                        select.width = select.getChildCount() - visible;
                     }
                 } else if (select.lastTop > select.depth) {
                     select.width = select.depth;
@@ -2873,17 +2873,17 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         try {
             HistoryItem item = entry;
             PageView view;
-            (view = new PageView()).focusIndex = item.focusIndex;
-            view.scrollLimit = item.scrollLimit;
-            view.scrollX = item.scroll.x;
-            view.scrollY = item.scroll.y;
+            (view = new PageView()).focusIndex = item.statusCode;
+            view.scrollLimit = item.contentLength;
+            view.scrollX = item.headers.x;
+            view.scrollY = item.headers.y;
             view.homeUrl = item.url;
             view.currentUrl = item.title;
-            view.pageInfo = item.pageInfo;
-            view.restoreFocus(item.focusPath);
-            view.setContent(item.content);
+            view.pageInfo = item.source;
+            view.setAutoLoad(item.cached);
+            view.restore(item.body);
             view.setDirty(true);
-            item.content = null;
+            item.body = null;
             this.document = view;
             if (this.document.getRootNode() == null) {
                 this.currentEntry = entry;
@@ -2901,8 +2901,8 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
         this.host.onRemove(this.document.getPageTitle());
         PageView doc = this.document;
-        doc.viewHeight = this.width;
-        this.document.contentHeight = this.height;
+        doc.viewWidth = this.width;
+        this.document.viewHeight = this.height;
         this.pendingDocument = this.document;
         markDocumentChanged();
         this.currentEntry = entry;

@@ -40,7 +40,7 @@ implements CommandListener2, CommandListener {
 
     public DownloadPage(BrowserCanvas browserCanvas) {
         this.controller = browserCanvas;
-        this.bounds = new Rect(this.uiManager.getScreenRect());
+        this.bounds = new Rect(this.uiManager.getViewport());
         this.dialog = new IdGenerator();
     }
 
@@ -57,11 +57,11 @@ implements CommandListener2, CommandListener {
     public void handleCommand(int var1, int var2) {
         switch (var1) {
         case 120: {
-            this.dialog.hide();
+            this.dialog.clear();
             break;
         }
         case 132: {
-            this.dialog.hide();
+            this.dialog.clear();
             break;
         }
         case 19: {
@@ -81,23 +81,23 @@ implements CommandListener2, CommandListener {
             break;
         }
         case 23: {
-            this.browser.selectCurrent();
+            this.browser.confirm();
             break;
         }
         case 24: {
-            this.browser.scrollPageUp();
+            this.browser.moveRight();
             break;
         }
         case 25: {
-            this.browser.scrollPageDown();
+            this.browser.selectItem();
             break;
         }
         case 26: {
-            this.browser.scrollHome();
+            this.browser.cancel();
             break;
         }
         case 143: {
-            this.dialog.hide();
+            this.dialog.clear();
             this.dialog.show("Invalid directory. Please select again. ", 1, MainController.sessionIdN, true);
             break;
         }
@@ -106,17 +106,17 @@ implements CommandListener2, CommandListener {
             break;
         }
         case 147: {
-            this.dialog.hide();
+            this.dialog.clear();
             break;
         }
         case 130: {
-            this.dialog.hide();
+            this.dialog.clear();
             break;
         }
         // OK: while editing, the name is validated and the file prepared before the download
         // starts; otherwise a back key press is synthesized.
         case 115: {
-            if (this.browser.isEditing()) {
+            if (this.browser.isLoading()) {
                 if (!FileUtil.isValidName(this.task.fileName)) {
                     // An empty or blank name gets its own message before the general
                     // invalid-character message.
@@ -159,20 +159,20 @@ implements CommandListener2, CommandListener {
             // key handling.
             KeyEvent keyEvent = new KeyEvent(257);
             keyEvent.code = 8;
-            keyEvent.param = 8;
+            keyEvent.gameAction = 8;
             this.handleAction(keyEvent);
             break;
         }
         // Closes the network-error page without touching the download queue.
         case 150: {
             this.tipMode = false;
-            this.uiManager.pop();
-            this.controller.getView().refresh();
+            this.uiManager.restoreScreen();
+            this.controller.getSelected().syncBounds();
             this.onError();
             break;
         }
         case 97: {
-            this.browser.toggleEditing();
+            this.browser.hasPrevious();
             break;
         }
         // Cancel shares onHide, which clears the current download and advances the queue.
@@ -187,8 +187,8 @@ implements CommandListener2, CommandListener {
      * page, and editing swaps Cancel for Back.
      */
     protected void layoutContent() {
-        if (this.dialog.isShown()) {
-            if (this.dialog.getCode() == MainController.sessionIdN) {
+        if (this.dialog.isVisible()) {
+            if (this.dialog.getId() == MainController.sessionIdN) {
                 this.leftItem = new MenuItem2("OK", 147, this, 0);
                 this.rightItem = null;
             } else {
@@ -202,7 +202,7 @@ implements CommandListener2, CommandListener {
             this.leftItem = new MenuItem2("OK", 150, this, 0);
         } else {
             this.leftItem = new MenuItem2("OK", 115, this, 0);
-            if (this.browser.isEditing()) {
+            if (this.browser.isLoading()) {
                 this.rightItem = new MenuItem2("Back", 97, this, 0);
             } else {
                 this.rightItem = new MenuItem2("Cancel", 119, this, 0);
@@ -217,8 +217,8 @@ implements CommandListener2, CommandListener {
     public void onHide() {
         try {
             this.tipMode = false;
-            this.uiManager.pop();
-            this.controller.getView().refresh();
+            this.uiManager.restoreScreen();
+            this.controller.getSelected().syncBounds();
             return;
         }
         catch (Exception exception) {
@@ -227,13 +227,13 @@ implements CommandListener2, CommandListener {
         }
         finally {
             this.mainController.currentDownload = null;
-            this.mainController.startNextDownload();
+            this.mainController.nextDownload();
             this.onError();
         }
     }
 
     public void onReceive(String string, String string2, String string3) {
-        this.mainController.showSmsForm(string, string2, string3);
+        this.mainController.callNumber(string, string2, string3);
     }
 
     /**
@@ -268,10 +268,10 @@ implements CommandListener2, CommandListener {
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
-        this.uiManager.show(textBox, true);
+        this.uiManager.showScreen(textBox, true);
     }
 
-    public void onDone2() {
+    public void onReset() {
         this.mainController.showLoadingScreen();
     }
 
@@ -282,27 +282,27 @@ implements CommandListener2, CommandListener {
     public void showDownloadTip() {
         this.tipMode = true;
         this.initLoader();
-        this.browser.loadUrl("download://tip");
+        this.browser.openLink("download://tip");
     }
 
     public void showNetworkError() {
         this.tipMode = true;
         this.initLoader();
-        this.browser.loadUrl("tencent://networkerror");
+        this.browser.openLink("appscheme://networkerror");
     }
 
     public void commandAction(Command command, Displayable displayable) {
         MenuItem menuItem;
         if (command.equals(backCommand)) {
-            this.uiManager.pop();
+            this.uiManager.restoreScreen();
             return;
         }
         // OK writes the edited text back to the page and, by the selected item's type, to the
         // task: 4 is the file name, 9 the directory.
         if (command.equals(okCommand)) {
             String string = ((TextBox)displayable).getString();
-            this.browser.setEditText(string);
-            menuItem = this.browser.getSelectedItem();
+            this.browser.setQuery(string);
+            menuItem = this.browser.getPage();
             if (menuItem.type == 4) {
                 if (string.trim().equals("")) {
                     this.task.fileName = "";
@@ -329,7 +329,7 @@ implements CommandListener2, CommandListener {
                 }
                 this.task.saveDirectory = string5;
             }
-            this.uiManager.pop();
+            this.uiManager.restoreScreen();
         } else if (command.equals(pasteCommand) && TextInserter.insertPendingText((TextBox)displayable) == -1) {
             Alert alert = new Alert("Error", "Content is too long", null, AlertType.ERROR);
             this.uiManager.show(alert);
@@ -435,8 +435,8 @@ implements CommandListener2, CommandListener {
         tipHtml = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />" + "<title>Error</title></head><body>" + "<div style=\"background:#fff4bd\" >" + "<img localsrc=\"/error_qq.png\" alt=\"Sorry!\" /><br/>" + "<span style=\"color:#d77014;font-size:lager\" >Network error.</span>" + "</div><br/><br/>You can try to <br/>" + "<button value=\"Check\" type=\"button\" mttonclick=\"networktest\"/>" + "  Network Again" + "</body></html>";
     }
 
-    public void openUrl(String string) {
-        this.mainController.openUrl(string);
+    public void onTitle(String string) {
+        this.mainController.openUrlAuto(1, null, string);
     }
 
     /**
@@ -486,11 +486,11 @@ implements CommandListener2, CommandListener {
     public void onSelect(KeyAction keyAction) {
         this.action = keyAction;
         if (this.action.getId() == 6) {
-            MainController.showSmsForm(this, this.task.fileName);
+            MainController.openPageWithTitle(this, this.task.fileName);
         }
     }
 
-    public boolean handleOtherEvent(String string, String string2) {
+    public boolean onVerify(String string, String string2) {
         return false;
     }
 
@@ -501,15 +501,15 @@ implements CommandListener2, CommandListener {
     protected boolean handleKeyEvent(KeyEvent keyEvent) {
         switch (keyEvent.getType()) {
         case 262: {
-            this.browser.handleRelease(keyEvent.code, keyEvent.param - ItemPanel.rowHeight);
+            this.browser.hitTestButton(keyEvent.code, keyEvent.gameAction - ItemPanel.rowHeight);
             break;
         }
         case 261: {
-            this.browser.handleDrag(keyEvent.code, keyEvent.param - ItemPanel.rowHeight);
+            this.browser.hitTestLink(keyEvent.code, keyEvent.gameAction - ItemPanel.rowHeight);
             break;
         }
         case 260: {
-            this.browser.handlePress(keyEvent.code, keyEvent.param - ItemPanel.rowHeight);
+            this.browser.isInside(keyEvent.code, keyEvent.gameAction - ItemPanel.rowHeight);
             break;
         }
         // Key presses go first to an active action, then to browser back, navigation and soft
@@ -519,17 +519,17 @@ implements CommandListener2, CommandListener {
             if (this.action == null) {
                 // Before settings are loaded, key code 53 is treated as back.
                 if (!Settings.getInstance().isLoaded() && 53 == keyEvent.code) {
-                    keyEvent.param = 8;
+                    keyEvent.gameAction = 8;
                 }
-                if (keyEvent.param == 8) {
-                    if (this.browser.canGoBack()) {
+                if (keyEvent.gameAction == 8) {
+                    if (this.browser.isVisible()) {
                         bl = true;
                     }
-                } else if (this.uiManager.isNavigationKey(keyEvent.code)) {
+                } else if (this.uiManager.isFireKey(keyEvent.code)) {
                     bl = true;
                 } else if (this.uiManager.isSoftKey(keyEvent.code)) {
-                    if (this.browser.isEditing()) {
-                        this.browser.toggleEditing();
+                    if (this.browser.isLoading()) {
+                        this.browser.hasPrevious();
                     }
                     bl = true;
                 }
@@ -537,30 +537,30 @@ implements CommandListener2, CommandListener {
                 int n = this.action.getId();
                 switch (n) {
                 case 2: {
-                    if (keyEvent.param == 8) {
+                    if (keyEvent.gameAction == 8) {
                         this.action.onShow();
                     } else {
-                        this.action.handleKey(keyEvent.code, keyEvent.param);
+                        this.action.handleKey(keyEvent.code, keyEvent.gameAction);
                     }
                     bl = true;
                     break;
                 }
                 case 1: {
-                    if (keyEvent.param == 8) {
+                    if (keyEvent.gameAction == 8) {
                         this.action.onCancel();
                     } else {
-                        this.action.handleKey(keyEvent.code, keyEvent.param);
+                        this.action.handleKey(keyEvent.code, keyEvent.gameAction);
                     }
                     bl = true;
                     break;
                 }
                 case 5: {
-                    if (keyEvent.param == 8) {
+                    if (keyEvent.gameAction == 8) {
                         this.action.onCancel();
-                    } else if (this.uiManager.isNavigationKey(keyEvent.code)) {
+                    } else if (this.uiManager.isFireKey(keyEvent.code)) {
                         this.action.onSelect();
                     } else {
-                        this.action.handleKey(keyEvent.code, keyEvent.param);
+                        this.action.handleKey(keyEvent.code, keyEvent.gameAction);
                     }
                     bl = true;
                     break;
@@ -573,12 +573,12 @@ implements CommandListener2, CommandListener {
             }
             if (!bl) {
                 // Looks up by code, then by param; a lookup that fails both times would throw on
-                // keyEvent2.param.
+                // keyEvent2.gameAction.
                 KeyEvent keyEvent2 = KeyHandler.findAction(keyEvent.code);
                 if (keyEvent2 == null) {
-                    keyEvent2 = KeyHandler.findAction(keyEvent.param);
+                    keyEvent2 = KeyHandler.findAction(keyEvent.gameAction);
                 }
-                switch (keyEvent2.param) {
+                switch (keyEvent2.gameAction) {
                 case 7: {
                     this.handleCommand(23, -1);
                     break;
@@ -598,7 +598,7 @@ implements CommandListener2, CommandListener {
                 // Cycles the colour theme and stores it under key 65538.
                 case 10: {
                     ColorTheme.setTheme(ColorTheme.getTheme() + 1);
-                    RmsUtil.getPrimaryStore().register(65538, ColorTheme.getTheme());
+                    RmsUtil.getPrimaryStore().setInt(65538, ColorTheme.getTheme());
                     this.onError();
                 }
                 }
@@ -613,7 +613,7 @@ implements CommandListener2, CommandListener {
         return false;
     }
 
-    public int handleData(byte[] byArray) {
+    public int onWrite(byte[] byArray) {
         return 0;
     }
 
@@ -623,15 +623,15 @@ implements CommandListener2, CommandListener {
     protected boolean handlePointerEvent(KeyEvent keyEvent) {
         switch (keyEvent.getType()) {
         case 260: {
-            this.browser.handlePress(keyEvent.code, keyEvent.param - ItemPanel.rowHeight);
+            this.browser.isInside(keyEvent.code, keyEvent.gameAction - ItemPanel.rowHeight);
             break;
         }
         case 261: {
-            this.browser.handleDrag(keyEvent.code, keyEvent.param - ItemPanel.rowHeight);
+            this.browser.hitTestLink(keyEvent.code, keyEvent.gameAction - ItemPanel.rowHeight);
             break;
         }
         case 262: {
-            this.browser.handleRelease(keyEvent.code, keyEvent.param - ItemPanel.rowHeight);
+            this.browser.hitTestButton(keyEvent.code, keyEvent.gameAction - ItemPanel.rowHeight);
         }
         }
         this.onError();
@@ -640,10 +640,10 @@ implements CommandListener2, CommandListener {
 
     public void paintContent(Graphics graphics) {
         graphics.setFont(this.font);
-        graphics.setColor(Browser.getRenderer().getBackgroundColor());
+        graphics.setColor(Browser.getRenderer().lineHeight());
         graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         String string = "Download ";
-        if (this.browser.isEditing()) {
+        if (this.browser.isLoading()) {
             string = "New Download Task ";
         } else if (this.task == null) {
             string = "Network Error";
@@ -656,7 +656,7 @@ implements CommandListener2, CommandListener {
         graphics.translate(0, -UiKit.titleHeight);
     }
 
-    public void onResult(String string, String string2, String string3, Hashtable hashtable) {
+    public void onHeaders(String string, String string2, String string3, Hashtable hashtable) {
         this.handleCommand(115, -1);
     }
 
@@ -696,7 +696,7 @@ implements CommandListener2, CommandListener {
         stringBuffer.append("qfileurl=").append(UrlHelper.urlEncode(pendingTask.url, true));
         stringBuffer.append("&qfilename=").append(UrlHelper.urlEncode(pendingTask.fileName, true));
         stringBuffer.append("&qfilesize=").append(pendingTask.totalBytes);
-        Hashtable hashtable = HttpManager.getInstance().getUrlCookieHashtable(pendingTask.url, false);
+        Hashtable hashtable = CookieManager.getInstance().getHeaders(pendingTask.url, false);
         Object object = hashtable.get("Cookie");
         if (object != null) {
             stringBuffer.append("&qother=").append(UrlHelper.urlEncode(object.toString(), true));
