@@ -155,7 +155,7 @@ implements CommandListener2, CommandListener {
                 this.mainController.startDownload(this.task);
                 break;
             }
-            // Not editing: treat OK as a back key event (param 8) and route it through the normal
+            // Not editing: treat OK as a back key event (gameAction 8) and route it through the normal
             // key handling.
             KeyEvent keyEvent = new KeyEvent(257);
             keyEvent.code = 8;
@@ -572,7 +572,7 @@ implements CommandListener2, CommandListener {
                 }
             }
             if (!bl) {
-                // Looks up by code, then by param; a lookup that fails both times would throw on
+                // Looks up by code, then by gameAction; a lookup that fails both times would throw on
                 // keyEvent2.gameAction.
                 KeyEvent keyEvent2 = KeyHandler.findAction(keyEvent.code);
                 if (keyEvent2 == null) {

@@ -86,15 +86,20 @@ final class InflateTables {
         }
     }
 
+    /** The fixed codes; they are assigned over all 288 lit/len symbols, then cut to the arrays. */
     static void buildFixedCodes(int[] llCodes, byte[] llLens, int[] dCodes, byte[] dLens) {
-        for (int i = 0; i < llLens.length; i++) {
-            llLens[i] = (byte) (i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8);
+        byte[] lens = new byte[288];
+        int[] codes = new int[288];
+        for (int i = 0; i < 288; i++) {
+            lens[i] = (byte) (i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8);
         }
         for (int i = 0; i < dLens.length; i++) {
             dLens[i] = 5;
         }
-        assignCodes(llCodes, llLens);
-        reverseCodes(llCodes, llLens);
+        assignCodes(codes, lens);
+        reverseCodes(codes, lens);
+        System.arraycopy(codes, 0, llCodes, 0, llCodes.length);
+        System.arraycopy(lens, 0, llLens, 0, llLens.length);
         assignCodes(dCodes, dLens);
         reverseCodes(dCodes, dLens);
     }
