@@ -242,7 +242,7 @@ public final class BookmarkStore {
                             if (key == null) {
                                 this.key = ServerGateway.loadBytes(cip);
                             }
-                            buffer = this.cip.crypt(this.key, buffer, 0);
+                            buffer = this.cip.transform(this.key, buffer, 0);
                         }
                         v.addElement(buffer);
                     }
@@ -327,7 +327,7 @@ public final class BookmarkStore {
                     if (key == null) {
                         this.key = ServerGateway.loadBytes(cip);
                     }
-                    b = this.cip.crypt(this.key, b, 1);
+                    b = this.cip.transform(this.key, b, 1);
                 }
                 container.addElement(b);
                 ++i;

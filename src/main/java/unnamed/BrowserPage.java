@@ -1788,7 +1788,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                             this.pendingDocument.setDirty(true);
                             markPendingChanged();
                             if (isCurrentView() && getSettings() != null) {
-                                SpeedDialScreen.updateTitle(StringUtil.normalizeText(getSettings().name));
+                                SpeedDialScreen.saveSnapshotFor(StringUtil.normalizeText(getSettings().value));
                             }
                         }
                     }
@@ -1916,9 +1916,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     int status;
                     String s;
                     if ((status = self1.host.onWrite(result.data)) == 0) {
-                        s = new StringBuffer(String.valueOf(ServerGateway.getServiceUrl())).append("?action=downloadSuccess").toString();
+                        s = new StringBuffer(String.valueOf(ServerGateway.buildUrl(0))).append("?action=downloadSuccess").toString();
                     } else {
-                        s = new StringBuffer(String.valueOf(ServerGateway.getServiceUrl())).append("?action=downloadError").toString();
+                        s = new StringBuffer(String.valueOf(ServerGateway.buildUrl(0))).append("?action=downloadError").toString();
                     }
                     self1.startRequest(s, true, false);
                     return;

@@ -711,7 +711,7 @@ public final class LoginStatManager implements ResponseListener {
                 }
                 byte[] result = new byte[end - start + 1];
                 System.arraycopy(cache, start, result, 0, result.length);
-                byte[] decryptedData = Crypto.decode(result);
+                byte[] decryptedData = DomainCookies.unmaskBytes(result);
                 RmsUtil.getPrimaryStore().setInt(524292, vid);
                 RmsUtil.getPrimaryStore().putBytes(524293, decryptedData, true);
                 verifyId = vid;
@@ -728,7 +728,7 @@ public final class LoginStatManager implements ResponseListener {
             if (property == null) {
                 property = "";
             }
-            byte[] result = Crypto.decode(CodecUtils.encodeUtf8(property));
+            byte[] result = DomainCookies.unmaskBytes(CodecUtils.encodeUtf8(property));
             RmsUtil.getPrimaryStore().setInt(524292, vid);
             RmsUtil.getPrimaryStore().putBytes(524293, result, true);
             verifyId = vid;
@@ -755,7 +755,7 @@ public final class LoginStatManager implements ResponseListener {
             byte[] result = jos.toByteArray();
             Encryptor encryptor = new Encryptor();
             // The verify body is encrypted with verifyKey and sent under parameter "v".
-            byte[] aux = encryptor.encrypt(verifyKey, result, 1);
+            byte[] aux = encryptor.transform(verifyKey, result, 1);
             Object[][] map = new Object[][]{{"v", aux}};
             this.verifySeq = nextRequestId();
             byte[] out =
@@ -972,7 +972,7 @@ public final class LoginStatManager implements ResponseListener {
         }
         //加密发送
         Encryptor encryptor = new Encryptor();
-        byte[] aux = encryptor.encrypt(statKey, result, 1);
+        byte[] aux = encryptor.transform(statKey, result, 1);
         this.statSeq = nextRequestId();
         byte[] output =
                 encodeRequest("utf-8", "stat", statSeq, "stat", new Object[][]{{"crypt", aux}});

@@ -462,7 +462,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
     private String loadHomepageData(String homeName, String htmlContent) {
         Download entry = null;
         try {
-            HttpRequest request = new HttpRequest(51, "browser://homepage/", null);
+            HttpRequest request = new HttpRequest(51, "app://homepage/", null);
             request.setAborted(false);
             request.setResponseText(htmlContent, false);
             entry = this.pageCache.getEntry(homeName);

@@ -13,7 +13,7 @@ public final class ResourceCache implements Callback {
     private int count;
     private String currentKey;
     private Hashtable entries;
-    private ContentSniffer memCache;
+    private MemCache memCache;
     private TokenStore diskCache;
     private ResourceCache2 sessionCache;
     private LoadListener listener;
@@ -24,7 +24,7 @@ public final class ResourceCache implements Callback {
         this.count = 0;
         this.currentKey = null;
         this.entries = new Hashtable();
-        this.memCache = new ContentSniffer(this);
+        this.memCache = new MemCache(this);
         this.diskCache = new TokenStore(this);
         this.sessionCache = new ResourceCache2(this);
         this.listener = null;
@@ -42,7 +42,7 @@ public final class ResourceCache implements Callback {
         this.listener = listener;
     }
 
-    public final ContentSniffer getMemCache() {
+    public final MemCache getMemCache() {
         return this.memCache;
     }
 

@@ -212,16 +212,16 @@ public final class ResponseHandler implements ResponseListener {
                     Node node;
                     switch((node = document.cacheC.get(index)).getType()) {
                     case -527:
-                        String value = CodecUtils.bytesToString(node.data[2]);
-                        String first = CodecUtils.bytesToString(node.data[0]);
-                        String second = CodecUtils.bytesToString(node.data[1]);
+                        String value = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[2]));
+                        String first = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[0]));
+                        String second = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[1]));
                         if (StringUtil.matches(value.trim(), first)) {
                             Node child;
                             // This branch reads child 0 without checking the child count, unlike
                             // the second branch; an exception here ends up in onResponse's catch.
                             switch((child = node.getChild(0)).getType()) {
                             case -497:
-                                target = CodecUtils.bytesToString(child.data[0]);
+                                target = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(child.data[0]));
                                 break;
                             default:
                                 break;
@@ -230,7 +230,7 @@ public final class ResponseHandler implements ResponseListener {
                             Node child;
                             switch((child = node.getChild(0)).getType()) {
                             case -497:
-                                target = CodecUtils.bytesToString(child.data[0]);
+                                target = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(child.data[0]));
                                 break;
                             default:
                                 break;
@@ -238,7 +238,7 @@ public final class ResponseHandler implements ResponseListener {
                         }
                         break;
                     case -39:
-                        target = CodecUtils.bytesToString(node.data[4]);
+                        target = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[4]));
                         break;
                     default:
                         break;

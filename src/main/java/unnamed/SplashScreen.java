@@ -188,13 +188,13 @@ public final class SplashScreen extends Screen implements Tickable {
             }
             handleCommand(103, -1);
             if (!Clock.isProbed()) {
-                browser.openNewTask();
+                browser.showNewDownload();
             }
         }
 
         // When the network is neither available nor ready, mode 1 opens a new task on every paint.
         if (1 == mode && !Clock.isProbed() && !Clock.isThreadStarted()) {
-            browser.openNewTask();
+            browser.showNewDownload();
         }
 
         if (mode == 0 && browser != null && browser.busy) {

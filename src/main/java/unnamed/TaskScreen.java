@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
-public final class TaskScreen extends Item2 implements CommandListener {
+public final class TaskScreen extends Screen implements CommandListener {
     private static DownloadList taskView = null;
     private static RecentFileStore taskStore = null;
     HttpRequest pendingRequest = null;
-    Bookmark activeTask = null;
+    DownloadTask activeTask = null;
     public static int requestCounter = 0;
-    public static Bookmark lastTask = null;
+    public static DownloadTask lastTask = null;
     private TextBox renameBox;
     private ScrollBuffer contentView;
     private ResponseHandler responseHandler = new ResponseHandler(this);
@@ -31,7 +31,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
     }
 
     public final void syncBounds() {
-        this.contentView = RendererHolder.getSession().createContentView();
+        this.contentView = Browser.getSession().getBuffer();
     }
 
     public final void paint(Graphics graphics) {
@@ -47,12 +47,12 @@ public final class TaskScreen extends Item2 implements CommandListener {
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.setColor(Palette.getAccentColor());
-        graphics.fillRect(0, 0, ((Scene)this).bounds.width, ((Scene)this).bounds.height);
+        graphics.setColor(ColorTheme.getAccentColor());
+        graphics.fillRect(0, 0, ((BaseScreen)this).bounds.width, ((BaseScreen)this).bounds.height);
         taskView.paint(graphics);
     }
 
-    public final boolean handleAction(KeyAction event) {
+    public final boolean handleAction(KeyEvent event) {
         // Types 260 to 262 go to the list as pointer events; all others are treated as key events.
         if (260 != event.getType() && 261 != event.getType() && 262 != event.getType()) {
             return this.handleKeyEvent(event);
@@ -61,15 +61,15 @@ public final class TaskScreen extends Item2 implements CommandListener {
         return true;
     }
 
-    public final boolean handleKeyEvent(KeyAction event) {
+    public final boolean handleKeyEvent(KeyEvent event) {
         if (event.getType() == 257) {
-            if (event.code == 8 || !InputConfig.getInstance().isTextInputMode() && event.keyCode == 53) {
+            if (event.gameAction == 8 || !Settings.getInstance().isLoaded() && event.code == 53) {
                 taskView.activate();
                 this.onError();
                 return true;
             }
 
-            if (((Scene)this).uiManager.consumesKey(event.keyCode)) {
+            if (((BaseScreen)this).uiManager.isSoftKey(event.code)) {
                 // The consumed key opens the delete confirmation only when the panel is clean and
                 // the list is not empty; a dirty panel instead passes command 53 to the parent.
                 if (!((ItemPanel)super.parentScreen).isDirty() && taskView.size() > 0) {
@@ -82,15 +82,15 @@ public final class TaskScreen extends Item2 implements CommandListener {
                 }
             }
 
-            KeyAction action;
-            if ((action = KeyHandler.findAction(event.keyCode)) == null) {
-                action = KeyHandler.findAction(event.code);
+            KeyEvent action;
+            if ((action = KeyHandler.findAction(event.code)) == null) {
+                action = KeyHandler.findAction(event.gameAction);
             }
 
             if (action != null) {
-                switch(action.code) {
+                switch(action.gameAction) {
                     case 1:
-                        if (taskView.size() != 0 && taskView.getSelectedIndex() > 0) {
+                        if (taskView.size() != 0 && taskView.getSelected() > 0) {
                             taskView.pageUp();
                         } else {
                             taskView.setSelected(0);
@@ -101,11 +101,11 @@ public final class TaskScreen extends Item2 implements CommandListener {
                         break;
                     case 2:
                         ((ItemPanel)super.parentScreen).setDirty(false);
-                        taskView.moveLeft();
+                        taskView.pageDown();
                         this.onError();
                         break;
                     case 3:
-                        if (taskView.size() != 0 && taskView.getSelectedIndex() != 0) {
+                        if (taskView.size() != 0 && taskView.getSelected() != 0) {
                             taskView.scrollToTop();
                         } else {
                             taskView.setSelected(0);
@@ -116,7 +116,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
                         break;
                     case 4:
                         ((ItemPanel)super.parentScreen).setDirty(false);
-                        taskView.moveRight();
+                        taskView.scrollToEnd();
                         this.onError();
                         break;
                     case 5:
@@ -163,8 +163,8 @@ public final class TaskScreen extends Item2 implements CommandListener {
                             // The menu sits at the vertical middle of the selected row, relative
                             // to the first visible row. For example, with rows 20 high and the
                             // selection 3 below the top, menuY = 3*20 + 10 = 70.
-                            int menuY = (taskView.getSelectedIndex() - taskView.getFirstVisible()) * DownloadList.itemHeight2 + DownloadList.itemHeight2 / 2;
-                            if (((Bookmark)taskView.getSelected2()).status == 3) {
+                            int menuY = (taskView.getSelected() - taskView.getFirstVisible()) * DownloadList.itemHeight2 + DownloadList.itemHeight2 / 2;
+                            if (((DownloadTask)taskView.getSelected2()).status == 3) {
                                 menuY -= DownloadList.itemHeight2 / 2;
                             }
 
@@ -174,12 +174,12 @@ public final class TaskScreen extends Item2 implements CommandListener {
                                 // Horizontal overflow is checked against the panel width alone,
                                 // while vertical overflow adds the panel offset. In each case the
                                 // menu is kept 5 pixels inside the edge.
-                                if (x + panel.submenu.size.width > panel.bounds2.width) {
-                                    x = panel.bounds2.width - panel.submenu.size.width - 5;
+                                if (x + panel.submenu.bounds.width > panel.bounds2.width) {
+                                    x = panel.bounds2.width - panel.submenu.bounds.width - 5;
                                 }
 
-                                if (y + panel.submenu.size.height > panel.bounds2.height) {
-                                    y = panel.bounds2.y + panel.bounds2.height - panel.submenu.size.height - 5;
+                                if (y + panel.submenu.bounds.height > panel.bounds2.height) {
+                                    y = panel.bounds2.y + panel.bounds2.height - panel.submenu.bounds.height - 5;
                                 }
 
                                 panel.submenu.setPosition(x, y);
@@ -190,7 +190,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
                         }
                         return false;
                     case 10:
-                        Palette.setTheme(Palette.getTheme() + 1);
+                        ColorTheme.setTheme(ColorTheme.getTheme() + 1);
                         break;
                     case 14:
                         ((ItemPanel)super.parentScreen).onExit2();
@@ -220,19 +220,19 @@ public final class TaskScreen extends Item2 implements CommandListener {
     protected final void openMenu() {
     }
 
-    protected final void setParentScreen(Item2 parent) {
+    protected final void setParentScreen(Screen parent) {
         super.setParentScreen(parent);
-        ((Scene)this).bounds = new Rect(parent.bounds);
+        ((BaseScreen)this).bounds = new Rect(parent.bounds);
         taskStore = RecentFileStore.getInstance();
-        (taskView = new DownloadList(this, taskStore)).setBounds(new Rect(0, TextUtil.titleHeight, ((Scene)this).bounds.width, ((Scene)this).bounds.height));
+        (taskView = new DownloadList(this, taskStore)).setBounds(new Rect(0, UiKit.titleHeight, ((BaseScreen)this).bounds.width, ((BaseScreen)this).bounds.height));
         // Responses for request type 3 are routed to this screen's handler.
-        Clock.getInstance().registerHandler(3, this.responseHandler);
+        Clock.getInstance().addListener(3, this.responseHandler);
     }
 
     public final void onEnter() {
     }
 
-    public final void addTask(Bookmark task) {
+    public final void addTask(DownloadTask task) {
         // The store is capped at 50 entries. When full, the oldest entry at the end is dropped
         // before the new task is inserted at the front.
         if (taskStore.entries.size() == 50) {
@@ -247,9 +247,9 @@ public final class TaskScreen extends Item2 implements CommandListener {
         this.startNextDownload();
     }
 
-    public final void startDownload(Bookmark task) {
+    public final void startDownload(DownloadTask task) {
         if (!task.isDone()) {
-            HttpRequest request = new HttpRequest(56, task.url, (String)null);
+            HttpRequest request = new HttpRequest(56, task.url, (byte[])null);
             // Large files are fetched in ranges of at most 307200 bytes.
             if (task.totalBytes > 307200) {
                 String range;
@@ -279,7 +279,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
 
             this.pendingRequest = request;
             this.activeTask = task;
-            Clock.getInstance().submit(request);
+            Clock.getInstance().fetch(request);
         }
 
     }
@@ -288,7 +288,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
         // Only one task downloads at a time. The next task starts only if none has status 1. The
         // store is saved in every case.
         if (findTaskByStatus(1) == null) {
-            Bookmark next;
+            DownloadTask next;
             if ((next = findTaskByStatus(0)) != null) {
                 next.status = 1;
                 this.responseHandler.reset();
@@ -297,7 +297,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
                     this.activeTask.closeStreams();
                 }
 
-                HttpRequest request = new HttpRequest(56, next.url, (String)null);
+                HttpRequest request = new HttpRequest(56, next.url, (byte[])null);
                 if (next.supportsResume) {
                     String range;
                     if (next.totalBytes > 307200) {
@@ -334,7 +334,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
                     next.appendFromFile();
                 }
 
-                Clock.getInstance().submit(request);
+                Clock.getInstance().fetch(request);
             }
         }
 
@@ -345,18 +345,18 @@ public final class TaskScreen extends Item2 implements CommandListener {
      * Searches from the end of the list, which holds the oldest entries since new ones are
      * inserted at 0. Statuses -1 and -2 never match.
      */
-    private static Bookmark findTaskByStatus(int status) {
+    private static DownloadTask findTaskByStatus(int status) {
         Object found = null;
 
         for(int index = taskStore.entries.size() - 1; index >= 0; --index) {
-            Bookmark task;
-            if ((task = (Bookmark)taskStore.entries.elementAt(index)).status != -1 && task.status != -2 && task.status == status) {
+            DownloadTask task;
+            if ((task = (DownloadTask)taskStore.entries.elementAt(index)).status != -1 && task.status != -2 && task.status == status) {
                 found = task;
                 break;
             }
         }
 
-        return (Bookmark)found;
+        return (DownloadTask)found;
     }
 
     /**
@@ -366,7 +366,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
     public static boolean canAddTask() {
         boolean canAdd = true;
         if (taskStore.size() >= 50) {
-            Bookmark last = (Bookmark)taskStore.entries.lastElement();
+            DownloadTask last = (DownloadTask)taskStore.entries.lastElement();
             if (last.status == 2 || last.status == 1 || last.status == 0) {
                 canAdd = false;
             }
@@ -392,7 +392,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
             this.startNextDownload();
         }
 
-        this.rebuildList(2, taskView.getSelectedIndex());
+        this.rebuildList(2, taskView.getSelected());
         this.onError();
     }
 
@@ -414,14 +414,14 @@ public final class TaskScreen extends Item2 implements CommandListener {
      * Returns -1 when nothing is selected.
      */
     public static int currentStatus() {
-        return taskView.getSelected2() == null?-1:((Bookmark)taskView.getSelected2()).status;
+        return taskView.getSelected2() == null?-1:((DownloadTask)taskView.getSelected2()).status;
     }
 
     public final void restartCurrent() {
-        Bookmark task;
+        DownloadTask task;
         // Restarting a complete or failed task deletes its file and clears its progress first;
         // other tasks keep their progress.
-        if ((task = (Bookmark)taskView.getSelected2()).status == 3 || task.status == 4) {
+        if ((task = (DownloadTask)taskView.getSelected2()).status == 3 || task.status == 4) {
             FileUtil.deleteFile(task.fileName, task.saveDirectory);
             task.downloadedBytes = 0;
         }
@@ -440,7 +440,7 @@ public final class TaskScreen extends Item2 implements CommandListener {
      */
     public final void rebuildList(int mode, int index) {
         taskView = new DownloadList(this, taskStore);
-        taskView.setBounds(new Rect(0, TextUtil.titleHeight, ((Scene)this).bounds.width, ((Scene)this).bounds.height));
+        taskView.setBounds(new Rect(0, UiKit.titleHeight, ((BaseScreen)this).bounds.width, ((BaseScreen)this).bounds.height));
         int selected = 0;
         if (mode == 0) {
             selected = taskView.size() - 1;
@@ -463,14 +463,14 @@ public final class TaskScreen extends Item2 implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.getLabel().equals("OK")) {
-            Bookmark selected;
+            DownloadTask selected;
             // The store is updated only if the file rename succeeds. The first entry with the old
             // file name is renamed.
-            boolean renamed = FileUtil.renameFile((selected = (Bookmark)taskView.getSelected2()).fileName, selected.saveDirectory, this.renameBox.getString().trim());
+            boolean renamed = FileUtil.renameFile((selected = (DownloadTask)taskView.getSelected2()).fileName, selected.saveDirectory, this.renameBox.getString().trim());
             if (renamed) {
                 for(int index = 0; index < taskStore.entries.size(); ++index) {
-                    Bookmark entry;
-                    if ((entry = (Bookmark)taskStore.entries.elementAt(index)).fileName.equals(selected.fileName)) {
+                    DownloadTask entry;
+                    if ((entry = (DownloadTask)taskStore.entries.elementAt(index)).fileName.equals(selected.fileName)) {
                         entry.fileName = this.renameBox.getString().trim();
                         taskStore.entries.setElementAt(entry, index);
                         break;
@@ -479,13 +479,13 @@ public final class TaskScreen extends Item2 implements CommandListener {
 
                 taskStore.save();
                 DownloadList.finishedExpanded = true;
-                (taskView = new DownloadList(this, taskStore)).setBounds(new Rect(0, TextUtil.titleHeight, ((Scene)this).bounds.width, ((Scene)this).bounds.height));
+                (taskView = new DownloadList(this, taskStore)).setBounds(new Rect(0, UiKit.titleHeight, ((BaseScreen)this).bounds.width, ((BaseScreen)this).bounds.height));
                 taskView.onError();
             }
 
-            ((Scene)this).uiManager.back();
+            ((BaseScreen)this).uiManager.restoreScreen();
         } else if (command.getLabel().equals("Back")) {
-            ((Scene)this).uiManager.back();
+            ((BaseScreen)this).uiManager.restoreScreen();
         }
 
     }
@@ -496,14 +496,14 @@ public final class TaskScreen extends Item2 implements CommandListener {
             taskView.activate();
             break;
         case 122:
-            super.parentScreen.dialog.showConfirm("Do you want to delete all tasks?", 1, MainController.deleteAllNotice, true);
+            super.parentScreen.dialog.show("Do you want to delete all tasks?", 1, MainController.DLG_DELETE_TASK, true);
             break;
         case 123:
-            super.parentScreen.dialog.showConfirm("Do you want to download again?", 1, MainController.downloadAgainNotice, true);
+            super.parentScreen.dialog.show("Do you want to download again?", 1, MainController.DLG_RESTART_TASK, true);
             break;
         case 124:
             Form form = new Form("Task Details");
-            Bookmark detailsTask = (Bookmark)taskView.getSelected2();
+            DownloadTask detailsTask = (DownloadTask)taskView.getSelected2();
             StringItem nameItem = new StringItem("File Name:  ", detailsTask.fileName);
             StringItem urlItem = new StringItem("URL:  ", detailsTask.url);
             StringItem locationItem = new StringItem("File Location:  ", detailsTask.saveDirectory);
@@ -525,21 +525,21 @@ public final class TaskScreen extends Item2 implements CommandListener {
             form.append(resumeItem);
             form.addCommand(new Command("Back", 2, 0));
             form.setCommandListener(this);
-            ((Scene)this).uiManager.show(form);
+            ((BaseScreen)this).uiManager.show(form);
             break;
         case 160:
-            Bookmark renameTask = (Bookmark)taskView.getSelected2();
+            DownloadTask renameTask = (DownloadTask)taskView.getSelected2();
             this.renameBox = null;
             // The new name is limited to 64 characters.
             this.renameBox = new TextBox("Rename", renameTask.fileName, 64, 0);
             this.renameBox.addCommand(new Command("OK", 4, 0));
             this.renameBox.addCommand(new Command("Back", 2, 0));
             this.renameBox.setCommandListener(this);
-            ((Scene)this).uiManager.show(this.renameBox);
+            ((BaseScreen)this).uiManager.show(this.renameBox);
             break;
         case 131:
-            Bookmark resumeTask;
-            if ((resumeTask = (Bookmark)taskView.getSelected2()) != null) {
+            DownloadTask resumeTask;
+            if ((resumeTask = (DownloadTask)taskView.getSelected2()) != null) {
                 // Resuming sets the task back to queued; it starts only if no other task is
                 // downloading.
                 resumeTask.status = 0;

@@ -18,6 +18,9 @@ public final class TextItem extends Node {
     public int height = 0;
     public int maxItems = 5;
     public Bounds bounds = new Bounds();
+    /** Top row of the open option list at the last cursor move; -1 before the first move. */
+    public int lastTop = -1;
+    public Node defaultOption;
 
     public final int getChildCount() {
         Node node = this.firstChild;

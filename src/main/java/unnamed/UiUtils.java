@@ -81,7 +81,7 @@ public final class UiUtils {
    }
 
    /**
-    * Reads to end of stream, doubling the buffer from 128 bytes (128, 256, 512, ...) each pass,
+    * Reads to end of stream, doubling the buffer from 128 bytes (128, 256, 512, ...) when it is full,
     * then trims to the bytes read.
     */
    public static byte[] readFully(InputStream stream) throws IOException {
@@ -92,14 +92,13 @@ public final class UiUtils {
       do {
          if(data == null) {
             data = new byte[128];
-         } else {
+         } else if(total == data.length) {
             byte[] grown = new byte[data.length << 1];
             System.arraycopy(data, 0, grown, 0, data.length);
             data = grown;
          }
 
-         // Every pass grows the buffer even if it was not full; only a read of 0 or -1 ends the
-         // loop.
+         // Only a read of 0 or -1 ends the loop.
          if((read = stream.read(data, total, data.length - total)) > 0) {
             total += read;
          }

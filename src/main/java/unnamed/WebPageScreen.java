@@ -639,7 +639,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
 
   public final void onUpdate(String saveUrl, String title) {
     // The homepage address is never stored in history.
-    if (saveUrl != null && title != null && !title.equals("tencent://homepage/")) {
+    if (saveUrl != null && title != null && !title.equals("app://homepage/")) {
       DownloadHistory.addEntry(saveUrl, title);
       HistoryScreen.addEntry(saveUrl, title);
     }
