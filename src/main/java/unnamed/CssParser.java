@@ -211,6 +211,9 @@ public final class CssParser {
     private static CssStyle copyOf(CssStyle old) {
         CssStyle style = new CssStyle();
         if (old == null) {
+            // The default CodeWalker gives a node without style.
+            style.textStyle = new CodeInfo();
+            style.style.fontSize = 8;
             return style;
         }
         style.color = old.color;

@@ -11,7 +11,7 @@ public final class PageLoader {
     private static long renewInterval = Config.cacheSizeLimit * 5 / 4;
     private EntryCache sessions = null;
     private Manager appContext = null;
-    private ContentSniffer requestFactory = null;
+    private MemCache requestFactory = null;
     private TokenStore cacheStore = null;
     private ResourceCache2 downloadQueue = null;
     private StatsCollector trafficStats = null;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, Lifecycle {
     private EntryCache pageCache;
     private Manager appContext;
-    private ContentSniffer resourceCache;
+    private MemCache resourceCache;
     private ResourceCache2 redirectRules;
     private Clock requestSender;
     private StatsCollector methodTable;
