@@ -433,7 +433,8 @@ public abstract class HtmlParser
 						}
 						else if (ch == '>' || ch == '/' || ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n')
 						{
-							// A name without '=' (<option selected>) ends here; its value is its name, as in XHTML.
+							// A name without '=' (<option selected>) ends here; its value is its
+							// name, as in XHTML.
 							attrIndex++;
 							attributes.add(buffer.toString(), null);
 							attributes.setValue(attrIndex, buffer.toString());
@@ -582,7 +583,14 @@ public abstract class HtmlParser
 					case 9:
 					{
 						//begin comment
-						if (ch == '-' && length > index + 1 && chars[index + 1] == '-' && commentStart)
+						if (ch == '-' && length > index + 1 && chars[index + 1] == '-' && commentStart
+								&& !nodeStack.empty() && ((Node) nodeStack.peek()).getType() == 295)
+						{
+							// A style sheet wrapped in <!-- --> stays text for the CSS parser.
+							state = 0;
+							index++;
+						}
+						else if (ch == '-' && length > index + 1 && chars[index + 1] == '-' && commentStart)
 						{
 							state = 10;
 							commentDepth = 0;

@@ -940,8 +940,8 @@ public final class PageLoader {
                     if (node.getType() == 295) {
                         Node n;
                         if (node.getChildCount() > 0 && (n = node.firstChild).getType() == -464) {
-                            TextNode t = (TextNode) n;
-                            htmlParser.parse(t.chars,
+                            ImageMap t = (ImageMap) n;
+                            htmlParser.parse(t.text3,
                                     (byte) 1);
                         }
                         found = true;
@@ -1091,8 +1091,8 @@ public final class PageLoader {
             return;
         }
 
-        String href = ContentSniffer.resolveUrl(task.key, targetUrl, useTo);
-        String url = ContentSniffer.buildQuery(node, task.key, useTo);
+        String href = ContentSniffer.buildFormUrl(task.cacheB, targetUrl, useTo);
+        String url = ContentSniffer.buildFormBody(node, task.cacheB, useTo);
 
         // Strips one trailing "&" or "&amp;" so that joining does not double the separator.
         if (url != null && url.length() > 0 && url.charAt(url.length() - 1) == '&') {
