@@ -671,13 +671,11 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
             entry.setDestroyed(true);
             Vector snapshotArgs = new Vector(2);
             snapshotArgs.addElement(entry.snapshot());
-            // Message 518 with the entry key follows only when the entry's flag is set.
+            // Message 518 with the entry key ends the load, as for a fetched page.
             this.dispatcher.enqueueListAt(100, entry.name, entry.uid, snapshotArgs, 10);
-            if (entry.isFlag()) {
-                Vector keyArgs = new Vector(1);
-                keyArgs.addElement(entry.key);
-                this.dispatcher.enqueueList(518, entry.name, entry.uid, keyArgs, 5);
-            }
+            Vector keyArgs = new Vector(1);
+            keyArgs.addElement(entry.key);
+            this.dispatcher.enqueueList(518, entry.name, entry.uid, keyArgs, 5);
         } catch (Exception e) {
             // the entry is released below
         } finally {
