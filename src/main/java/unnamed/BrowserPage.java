@@ -1187,7 +1187,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                 String s2 = UrlHelper.urlDecode(s1 = CodecUtils.bytesToString((node = (ImageMap) focus).data[0]), true);
                 String s3 = CodecUtils.getQueryParam("no", s2);
                 String s4 = CodecUtils.getQueryParam("tips", s2);
-                this.host.onReceive(CodecUtils.bytesToString(node.data[1]), new StringBuffer("tel:").append(s3).toString(), s4);
+                this.host.onReceive(CodecUtils.bytesToString(node.data[1]), s3, s4);
                 return;
             }
             case 132: {

@@ -27,7 +27,9 @@ public final class CipherKeys {
     public static void load() {
         engines = createDefaultEngines();
 
-        putEngine(4,new String[]{"", ""},new String[]{"http://203.0.113.124:80", "http://203.0.113.125:80"});
+        // The application property Login-Server, where set, stands in for the built-in addresses.
+        String login = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
+        putEngine(4,new String[]{"", ""},login != null ? new String[]{login, login} : new String[]{"http://203.0.113.124:80", "http://203.0.113.125:80"});
 
         ServerGateway.startTime=RmsUtil.getPrimaryStore().getLong(524304);
 
