@@ -1,20 +1,46 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Vector;
 import org.microemu.app.Headless;
 
-/** Boots MicroEmulator headless once per JVM and starts the real MIDlet; its classes are this JVM's. */
+/**
+ * Boots MicroEmulator headless once per JVM and starts the real MIDlet; its classes are this JVM's.
+ * The stand-in server runs on loopback and the MIDlet's Login-Server property points at it.
+ */
 final class Emulator {
     private static boolean booted;
+    static StandInServer server;
 
     private Emulator() {
     }
 
-    static synchronized void boot() {
+    static synchronized void boot() throws IOException {
         if (!booted) {
             booted = true;
+            server = StandInServer.start(0);
+            File jad = File.createTempFile("browser", ".jad");
+            jad.deleteOnExit();
+            FileWriter w = new FileWriter(jad);
+            w.write("Login-Server: http://127.0.0.1:" + server.getPort() + "\n");
+            w.close();
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--usesystemclassloader", "com.qq.main.MainMidlet" });
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "com.qq.main.MainMidlet" });
         }
+    }
+
+    /** Waits (at most 20 s) until the list holds an element that starts with prefix, and returns it. */
+    static String waitFor(Vector list, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++, Thread.sleep(100)) {
+            for (int j = 0; j < list.size(); j++) {
+                if (((String) list.elementAt(j)).startsWith(prefix)) {
+                    return (String) list.elementAt(j);
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits (at most 20 s) until the splash has given way to the browser screen, and returns it. */

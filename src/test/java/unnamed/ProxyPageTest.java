@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProxyPageTest {
+    /** Appends the text runs of the nodes from n on, depth first. */
+    private static void collect(Node n, StringBuffer sb) {
+        for (; n != null; n = n.nextSibling) {
+            if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0) {
+                sb.append(((ImageMap) n).text3).append('|');
+            }
+            collect(n.firstChild, sb);
+        }
+    }
+
+    @Test
+    public void htmlPageReachesTheViewThroughTheProxy() throws Exception {
+        Emulator.boot();
+        BrowserCanvas browser = Emulator.waitForBrowser();
+        // the proxy address (list 5) comes with the login reply
+        String proxy = "http://127.0.0.1:" + Emulator.server.getPort() + "/wup";
+        for (int i = 0; i < 200 && !proxy.equals(ServerGateway.getString(5)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(proxy, ServerGateway.getString(5));
+        String url = WebServer.serve("/hello.html", "text/html",
+                "<html><head><title>Hello</title></head><body><p>Greetings from the web server</p></body></html>");
+        // Menu > Open > Enter URL; Paste the address; Open
+        browser.handleCommand(8, 0);
+        UrlInputScreen input = (UrlInputScreen) GameCanvas.getInstance().getScene();
+        TextInserter.setPendingText(url);
+        input.handleCommand(66, -1);
+        input.handleCommand(63, -1);
+        BrowserPage page = (BrowserPage) ((WebPageScreen) browser.getSelected()).controller;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 200 && text.indexOf("Greetings") < 0; i++, Thread.sleep(100)) {
+            text.setLength(0);
+            collect(BrowserPage.getDocument(page).getRootNode(), text);
+        }
+        assertEquals("Greetings from the web server|", text.toString());
+        assertTrue(Emulator.server.fetched.contains(url));
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
+
+/** Serves the tests' pages on 127.0.0.1: each path answers with the type and body given for it. */
+final class WebServer implements HttpHandler {
+    private static HttpServer http;
+    private static final Hashtable PAGES = new Hashtable();
+
+    /** Serves body under path from now on and returns its URL. */
+    static synchronized String serve(String path, String type, String body) throws IOException {
+        if (http == null) {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", new WebServer());
+            http.start();
+        }
+        PAGES.put(path, new String[] { type, body });
+        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        String[] page = (String[]) PAGES.get(ex.getRequestURI().getPath());
+        byte[] body = (page == null ? "not found" : page[1]).getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
+        ex.sendResponseHeaders(page == null ? 404 : 200, body.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(body);
+        os.close();
+    }
+}
