@@ -42,5 +42,6 @@ public class ProxyPageTest {
         }
         assertEquals("Greetings from the web server|", text.toString());
         assertTrue(Emulator.server.fetched.contains(url));
+        browser.handleCommand(53, 0); // Close Current: the other tests find the start's single window
     }
 }
