@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import org.junit.Test;
+
+public class MarkupTest {
+    private static void collect(Node n, Vector nodes) {
+        for (; n != null; n = n.nextSibling) {
+            nodes.addElement(n);
+            collect(n.firstChild, nodes);
+        }
+    }
+
+    private static Vector parse(String html) throws Exception {
+        Emulator.boot(); // the parser reports the title through the program's event queue
+        Download page = new Download();
+        page.request = new ServerConfig();
+        TagBuilder parser = new TagBuilder(page);
+        parser.begin(page);
+        parser.parse(html);
+        Vector nodes = new Vector();
+        collect(page.getRoot(), nodes);
+        return nodes;
+    }
+
+    @Test
+    public void valuelessAttributesAndUnclosedOptionsKeepTheRestOfThePage() throws Exception {
+        Vector nodes = parse("<html><head><title>T</title></head><body>Hello <a href=\"/x\">link</a><form>"
+                + "<select name=\"s\"><option selected>one<option value=\"2\">two</select>"
+                + "<input type=\"checkbox\" name=\"c\" checked> after text</form></body></html>");
+        StringBuffer text = new StringBuffer();
+        Vector options = new Vector();
+        InputField box = null;
+        for (int i = 0; i < nodes.size(); i++) {
+            Node n = (Node) nodes.elementAt(i);
+            if (n instanceof ImageMap && ((ImageMap) n).text3.length > 0) {
+                text.append(((ImageMap) n).text3).append('|');
+            } else if (n.getType() == -356) {
+                options.addElement(n);
+            } else if (n instanceof InputField) {
+                box = (InputField) n;
+            }
+        }
+        assertEquals("Hello|link|one|two|after text|", text.toString());
+        assertEquals(2, options.size());
+        ContainerNode one = (ContainerNode) options.elementAt(0);
+        ContainerNode two = (ContainerNode) options.elementAt(1);
+        assertSame(one.parent, two.parent);
+        assertTrue(one.wrapped);
+        assertFalse(two.wrapped);
+        assertTrue(box.checked);
+    }
+}
