@@ -6,14 +6,25 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ProxyPageTest {
-    /** Appends the text runs of the nodes from n on, depth first. */
+    /** Appends the text runs the page shows (not a style sheet's) of the nodes from n on, depth first. */
     private static void collect(Node n, StringBuffer sb) {
         for (; n != null; n = n.nextSibling) {
-            if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0) {
+            if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0
+                    && n.getParent().getType() != 295) {
                 sb.append(((ImageMap) n).text3).append('|');
             }
             collect(n.firstChild, sb);
         }
+    }
+
+    /** The first paragraph from n on, depth first. */
+    private static Node paragraph(Node n) {
+        for (Node found = null; n != null; n = n.nextSibling) {
+            if (n.getType() == 326 || (found = paragraph(n.firstChild)) != null) {
+                return found != null ? found : n;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -27,7 +38,8 @@ public class ProxyPageTest {
         }
         assertEquals(proxy, ServerGateway.getString(5));
         String url = WebServer.serve("/hello.html", "text/html",
-                "<html><head><title>Hello</title></head><body><p>Greetings from the web server</p></body></html>");
+                "<html><head><title>Hello</title><style>p.hi { color: #ff0000 }</style></head>"
+                + "<body><p class=\"hi\">Greetings from the web server</p></body></html>");
         // Menu > Open > Enter URL; Paste the address; Open
         browser.handleCommand(8, 0);
         UrlInputScreen input = (UrlInputScreen) GameCanvas.getInstance().getScene();
@@ -41,6 +53,8 @@ public class ProxyPageTest {
             collect(BrowserPage.getDocument(page).getRootNode(), text);
         }
         assertEquals("Greetings from the web server|", text.toString());
+        // the page's style sheet reached the paragraph
+        assertEquals(0xff0000, paragraph(BrowserPage.getDocument(page).getRootNode()).shared.color);
         assertTrue(Emulator.server.fetched.contains(url));
         browser.handleCommand(53, 0); // Close Current: the other tests find the start's single window
     }
