@@ -85,7 +85,7 @@ public final class StandInServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         byte[] reply;
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = UiUtils.readFully(ex.getRequestBody());
             reply = ex.getRequestURI().getPath().equals("/wup") ? proxy(body) : login(body, ex.getRequestHeaders().getFirst("Host"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,29 +98,12 @@ public final class StandInServer implements HttpHandler {
         os.close();
     }
 
-    private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; is != null && (n = is.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /** The servant and function names of a frame (packet fields 5 and 6, after the length). */
-    private static String[] names(byte[] frame) throws IOException {
-        byte[] body = new byte[frame.length - 4];
-        System.arraycopy(frame, 4, body, 0, body.length);
-        JceInputStream is = new JceInputStream(body);
-        return new String[] {(String) is.read("", 5, true), (String) is.read("", 6, true)};
-    }
-
     /** A reply frame: the request's id and names, status 0 and the named value. */
-    private static byte[] reply(WupPacket in, String[] names, String name, Object value) throws IOException {
+    private static byte[] reply(WupPacket in, String name, Object value) throws IOException {
         WupPacket out = new WupPacket();
         out.setRequestId(in.getRequestId());
-        out.setServantName(names[0]);
-        out.setFuncName(names[1]);
+        out.setServantName(in.getServantName());
+        out.setFuncName(in.getFuncName());
         out.put("", new Integer(0));
         out.put(name, value);
         return out.encode();
@@ -137,8 +120,7 @@ public final class StandInServer implements HttpHandler {
             System.arraycopy(body, at, frame, 0, len);
             WupPacket in = new WupPacket();
             in.decode(frame);
-            String[] names = names(frame);
-            String func = names[1];
+            String func = in.getFuncName();
             Fields ub = new Fields(new Object[] {null, new byte[0]});
             if (func.equals("login")) {
                 byte[] guid = (byte[]) ((Fields) in.get(new Fields(new Object[] {ub, new byte[0]}), "stLReq")).v[1];
@@ -155,7 +137,7 @@ public final class StandInServer implements HttpHandler {
                 this.random.nextBytes(token);
                 Fields update = new Fields(new Object[] {new Integer(0), "", ""});
                 Fields verify = new Fields(new Object[] {new Integer(0), new Integer(0), new byte[0], new Integer(now)});
-                out.write(reply(in, names, "stLRsp", new Fields(new Object[] {guid, CodecUtils.toHexString(token).getBytes(),
+                out.write(reply(in, "stLRsp", new Fields(new Object[] {guid, CodecUtils.toHexString(token).getBytes(),
                         new Integer(now), self, self, update, verify, new Integer(0)})));
             } else if (func.equals("getPageConfig") || func.equals("getSplash")) {
                 in.get(new Fields(new Object[] {ub}), "req");
@@ -165,16 +147,16 @@ public final class StandInServer implements HttpHandler {
                             new Fields(new Object[] {new Vector(), new Integer(0)}),
                             new Fields(new Object[] {new Vector(), new Integer(0), new Vector(), new Vector(), new Vector(), new Vector()}),
                             new Fields(new Object[] {new Integer(0), new Integer(0), new Vector(), new Integer(0)})});
-                out.write(reply(in, names, "rsp", rsp));
+                out.write(reply(in, "rsp", rsp));
             } else if (func.equals("update")) {
                 in.get(ub, "ub");
-                out.write(reply(in, names, "uRsp", new Fields(new Object[] {new Integer(0), "", ""})));
+                out.write(reply(in, "uRsp", new Fields(new Object[] {new Integer(0), "", ""})));
             } else if (func.equals("verify")) {
                 // the client answers command 2 with the named application property, and logs in
-                out.write(reply(in, names, "rsp", new Fields(new Object[] {new Integer(++this.verifyIds), new Integer(2), "MIDlet-Name", new Integer(now)})));
+                out.write(reply(in, "rsp", new Fields(new Object[] {new Integer(++this.verifyIds), new Integer(2), "MIDlet-Name", new Integer(now)})));
             } else if (func.equals("stat")) {
                 this.stats.addElement(in.get(new byte[0], "crypt"));
-                out.write(reply(in, names, "", new Integer(0)));
+                out.write(reply(in, "", new Integer(0)));
             }
             this.frames.addElement(func + " " + CodecUtils.toHexString((byte[]) ub.v[1]));
         }
@@ -185,8 +167,7 @@ public final class StandInServer implements HttpHandler {
     private byte[] proxy(byte[] frame) throws IOException {
         WupPacket in = new WupPacket();
         in.decode(frame);
-        String[] names = names(frame);
-        String servant = names[0];
+        String servant = in.getServantName();
         boolean pic = servant.equals("Pic");
         Fields user = new Fields(new Object[] {new byte[0], null, null, null, null, new Short((short) 0)});
         Fields param = new Fields(new Object[] {null, "", "", ""});
@@ -242,7 +223,8 @@ public final class StandInServer implements HttpHandler {
                         post = null;
                     }
                 }
-                data = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
+                InputStream reply = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                data = reply == null ? new byte[0] : UiUtils.readFully(reply);
                 String type = c.getContentType() == null ? "" : c.getContentType();
                 String disposition = c.getHeaderField("Content-Disposition");
                 head.insert(0, "HTTP/1.1 " + code + " " + c.getResponseMessage() + "\r\nContent-Type: " + type + "\r\nCurUrl: " + url
@@ -260,12 +242,12 @@ public final class StandInServer implements HttpHandler {
                 data = ("<html><body><p>" + url + ": " + e + "</p></body></html>").getBytes("UTF-8");
                 head = new StringBuffer("HTTP/1.1 502 Bad Gateway\r\nContent-Type: text/html; charset=utf-8\r\nCurUrl: " + url + "\r\n");
             }
-            content.write(reply(in, names, "Ctn", new Fields(new Object[] {new Short((short) 1), new Byte((byte) 0), new Byte((byte) (pic ? 5 : 0)),
+            content.write(reply(in, "Ctn", new Fields(new Object[] {new Short((short) 1), new Byte((byte) 0), new Byte((byte) (pic ? 5 : 0)),
                     new Short((short) code), pic ? (String) urls.elementAt(u) : url, head.toString(), new Integer(data.length), new Short((short) 0)})));
             content.write(data);
         }
         String tab = String.valueOf(user.v[5]);
-        byte[] head = reply(in, names, "Rsp", new Fields(new Object[] {tab, user.v[5], enc, new Byte((byte) 0), "", new Integer(0), "",
+        byte[] head = reply(in, "Rsp", new Fields(new Object[] {tab, user.v[5], enc, new Byte((byte) 0), "", new Integer(0), "",
                 new Integer(content.size())}));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(head);

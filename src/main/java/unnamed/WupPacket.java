@@ -22,6 +22,14 @@ public final class WupPacket {
         this.servantName = name;
     }
 
+    public final String getServantName() {
+        return this.servantName;
+    }
+
+    public final String getFuncName() {
+        return this.funcName;
+    }
+
     public final void setFuncName(String name) {
         this.funcName = name;
     }
