@@ -43,6 +43,15 @@ final class Emulator {
         return null;
     }
 
+    /** Adds n, its siblings and all their descendants to nodes, depth first, and returns nodes. */
+    static Vector nodes(Node n, Vector nodes) {
+        for (; n != null; n = n.nextSibling) {
+            nodes.addElement(n);
+            nodes(n.firstChild, nodes);
+        }
+        return nodes;
+    }
+
     /** Waits (at most 20 s) until the splash has given way to the browser screen, and returns it. */
     static BrowserCanvas waitForBrowser() throws InterruptedException {
         for (int i = 0; i < 200 && !(GameCanvas.getInstance().getScene() instanceof BrowserCanvas); i++) {

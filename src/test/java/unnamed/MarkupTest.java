@@ -9,13 +9,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class MarkupTest {
-    private static void collect(Node n, Vector nodes) {
-        for (; n != null; n = n.nextSibling) {
-            nodes.addElement(n);
-            collect(n.firstChild, nodes);
-        }
-    }
-
     private static Vector parse(String html) throws Exception {
         Emulator.boot(); // the parser reports the title through the program's event queue
         Download page = new Download();
@@ -23,9 +16,7 @@ public class MarkupTest {
         TagBuilder parser = new TagBuilder(page);
         parser.begin(page);
         parser.parse(html);
-        Vector nodes = new Vector();
-        collect(page.getRoot(), nodes);
-        return nodes;
+        return Emulator.nodes(page.getRoot(), new Vector());
     }
 
     @Test

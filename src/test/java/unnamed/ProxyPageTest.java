@@ -3,30 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import org.junit.Test;
 
 public class ProxyPageTest {
-    /** Appends the text runs the page shows (not a style sheet's) of the nodes from n on, depth first. */
-    private static void collect(Node n, StringBuffer sb) {
-        for (; n != null; n = n.nextSibling) {
-            if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0
-                    && n.getParent().getType() != 295) {
-                sb.append(((ImageMap) n).text3).append('|');
-            }
-            collect(n.firstChild, sb);
-        }
-    }
-
-    /** The first paragraph from n on, depth first. */
-    private static Node paragraph(Node n) {
-        for (Node found = null; n != null; n = n.nextSibling) {
-            if (n.getType() == 326 || (found = paragraph(n.firstChild)) != null) {
-                return found != null ? found : n;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void htmlPageReachesTheViewThroughTheProxy() throws Exception {
         Emulator.boot();
@@ -48,13 +28,24 @@ public class ProxyPageTest {
         input.handleCommand(63, -1);
         BrowserPage page = (BrowserPage) ((WebPageScreen) browser.getSelected()).controller;
         StringBuffer text = new StringBuffer();
+        Node paragraph = null;
         for (int i = 0; i < 200 && text.indexOf("Greetings") < 0; i++, Thread.sleep(100)) {
             text.setLength(0);
-            collect(BrowserPage.getDocument(page).getRootNode(), text);
+            Vector nodes = Emulator.nodes(BrowserPage.getDocument(page).getRootNode(), new Vector());
+            for (int j = 0; j < nodes.size(); j++) {
+                Node n = (Node) nodes.elementAt(j);
+                // the text runs the page shows: a style sheet's text (under 295) is not shown
+                if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0
+                        && n.getParent().getType() != 295) {
+                    text.append(((ImageMap) n).text3).append('|');
+                } else if (n.getType() == 326 && paragraph == null) {
+                    paragraph = n;
+                }
+            }
         }
         assertEquals("Greetings from the web server|", text.toString());
         // the page's style sheet reached the paragraph
-        assertEquals(0xff0000, paragraph(BrowserPage.getDocument(page).getRootNode()).shared.color);
+        assertEquals(0xff0000, paragraph.shared.color);
         assertTrue(Emulator.server.fetched.contains(url));
         browser.handleCommand(53, 0); // Close Current: the other tests find the start's single window
     }
