@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.microemu.app.Headless;
 
 /**
- * Boots MicroEmulator headless once per JVM and starts the real MIDlet; its classes are this JVM's.
+ * Boots MicroEmulator headless once per JVM (one JVM per test class) and starts the real MIDlet; its classes are this JVM's.
  * The stand-in server runs on loopback and the MIDlet's Login-Server property points at it.
  */
 final class Emulator {

@@ -11,6 +11,7 @@ import org.junit.Test;
 public class MarkupTest {
     private static Vector parse(String html) throws Exception {
         Emulator.boot(); // the parser reports the title through the program's event queue
+        Emulator.waitForBrowser();
         Download page = new Download();
         page.request = new ServerConfig();
         TagBuilder parser = new TagBuilder(page);

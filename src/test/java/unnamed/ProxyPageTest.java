@@ -47,6 +47,5 @@ public class ProxyPageTest {
         // the page's style sheet reached the paragraph
         assertEquals(0xff0000, paragraph.shared.color);
         assertTrue(Emulator.server.fetched.contains(url));
-        browser.handleCommand(53, 0); // Close Current: the other tests find the start's single window
     }
 }
