@@ -66,4 +66,37 @@ final class Emulator {
         GameCanvas.getInstance().keyReleased(keyCode);
         Thread.sleep(300);
     }
+
+    /** Menu > Open > Enter URL, Paste the address, Open, as the user opens a typed URL; returns the window's page. */
+    static BrowserPage open(BrowserCanvas browser, String url) throws InterruptedException {
+        browser.handleCommand(8, 0);
+        UrlInputScreen input = (UrlInputScreen) GameCanvas.getInstance().getScene();
+        TextInserter.setPendingText(url);
+        input.handleCommand(66, -1);
+        input.handleCommand(63, -1);
+        return (BrowserPage) ((WebPageScreen) browser.getSelected()).controller;
+    }
+
+    /** The text runs the page shows, each followed by '|' (a style sheet's text, under 295, is not shown). */
+    static String text(BrowserPage page) {
+        StringBuffer text = new StringBuffer();
+        Vector nodes = nodes(BrowserPage.getDocument(page).getRootNode(), new Vector());
+        for (int j = 0; j < nodes.size(); j++) {
+            Node n = (Node) nodes.elementAt(j);
+            if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0
+                    && n.getParent().getType() != 295) {
+                text.append(((ImageMap) n).text3).append('|');
+            }
+        }
+        return text.toString();
+    }
+
+    /** Waits (at most 20 s) until the page's text holds part, and returns the text. */
+    static String waitForText(BrowserPage page, String part) throws InterruptedException {
+        String text = "";
+        for (int i = 0; i < 200 && text.indexOf(part) < 0; i++, Thread.sleep(100)) {
+            text = text(page);
+        }
+        return text;
+    }
 }

@@ -20,31 +20,16 @@ public class ProxyPageTest {
         String url = WebServer.serve("/hello.html", "text/html",
                 "<html><head><title>Hello</title><style>p.hi { color: #ff0000 }</style></head>"
                 + "<body><p class=\"hi\">Greetings from the web server</p></body></html>");
-        // Menu > Open > Enter URL; Paste the address; Open
-        browser.handleCommand(8, 0);
-        UrlInputScreen input = (UrlInputScreen) GameCanvas.getInstance().getScene();
-        TextInserter.setPendingText(url);
-        input.handleCommand(66, -1);
-        input.handleCommand(63, -1);
-        BrowserPage page = (BrowserPage) ((WebPageScreen) browser.getSelected()).controller;
-        StringBuffer text = new StringBuffer();
+        BrowserPage page = Emulator.open(browser, url);
+        assertEquals("Greetings from the web server|", Emulator.waitForText(page, "Greetings"));
+        // the page's style sheet reached the paragraph
+        Vector nodes = Emulator.nodes(BrowserPage.getDocument(page).getRootNode(), new Vector());
         Node paragraph = null;
-        for (int i = 0; i < 200 && text.indexOf("Greetings") < 0; i++, Thread.sleep(100)) {
-            text.setLength(0);
-            Vector nodes = Emulator.nodes(BrowserPage.getDocument(page).getRootNode(), new Vector());
-            for (int j = 0; j < nodes.size(); j++) {
-                Node n = (Node) nodes.elementAt(j);
-                // the text runs the page shows: a style sheet's text (under 295) is not shown
-                if (n instanceof ImageMap && ((ImageMap) n).text3 != null && ((ImageMap) n).text3.length > 0
-                        && n.getParent().getType() != 295) {
-                    text.append(((ImageMap) n).text3).append('|');
-                } else if (n.getType() == 326 && paragraph == null) {
-                    paragraph = n;
-                }
+        for (int j = 0; j < nodes.size() && paragraph == null; j++) {
+            if (((Node) nodes.elementAt(j)).getType() == 326) {
+                paragraph = (Node) nodes.elementAt(j);
             }
         }
-        assertEquals("Greetings from the web server|", text.toString());
-        // the page's style sheet reached the paragraph
         assertEquals(0xff0000, paragraph.shared.color);
         assertTrue(Emulator.server.fetched.contains(url));
     }
