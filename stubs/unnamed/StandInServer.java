@@ -5,6 +5,10 @@
  * WupPacket and the Jce streams, fetches what the proxy is asked for from the web server itself,
  * hands out GUIDs, auth tokens and its own addresses, and keeps the stat posts as they came
  * (encrypted with placeholder keys; nothing here decodes them). It makes no start page.
+ * Its settings, system properties read when it starts: standin.version, the latest version (the
+ * build number the program's QUA carries after its first '/'), with standin.url, standin.text and
+ * standin.required (true: the update is forced), and standin.stat, the statistics switch of the
+ * login reply. Without them it answers "no update" and switches no statistics on.
  */
 package unnamed;
 
@@ -36,7 +40,12 @@ public final class StandInServer implements HttpHandler {
     /** The URLs the proxy fetched. */
     public final Vector fetched = new Vector();
     /** The stat posts, kept as sent. */
-    private final Vector stats = new Vector();
+    public final Vector stats = new Vector();
+    /** The settings (see above); a test may change them while the server runs. */
+    public String version = System.getProperty("standin.version"), url = System.getProperty("standin.url", ""),
+            text = System.getProperty("standin.text", "");
+    public boolean required = Boolean.getBoolean("standin.required");
+    public int stat = Integer.getInteger("standin.stat", 0).intValue();
 
     /** A structure as its values by tag: written in tag order, read with the values as prototypes. */
     static final class Fields extends JceStruct {
@@ -121,7 +130,7 @@ public final class StandInServer implements HttpHandler {
             WupPacket in = new WupPacket();
             in.decode(frame);
             String func = in.getFuncName();
-            Fields ub = new Fields(new Object[] {null, new byte[0]});
+            Fields ub = new Fields(new Object[] {null, new byte[0], ""});
             if (func.equals("login")) {
                 byte[] guid = (byte[]) ((Fields) in.get(new Fields(new Object[] {ub, new byte[0]}), "stLReq")).v[1];
                 boolean none = true;
@@ -135,10 +144,9 @@ public final class StandInServer implements HttpHandler {
                 }
                 byte[] token = new byte[8];
                 this.random.nextBytes(token);
-                Fields update = new Fields(new Object[] {new Integer(0), "", ""});
                 Fields verify = new Fields(new Object[] {new Integer(0), new Integer(0), new byte[0], new Integer(now)});
                 out.write(reply(in, "stLRsp", new Fields(new Object[] {guid, CodecUtils.toHexString(token).getBytes(),
-                        new Integer(now), self, self, update, verify, new Integer(0)})));
+                        new Integer(now), self, self, update((String) ub.v[2]), verify, new Integer(this.stat)})));
             } else if (func.equals("getPageConfig") || func.equals("getSplash")) {
                 in.get(new Fields(new Object[] {ub}), "req");
                 Object rsp = func.equals("getSplash") ? new Fields(new Object[] {new byte[0], new Integer(0), new Integer(0), new Byte((byte) 0), "", ""})
@@ -150,7 +158,7 @@ public final class StandInServer implements HttpHandler {
                 out.write(reply(in, "rsp", rsp));
             } else if (func.equals("update")) {
                 in.get(ub, "ub");
-                out.write(reply(in, "uRsp", new Fields(new Object[] {new Integer(0), "", ""})));
+                out.write(reply(in, "uRsp", update((String) ub.v[2])));
             } else if (func.equals("verify")) {
                 // the client answers command 2 with the named application property, and logs in
                 out.write(reply(in, "rsp", new Fields(new Object[] {new Integer(++this.verifyIds), new Integer(2), "MIDlet-Name", new Integer(now)})));
@@ -161,6 +169,16 @@ public final class StandInServer implements HttpHandler {
             this.frames.addElement(func + " " + CodecUtils.toHexString((byte[]) ub.v[1]));
         }
         return out.toByteArray();
+    }
+
+    /** The update answer for a client with this QUA: 0 no update, 1 optional, 2 required, with the URL and text. */
+    private Fields update(String qua) {
+        int at = qua.indexOf('/') + 1, end = qua.indexOf('&', at);
+        String client = qua.substring(at, end < 0 ? qua.length() : end);
+        if (this.version == null || Integer.parseInt(this.version) <= Integer.parseInt(client)) {
+            return new Fields(new Object[] {new Integer(0), "", ""});
+        }
+        return new Fields(new Object[] {new Integer(this.required ? 2 : 1), this.url, this.text});
     }
 
     /** Fetches what a Page, Js or Pic frame asks for and answers with the head frame and the content frames. */

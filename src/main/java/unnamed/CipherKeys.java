@@ -246,10 +246,12 @@ public final class CipherKeys {
             "http://proxy0.partner.example:80"
         }, true));
 
+        // The application property Login-Server, where set, also serves as the proxy.
+        String login = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
         vector.addElement(createEngine(5, new String[] {
             ""
         }, new String[] {
-            "http://203.0.113.133:8080/wup"
+            login != null ? login + "/wup" : "http://203.0.113.133:8080/wup"
         }, true));
  
         return vector;
