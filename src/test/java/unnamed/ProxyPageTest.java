@@ -11,7 +11,7 @@ public class ProxyPageTest {
     public void htmlPageReachesTheViewThroughTheProxy() throws Exception {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
-        // the proxy address (list 5) comes with the login reply
+        // the Login-Server property points the proxy list (5) at the stand-in
         String proxy = "http://127.0.0.1:" + Emulator.server.getPort() + "/wup";
         for (int i = 0; i < 200 && !proxy.equals(ServerGateway.getString(5)); i++) {
             Thread.sleep(100);
