@@ -1467,14 +1467,15 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
       protected final boolean handlePointerEvent(KeyEvent pointerEvent) {
             boolean eaten = false;
             int nItems;
-            // 260 is press. A press on the tab strip locks the strip for dragging and enters mode
-            // 3.
+            // 260 is press. A press on the tab strip locks the strip for dragging and gives it the
+            // focus (mode 3, dirty).
             if(260 == pointerEvent.getType()) {
                   this.pendingIndex = pointerEvent.code;
                   if(this.scrollBounds.contains(pointerEvent.code, pointerEvent.gameAction)) {
                         this.locked = true;
                         eaten = true;
                         this.setMode(3);
+                        this.dirty = true;
                         if((nItems = Math.min(this.size2(), 3)) >= 2) {
                               // A tap on the left arrow area scrolls back one tab, and a tap on
                               // the right arrow area scrolls forward while tabs remain beyond the
@@ -1537,8 +1538,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                   this.locked = false;
             }
 
-            // Events the strip did not consume leave mode 3 for the full-screen or normal mode,
-            // then go to the current page. The method always reports the event as handled.
+            // Events the strip did not consume take the focus from the strip (mode 3, dirty) back
+            // to the full-screen or normal mode, then go to the current page. The method always reports the event as handled.
             if(!eaten) {
                   if(this.dirty) {
                         if(this.flipped) {
@@ -1546,6 +1547,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                         } else {
                               this.setMode(2);
                         }
+                        this.dirty = false;
                   }
 
                   Screen item;

@@ -792,7 +792,9 @@ public final class Clock {
         Connection conn = null;
         boolean reachable;
         try {
-            HttpConnection httpConn = openConnection(new HttpRequest(51, "http://m.portal.example/", null), mode, true, true);
+            // The application property Login-Server, where set, stands in for the built-in address.
+            String server = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
+            HttpConnection httpConn = openConnection(new HttpRequest(51, server != null ? server + "/" : "http://m.portal.example/", null), mode, true, true);
             conn = httpConn;
             httpConn.getResponseCode();
             reachable = true;

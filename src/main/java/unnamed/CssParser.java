@@ -226,7 +226,6 @@ public final class CssParser {
             to.fontSize = from.fontSize;
             to.visible = from.visible;
             to.spacing = from.spacing;
-            to.underline = from.underline;
             to.boldPriority = from.boldPriority;
             to.italicPriority = from.italicPriority;
             to.visiblePriority = from.visiblePriority;

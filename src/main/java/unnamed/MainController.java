@@ -541,6 +541,7 @@ public final class MainController implements CommandListener, ItemCommandListene
 
         if (1 != statusBar.mode) {
             statusBar.setMode(3);
+            statusBar.setDirty(true);
         }
 
         //set url and initialize the parser
@@ -838,6 +839,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         Browser.setStyleFlag(settings.mode);
         Browser.setPaused(settings.enabled);
         Browser.setAnimated(settings.showImages);
+        StyleAttributes.underline = settings.hidden;
         renderer.reset();
 
         screenManager.repaintAll();
@@ -1144,6 +1146,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         } else {
             if (1 != statusBar.mode) {
                 statusBar.setMode(3);
+                statusBar.setDirty(true);
             }
         }
     }

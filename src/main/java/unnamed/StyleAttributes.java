@@ -10,7 +10,8 @@ public final class StyleAttributes {
     public int fontSize = 0;
     public boolean visible = true;
     public int spacing = 0;
-    public boolean underline = false;
+    /** Settings > Show Underline, for every style: links are underlined when set. */
+    public static boolean underline = false;
     public short boldPriority = 0;
     public short italicPriority = 0;
     public short visiblePriority = 0;
