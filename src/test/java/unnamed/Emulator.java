@@ -4,7 +4,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Boots MicroEmulator headless once per JVM (one JVM per test class) and starts the real MIDlet; its classes are this JVM's.
@@ -98,5 +103,25 @@ final class Emulator {
             text = text(page);
         }
         return text;
+    }
+
+    /** The native screen (Form, TextBox, Alert) shown now. */
+    static Displayable screen() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Fires the command labelled label on the native screen shown now, as its soft key does. */
+    static void command(String label) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display.commandAction(c, display.getCurrent());
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 }
