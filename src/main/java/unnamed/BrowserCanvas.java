@@ -1539,7 +1539,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
             }
 
             // Events the strip did not consume take the focus from the strip (mode 3, dirty) back
-            // to the full-screen or normal mode, then go to the current page. The method always reports the event as handled.
+            // to the full-screen or normal mode, then go to the current page. The method always
+            // reports the event as handled.
             if(!eaten) {
                   if(this.dirty) {
                         if(this.flipped) {
