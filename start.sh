@@ -9,5 +9,7 @@ java -cp "$cp" unnamed.StandInServer 8090 &
 server=$!
 trap 'kill $server' EXIT
 printf 'Login-Server: http://127.0.0.1:8090\n' > target/start.jad
-java -cp "$cp" org.microemu.app.Main --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
+# the phone's memory card, drive E:, is the file-system root e: (MicroEmulator keeps its roots in this folder)
+mkdir -p ~/.microemulator/filesystem/e:
+java -Dfileconn.dir.memorycard=file:///e:/ -cp "$cp" org.microemu.app.Main --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
     --propertiesjad target/start.jad com.qq.main.MainMidlet

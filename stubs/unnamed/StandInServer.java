@@ -164,7 +164,14 @@ public final class StandInServer implements HttpHandler {
     }
 
     /** Fetches what a Page, Js or Pic frame asks for and answers with the head frame and the content frames. */
-    private byte[] proxy(byte[] frame) throws IOException {
+    private byte[] proxy(byte[] body) throws IOException {
+        // a form's file part comes as the program sends it, ahead of the frame: the frame is the tail its length names
+        int at = 0;
+        while (CodecUtils.readInt(body, at) != body.length - at) {
+            at++;
+        }
+        byte[] frame = new byte[body.length - at];
+        System.arraycopy(body, at, frame, 0, frame.length);
         WupPacket in = new WupPacket();
         in.decode(frame);
         String servant = in.getServantName();
@@ -176,6 +183,13 @@ public final class StandInServer implements HttpHandler {
         // Page: 2 the POST body; Pic: 4 the image URLs; Js: its script fields are not read (no scripts run here)
         Object[] v = pic ? new Object[] {user, param, null, null, urls} : new Object[] {user, param, servant.equals("Page") ? new byte[0] : null};
         in.get(new Fields(v), servant);
+        if (at > 0) {
+            // the file part goes to the web server where a direct upload puts it, ahead of the form's other parts
+            ByteArrayOutputStream post = new ByteArrayOutputStream();
+            post.write(body, 0, at);
+            post.write((byte[]) v[2]);
+            v[2] = post.toByteArray();
+        }
         if (!pic || (urls = (Vector) v[4]).isEmpty()) {
             urls = new Vector();
             urls.addElement(param.v[1]);

@@ -842,7 +842,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                         s4 = s2.substring(4, indexOf);
                         int indexOf1;
                         if ((indexOf1 = s2.indexOf("body=")) > 0) {
-                            s3 = s2.substring(indexOf1 + 5, s2.length());
+                            s3 = UrlHelper.urlDecode(s2.substring(indexOf1 + 5, s2.length()), true);
                         }
                     } else {
                         s4 = s2.substring(4);

@@ -262,9 +262,10 @@ public final class FileBrowserScreen extends Screen implements Runnable {
             case 105:
                 entry = (String) entries.elementAt(cursor);
                 // In save mode, the chosen directory is reported. If the cursor is on a
-                // subdirectory, that subdirectory is entered first. Nothing happens at the root.
+                // subdirectory ("..", the way up, is none), that subdirectory is entered first.
+                // Nothing happens at the root.
                 if (mode == 4 && !currentDir.equals("")) {
-                    if (FileUtil.isDirectory(entry, currentDir)) {
+                    if (!entry.equals("..") && FileUtil.isDirectory(entry, currentDir)) {
                         currentDir = new StringBuffer(String.valueOf(currentDir)).append(entry).toString();
                     }
                     callback.deliverResult("", currentDir, 4);

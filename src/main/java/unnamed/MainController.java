@@ -1067,9 +1067,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         smsTag = command;
 
         if ((title == null || title.length() == 0)) {
-            // The %U token is not substituted here; the number is appended after it.
-            title = "Do you want to send SMS to %U? ";
-            title = title + number;
+            title = StringUtil.replaceFrom("Do you want to send SMS to %U?", 0, "%U", number);
         }
 
         statusBar.dialog.show(title, 2, sendConfirmId, true);

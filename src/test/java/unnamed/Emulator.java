@@ -27,7 +27,15 @@ final class Emulator {
             w.write("Login-Server: http://127.0.0.1:" + server.getPort() + "\n");
             w.close();
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "com.qq.main.MainMidlet" });
+            // the memory card: file-system root e: under a home of this JVM's own (JSR-75 roots are in ~/.microemulator/filesystem)
+            File home = File.createTempFile("home", "");
+            home.delete();
+            new File(home, ".microemulator/filesystem/e:").mkdirs();
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("fileconn.dir.memorycard", "file:///e:/");
+            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(),
+                    "com.qq.main.MainMidlet" });
         }
     }
 
