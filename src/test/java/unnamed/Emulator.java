@@ -107,4 +107,33 @@ final class Emulator {
         }
         return text;
     }
+
+    /** Waits (at most 20 s) until the login reply has pointed the proxy list (5) at the stand-in server. */
+    static void waitForProxy() throws InterruptedException {
+        for (int i = 0; i < 200 && !("http://127.0.0.1:" + server.getPort() + "/wup").equals(ServerGateway.getString(5)); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits (at most 20 s) for the page's text to hold part, then OKs the network tip the run's first page load shows. */
+    static void waitForPage(BrowserCanvas browser, BrowserPage page, String part) throws InterruptedException {
+        waitForText(page, part);
+        for (int i = 0; i < 100 && !browser.dialog.isVisible(); i++) {
+            Thread.sleep(100);
+        }
+        press(-6);
+    }
+
+    /** Picks the command labelled label on the native screen shown (a Form's or TextBox's soft key), as the user does. */
+    static void command(String label) throws InterruptedException {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display.commandAction(c, display.getCurrent());
+            }
+        }
+        Thread.sleep(300);
+    }
 }

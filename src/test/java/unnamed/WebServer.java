@@ -33,4 +33,19 @@ final class WebServer implements HttpHandler {
         os.write(body);
         os.close();
     }
+
+    /** Serves body's bytes under path from now on, keeping each request's body in bodies; returns its URL. */
+    static String serve(String path, final String type, final byte[] body, final java.util.Vector bodies) throws IOException {
+        String url = serve(path, type, "");
+        http.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                bodies.addElement(UiUtils.readFully(ex.getRequestBody()));
+                ex.getResponseHeaders().set("Content-Type", type);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        return url;
+    }
 }
