@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+import org.junit.Test;
+
+public class UploadTest {
+    @Test
+    public void pickedFileReachesTheWebServerThroughTheProxy() throws Exception {
+        Emulator.boot();
+        BrowserCanvas browser = Emulator.waitForBrowser();
+        Emulator.waitForProxy();
+        FileWriter note = new FileWriter(new File(System.getProperty("user.home"), ".microemulator/filesystem/e:/note.txt"));
+        note.write("a note for the server");
+        note.close();
+        Vector bodies = new Vector();
+        String up = WebServer.serve("/up", "text/html", "<html><body><p>Thanks</p></body></html>".getBytes("UTF-8"), bodies);
+        BrowserPage page = Emulator.open(browser, WebServer.serve("/form.html", "text/html",
+                "<html><body><p>Upload</p><form action=\"up\" method=\"post\" enctype=\"multipart/form-data\">"
+                + "<input type=\"file\" name=\"f\"/><input type=\"submit\" value=\"Send\"/></form></body></html>"));
+        Emulator.waitForPage(browser, page, "Upload");
+        // the file field opens the file browser: root e:/, then note.txt; then Send
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        String body = new String((byte[]) bodies.elementAt(0), "UTF-8");
+        assertTrue(body, body.indexOf("name=\"f\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\na note for the server\r\n") > 0);
+        assertTrue(Emulator.server.fetched.contains(up));
+    }
+}
