@@ -32,7 +32,15 @@ final class Emulator {
             w.write("Login-Server: http://127.0.0.1:" + server.getPort() + "\n");
             w.close();
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "com.qq.main.MainMidlet" });
+            // the memory card: file-system root e: under a home of this JVM's own (JSR-75 roots are in ~/.microemulator/filesystem)
+            File home = File.createTempFile("home", "");
+            home.delete();
+            new File(home, ".microemulator/filesystem/e:").mkdirs();
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("fileconn.dir.memorycard", "file:///e:/");
+            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(),
+                    "com.qq.main.MainMidlet" });
         }
     }
 
@@ -103,6 +111,19 @@ final class Emulator {
             text = text(page);
         }
         return text;
+    }
+
+    /**
+     * Waits (at most 20 s) for the page's text to hold part, OKs the network tip the run's first page load shows,
+     * and goes down from the tab strip, which has the focus in a new window, into the page.
+     */
+    static void waitForPage(BrowserCanvas browser, BrowserPage page, String part) throws InterruptedException {
+        waitForText(page, part);
+        for (int i = 0; i < 100 && !browser.dialog.isVisible(); i++) {
+            Thread.sleep(100);
+        }
+        press(-6);
+        press(-2);
     }
 
     /** The native screen (Form, TextBox, Alert) shown now. */
