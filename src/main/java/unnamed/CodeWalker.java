@@ -63,8 +63,11 @@ public final class CodeWalker {
 
         // Some nodes don't have a style set, so handle this safety check here.
         CssStyle currentStyle = node.shared;
-        // A node with no style gets a fresh one with font size 8 and style 0, so later steps never
-        // see a null style.
+        // A text run without a style keeps none: FormLayout gives it its element's style.
+        if (currentStyle == null && node.getType() == -464)
+            return;
+        // Any other node with no style gets a fresh one with font size 8 and style 0, so later
+        // steps never see a null style.
         if (currentStyle == null) {
 
             // Create a fresh instance of CssStyle

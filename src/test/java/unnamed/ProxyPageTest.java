@@ -22,7 +22,7 @@ public class ProxyPageTest {
                 + "<body><p class=\"hi\">Greetings from the web server</p></body></html>");
         BrowserPage page = Emulator.open(browser, url);
         assertEquals("Greetings from the web server|", Emulator.waitForText(page, "Greetings"));
-        // the page's style sheet reached the paragraph
+        // the paragraph's text run is drawn in the colour the page's style sheet gives the paragraph
         Vector nodes = Emulator.nodes(BrowserPage.getDocument(page).getRootNode(), new Vector());
         Node paragraph = null;
         for (int j = 0; j < nodes.size() && paragraph == null; j++) {
@@ -30,7 +30,12 @@ public class ProxyPageTest {
                 paragraph = (Node) nodes.elementAt(j);
             }
         }
-        assertEquals(0xff0000, paragraph.shared.color);
+        Node run = paragraph.firstChild;
+        for (int i = 0; i < 100 && run.shared == null; i++) {
+            Thread.sleep(100); // the layout gives it its style
+        }
+        assertEquals(0xff0000, run.shared.color);
+        assertTrue(run.shared.priority > 0);
         assertTrue(Emulator.server.fetched.contains(url));
     }
 }
