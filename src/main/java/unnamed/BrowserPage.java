@@ -528,7 +528,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 return;
                             }
                             this.host.onItemsLoaded(511, null);
-                            this.pendingField.modified = false;
+                            this.pendingField.flagged = false;
                             handleDownload(this.pendingDocument, this.pendingField, this.currentEntry, false);
                             this.host.onItemsLoaded(515, null);
                             return;
@@ -546,7 +546,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 HttpRequest2.sendRequest(this.pageId, request, false);
                                 return;
                             }
-                            this.pendingField.modified = false;
+                            this.pendingField.flagged = false;
                             this.pendingField.locked = true;
                             handleDownload(this.pendingDocument, this.pendingField, this.currentEntry, false);
                             startFieldEdit(this.pendingField);
@@ -1444,7 +1444,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     /**
      * Collects visible text depth-first, separated by spaces. Truncated link text ending in "…" is
      * expanded to the full link text when that text starts with the same prefix. For types 224 and
-     * 111 the whole subtree is skipped, but the next sibling is still visited.
+     * 111 the whole subtree is skipped; the caller's loop visits the next sibling.
      */
     private void appendText(StringBuffer buffer, Node node) {
         if (node == null) {
@@ -1473,9 +1473,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             for (Node c = node.firstChild; c != null; c = c.nextSibling) {
                 appendText(buffer, c);
             }
-            return;
         }
-        appendText(buffer, node.nextSibling);
     }
 
     /**
@@ -1833,11 +1831,11 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if (tree == null || tree.root == null) {
             throw new NullPointerException("handle a null HTMLDocument or null root Exception!");
         }
-        if (tree.modified) {
+        if (tree.flagged) {
             if (this.inputState == 5) {
                 this.pendingField = tree;
                 this.inputState = 6;
-                this.pendingField.modified = false;
+                this.pendingField.flagged = false;
                 this.host.onItemsLoaded(511, null);
                 handleDownload(this.pendingDocument, this.pendingField, entry, false);
                 this.host.onItemsLoaded(515, null);
