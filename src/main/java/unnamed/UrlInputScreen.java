@@ -461,6 +461,7 @@ public final class UrlInputScreen extends Screen implements CommandListener2, Co
       else {
         url = (String)this.recentUrls.elementAt(this.selectedIndex);
       }
+      String typed = url;
       if ((url != null) && (url.length() >= 8)) {
         String prefix;
         if ((prefix = url.substring(0, 8).toLowerCase()).startsWith("http://"))
@@ -484,7 +485,7 @@ public final class UrlInputScreen extends Screen implements CommandListener2, Co
       }
       int existingIndex;
       // A valid URL moves to the front of the history without duplicates and opens in the window.
-      // Any other text is sent to search instead.
+      // Any other text is sent to search as typed.
       if (UrlHelper.isValidHttpUrl(url)) {
         if ((existingIndex = indexInHistory(url)) != -1) {
           this.recentUrls.removeElementAt(existingIndex);
@@ -500,7 +501,7 @@ public final class UrlInputScreen extends Screen implements CommandListener2, Co
         saveHistory();
       } else {
         this.uiManager.restoreScreen();
-        this.controller.openSearchUrl(url);
+        this.controller.openSearchUrl(typed);
       }
       return;
     case 64:
