@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /** Serves the tests' pages on 127.0.0.1: each path answers with the type and body given for it. */
 final class WebServer implements HttpHandler {
@@ -25,6 +26,7 @@ final class WebServer implements HttpHandler {
     }
 
     public void handle(HttpExchange ex) throws IOException {
+        REQUESTS.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(UiUtils.readFully(ex.getRequestBody()), "UTF-8"));
         String[] page = (String[]) PAGES.get(ex.getRequestURI().getPath());
         byte[] body = (page == null ? "not found" : page[1]).getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
@@ -33,4 +35,7 @@ final class WebServer implements HttpHandler {
         os.write(body);
         os.close();
     }
+
+    /** Each request that arrived, in order: method, URI and body, e.g. "POST /form a=1". */
+    static final Vector REQUESTS = new Vector();
 }

@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NavigationTest {
+    @Test
+    public void focusTheNextLinkFollowItGoBackAndNext() throws Exception {
+        Emulator.boot();
+        BrowserCanvas browser = Emulator.waitForBrowser();
+        Emulator.press(-6); // OK on the network tip
+        WebServer.serve("/second.html", "text/html", "<html><body><p>Second page</p></body></html>");
+        String first = WebServer.serve("/first.html", "text/html",
+                "<html><body><p>First page</p><a href=\"/second.html\">to second</a></body></html>");
+        BrowserPage page = Emulator.open(browser, first);
+        assertEquals("First page|to second|", Emulator.waitForText(page, "to second"));
+        Emulator.press(-2); // Down: focus the next link
+        Emulator.press(-5); // fire: follow it
+        assertEquals("Second page|", Emulator.waitForText(page, "Second"));
+        Emulator.press(-7); // Back (right soft key)
+        assertEquals("First page|to second|", Emulator.waitForText(page, "First"));
+        ((WebPageScreen) browser.getSelected()).handleCommand(10, 0); // Navigation > Next
+        assertEquals("Second page|", Emulator.waitForText(page, "Second"));
+    }
+}
