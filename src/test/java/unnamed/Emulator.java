@@ -99,4 +99,12 @@ final class Emulator {
         }
         return text;
     }
+
+    /** Waits (at most 20 s) until the login reply has pointed the proxy list (5) at the stand-in server; until then pages fail. */
+    static void waitForLogin() throws InterruptedException {
+        String proxy = "http://127.0.0.1:" + server.getPort() + "/wup";
+        for (int i = 0; i < 200 && !proxy.equals(ServerGateway.getString(5)); i++) {
+            Thread.sleep(100);
+        }
+    }
 }

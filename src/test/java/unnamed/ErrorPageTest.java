@@ -11,6 +11,7 @@ public class ErrorPageTest {
     public void aMissingPageAndAnUnreachableAddressShowTheErrorPage() throws Exception {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
+        Emulator.waitForLogin();
         String missing = WebServer.serve("/here.html", "text/html", "<p>here</p>").replace("here", "missing");
         assertTrue(Emulator.waitForText(Emulator.open(browser, missing), "Error code").startsWith("Network error.|Error code:404|"));
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

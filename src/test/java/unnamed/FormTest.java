@@ -23,6 +23,7 @@ public class FormTest {
     public void formsSendTheirValuesByGetAndPostAndAWmlDeckPostsItsPostfield() throws Exception {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
+        Emulator.waitForLogin();
         Emulator.press(-6); // OK on the network tip
         WebServer.serve("/done", "text/html", "<html><body><p>Done</p></body></html>");
         submit(browser, WebServer.serve("/get.html", "text/html", "<html><body><p>Form</p><form action=\"/done\">"

@@ -9,6 +9,7 @@ public class NavigationTest {
     public void focusTheNextLinkFollowItGoBackAndNext() throws Exception {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
+        Emulator.waitForLogin();
         Emulator.press(-6); // OK on the network tip
         WebServer.serve("/second.html", "text/html", "<html><body><p>Second page</p></body></html>");
         String first = WebServer.serve("/first.html", "text/html",
