@@ -3,7 +3,11 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Vector;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.app.Headless;
 
 /**
@@ -98,5 +102,37 @@ final class Emulator {
             text = text(page);
         }
         return text;
+    }
+
+    /** Waits (at most 20 s) until the login reply has pointed the proxy list (5) at the stand-in server. */
+    static void waitForProxy() throws InterruptedException {
+        String proxy = "http://127.0.0.1:" + server.getPort() + "/wup";
+        for (int i = 0; i < 200 && !proxy.equals(ServerGateway.getString(5)); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The screen MicroEmulator shows: a Form, TextBox or Alert the program put over its canvas, or the canvas. */
+    static Displayable current() {
+        return Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+    }
+
+    /** Fires the command labelled label on the screen shown, as its soft key does. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
     }
 }
