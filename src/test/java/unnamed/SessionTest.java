@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class SessionTest {
+    /** The windows' URLs, the focused one marked with '*'. */
+    private static String windows(BrowserCanvas browser) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 1; i < browser.size2(); i++) {
+            s.append(browser.getSelectedIndex() == i ? "*" : "").append(((WebPageScreen) browser.getItem(i)).controller.getUserAgent()).append(' ');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void exitWithYesStoresTheWindowsForTheRestoreAndNoStoresNothing() throws Exception {
+        Emulator.boot();
+        BrowserCanvas browser = Emulator.waitForBrowser();
+        Emulator.waitForProxy();
+        Emulator.press(-6); // OK on the first start's network tip
+        String a = WebServer.serve("/first.html", "text/html", "<p>first window</p>");
+        String b = WebServer.serve("/second.html", "text/html", "<p>second window</p>");
+        Emulator.waitForText(Emulator.open(browser, a), "first window");
+        Emulator.waitForText(Emulator.open(browser, b), "second window");
+        browser.handleCommand(51, 0); // Windows > Left Switch
+        String open = windows(browser);
+        assertEquals("*" + a + " " + b + " ", open);
+
+        // Menu > Exit: "save the current page?" Yes
+        browser.handleCommand(37, 0);
+        Thread.sleep(1000); // the question is painted, with its soft keys
+        assertEquals(" Yes ", browser.leftItem.getLabel());
+        Emulator.press(-6);
+        for (int i = 0; i < 100 && !(GameCanvas.getInstance().getScene() instanceof SplashScreen); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000); // the program has ended
+
+        // the next start (MainController.initialize, as MainMidlet.startApp runs it) restores them
+        final MainController program = MainController.getInstance();
+        program.started = false; // as before a start
+        new Thread() {
+            public void run() {
+                program.initialize();
+            }
+        }.start();
+        for (int i = 0; i < 100 && !program.started; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(browser == program.statusBar);
+        assertEquals(open, windows(program.statusBar));
+        assertFalse(new IndexedRecordStore().open("hib", false));
+
+        // Exit again, No: nothing is stored for the next start
+        program.statusBar.handleCommand(37, 0);
+        assertEquals(MainController.sessionIdO, program.statusBar.dialog.getId());
+        program.statusBar.handleCommand(145, -1);
+        Thread.sleep(1000);
+        assertFalse(new IndexedRecordStore().open("hib", false));
+    }
+}
