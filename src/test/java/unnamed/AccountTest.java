@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
@@ -48,7 +49,9 @@ public class AccountTest {
         Emulator.press(-6);
         Thread.sleep(1000);
         Emulator.press(-6);
-        assertEquals("Club-ann ann secret", String.join(" ", (String[]) BookmarkScreen.accounts.elementAt(0)));
+        Vector stored = new Vector();
+        BookmarkStore.getInstance().load(stored, (byte) 6);
+        assertEquals("Club-ann ann secret", String.join(" ", (String[]) stored.elementAt(0)));
         assertTrue(Emulator.waitFor(WebServer.REQUESTS, "/inside.html").endsWith("\n\nuser=ann&pass=secret"));
 
         // the next visit: fire on the user field, pick the account the menu offers

@@ -20,10 +20,18 @@ public class CookieTest {
         return (CookieManager) c.newInstance();
     }
 
-    /** The request the web server got for path, after the program opened it. */
-    private static String visit(BrowserCanvas browser, String path, String text) throws Exception {
-        Emulator.waitForText(Emulator.open(browser, WebServer.serve(path, "text/html", "<p>" + text + "</p>")), text);
-        return Emulator.waitFor(WebServer.REQUESTS, path);
+    /** Opens a page that sets the cookies given; returns the requests the web server got for it, directly and from the proxy. */
+    private static String visit(BrowserCanvas browser, String path, String[] cookies) throws Exception {
+        WebServer.HEADERS.put(path, cookies);
+        String url = WebServer.serve(path, "text/html", "<html><body><p>" + path + " page</p></body></html>");
+        Emulator.waitForText(Emulator.open(browser, url), path + " page");
+        assertTrue(Emulator.server.fetched.contains(url));
+        StringBuffer got = new StringBuffer();
+        for (int i = 0; i < WebServer.REQUESTS.size(); i++) {
+            String request = (String) WebServer.REQUESTS.elementAt(i);
+            got.append(request.startsWith(path + "\n") ? request.substring(0, request.indexOf("\n\n") + 1) : "");
+        }
+        return got.toString();
     }
 
     @Test
@@ -31,10 +39,10 @@ public class CookieTest {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
         Emulator.waitForProxy();
-        WebServer.HEADERS.put("/set.html", new String[] {"Set-Cookie", "kept=1; " + LATER, "Set-Cookie", "session=2"});
-        assertTrue(visit(browser, "/set.html", "cookies set").indexOf("Cookie") < 0);
-        String next = visit(browser, "/next.html", "next page");
-        assertTrue(next, next.indexOf("Cookie: kept=1; session=2\n") > 0);
+        visit(browser, "/set.html", new String[] {"Set-Cookie", "session=2", "Set-Cookie", "kept=1; " + LATER});
+        // the page is fetched directly, then through the proxy: both carry the cookies back
+        String next = visit(browser, "/next.html", new String[0]);
+        assertEquals(next, 2, next.split("Cookie: session=2; kept=1\n").length - 1);
         String url = WebServer.serve("/next.html", "text/html", "");
         assertEquals("kept=1", reloaded().getHeaders(url, false).get("Cookie"));
 
@@ -47,10 +55,9 @@ public class CookieTest {
             }
         }
         Emulator.command("Save Settings");
-        WebServer.HEADERS.put("/off.html", new String[] {"Set-Cookie", "late=3; " + LATER});
-        String off = visit(browser, "/off.html", "cookies off");
+        String off = visit(browser, "/off.html", new String[] {"Set-Cookie", "late=3; " + LATER});
         assertTrue(off, off.indexOf("Cookie") < 0);
-        assertEquals("kept=1; session=2", CookieManager.getInstance().getHeaders(url, false).get("Cookie"));
+        assertEquals("session=2; kept=1", CookieManager.getInstance().getHeaders(url, false).get("Cookie"));
         assertEquals("kept=1", reloaded().getHeaders(url, false).get("Cookie"));
     }
 
@@ -74,7 +81,7 @@ public class CookieTest {
         assertEquals("x=1; y=2; w=4", cookies.getHeaders("http://a.b.test/p/q", false).get("Cookie"));
         assertEquals("x=1; w=4", cookies.getHeaders("http://a.b.test/", false).get("Cookie"));
         assertEquals("x=1; w=4", cookies.getHeaders("http://c.b.test/", false).get("Cookie"));
-        assertNull(cookies.getHeaders("http://other.test/", false).get("Cookie"));
+        assertNull(cookies.getHeaders("http://x.other.test/", false).get("Cookie"));
         // Max-Age=0 deletes the stored cookie, here and in the store
         set("http://a.b.test/", "x=; Max-Age=0");
         assertEquals("y=2; w=4", cookies.getHeaders("http://a.b.test/p/", false).get("Cookie"));

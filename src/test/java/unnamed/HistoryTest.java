@@ -36,12 +36,12 @@ public class HistoryTest {
         String a = visit(browser, "/one.html", "One");
         String b = visit(browser, "/two.html", "Two");
         String c = visit(browser, "/three.html", "Three");
-        // a page visited again moves to the top, it is not listed twice
-        visit(browser, "/one.html", "One");
+        // a page visited again moves to the top with its new title, it is not listed twice
+        visit(browser, "/one.html", "Uno");
         browser.handleCommand(7, 0);
         TabbedScreen tabs = (TabbedScreen) GameCanvas.getInstance().getScene();
         assertEquals(tabs.secondTab, tabs.getSelected());
-        String list = "One " + a + "\nThree " + c + "\nTwo " + b + "\n";
+        String list = "Uno " + a + "\nThree " + c + "\nTwo " + b + "\n";
         assertEquals(list + "stored:\n" + list, listed());
 
         // Menu > Delete All, OK
