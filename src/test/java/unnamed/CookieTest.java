@@ -43,7 +43,7 @@ public class CookieTest {
         // the page is fetched directly, then through the proxy: both carry the cookies back
         String next = visit(browser, "/next.html", new String[0]);
         assertEquals(next, 2, next.split("Cookie: session=2; kept=1\n").length - 1);
-        String url = WebServer.serve("/next.html", "text/html", "");
+        String url = "http://127.0.0.1/";
         assertEquals("kept=1", reloaded().getHeaders(url, false).get("Cookie"));
 
         // Settings > Cookies: Disable, Save Settings
@@ -73,7 +73,7 @@ public class CookieTest {
     public void cookiesFollowTheirDomainPathAndAge() throws Exception {
         Emulator.boot();
         CookieManager cookies = CookieManager.getInstance();
-        // two cookies in one header, the first with a date that holds a comma
+        // two cookies in one header, split at the comma that ends the first's date
         set("http://a.b.test/", "x=1; " + LATER + ", y=2; Path=/p; " + LATER);
         set("http://a.b.test/", "w=4; Domain=b.test; " + LATER);
         set("http://a.b.test/", "z=5; Domain=other.test; " + LATER);

@@ -39,7 +39,8 @@ public class SessionTest {
         }
         Thread.sleep(1000); // the program has ended
 
-        // the next start (MainController.initialize, as MainMidlet.startApp runs it) restores them
+        // the next start (MainController.initialize, as MainMidlet.startApp runs it) restores them; it then waits
+        // for a splash that the ended program's canvas no longer moves on, which leaves this JVM's state as it is
         final MainController program = MainController.getInstance();
         program.started = false; // as before a start
         new Thread() {
@@ -58,7 +59,6 @@ public class SessionTest {
         program.statusBar.handleCommand(37, 0);
         assertEquals(MainController.sessionIdO, program.statusBar.dialog.getId());
         program.statusBar.handleCommand(145, -1);
-        Thread.sleep(1000);
         assertFalse(new IndexedRecordStore().open("hib", false));
     }
 }
