@@ -45,10 +45,8 @@ public class AccountTest {
         // Go: the program offers to save the account; OK opens the account form, Save stores it
         Emulator.press(-5);
         assertEquals(MainController.sessionIdP, browser.dialog.getId());
-        Thread.sleep(1000); // the question is painted, with its soft keys
-        Emulator.press(-6);
-        Thread.sleep(1000);
-        Emulator.press(-6);
+        Emulator.pressLeft("OK");
+        Emulator.pressLeft("Save");
         Vector stored = new Vector();
         BookmarkStore.getInstance().load(stored, (byte) 6);
         assertEquals("Club-ann ann secret", String.join(" ", (String[]) stored.elementAt(0)));

@@ -25,8 +25,7 @@ public class BookmarkTest {
                 + " page</p></body></html>");
         Emulator.waitForText(Emulator.open(browser, url), title + " page");
         browser.handleCommand(29, 0);
-        Thread.sleep(1000); // the form is painted, with its soft keys
-        Emulator.press(-6);
+        Emulator.pressLeft("Save");
         return url;
     }
 
@@ -46,26 +45,22 @@ public class BookmarkTest {
         Emulator.press(-2);
         Emulator.press(-2);
         tabs.handleCommand(41, -1);
-        Thread.sleep(1000);
         Emulator.press(-5);
         ((TextBox) Emulator.current()).setString("Second");
         Emulator.command("OK");
-        Thread.sleep(1000);
-        Emulator.press(-6);
+        Emulator.pressLeft("Save");
         assertEquals("Alpha " + a + "\nSecond " + b + "\n", stored());
 
         // Delete the first, OK
         Emulator.press(-1);
         tabs.handleCommand(42, -1);
-        Thread.sleep(1000);
-        Emulator.press(-6);
+        Emulator.pressLeft("OK");
         assertEquals("Second " + b + "\n", stored());
 
         // New with an empty name: Save is refused with a notice
         tabs.handleCommand(39, -1);
         BookmarkScreen form = tabs.firstTab;
-        Thread.sleep(1000);
-        Emulator.press(-6);
+        Emulator.pressLeft("Save");
         assertTrue(form.dialog.isVisible());
         assertEquals("Second " + b + "\n", stored());
     }

@@ -32,8 +32,7 @@ public class ClearTest {
         WebServer.HEADERS.put("/keep.html", new String[] {"Set-Cookie", "id=7; expires=Fri, 01 Jan 2100 00:00:00 GMT"});
         Emulator.waitForText(Emulator.open(browser, url), "keep page");
         browser.handleCommand(29, 0);
-        Thread.sleep(1000); // the bookmark form is painted, with its soft keys
-        Emulator.press(-6);
+        Emulator.pressLeft("Save");
         assertEquals("1 1 id=7 1", stored((byte) 1) + " " + stored((byte) 2) + " " + CookieManager.getInstance().getHeaders(url, false).get("Cookie")
                 + " " + cookieRecords());
 

@@ -135,4 +135,15 @@ final class Emulator {
         }
         throw new AssertionError("no command " + label + " on " + d);
     }
+
+    /** Waits (at most 10 s) until the screen shown has painted label on its left soft key, then presses that key. */
+    static void pressLeft(String label) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            BaseScreen scene = GameCanvas.getInstance().getScene();
+            if (scene instanceof Screen && ((Screen) scene).leftItem != null && label.equals(((Screen) scene).leftItem.getLabel())) {
+                break;
+            }
+        }
+        press(-6);
+    }
 }

@@ -46,8 +46,7 @@ public class HistoryTest {
 
         // Menu > Delete All, OK
         tabs.handleCommand(44, -1);
-        Thread.sleep(1000); // the question is painted, with its soft keys
-        Emulator.press(-6);
+        Emulator.pressLeft("OK");
         assertEquals("stored:\n", listed());
     }
 }

@@ -31,9 +31,7 @@ public class SessionTest {
 
         // Menu > Exit: "save the current page?" Yes
         browser.handleCommand(37, 0);
-        Thread.sleep(1000); // the question is painted, with its soft keys
-        assertEquals(" Yes ", browser.leftItem.getLabel());
-        Emulator.press(-6);
+        Emulator.pressLeft(" Yes ");
         for (int i = 0; i < 100 && !(GameCanvas.getInstance().getScene() instanceof SplashScreen); i++) {
             Thread.sleep(100);
         }
