@@ -1,6 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,14 +31,14 @@ public class FormTest {
                 + "<input type=\"text\" name=\"q\" value=\"a b&amp;c\"><input type=\"checkbox\" name=\"c\" value=\"1\" checked>"
                 + "<select name=\"s\"><option value=\"x\">X</option><option value=\"y\" selected>Y</option></select>"
                 + "<input type=\"submit\" value=\"Go\"></form></body></html>"), -730);
-        assertEquals("GET /done?q=a%20b%26c&c=1&s=y ", Emulator.waitFor(WebServer.REQUESTS, "GET /done"));
+        assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /done?q=a%20b%26c&c=1&s=y\n"));
         submit(browser, WebServer.serve("/post.html", "text/html", "<html><body><p>Form</p><form action=\"/done\" method=\"post\">"
                 + "<input type=\"hidden\" name=\"h\" value=\"1\"><input type=\"password\" name=\"p\" value=\"pw\">"
                 + "<textarea name=\"t\">two words</textarea><input type=\"submit\" value=\"Send\"></form></body></html>"), -730);
-        assertEquals("POST /done h=1&p=pw&t=two%20words", Emulator.waitFor(WebServer.REQUESTS, "POST /done"));
+        assertTrue(Emulator.waitFor(WebServer.REQUESTS, "POST /done\n").endsWith("\n\nh=1&p=pw&t=two%20words"));
         submit(browser, WebServer.serve("/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"c\"><p>Form"
                 + "<input name=\"who\" value=\"Ann\"/><anchor>Send<go href=\"/wml\" method=\"post\">"
                 + "<postfield name=\"name\" value=\"$(who)\"/></go></anchor></p></card></wml>"), -456);
-        assertEquals("POST /wml name=Ann", Emulator.waitFor(WebServer.REQUESTS, "POST /wml"));
+        assertTrue(Emulator.waitFor(WebServer.REQUESTS, "POST /wml\n").endsWith("\n\nname=Ann"));
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -38,14 +39,14 @@ public class SearchTest {
                 MainController.getInstance().commandAction((Command) list.elementAt(i), form);
             }
         }
-        assertEquals("GET /found?two=hello%20there ", Emulator.waitFor(WebServer.REQUESTS, "GET /found?two"));
+        assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /found?two=hello%20there\n"));
     }
 
     @Test
     public void typedWordsSearchAndAVisitedPageIsSuggested() throws Exception {
         BrowserCanvas browser = boot();
         Emulator.open(browser, "hello there");
-        assertEquals("GET /found?one=hello+there ", Emulator.waitFor(WebServer.REQUESTS, "GET /found?one"));
+        assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /found?one=hello+there\n"));
         String visited = WebServer.serve("/visited.html", "text/html", "<html><body><p>Visited</p></body></html>");
         Emulator.waitForText(Emulator.open(browser, visited), "Visited");
         browser.handleCommand(8, 0); // Menu > Open > Enter URL
