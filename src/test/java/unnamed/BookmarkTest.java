@@ -12,18 +12,12 @@ public class BookmarkTest {
     private static String stored() {
         Vector v = new Vector();
         BookmarkStore.getInstance().load(v, (byte) 2);
-        StringBuffer s = new StringBuffer();
-        for (int i = 0; i < v.size(); i++) {
-            s.append(((String[]) v.elementAt(i))[0]).append(' ').append(((String[]) v.elementAt(i))[1]).append('\n');
-        }
-        return s.toString();
+        return Emulator.lines(v);
     }
 
     /** Opens a page titled title and saves it as a bookmark (Menu > Bookmarks > Save as Bookmark, Save). */
     private static String save(BrowserCanvas browser, String path, String title) throws Exception {
-        String url = WebServer.serve(path, "text/html", "<html><head><title>" + title + "</title></head><body><p>" + title
-                + " page</p></body></html>");
-        Emulator.waitForText(Emulator.open(browser, url), title + " page");
+        String url = Emulator.openTitled(browser, path, title);
         browser.handleCommand(29, 0);
         Emulator.pressLeft("Save");
         return url;

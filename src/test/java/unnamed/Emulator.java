@@ -156,4 +156,31 @@ final class Emulator {
         }
         press(-6);
     }
+
+    /** Boots the program, waits for the browser screen and OKs the first start's network tip when it shows. */
+    static BrowserCanvas start() throws Exception {
+        boot();
+        BrowserCanvas browser = waitForBrowser();
+        if (browser.dialog.isVisible()) {
+            press(-6);
+        }
+        return browser;
+    }
+
+    /** Opens (as typed) a page of the web server titled title, with the text "title page"; returns its URL. */
+    static String openTitled(BrowserCanvas browser, String path, String title) throws Exception {
+        String url = WebServer.serve(path, "text/html", "<html><head><title>" + title + "</title></head><body><p>" + title
+                + " page</p></body></html>");
+        waitForText(open(browser, url), title + " page");
+        return url;
+    }
+
+    /** Stored entries ({name, url, ...}) as "name url" lines. */
+    static String lines(Vector v) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < v.size(); i++) {
+            s.append(((String[]) v.elementAt(i))[0]).append(' ').append(((String[]) v.elementAt(i))[1]).append('\n');
+        }
+        return s.toString();
+    }
 }

@@ -11,15 +11,6 @@ import org.junit.Test;
 
 /** J21 traffic data and J29 help: Instruction, About, Share with Friends. */
 public class HelpTest {
-    private static BrowserCanvas start() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        if (browser.dialog.isVisible()) {
-            Emulator.press(-6);
-        }
-        return browser;
-    }
-
     /** Menu > Help > Traffic Data; returns the traffic of this start that it shows. */
     private static String traffic(BrowserCanvas browser) throws Exception {
         browser.handleCommand(60, 0);
@@ -30,7 +21,7 @@ public class HelpTest {
 
     @Test
     public void trafficGrowsAfterAPageAndClearResetsIt() throws Exception {
-        BrowserCanvas browser = start();
+        BrowserCanvas browser = Emulator.start();
         String before = traffic(browser);
         ((Screen) GameCanvas.getInstance().getScene()).handleCommand(0, 0); // Back
         String url = WebServer.serve("/traffic.html", "text/html", "<html><body><p>Counted bytes</p></body></html>");
@@ -46,7 +37,7 @@ public class HelpTest {
 
     @Test
     public void instructionAboutAndShareWithFriends() throws Exception {
-        BrowserCanvas browser = start();
+        BrowserCanvas browser = Emulator.start();
         browser.handleCommand(57, 0); // Menu > Help > Instruction
         assertEquals("Instruction", Emulator.screen().getTitle());
         Emulator.command("Back");

@@ -14,15 +14,6 @@ import org.junit.Test;
 
 /** J17 settings, J18 theme and full screen, J19 customised shortcuts. */
 public class SettingsTest {
-    private static BrowserCanvas start() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        if (browser.dialog.isVisible()) {
-            Emulator.press(-6);
-        }
-        return browser;
-    }
-
     /** The page area of the browser screen as it is drawn now. */
     private static int[] draw(BrowserCanvas browser) throws InterruptedException {
         Thread.sleep(500);
@@ -45,7 +36,7 @@ public class SettingsTest {
 
     @Test
     public void savedUnderlineSettingChangesTheLinksAndComesBackFromTheStore() throws Exception {
-        BrowserCanvas browser = start();
+        BrowserCanvas browser = Emulator.start();
         String url = WebServer.serve("/links.html", "text/html", "<html><body><a href=\"/links.html\">A link</a></body></html>");
         Emulator.waitForText(Emulator.open(browser, url), "A link");
         int[] hidden = draw(browser);
@@ -61,7 +52,7 @@ public class SettingsTest {
 
     @Test
     public void themeChangesTheColoursAndFullScreenToggles() throws Exception {
-        BrowserCanvas browser = start();
+        BrowserCanvas browser = Emulator.start();
         int[] colours = (int[]) ColorTheme.palette.clone();
         int theme = (ColorTheme.getTheme() + 1) % 3;
         browser.handleCommand(71, 0); // Menu > Settings > Theme
@@ -77,7 +68,7 @@ public class SettingsTest {
 
     @Test
     public void customisedShortcutKeyRunsItsCommand() throws Exception {
-        BrowserCanvas browser = start();
+        BrowserCanvas browser = Emulator.start();
         browser.handleCommand(162, 0); // Menu > Settings > Customize Shortcut
         ShortcutSettings shortcuts = (ShortcutSettings) GameCanvas.getInstance().getScene();
         Emulator.press(-2);

@@ -13,11 +13,7 @@ import org.junit.Test;
 public class WindowsTest {
     /** Boots the program, closes the first start's network tip and focuses window 0. */
     private static BrowserCanvas start() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        if (browser.dialog.isVisible()) {
-            Emulator.press(-6);
-        }
+        BrowserCanvas browser = Emulator.start();
         browser.selectItem(0);
         WebServer.serve("/two.html", "text/html", "<html><body><p>Page two</p></body></html>");
         return browser;
