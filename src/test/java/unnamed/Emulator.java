@@ -32,8 +32,8 @@ final class Emulator {
             w.write("Login-Server: http://127.0.0.1:" + server.getPort() + "\n");
             w.close();
             System.setProperty("java.awt.headless", "true");
-            // the memory card: file-system root e: under a home of this JVM's own (JSR-75 roots are in ~/.microemulator/filesystem)
-            File home = File.createTempFile("home", "");
+            // the memory card: file-system root e: under a home of this JVM's own in target/ (JSR-75 roots are in ~/.microemulator/filesystem)
+            File home = File.createTempFile("home", "", new File("target"));
             home.delete();
             new File(home, ".microemulator/filesystem/e:").mkdirs();
             System.setProperty("user.home", home.getPath());
