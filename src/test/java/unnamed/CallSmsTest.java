@@ -27,7 +27,7 @@ public class CallSmsTest {
                 + "<a href=\"sms:5553333?body=hello%20there\">Text</a></body></html>"));
         Emulator.waitForPage(browser, page, "Contact");
         Emulator.press(-5);
-        Form confirm = (Form) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Form confirm = (Form) Emulator.screen();
         assertEquals("Do you want to call 5551234?", ((StringItem) confirm.get(0)).getText());
         Emulator.command("OK");
         assertTrue(Emulator.waitFor(requests, "MIDlet requests that the device handle the following URL: tel:5551234") != null);

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -20,12 +19,12 @@ public class SaveImageTest {
         BrowserCanvas browser = Emulator.waitForBrowser();
         // Save Image is offered with the Evening theme's renderer: Menu > Settings > Theme, Evening mode, Save
         browser.handleCommand(71, 0);
-        Form theme = (Form) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Form theme = (Form) Emulator.screen();
         ((ChoiceGroup) theme.get(0)).setSelectedIndex(2, true);
         Emulator.command("Save");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        WebServer.serve("/pic.png", "image/png", png.toByteArray(), new Vector());
+        WebServer.serve("/pic.png", "image/png", png.toByteArray());
         BrowserPage page = Emulator.open(browser, WebServer.serve("/pic.html", "text/html",
                 "<html><body><p>Picture</p><img src=\"pic.png\"/></body></html>"));
         Emulator.waitForPage(browser, page, "Picture");

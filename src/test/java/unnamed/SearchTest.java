@@ -3,12 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
@@ -28,17 +23,10 @@ public class SearchTest {
         BrowserCanvas browser = boot();
         browser.handleCommand(35, 0); // Menu > Open > Search
         Thread.sleep(300);
-        Form form = (Form) Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+        Form form = (Form) Emulator.screen();
         ((TextField) form.get(0)).setString("hello there");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(form);
-        for (int i = 0; i < list.size(); i++) {
-            if (((Command) list.elementAt(i)).getLabel().equals("Search")) {
-                MainController.getInstance().commandAction((Command) list.elementAt(i), form);
-            }
-        }
+        Emulator.command("Search");
         assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /found?two=hello%20there\n"));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Vector;
 import org.junit.Test;
 
 public class UploadTest {
@@ -15,8 +14,7 @@ public class UploadTest {
         FileWriter note = new FileWriter(new File(System.getProperty("user.home"), ".microemulator/filesystem/e:/note.txt"));
         note.write("a note for the server");
         note.close();
-        Vector bodies = new Vector();
-        String up = WebServer.serve("/up", "text/html", "<html><body><p>Thanks</p></body></html>".getBytes("UTF-8"), bodies);
+        String up = WebServer.serve("/up", "text/html", "<html><body><p>Thanks</p></body></html>");
         BrowserPage page = Emulator.open(browser, WebServer.serve("/form.html", "text/html",
                 "<html><body><p>Upload</p><form action=\"up\" method=\"post\" enctype=\"multipart/form-data\">"
                 + "<input type=\"file\" name=\"f\"/><input type=\"submit\" value=\"Send\"/></form></body></html>"));
@@ -27,10 +25,7 @@ public class UploadTest {
         Emulator.press(-5);
         Emulator.press(-2);
         Emulator.press(-5);
-        for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        String body = new String((byte[]) bodies.elementAt(0), "UTF-8");
+        String body = Emulator.waitFor(WebServer.REQUESTS, "POST /up\n");
         assertTrue(body, body.indexOf("name=\"f\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\na note for the server\r\n") > 0);
         assertTrue(Emulator.server.fetched.contains(up));
     }

@@ -18,40 +18,30 @@ final class WebServer implements HttpHandler {
     private static final Hashtable PAGES = new Hashtable();
 
     /** Serves body under path from now on and returns its URL. */
-    static synchronized String serve(String path, String type, String body) throws IOException {
+    static String serve(String path, String type, String body) throws IOException {
+        return serve(path, type, body.getBytes("UTF-8"));
+    }
+
+    /** Serves body's bytes under path from now on and returns its URL. */
+    static synchronized String serve(String path, String type, byte[] body) throws IOException {
         if (http == null) {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", new WebServer());
             http.start();
         }
-        PAGES.put(path, new String[] { type, body });
+        PAGES.put(path, new Object[] { type, body });
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
     public void handle(HttpExchange ex) throws IOException {
-        String[] page = (String[]) PAGES.get(ex.getRequestURI().getPath());
-        byte[] body = (page == null ? "not found" : page[1]).getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
+        Object[] page = (Object[]) PAGES.get(ex.getRequestURI().getPath());
+        byte[] body = page == null ? "not found".getBytes("UTF-8") : (byte[]) page[1];
+        ex.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : (String) page[0]);
         record(ex);
         ex.sendResponseHeaders(page == null ? 404 : 200, body.length);
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();
-    }
-
-    /** Serves body's bytes under path from now on, keeping each request's body in bodies; returns its URL. */
-    static String serve(String path, final String type, final byte[] body, final java.util.Vector bodies) throws IOException {
-        String url = serve(path, type, "");
-        http.createContext(path, new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                bodies.addElement(UiUtils.readFully(ex.getRequestBody()));
-                ex.getResponseHeaders().set("Content-Type", type);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            }
-        });
-        return url;
     }
 
     /** Each request in arrival order as text: its method, path and query, a line per header ("Name: value"), a blank line, its body. */
