@@ -15,6 +15,8 @@ public final class CipherKeys {
     private static Vector pageWords;
     private static Vector hostPatterns;
     private static Vector chapterWords;
+    /** The application property Login-Server (read by load()): where set, it stands in for the built-in servers. */
+    public static String loginServer;
     public static String mqUrl = "http://home.vendor.example/b";
     public static String myUrl = "http://account.vendor.example/u";
     public static String infoUrl = "http://info.vendor.example/t";
@@ -25,11 +27,11 @@ public final class CipherKeys {
     public static String imageShareUrl = "http://upload.vendor.example/fileupload/s?aid=image_share";
 
     public static void load() {
+        loginServer = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
         engines = createDefaultEngines();
 
         // The application property Login-Server, where set, stands in for the built-in addresses.
-        String login = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
-        putEngine(4,new String[]{"", ""},login != null ? new String[]{login, login} : new String[]{"http://203.0.113.124:80", "http://203.0.113.125:80"});
+        putEngine(4,new String[]{"", ""},loginServer != null ? new String[]{loginServer, loginServer} : new String[]{"http://203.0.113.124:80", "http://203.0.113.125:80"});
 
         ServerGateway.startTime=RmsUtil.getPrimaryStore().getLong(524304);
 
@@ -247,11 +249,10 @@ public final class CipherKeys {
         }, true));
 
         // The application property Login-Server, where set, also serves as the proxy.
-        String login = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
         vector.addElement(createEngine(5, new String[] {
             ""
         }, new String[] {
-            login != null ? login + "/wup" : "http://203.0.113.133:8080/wup"
+            loginServer != null ? loginServer + "/wup" : "http://203.0.113.133:8080/wup"
         }, true));
  
         return vector;

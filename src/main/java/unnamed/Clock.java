@@ -793,8 +793,7 @@ public final class Clock {
         boolean reachable;
         try {
             // The application property Login-Server, where set, stands in for the built-in address.
-            String server = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
-            HttpConnection httpConn = openConnection(new HttpRequest(51, server != null ? server + "/" : "http://m.portal.example/", null), mode, true, true);
+            HttpConnection httpConn = openConnection(new HttpRequest(51, CipherKeys.loginServer != null ? CipherKeys.loginServer + "/" : "http://m.portal.example/", null), mode, true, true);
             conn = httpConn;
             httpConn.getResponseCode();
             reachable = true;

@@ -178,8 +178,7 @@ public final class HttpBridge {
 		if (cipherKey == null || cipherKey.length() < 3) {
 			// Fallback endpoint used when the configured address is missing or shorter than 3
 			// characters; the application property Login-Server, where set, stands in for it.
-			String login = GameCanvas.getInstance().getMidlet().getAppProperty("Login-Server");
-			cipherKey = login != null ? login + "/wup" : "http://203.0.113.10:8080/wup";
+			cipherKey = CipherKeys.loginServer != null ? CipherKeys.loginServer + "/wup" : "http://203.0.113.10:8080/wup";
 		}
 		HttpRequest req;
 		(req = new HttpRequest(source.getTimeout(), cipherKey, packet)).setAborted(source.isAborted());
