@@ -361,6 +361,7 @@ implements CommandListener2, CommandListener {
     }
 
     public void onSuspend() {
+        this.mainController.showLoadingScreen();
     }
 
     public void onTimeout() {

@@ -61,7 +61,7 @@ public final class FormRequest extends Node {
 
     /**
      * One part is the boundary line, the disposition header, a blank line, the value and CRLF; a
-     * null name or value appends as the text "null".
+     * null value (an empty field) is sent empty.
      */
     private void writeField(ByteArrayOutputStream bos, String name, String value, String boundary) {
         StringBuffer sb = new StringBuffer();
@@ -69,7 +69,7 @@ public final class FormRequest extends Node {
         sb.append("Content-Disposition: form-data; name=\"");
         sb.append(name);
         sb.append("\"\r\n\r\n");
-        sb.append(value);
+        sb.append(value == null ? "" : value);
         sb.append("\r\n");
         writeString(bos, sb.toString());
     }

@@ -1169,8 +1169,8 @@ public final class PageLoader {
     }
 
     /**
-     * Runs the task's pending actions (those of the deck's first card and before) once, then
-     * clears the list. Returns true when timers were scheduled or a navigation started.
+     * Runs the task's pending actions once, then clears the list. Returns true when timers were
+     * scheduled or a navigation started.
      */
     private boolean handleActions(Download task) {
         if (task == null) {
@@ -1188,17 +1188,11 @@ public final class PageLoader {
             if (currentUrl == null) {
                 currentUrl = "http://portal.example/";
             }
-            Node card = null;
             for (int iter = 0; iter < task.cacheC.size(); iter++) {
                 action = task.cacheC.get(iter);
-                // A deck is entered at its first card: the timers and events of later cards stay idle.
-                if (action.getType() == -39 && card != null) {
-                    break;
-                }
                 String text;
                 switch (action.getType()) {
                     case -39: {
-                        card = action;
                         text = null;
                         text = CodecUtils.bytesToString(action.data[6]);
                         if (text != null) {

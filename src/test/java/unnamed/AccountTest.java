@@ -28,9 +28,7 @@ public class AccountTest {
 
     @Test
     public void aSavedAccountIsOfferedAndFillsTheLoginFormOnTheNextVisit() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        Emulator.press(-6); // OK on the first start's network tip
+        BrowserCanvas browser = Emulator.start();
         WebServer.serve("/inside.html", "text/html", "<p>Welcome</p>");
         String url = WebServer.serve("/club.html", "text/html", LOGIN);
         BrowserPage page = Emulator.open(browser, url);

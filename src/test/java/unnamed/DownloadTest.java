@@ -9,9 +9,11 @@ import org.junit.Test;
 
 public class DownloadTest {
     @Test
-    public void fileLinkIsSavedToTheMemoryCardAndListedComplete() throws Exception {
+    public void fileLinkIsSavedToThePickedDirectoryAndListedComplete() throws Exception {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
+        File music = new File(System.getProperty("user.home"), ".microemulator/filesystem/e:/music");
+        music.mkdirs();
         WebServer.serve("/song.mp3", "audio/mpeg", "ID3 the song's bytes");
         BrowserPage page = Emulator.open(browser, WebServer.serve("/songs.html", "text/html",
                 "<html><body><a href=\"song.mp3\">Song</a></body></html>"));
@@ -20,19 +22,24 @@ public class DownloadTest {
         for (int i = 0; i < 100 && !(GameCanvas.getInstance().getScene() instanceof DownloadPage); i++) {
             Thread.sleep(100);
         }
-        // the offer: Open, Save; Save's form: file name (kept as offered: OK), directory (file:///e:/), Download
+        // the offer: Open, Save; Save's form: file name (kept as offered: OK), directory (its picker at the roots: e:/,
+        // then music/, then Select on its "..Up" row), Download
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.command("OK");
         Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.press(-6);
         Emulator.press(-2);
         Emulator.press(-5);
         DownloadTask task = (DownloadTask) RecentFileStore.getInstance().entries.elementAt(0);
         for (int i = 0; i < 100 && task.status != 3; i++) {
             Thread.sleep(100);
         }
-        File song = new File(System.getProperty("user.home"), ".microemulator/filesystem/e:/song.mp3");
+        File song = new File(music, "song.mp3");
         assertEquals("ID3 the song's bytes", new String(Files.readAllBytes(song.toPath()), "UTF-8"));
         // Download Management shows it under Download completed
         assertTrue(browser.getSelected() instanceof TaskScreen);

@@ -23,9 +23,7 @@ public class FormTest {
 
     @Test
     public void formsSendTheirValuesByGetAndPostAndAWmlDeckPostsItsPostfield() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        Emulator.press(-6); // OK on the network tip
+        BrowserCanvas browser = Emulator.start();
         WebServer.serve("/done", "text/html", "<html><body><p>Done</p></body></html>");
         submit(browser, WebServer.serve("/get.html", "text/html", "<html><body><p>Form</p><form action=\"/done\">"
                 + "<input type=\"text\" name=\"q\" value=\"a b&amp;c\"><input type=\"checkbox\" name=\"c\" value=\"1\" checked>"

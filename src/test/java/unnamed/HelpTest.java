@@ -2,14 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** J21 traffic data and J29 help: Instruction, About, Share with Friends. */
+/** J21 traffic data and J29 help: Instruction and About (Share with Friends is CallSmsTest's SMS form). */
 public class HelpTest {
     /** Menu > Help > Traffic Data; returns the traffic of this start that it shows. */
     private static String traffic(BrowserCanvas browser) throws Exception {
@@ -36,7 +33,7 @@ public class HelpTest {
     }
 
     @Test
-    public void instructionAboutAndShareWithFriends() throws Exception {
+    public void instructionAndAbout() throws Exception {
         BrowserCanvas browser = Emulator.start();
         browser.handleCommand(57, 0); // Menu > Help > Instruction
         assertEquals("Instruction", Emulator.screen().getTitle());
@@ -44,14 +41,5 @@ public class HelpTest {
         browser.handleCommand(62, 0); // Menu > Help > About
         assertEquals("About", Emulator.screen().getTitle());
         Emulator.command("Back");
-        browser.handleCommand(79, 0); // Menu > Help > Share with Friends
-        ((TextField) ((Form) Emulator.screen()).get(1)).setString("5550100");
-        Emulator.command("Send");
-        for (int i = 0; i < 100 && org.microemu.cldc.sms.Connection.SENT.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        String[] sent = (String[]) org.microemu.cldc.sms.Connection.SENT.elementAt(0);
-        assertEquals("5550100", sent[0]);
-        assertTrue(sent[1].startsWith("Hi, I'm using"));
     }
 }

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class NavigationTest {
     @Test
     public void focusTheNextLinkFollowItGoBackAndNext() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        Emulator.press(-6); // OK on the network tip
+        BrowserCanvas browser = Emulator.start();
         WebServer.serve("/second.html", "text/html", "<html><body><p>Second page</p></body></html>");
         String first = WebServer.serve("/first.html", "text/html",
                 "<html><body><p>First page</p><a href=\"/second.html\">to second</a></body></html>");

@@ -20,13 +20,25 @@ public class NetworkCheckTest {
     }
 
     @Test
-    public void availableWithTheStandInServerUpUnavailableWithItDown() throws Exception {
+    public void availableWithTheStandInServerUpUnavailableWithItDownThenCheckAgainOnTheErrorPage() throws Exception {
         Emulator.boot();
         BrowserCanvas browser = Emulator.waitForBrowser();
         assertTrue(check(browser));
         Field http = StandInServer.class.getDeclaredField("http");
         http.setAccessible(true);
         ((HttpServer) http.get(Emulator.server)).stop(0);
-        assertFalse(check(browser));
+        // unavailable: the check gives way to the Network error page; with the server up again its Check button checks anew
+        browser.handleCommand(86, 0);
+        for (int i = 0; i < 200 && !(GameCanvas.getInstance().getScene() instanceof DownloadPage); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(Clock.isProbed());
+        StandInServer.start(Emulator.server.getPort());
+        Emulator.press(-5); // Check
+        assertTrue(GameCanvas.getInstance().getScene() instanceof SplashScreen);
+        for (int i = 0; i < 200 && !Clock.isProbed(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Clock.isProbed());
     }
 }

@@ -17,9 +17,7 @@ public class SessionTest {
 
     @Test
     public void exitWithYesStoresTheWindowsForTheRestoreAndNoStoresNothing() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        Emulator.press(-6); // OK on the first start's network tip
+        BrowserCanvas browser = Emulator.start();
         String a = WebServer.serve("/first.html", "text/html", "<p>first window</p>");
         String b = WebServer.serve("/second.html", "text/html", "<p>second window</p>");
         Emulator.waitForText(Emulator.open(browser, a), "first window");

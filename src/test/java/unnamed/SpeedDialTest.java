@@ -23,9 +23,7 @@ public class SpeedDialTest {
 
     @Test
     public void addAsSpeedDialFillsAFreeSlotAndIsRefusedWhenAllAreFull() throws Exception {
-        Emulator.boot();
-        BrowserCanvas browser = Emulator.waitForBrowser();
-        Emulator.press(-6); // OK on the first start's network tip
+        BrowserCanvas browser = Emulator.start();
         String url = WebServer.serve("/dial.html", "text/html", "<html><head><title>Dial</title></head><body><p>dial page</p></body></html>");
         Emulator.waitForText(Emulator.open(browser, url), "dial page");
         String before = stored();
