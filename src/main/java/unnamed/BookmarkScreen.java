@@ -1289,7 +1289,7 @@ public final class BookmarkScreen extends Screen implements CommandListener {
 
                             // Up at the first bookmark, or in an empty list, hands focus to the
                             // parent panel's header instead of wrapping inside the list.
-                            if (shouldClearList && (list.getSelected() == 0 || bookmarks.size() == 0) && kind == 0) {
+                            if (shouldClearList && kind == 0 && (list.getSelected() == 0 || bookmarks.size() == 0)) {
                                 list.setSelected(-1);
                                 ((ItemPanel) parentScreen).setDirty(true);
                                 return true;
