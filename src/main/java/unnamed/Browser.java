@@ -49,6 +49,7 @@ public final class Browser implements Runnable {
     public static void startThread() {
         Manager.getInstance().stop();
         // The Manager is stopped before the thread starts; the thread runs the run() loop.
+        instance.running = true;
         new Thread(getInstance(), "").start();
     }
 
@@ -59,8 +60,8 @@ public final class Browser implements Runnable {
         } catch (Exception e) {
         }
         // Set running to false before notifying, so the woken loop sees it and exits.
-        instance.running = false;
         synchronized (LOCK) {
+            instance.running = false;
             LOCK.notifyAll();
         }
     }
@@ -185,7 +186,9 @@ public final class Browser implements Runnable {
                 // wait for more events
                 synchronized (LOCK) {
                     // Waits until stopThread or another holder of LOCK calls notify.
-                    LOCK.wait();
+                    if (running) {
+                        LOCK.wait();
+                    }
                 }
                 if (!running) {
                     break;
