@@ -470,6 +470,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                         return;
                   case 130:
                         this.dialog.clear();
+                        return;
                   case 126:
                         this.dialog.clear();
                         Screen task;
@@ -569,6 +570,9 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                   case 171:
                         page = (WebPageScreen)this.getSelected();
                         UiScreen controller1 = page.controller;
+                        if(controller1.getSettings() == null) {
+                              return;
+                        }
                         String dialUrl = StringUtil.normalize(controller1.getSettings().value);
                         boolean added;
                         // If the dial list is full, the snapshot is not saved and no success
