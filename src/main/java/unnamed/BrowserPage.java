@@ -693,9 +693,10 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                     buffer.append("\r\n\r\n");
                     byte[] bs2 = CodecUtils.encodeUtf8(buffer.toString());
                     stream1.write(bs2, 0, bs2.length);
-                    // bs1 is null when linkInfo has no data. The write then throws and the outer
-                    // catch leaves a partial body.
-                    stream1.write(bs1, 0, bs1.length);
+                    // bs1 is null when linkInfo has no data. The file part is then left empty.
+                    if (bs1 != null) {
+                        stream1.write(bs1, 0, bs1.length);
+                    }
                     StringBuffer buffer18;
                     (buffer18 = new StringBuffer()).append(new StringBuffer("\r\n").append(boundary).append("--\r\n").toString());
                     byte[] bs3 = CodecUtils.encodeUtf8(buffer18.toString());
@@ -982,7 +983,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
                                 String m = self2.document.encoding;
                                 String s1 = form.buildQuery(submitField, m);
                                 String m1;
-                                if ((m1 = form.actionUrl) != null) {
+                                if ((m1 = form.actionUrl != null ? form.actionUrl : self2.document.currentUrl) != null) {
                                     if (isPost) {
                                         (request = new HttpRequest2(m1)).setMethod("POST");
                                         request.setBody(CodecUtils.encodeUtf8(s1));
@@ -2456,7 +2457,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         task.url = this.pageId;
         timer.schedule(task);
         synchronized (timerLock) {
-            timerCount++;
+            if (!this.timerActive) {
+                timerCount++;
+            }
             this.timerActive = true;
         }
     }
@@ -2467,6 +2470,9 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         }
         timer.removeByName(this.pageId);
         synchronized (timerLock) {
+            if (!this.timerActive) {
+                return;
+            }
             timerCount--;
             this.timerActive = false;
             if (timerCount <= 0) {
@@ -2563,17 +2569,17 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         if (this.document != null && this.document.anchors != null) {
             for (int i2 = 0; i2 < this.document.anchors.size(); i2++) {
                 ImageArea area = (ImageArea) this.document.anchors.elementAt(i2);
-                container = area;
                 if (area.moreLabel.equalsIgnoreCase("mttsnapshot")) {
+                    container = area;
                     break;
                 }
             }
         }
         Node first = null;
         Node second = null;
-        // container stays null if the document has no image areas. first and second stay null when
-        // the slots are missing, and both are dereferenced below.
-        for (Node c = container.firstChild; c != null; c = c.nextSibling) {
+        // container stays null if the document has no matching image area. first and second stay
+        // null when the slots are missing, and then nothing is swapped or refocused.
+        for (Node c = container == null ? null : container.firstChild; c != null; c = c.nextSibling) {
             if (c.getType() == 1000) {
                 int slot;
                 if ((slot = CodecUtils.readInt(c.data[5], 0)) == i) {
@@ -2599,10 +2605,10 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             second.data[2] = bs2;
             rewriteSnapshotUrl(first);
             rewriteSnapshotUrl(second);
+            first.setChecked(false);
+            this.document.focusedNode = second;
+            this.document.focusedNode.setChecked(true);
         }
-        first.setChecked(false);
-        this.document.focusedNode = second;
-        this.document.focusedNode.setChecked(true);
         markDocumentChanged();
     }
 
