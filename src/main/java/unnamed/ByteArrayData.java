@@ -29,9 +29,9 @@ public final class ByteArrayData extends CacheRecord {
 			// null and 0 reads back as an empty array.
 			if ((length = dis.readInt()) > 0) {
 				bytes = new byte[length];
-				// A single read call may fill fewer than length bytes; the rest of the array then
-				// stays zero.
-				dis.read(bytes);
+				// The bytes may arrive in several chunks, so keep reading until all length bytes
+				// are filled.
+				dis.readFully(bytes);
 			} else if (length == 0) {
 				bytes = new byte[0];
 			}
