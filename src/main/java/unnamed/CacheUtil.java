@@ -33,7 +33,8 @@ public final class CacheUtil {
          int index;
          if((index = directive.indexOf('=')) >= 0) {
             try {
-               directive = directive.substring(index + 1).trim();
+               directive = directive.substring(index + 1) + ",";
+               directive = directive.substring(0, directive.indexOf(',')).trim();
                maxAge = Long.parseLong(directive);
                maxAge *= 1000L;
             } catch (Exception e) {
