@@ -196,10 +196,10 @@ public final class CipherKeys {
                
                 String s ;
                 if((s = (String)hostPatterns.elementAt(i)) != null) {
-                    // a leading "*" wildcard is dropped; the rest is matched as a substring
+                    // a leading "*" wildcard is dropped; the rest must equal the host or be a trailing domain of it
                     if(s.startsWith("*"))
                         s = s.substring(1);
-                    if(host.indexOf(s) >= 0)
+                    if(s.length() > 0 && (host.equals(s) || host.endsWith(s.startsWith(".") ? s : "." + s)))
                         return true;
                 }
             }
@@ -379,10 +379,15 @@ public final class CipherKeys {
         if(1 < j)
         {
             String as[] = new String[j - 1];
+            String as1[] = new String[j - 1];
             for(int k = 1; k < j; k++)
+            {
                 as[k - 1] = searchengineentry.urls[k];
+                as1[k - 1] = searchengineentry.keywords[k];
+            }
 
             searchengineentry.urls = as;
+            searchengineentry.keywords = as1;
         } else
         if(i >= 0 && i <= 5)
         {
