@@ -25,8 +25,8 @@ public final class CodecUtils {
             byte[] temp = new byte[length + 2];
             temp[0] = (byte) ((length) >> 8);
             temp[1] = (byte) ((length));
-            // Copies from index 0; the offset argument is not used.
-            System.arraycopy(bytes, 0, temp, 2, length);
+            // Copies from the given offset.
+            System.arraycopy(bytes, offset, temp, 2, length);
             byteArrayInputStream = new ByteArrayInputStream(temp);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             str = dataInputStream.readUTF();
@@ -167,10 +167,10 @@ public final class CodecUtils {
     }
 
     /**
-     * Always reads b[0] and b[1]; offset is not used.
+     * Big-endian: reads b[offset] and b[offset + 1].
      */
     public static short readShort(byte[] b, int offset) {
-        return (short) (((b[0] & 0xff) << 8) + (b[1] & 0xff));
+        return (short) (((b[offset] & 0xff) << 8) + (b[offset + 1] & 0xff));
     }
 
     public static int indexOf(int i, int[] is) {
@@ -241,7 +241,7 @@ public final class CodecUtils {
             e.printStackTrace();
         }
         // The name found is always passed through URL decoding.
-        return UrlHelper.urlDecode(fileName, true);
+        return lastPathSegment(UrlHelper.urlDecode(fileName, true));
     }
 
     // 取路径中最后一个'/'或'\'之后的部分
@@ -261,8 +261,8 @@ public final class CodecUtils {
     // ------------------------------------------------------------
 
     public static boolean readBoolean(byte[] b, int offset) {
-        // Always reads b[0]; offset is not used.
-        if (b[0] != 0) {
+        // Reads b[offset].
+        if (b[offset] != 0) {
             return true;
         }
         return false;
