@@ -235,9 +235,8 @@ public final class CookieManager {
         } else {
             cookies = dc.cookies; recordId = dc.cookieRecordId; bitValue = 0;
         }
-        // Nothing is written when the list is empty, so an existing record for this list is left
-        // in place.
-        if (cookies == null || cookies.size() <= 0) return;
+        // An empty list counts 0 below, so its record is deleted there.
+        if (cookies == null) return;
 
         byte[] data;
         int count = cookies.size();
@@ -247,8 +246,15 @@ public final class CookieManager {
             CacheEntry ce = (CacheEntry) cookies.elementAt(i);
             if (ce.title == null) count--;
         }
-        // When only session cookies remain, the old record is kept unchanged.
-        if (count <= 0) return;
+        // When no persistent cookie remains, the old record is deleted.
+        if (count <= 0) {
+            if (recordId >= 0) {
+                store.deleteRecord(recordId);
+                if (isQ) dc.qCookieRecordId = -1;
+                else     dc.cookieRecordId  = -1;
+            }
+            return;
+        }
 
         // The buffer and stream are shared fields; access is serialised through the synchronized
         // public methods.
@@ -365,6 +371,7 @@ public final class CookieManager {
         }
         // With no split, the whole header up to end is the single token.
         if (offset == 0) results.addElement(header.substring(offset, end));
+        else if (offset < length) results.addElement(header.substring(offset));
         String[] retVal = new String[results.size()];
         for (int i = 0; i < retVal.length; i++) retVal[i] = (String) results.elementAt(i);
         return retVal;
