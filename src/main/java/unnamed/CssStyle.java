@@ -400,13 +400,14 @@ public final class CssStyle {
                     }
                     
                 } else {
-                    // Any other token is treated as a color. A failed parse still writes -1 into
-                    // color but does not raise backgroundPriority.
+                    // Any other token is treated as a color. A failed parse writes -1 into color
+                    // only when no earlier token of this value set one, and does not raise
+                    // backgroundPriority.
                     int parsed = parseColor(params[i]);
                     if (parsed != -1) {
                         this.textStyle.color = parsed;
                         this.textStyle.backgroundPriority = priority;
-                    } else {
+                    } else if (this.textStyle.backgroundPriority < priority) {
                         this.textStyle.color = parsed;
                     }
                 }
@@ -460,7 +461,7 @@ public final class CssStyle {
             for (int i = 4; i < def.length(); i++) {
                 if (',' == def.charAt(i) || ')' == def.charAt(i)) {
                     if (rgbIndex < 3) {
-                        rgb[rgbIndex++] = sb.toString();
+                        rgb[rgbIndex++] = sb.toString().trim();
                     }
                     sb.setLength(0);
                 } else {
