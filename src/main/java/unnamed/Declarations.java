@@ -46,6 +46,10 @@ public final class Declarations {
                 case '\n':
                     break;
                 case ':':
+                    if (property != null) {
+                        buf.append(chars[i]);
+                        break;
+                    }
                     property = buf.toString();
                     buf.setLength(0);
                     break;
