@@ -572,13 +572,13 @@ implements CommandListener2, CommandListener {
                 }
             }
             if (!bl) {
-                // Looks up by code, then by gameAction; a lookup that fails both times would throw on
-                // keyEvent2.gameAction.
+                // Looks up by code, then by gameAction; a lookup that fails both times matches no
+                // case.
                 KeyEvent keyEvent2 = KeyHandler.findAction(keyEvent.code);
                 if (keyEvent2 == null) {
                     keyEvent2 = KeyHandler.findAction(keyEvent.gameAction);
                 }
-                switch (keyEvent2.gameAction) {
+                switch (keyEvent2 == null ? 0 : keyEvent2.gameAction) {
                 case 7: {
                     this.handleCommand(23, -1);
                     break;
