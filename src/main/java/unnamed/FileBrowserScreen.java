@@ -43,9 +43,8 @@ public final class FileBrowserScreen extends Screen implements Runnable {
         entries = new Vector();
         extensions = new Vector();
         scrollBarLength = bounds.height - UiKit.softKeyHeight - UiKit.titleHeight;
-        // pageSize is measured over the whole area between the title bar and the soft keys.
-        // visibleRows uses the smaller listRect, so the two counts can differ.
-        pageSize = scrollBarLength / rowHeight;
+        // pageSize is the number of rows that fit in listRect, the same as visibleRows.
+        pageSize = visibleRows;
         layoutContent();
     }
 
@@ -218,9 +217,7 @@ public final class FileBrowserScreen extends Screen implements Runnable {
                 currentDir = new StringBuffer(String.valueOf(currentDir)).append(name).toString();
             }
 
-            if (currentDir.length() > 0) {
-                scrollOffset = 0;
-            }
+            scrollOffset = 0;
 
             cursor = 0;
             if (loadEntries()) {
@@ -363,6 +360,9 @@ public final class FileBrowserScreen extends Screen implements Runnable {
                 if (i == cursor) {
                     // names too wide for the row scroll horizontally while selected
                     if (font.stringWidth(entry) >= listRect.width - 3) {
+                        if (textScroll > entry.length()) {
+                            textScroll = 0;
+                        }
                         entry = entry.substring(textScroll, entry.length());
                         TextRenderer.drawString(entry, listRect.x + 3 + 16 + 3, listRect.y + (i - scrollOffset) * rowHeight + (rowHeight - lineHeight) / 2, 20, graphics);
                         // Once the remaining text fits, the scroll resets, so the name starts
