@@ -79,9 +79,8 @@ public final class FileUtil {
     // 判断是否还能够进行文件的打开操作
     private static boolean canOpen(String name, String dir){
         String path = resolveUrl(name,dir);
-        // This throws NullPointerException when name or dir is null, even though resolveUrl
-        // accepts null.
-        if(name.length()==0 && dir.length()==0){
+        // A null name or dir counts as empty, the same as in resolveUrl.
+        if((name==null || name.length()==0) && (dir==null || dir.length()==0)){
             return false;
         }
         // path represent absolute file path
