@@ -374,7 +374,7 @@ public final class FormLayout implements Painter {
                                  continue layoutLoop;
                               }
 
-                              if (child.type == -246 && child.firstChild.type == -464 || child.type == 246 && child.firstChild.type == -464) {
+                              if ((child.type == -246 || child.type == 246) && child.firstChild != null && child.firstChild.type == -464) {
                                  Node textChild;
                                  if (((ImageMap)(textChild = child.firstChild)).text3.length > 5) {
                                     char[] chars = ((ImageMap)textChild).text3;
@@ -1163,8 +1163,10 @@ public final class FormLayout implements Painter {
                      }
                   } else if (image.title != null) {
                      image.image = this.metrics.loadImageNamed(image.title);
-                     image.width = image.image.getWidth();
-                     image.height = image.image.getHeight();
+                     if (image.image != null) {
+                        image.width = image.image.getWidth();
+                        image.height = image.image.getHeight();
+                     }
                   }
                }
 
@@ -1227,7 +1229,7 @@ public final class FormLayout implements Painter {
                }
 
                int textWidth = FontWidthCache.charsWidth(font, chars, 0, chars.length);
-               if (rect.x + textWidth >= right) {
+               if (rect.right + textWidth >= right) {
                   bounds.x = margin;
                   bounds.y = rect.bottom;
                   bounds.right = textWidth + 4;
@@ -1434,7 +1436,7 @@ public final class FormLayout implements Painter {
                while(true) {
                   int currentWidth;
                   if ((currentWidth = FontWidthCache.charsWidth(f, chars, start, count)) < maxWidth) {
-                     while(start + count + 1 < chars.length && FontWidthCache.charsWidth(f, chars, start, count + 1) <= maxWidth) {
+                     while(start + count + 1 <= chars.length && FontWidthCache.charsWidth(f, chars, start, count + 1) <= maxWidth) {
                         ++count;
                      }
                   } else if (currentWidth > maxWidth) {
@@ -1451,7 +1453,7 @@ public final class FormLayout implements Painter {
                   rowTexts.addElement(new String(chars, start, count));
                   rowY = rowY + lineHeight + this.metrics.getWidth();
                   start += count;
-                  if (chars.length == start + 1) {
+                  if (chars.length == start) {
                      break;
                   }
 
