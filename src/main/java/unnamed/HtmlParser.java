@@ -485,6 +485,11 @@ public abstract class HtmlParser
 							{
 								index = index + 4;
 							}
+							else if (tagMode != 3)
+							{
+								valueStarted = true;
+								buffer.append(ch);
+							}
 						}
 						else if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n')
 						{
@@ -630,6 +635,7 @@ public abstract class HtmlParser
 							state = 0;
 							inMtt = false;
 							index = index + 2;
+							break;
 						}
 
 						// "/mtt" and "mtt" inside a comment are parsed as tags, but only at
