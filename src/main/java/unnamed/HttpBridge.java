@@ -330,7 +330,7 @@ public final class HttpBridge {
 			if (size >= Config.maxPayload) {
 				byte0 = 3;
 			}
-		} else if ((byte0 = ContentSniffer.detect((byte)-1, head2)) == 3 && (host.startsWith("3g.") || host.startsWith("wap.") || host.startsWith("m."))) {
+		} else if ((byte0 = ContentSniffer.detect((byte)-1, head2)) == 3 && host != null && (host.startsWith("3g.") || host.startsWith("wap.") || host.startsWith("m."))) {
 			byte0 = 2;
 		}
 		if (byte0 == 3 && !isWapUrl(host)) {
