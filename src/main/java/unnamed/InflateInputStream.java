@@ -262,6 +262,9 @@ public final class InflateInputStream extends InputStream {
                     if (storedLen > 0) {
                         int n = b.length - bufEnd > storedLen ? storedLen : b.length - bufEnd;
                         int read = input.read(b, bufEnd, n);
+                        if (read < 0) {
+                            throw new IOException("unexpected end of stream");
+                        }
                         if (read > 0) {
                             totalIn += read;
                         }
@@ -441,7 +444,11 @@ public final class InflateInputStream extends InputStream {
         byte[] buf2 = new byte[skipSize];
 
         while (skipped < num && state != 3) {
-            skipped += read(buf2);
+            int r = read(buf2, 0, (int) Math.min(buf2.length, num - skipped));
+            if (r < 0) {
+                break;
+            }
+            skipped += r;
         }
         return skipped;
     }
@@ -451,8 +458,8 @@ public final class InflateInputStream extends InputStream {
             decodeBlocks();
         }
 
-        // -1 only when no output is buffered and the input has reached its end.
-        if ((bufEnd - bufRead == 0) && eof) {
+        // -1 only when no output is buffered and the input or the compressed stream has reached its end.
+        if ((bufEnd - bufRead == 0) && (eof || state == 3)) {
             return -1;
         }
 
