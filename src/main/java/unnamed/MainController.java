@@ -331,10 +331,9 @@ public final class MainController implements CommandListener, ItemCommandListene
             if (loadHibernationRecord) {
                 // Counts and indexes are stored as single bytes, so values above 127 read back
                 // negative in initialize.
-                pageData = new byte[]{(byte) pageCount};
-                store.putBytes(arrayIndex++, pageData, true);
-                pageData = new byte[]{(byte) activeFrame};
-                store.putBytes(arrayIndex++, pageData, true);
+                int written = 0;
+                int focus = 0;
+                arrayIndex = 3;
                 // Windows 1..pageCount are written in order, matching the record sequence
                 // initialize reads back.
                 for (int loop = 1; loop < pageCount + 1; loop++) {
@@ -343,9 +342,17 @@ public final class MainController implements CommandListener, ItemCommandListene
                         pageData = webPageScreen.getState();
                         if (pageData != null) {
                             store.putBytes(arrayIndex++, pageData, true);
+                            written++;
+                            if (loop == activeFrame) {
+                                focus = written;
+                            }
                         }
                     }
                 }
+                pageData = new byte[]{(byte) written};
+                store.putBytes(1, pageData, true);
+                pageData = new byte[]{(byte) focus};
+                store.putBytes(2, pageData, true);
 
                 //save recent urls
                 byte[] recentUrl = Browser.getInstance().serializeUrls();
