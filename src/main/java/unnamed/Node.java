@@ -153,7 +153,7 @@ public class Node {
         case -568:
         case 568:
             // an image directly inside a text node is not resolved on its own
-            if (this.parent.type != -246 && this.parent.type != 246) {
+            if (this.parent == null || (this.parent.type != -246 && this.parent.type != 246)) {
                 b = true;
             }
             break;
@@ -736,9 +736,8 @@ public class Node {
                 int length = in.readInt();
                 if (length > 0) {
                     data[i] = new byte[length];
-                    // A single read may return fewer bytes than asked for, leaving the rest of the
-                    // slot zero.
-                    in.read(data[i]);
+                    // The whole slot is filled before the next field is read.
+                    in.readFully(data[i]);
                 }
             }
         }
@@ -776,8 +775,7 @@ public class Node {
         } else {
             out.writeShort(0);
         }
-        // noChildren stays true only when no child has children of its own; writing then drops
-        // this node's firstChild link, so saving changes the tree in memory.
+        // noChildren stays true only when no child has children of its own.
         boolean noChildren = true;
         Node child = this.firstChild;
         if (child != null) {
@@ -797,11 +795,6 @@ public class Node {
             }
         } else {
             out.writeBoolean(false);
-            // Writing a leaf also clears its parent link.
-            this.parent = null;
-        }
-        if (noChildren) {
-            this.firstChild = null;
         }
         ResourceCache2.writeString(out, this.jsNode);
         ResourceCache2.writeString(out, this.pageDescription);
