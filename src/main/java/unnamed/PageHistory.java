@@ -77,7 +77,7 @@ public final class PageHistory {
 
     /**
      * Removes a history item matching by URL and POST data, then shifts
-     * the index back by one to account for the removal.
+     * the index back by one when the removed entry was at or before it.
      */
     public final void removeEntry(HistoryItem item) {
         // search backwards for exact match by URL and post body
@@ -116,9 +116,11 @@ public final class PageHistory {
             if (matches) {
                 // Only the newest matching entry is removed, since the search runs from the end.
                 removeAt(i);
-                // The index always moves back one, even when the removed entry was after the
+                // The index moves back one only when the removed entry was at or before the
                 // current position.
-                index--;
+                if (i <= index) {
+                    index--;
+                }
                 return;
             }
         }
