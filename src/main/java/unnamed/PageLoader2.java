@@ -659,7 +659,11 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                         Node root = stored.getRoot();
                         root.nextSibling = next;
                         root.parent = lastParent;
-                        previous.nextSibling = root;
+                        if (previous == lastParent) {
+                            previous.firstChild = root;
+                        } else {
+                            previous.nextSibling = root;
+                        }
                         lastNode.parent = null;
                         lastNode.nextSibling = null;
                     }
