@@ -1527,7 +1527,7 @@ public class PageRenderer {
 
                         // A group label at index 0 cannot be selected, so selection 0 is moved to
                         // 1.
-                        if (textItem.depth == 0) {
+                        if (textItem.depth == 0 && itemIndex == 0) {
                             textItem.depth++;
                         }
 
