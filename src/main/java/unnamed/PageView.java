@@ -96,7 +96,7 @@ public final class PageView {
         if (this.focusableNodes != null && this.focusableNodes.size() > 0) {
             // On the home page a fresh layout first looks for the link whose href is
             // "mttsnapshot".
-            if (this.focusIndex == -1 && !restoring && this.focusableNodes != null && this.currentUrl.equals("app://homepage/")) {
+            if (this.focusIndex == -1 && !restoring && this.focusableNodes != null && "app://homepage/".equals(this.currentUrl)) {
                 int size = this.focusableNodes.size();
 
                 for (int index = 0; index < size; ++index) {
@@ -740,6 +740,10 @@ public final class PageView {
                 if (prev.getType() == 132) {
                     target = ((ImageArea) prev).bounds;
                 }
+
+                if (target == null) {
+                    return 0;
+                }
             }
 
             // The target is visible when its bottom is below the top edge; otherwise the view
@@ -770,6 +774,10 @@ public final class PageView {
                     target = prev.getLayout();
                     if (prev.getType() == 132) {
                         target = ((ImageArea) prev).bounds;
+                    }
+
+                    if (target == null) {
+                        break;
                     }
 
                     int newDistance;
@@ -851,20 +859,20 @@ public final class PageView {
         int candidateOffset = offset;
         // Walks back while nodes still lie below the new top edge; candidate keeps the last one
         // that did, and its index is focusIndex minus the offset reached before it.
-        while (prev != null && prev.getLayout().y > -targetScrollY) {
+        while (prev != null && prev.getLayout() != null && prev.getLayout().y > -targetScrollY) {
             candidateOffset = offset;
             candidate = prev;
             prev = this.findPrevFocus(this.focusIndex - offset);
             offset += this.stepSizeBack;
         }
 
-        if (prev != null) {
+        if (prev != null && candidate.getLayout() != null) {
             this.setFocusedNode(candidate, this.focusIndex - candidateOffset);
         }
 
         int oldScrollY = this.scrollY;
-        // The cast to short wraps offsets beyond plus or minus 32767.
-        this.scrollY = (short) targetScrollY;
+        // The target offset is applied and then clamped to the top.
+        this.scrollY = targetScrollY;
         if (this.scrollY > 0) {
             this.scrollY = 0;
         }
@@ -893,7 +901,7 @@ public final class PageView {
 
             Node next = this.getNextNode();
             int offset = this.stepSize;
-            while (next != null && next.getLayout().y <= -targetScrollY) {
+            while (next != null && (next.getLayout() == null || next.getLayout().y <= -targetScrollY)) {
                 next = this.findNextFocus(this.focusIndex + offset);
                 offset += this.stepSize;
             }
@@ -903,7 +911,7 @@ public final class PageView {
             }
 
             int oldScrollY = this.scrollY;
-            this.scrollY = (short) targetScrollY;
+            this.scrollY = targetScrollY;
             if (this.scrollY < this.viewHeight - this.scrollLimit) {
                 this.scrollY = this.viewHeight - this.scrollLimit;
                 if (this.scrollY > 0) {
