@@ -66,10 +66,16 @@ public final class RecentFileStore
         {
             byte[] buffer = null;
             ArgList writer = new ArgList((byte) 1);
-            // The count is the whole list size, even though entries with status -1 or -2 are
-            // skipped below. When any are skipped, the stored count is larger than the number of
-            // records that follow.
-            writer.write(CodecUtils.intToBytes(entries.size()), 0, 4);
+            // The count is the number of entries written below, which skips entries with status
+            // -1 or -2, so it matches the number of records that follow.
+            int written = 0;
+            for (int i = 0; i < entries.size(); i++)
+            {
+                DownloadTask counted = (DownloadTask) entries.elementAt(i);
+                if (counted.status != -1 && counted.status != -2)
+                    written++;
+            }
+            writer.write(CodecUtils.intToBytes(written), 0, 4);
 
             for (int i = 0; i < entries.size(); i++)
             {
