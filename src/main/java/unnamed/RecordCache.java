@@ -98,9 +98,17 @@ public abstract class RecordCache {
             CacheRecord record = (CacheRecord) this.entries.get(key);
             record.timestamp = System.currentTimeMillis();
             if (group != null) {
-                // The group is added even if it is already present, so the same group can appear
-                // twice in a record.
-                record.groups.addElement(group);
+                // The group is added only if it is not already present in the record.
+                boolean found = false;
+                for (int i = 0; i < record.groups.size(); i++) {
+                    if (group.equals(record.groups.elementAt(i))) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    record.groups.addElement(group);
+                }
                 return true;
             }
         }
