@@ -152,6 +152,7 @@ public final class ResponseDecoder {
 					boolean more = true;
 					if (decoder.chunkRead == dataLen) {
 						more = false;
+						decoder.chunkRead = 0;
 						decoder.state = 3;
 					}
 					decoder.currentSink.appendData(bytes, decoder.offset, count, more);
