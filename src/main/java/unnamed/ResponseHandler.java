@@ -215,10 +215,10 @@ public final class ResponseHandler implements ResponseListener {
                         String value = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[2]));
                         String first = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[0]));
                         String second = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(node.data[1]));
-                        if (StringUtil.matches(value.trim(), first)) {
+                        if (StringUtil.matches(value.trim(), first) && node.getChildCount() > 0) {
                             Node child;
-                            // This branch reads child 0 without checking the child count, unlike
-                            // the second branch; an exception here ends up in onResponse's catch.
+                            // This branch reads child 0 only when the node has children, like
+                            // the second branch.
                             switch((child = node.getChild(0)).getType()) {
                             case -497:
                                 target = CodecUtils.stripXhtmlPrefix(CodecUtils.bytesToString(child.data[0]));
