@@ -59,6 +59,7 @@ public final class RmsUtil
 		try
 		{
 			store = IndexedRecordStore.openRecordStore(recordStoreName, true);
+			if (store == null) { return -1; }
 			// When the store is empty, the first record is added; RMS hands out ids starting at 1,
 			// so this normally becomes record 1.
 			if (store.getNumRecords() <= 0)
@@ -160,7 +161,17 @@ public final class RmsUtil
 		}
 		catch (Exception e)
 		{			
-			// delete the version store
+			// close and delete the version store
+			if (store != null)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch (Exception ex) {}
+
+				store = null;
+			}
 			deleteStore("rmsver");
 		}
 		finally
