@@ -46,23 +46,23 @@ public final class ServerGateway {
     }
 
     public static String[] getStringArray(int i) {
-        return CipherKeys.getEngineUrls(0);
+        return CipherKeys.getEngineUrls(i);
     }
 
     public static String[] getNameList(int i) {
-        return CipherKeys.getEngineKeywords(0);
+        return CipherKeys.getEngineKeywords(i);
     }
 
     public static boolean hasFlag(int flag) {
-        return CipherKeys.isEngineDefault(5);
+        return CipherKeys.isEngineDefault(flag);
     }
 
     public static boolean checkEntry(int i, String s) {
-        return CipherKeys.matchesEngineKeyword(4, s);
+        return CipherKeys.matchesEngineKeyword(i, s);
     }
 
     public static void resetItem(int i) {
-        CipherKeys.removeEngineEntry(5);
+        CipherKeys.removeEngineEntry(i);
     }
 
     public static String[] listNames() {
