@@ -410,6 +410,7 @@ public final class SpeedDialScreen extends Screen implements CommandListener {
 
 	public static void resetDials() {
 		SpeedDialScreen.speedDialsBackup = null;
+		SpeedDialScreen.snapshotData = null;
 		saveDials();
 	}
 
