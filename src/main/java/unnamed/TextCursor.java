@@ -99,7 +99,7 @@ public final class TextCursor {
 		int anchorBottom = anchor.getLayout().bottom;
 		int viewTop = -w.scrollY;
 		// The anchor's bounds must be non-null and its tag must be 464 or -464. Otherwise the
-		// first item is used, which throws when items is empty.
+		// first item is used, or the cursor has no caret when items is empty.
 		if(isSeparator(anchor)) {
 			//起点被视图顶部截断时，从第一个可见行开始
 			if(!anchor.getLayout().isEmpty() 
@@ -114,6 +114,10 @@ public final class TextCursor {
 			}
 		}else {
 			//起点不可用时取第一个栏目
+			if(items.isEmpty()) {
+				anchor = null;
+				return;
+			}
 			anchor = (Node)items.elementAt(0);
 			anchorLine = 0;
 			anchorOffset = 0;
@@ -327,9 +331,9 @@ public final class TextCursor {
 					int sample[] = (int[])line.elementAt(0);
 					int start = sample[0];
 					x2 = sample[2];
-					// Indexes line 1, so this throws when the item has only a single wrapped line.
-					// Either way, line is reset to 0.
-					if(x2 >= x) {
+					// Uses line 1 when the item's first line sits on the current row and the item
+					// has more than one wrapped line; otherwise the search below runs on line 0.
+					if(x2 >= x && line.size() > 1 && n.getLayout().y < ok.getLayout().bottom) {
 						//查找
 						sample = (int[])line.elementAt(1);
 						start = sample[0];
@@ -342,7 +346,7 @@ public final class TextCursor {
 							k ++;
 						}
 						current = n;
-						this.line = 0;
+						this.line = 1;
 						offset = k;
 						break;
 					}else {
@@ -666,7 +670,7 @@ public final class TextCursor {
 				if((line = ((ImageMap)sf).areas) != null
 						&& line.size() > 0) {
 					//有分行
-					int l = soff + 1;
+					int l = soff;
 					for(int i = sl - 1;i >= 0;i --) {
 						l += ((int[])line.elementAt(i))[1];
 					}
