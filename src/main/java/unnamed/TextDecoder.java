@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 public final class TextDecoder {
     private String charset = null;
@@ -52,9 +53,9 @@ public final class TextDecoder {
                         }
                     }
                     if (index1 > 0 && index2 <= 0) {
-                        // Opens on a double quote at i or a single quote at i + 1; the value is
-                        // taken to start right after the quote at i.
-                        if (i + 1 < len && (value[i] == '"' || value[i + 1] == '\'')) {
+                        // Opens on a double or single quote at i; the value is taken to start
+                        // right after the quote at i.
+                        if (i + 1 < len && (value[i] == '"' || value[i] == '\'')) {
                             index2 = i + 1;
                             i++;
                         }
@@ -63,7 +64,7 @@ public final class TextDecoder {
                     if (index2 > 0 && index3 <= 0) {
                         // Closes on the next matching quote; index2 was already stepped past the
                         // opening quote, so that quote cannot also close it.
-                        if (i + 1 < len && (value[i] == '"' || value[i + 1] == '\'')) {
+                        if (i + 1 < len && (value[i] == '"' || value[i] == '\'')) {
                             index3 = i;
                         }
                     }
@@ -74,12 +75,15 @@ public final class TextDecoder {
                                 && value[i + 6] == 't' && value[i + 7] == '=') {
                             index4 = i + 8;
                             i += 8;
+                            if (i < len && (value[i] == '"' || value[i] == '\'')) {
+                                index4++;
+                                i++;
+                            }
                         }
                     }
-                    // The start index4 is the first byte after '=', so with charset="x" the copied
-                    // text begins at the quote itself.
+                    // The start index4 is the first byte after '=' and any opening quote.
                     if (index4 > 0 && index5 <= 0) {
-                        if (i + 1 < len && (value[i] == '"' || value[i + 1] == '\'')) {
+                        if (i + 1 < len && (value[i] == '"' || value[i] == '\'')) {
                             index5 = i;
                         }
                     }
@@ -175,6 +179,7 @@ public final class TextDecoder {
     // UTF-8
 
     private String decodeUtf8(byte[] value) {
+        byte[] previous = pending;
         byte[] temp = value;
         if (pending != null && pending.length > 0) {
             int len1 = value.length;
@@ -201,27 +206,22 @@ public final class TextDecoder {
                 }
             }
             // If the last boundary byte is ASCII, it is sent to readUTF and only the bytes after
-            // it are kept; this copy starts at i, so it holds the ASCII byte and drops the final
-            // byte.
+            // it are kept.
             if ((temp[i] & 0x80) == 0) {
                 pending = new byte[temp.length - i - 1];
-                System.arraycopy(temp, i, pending, 0, pending.length);
+                System.arraycopy(temp, i + 1, pending, 0, pending.length);
                 i++;
+            } else if (temp.length - i == ((temp[i] & 0xE0) == 0xC0 ? 2 : 3)) {
+                // The final character is complete, so nothing is kept.
+                i = temp.length;
             } else {
                 // A lead byte starts an unfinished character, so it and everything after it are
                 // kept for the next call.
                 pending = new byte[temp.length - i];
                 System.arraycopy(temp, i, pending, 0, pending.length);
             }
-            // Prefixes a big-endian 2-byte length so DataInputStream.readUTF can parse the bytes;
-            // lengths above 65535 wrap.
-            byte[] temp2 = new byte[i + 2];
-            temp2[0] = (byte) ((i) >> 8);
-            temp2[1] = (byte) ((i));
-            System.arraycopy(temp, 0, temp2, 2, i);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(temp2);
-            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            String str = dataInputStream.readUTF();
+            // Decodes through DataInputStream.readUTF in pieces that fit its 2-byte length prefix.
+            String str = readUtfChunks(temp, i);
             // Input with no ASCII or lead byte drives i to -1, and the indexing above then throws
             // into the catch.
             charset = "UTF-8";
@@ -229,9 +229,31 @@ public final class TextDecoder {
         } catch (Exception e) {
             new StringBuffer().append("UFT transcoding failed: ").append(e.getMessage()).toString();
             // 保留没处理完的字节
-            addPending(temp);
+            pending = previous;
         }
         return null;
+    }
+
+    /**
+     * Reads length bytes through DataInputStream.readUTF in pieces of at most 65535 bytes, each
+     * ending on a character boundary.
+     */
+    private static String readUtfChunks(byte[] bytes, int length) throws IOException {
+        StringBuffer sb = new StringBuffer();
+        int start = 0;
+        while (start < length) {
+            int end = Math.min(start + 0xFFFF, length);
+            while (end < length && end > start + 1 && (bytes[end] & 0xC0) == 0x80) {
+                end--;
+            }
+            byte[] chunk = new byte[end - start + 2];
+            chunk[0] = (byte) ((end - start) >> 8);
+            chunk[1] = (byte) (end - start);
+            System.arraycopy(bytes, start, chunk, 2, end - start);
+            sb.append(new DataInputStream(new ByteArrayInputStream(chunk)).readUTF());
+            start = end;
+        }
+        return sb.toString();
     }
 
     // GB2312
@@ -253,9 +275,10 @@ public final class TextDecoder {
             while (true) {
                 byte chr = temp[i];
                 if ((chr & 0xFF) < 0x81) {
+                    // Trailing bytes of 0x81 or above form two-byte characters; an odd last byte
+                    // is half of one, so it is held in pending.
+                    i += (temp.length - i - 1) / 2 * 2;
                     if (i < temp.length - 1) {
-                        // Trailing bytes of 0x81 or above may be half of a two-byte character, so
-                        // they are held in pending.
                         pending = new byte[temp.length - i - 1];
                         System.arraycopy(temp, i + 1, pending, 0, pending.length);
                     }
@@ -270,7 +293,11 @@ public final class TextDecoder {
         } catch (Exception e) {
             // This path is reached only when temp[i] threw, while decoded is still null.
             try {
-                String str = new String(decoded, "GB2312");
+                int n = temp.length / 2 * 2;
+                String str = new String(temp, 0, n, "GB2312");
+                if (n < temp.length) {
+                    pending = new byte[] {temp[n]};
+                }
                 charset = "GB2312";
                 return str;
             } catch (Exception e1) {
