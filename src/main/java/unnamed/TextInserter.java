@@ -66,7 +66,7 @@ public final class TextInserter {
 
          // Constraint value 2 is TextField.NUMERIC, so text with other characters is refused
          // rather than inserted.
-         if(constraints == 2 && !StringUtil.isNumeric(text)) {
+         if((constraints & TextField.CONSTRAINT_MASK) == 2 && !StringUtil.isNumeric(text)) {
             return -2;
          }
 
