@@ -56,6 +56,10 @@ public final class UiUtils {
 
                if((lineWidth += charWidth) > maxWidth) {
                   lineWidth = 0;
+                  // A character wider than the whole line is kept alone on its own line.
+                  if(i == lineStart) {
+                     ++i;
+                  }
                   int count;
                   char[] line = new char[count = i - lineStart];
                   System.arraycopy(chars, lineStart, line, 0, count);
