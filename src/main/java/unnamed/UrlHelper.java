@@ -50,9 +50,9 @@ public class UrlHelper {
 				return s;
 			}
 			s = (new StringBuffer(String.valueOf(s.substring(0,j)))).append("&").append(s.substring(j + 5,s.length())).toString();
-			// Scanning restarts five chars past the match, which is past the inserted '&' and one
-			// more char, so "&amp;amp;" becomes "&amp;".
-			i = j + 5;
+			// Scanning restarts one char past the match, just after the inserted '&', so
+			// "&amp;amp;" becomes "&amp;".
+			i = j + 1;
 		}
 
 		return s;
@@ -171,10 +171,11 @@ public class UrlHelper {
 					i += l;
 				}
 				else {
-					// Without utf8 each char becomes two bytes, high byte first, before decoding
-					// with the platform charset.
-					bytes[i++] = (byte)(chars[j] >> 8);
-					bytes[i++] = (byte) chars[j];
+					// Without utf8 each char is encoded with the platform charset, matching the
+					// decoding below.
+					byte cb[] = String.valueOf(chars[j]).getBytes();
+					System.arraycopy(cb,0,bytes,i,cb.length);
+					i += cb.length;
 				}
 			}
 			else {
@@ -444,8 +445,8 @@ public class UrlHelper {
 		char query[] = null;
 		char fragment[] = null;
 		int j = 0;
-		// The last '#' splits off the fragment; a '#' before the '?' would make substring throw.
-		if(((j = s.lastIndexOf('#')) >= 0)) {
+		// The last '#' splits off the fragment when it follows the '?'.
+		if(((j = s.lastIndexOf('#')) > i)) {
 			query = s.substring(i + 1,j).toCharArray();
 			fragment = s.substring(j + 1,s.length()).toCharArray();
 		}
@@ -462,7 +463,7 @@ public class UrlHelper {
 	}
 
 	public static boolean isIpAddress(String s) {
-		String parts[] = CodecUtils.split(getOrigin(s), ".");
+		String parts[] = CodecUtils.split(getOrigin(s).substring(getAuthorityStart(s)), ".");
 		if(parts.length != 4)
 			return false;
 		for(int i = 0; i < 4; i++) {
