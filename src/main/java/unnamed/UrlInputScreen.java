@@ -422,6 +422,11 @@ public final class UrlInputScreen extends Screen implements CommandListener2, Co
       setMode(0);
       return;
     case 94:
+      if (this.selectedIndex == 0) {
+        this.uiManager.restoreScreen();
+        this.controller.openSearchUrl(this.picker.getText().trim());
+        return;
+      }
       this.picker.setText((String)this.suggestions.elementAt(this.selectedIndex));
       setMode(0);
       return;
