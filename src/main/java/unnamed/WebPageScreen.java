@@ -469,8 +469,9 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
   }
 
   public final void onResult(String refer, String url) {
-    // The box has no constraint flags and holds at most 512 characters.
-    TextBox box = new TextBox(refer, url, 512, 0);
+    // The box has no constraint flags and holds 512 characters, or the whole preset text when it
+    // is longer.
+    TextBox box = new TextBox(refer, url, url != null && url.length() > 512 ? url.length() : 512, 0);
     box.addCommand(WebPageScreen.okCommand);
     box.addCommand(WebPageScreen.backCommand);
     box.setCommandListener(this);
