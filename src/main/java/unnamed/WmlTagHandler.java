@@ -160,12 +160,18 @@ public final class WmlTagHandler extends HtmlParser {
                         link.title = atrs.valueAt(n);
                         break;
                     case 421:
-                        // Non-numeric height or width throws NumberFormatException out of
-                        // handleTag, unlike the size fields in addInputNode.
-                        link.height = Integer.parseInt(atrs.valueAt(n));
+                        // A non-numeric height or width is ignored, like the size fields in
+                        // addInputNode.
+                        try {
+                            link.height = Integer.parseInt(atrs.valueAt(n));
+                        } catch (NumberFormatException e) {
+                        }
                         break;
                     case 650:
-                        link.width = Integer.parseInt(atrs.valueAt(n));
+                        try {
+                            link.width = Integer.parseInt(atrs.valueAt(n));
+                        } catch (NumberFormatException e) {
+                        }
                         break;
                 }
             }
