@@ -1243,8 +1243,9 @@ public final class PageLoader {
                         String postcmd = CodecUtils.bytesToString(action.data[2]);
                         String loadcmd = CodecUtils.bytesToString(d.data[0]);
                         String postaction = CodecUtils.bytesToString(d.data[1]);
-                        // postcmd must be non-null here or trim throws.
-                        if (StringUtil.matches(postcmd.trim(), loadcmd)) {
+                        // postcmd must be non-null here or trim throws. A matching event with no
+                        // children has no target and is passed over.
+                        if (StringUtil.matches(postcmd.trim(), loadcmd) && d.getChildCount() > 0) {
                             int indexInParent = 0;
                             Node indexCell = PageLoader.findParam(action);
                             if (indexCell != null) {
