@@ -739,14 +739,14 @@ public abstract class HtmlParser
 							int pos;
 
 							final String decl = declBuffer.toString().toLowerCase();
-							// Reads encoding="..." from an XML declaration; index 0 cannot match
-							// since the declaration starts after '?'.
-							if ((pos = decl.indexOf("encoding=\"")) > 0)
+							// Reads encoding="..." or encoding='...' from an XML declaration; index 0
+							// cannot match since the declaration starts after '?'.
+							if ((pos = Math.max(decl.indexOf("encoding=\""), decl.indexOf("encoding='"))) > 0)
 							{
 								// 10 is the length of encoding=" so pos points at the value.
 								pos += 10;
 								int end;
-								if ((end = decl.indexOf('"', pos)) > 0)
+								if ((end = decl.indexOf(decl.charAt(pos - 1), pos)) > 0)
 								{
 									enc = decl.substring(pos, end);
 									if (enc != null && enc.length() > 0)
