@@ -85,5 +85,14 @@ public class CookieTest {
         set("http://a.b.test/", "x=; Max-Age=0");
         assertEquals("y=2; w=4", cookies.getHeaders("http://a.b.test/p/", false).get("Cookie"));
         assertEquals("y=2; w=4", reloaded().getHeaders("http://a.b.test/p/", false).get("Cookie"));
+        // deleting a domain's last stored cookie, beside a session cookie, deletes its record
+        set("http://d.e.test/", "s=1");
+        set("http://d.e.test/", "p=1; " + LATER);
+        set("http://d.e.test/", "p=; Max-Age=0");
+        assertEquals("s=1", cookies.getHeaders("http://d.e.test/", false).get("Cookie"));
+        assertNull(reloaded().getHeaders("http://d.e.test/", false).get("Cookie"));
+        // two cookies in one header, the last one after the comma kept too
+        set("http://h.i.test/", "a=1, b=2");
+        assertEquals("a=1; b=2", cookies.getHeaders("http://h.i.test/", false).get("Cookie"));
     }
 }

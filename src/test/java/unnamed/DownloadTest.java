@@ -15,6 +15,8 @@ public class DownloadTest {
         File music = new File(System.getProperty("user.home"), ".microemulator/filesystem/e:/music");
         music.mkdirs();
         WebServer.serve("/song.mp3", "audio/mpeg", "ID3 the song's bytes");
+        // the name the server gives, its separator escaped, is saved by its last part, inside the picked directory
+        WebServer.HEADERS.put("/song.mp3", new String[] {"Content-Disposition", "attachment; filename=\"..%2Fsong.mp3\""});
         BrowserPage page = Emulator.open(browser, WebServer.serve("/songs.html", "text/html",
                 "<html><body><a href=\"song.mp3\">Song</a></body></html>"));
         Emulator.waitForPage(browser, page, "Song");

@@ -38,5 +38,9 @@ public class FormTest {
                 + "<input name=\"who\" value=\"Ann\"/><anchor>Send<go href=\"/wml\" method=\"post\">"
                 + "<postfield name=\"name\" value=\"$(who)\"/></go></anchor></p></card></wml>"), -456);
         assertTrue(Emulator.waitFor(WebServer.REQUESTS, "POST /wml\n").endsWith("\n\nname=Ann"));
+        // a form without an action sends to its own page
+        submit(browser, WebServer.serve("/self.html", "text/html", "<html><body><p>Form</p><form>"
+                + "<input type=\"text\" name=\"q\" value=\"x\"><input type=\"submit\" value=\"Go\"></form></body></html>"), -730);
+        assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /self.html?q=x\n"));
     }
 }

@@ -9,20 +9,24 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class MarkupTest {
-    private static Vector parse(String html) throws Exception {
+    /** Parses the page in the chunks given, as it arrives from the network. */
+    private static Vector parse(String... chunks) throws Exception {
         Emulator.boot(); // the parser reports the title through the program's event queue
         Emulator.waitForBrowser();
         Download page = new Download();
         page.request = new ServerConfig();
         TagBuilder parser = new TagBuilder(page);
         parser.begin(page);
-        parser.parse(html);
+        for (int i = 0; i < chunks.length; i++) {
+            parser.parse(chunks[i]);
+        }
         return Emulator.nodes(page.getRoot(), new Vector());
     }
 
     @Test
     public void valuelessAttributesAndUnclosedOptionsKeepTheRestOfThePage() throws Exception {
-        Vector nodes = parse("<html><head><title>T</title></head><body>Hello <a href=\"/x\">link</a><form>"
+        // the first chunk ends on a comment's close
+        Vector nodes = parse("<html><head><title>T</title></head><body>Hello <!-- c -->", "<a href=\"/x\">link</a><form>"
                 + "<select name=\"s\"><option selected>one<option value=\"2\">two</select>"
                 + "<input type=\"checkbox\" name=\"c\" checked> after text</form></body></html>");
         StringBuffer text = new StringBuffer();

@@ -48,5 +48,14 @@ public class SearchTest {
         input.handleCommand(65, -1); // Copy
         input.handleCommand(67, -1); // Back
         assertEquals(visited, TextInserter.getPendingText());
+        // Select on the first suggestion, "Search: ...", searches for the words typed
+        browser.handleCommand(8, 0);
+        input = (UrlInputScreen) GameCanvas.getInstance().getScene();
+        TextInserter.setPendingText("news");
+        input.handleCommand(66, -1);
+        Thread.sleep(300);
+        Emulator.press(-2);
+        Emulator.press(-6);
+        assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /found?one=news\n"));
     }
 }

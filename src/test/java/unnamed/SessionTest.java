@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 public class SessionTest {
-    /** The windows' URLs, the focused one marked with '*'. */
+    /** The windows' URLs (TASK for the download manager), the focused one marked with '*'. */
     private static String windows(BrowserCanvas browser) {
         StringBuffer s = new StringBuffer();
         for (int i = 1; i < browser.size2(); i++) {
-            s.append(browser.getSelectedIndex() == i ? "*" : "").append(((WebPageScreen) browser.getItem(i)).controller.getUserAgent()).append(' ');
+            Screen w = browser.getItem(i);
+            s.append(browser.getSelectedIndex() == i ? "*" : "").append(w instanceof WebPageScreen ? ((WebPageScreen) w).controller.getUserAgent() : "TASK").append(' ');
         }
         return s.toString();
     }
@@ -21,10 +22,12 @@ public class SessionTest {
         String a = WebServer.serve("/first.html", "text/html", "<p>first window</p>");
         String b = WebServer.serve("/second.html", "text/html", "<p>second window</p>");
         Emulator.waitForText(Emulator.open(browser, a), "first window");
+        browser.handleCommand(111, 0); // Download Management, a window between the pages, which is not stored
         Emulator.waitForText(Emulator.open(browser, b), "second window");
-        browser.handleCommand(51, 0); // Windows > Left Switch
-        String open = windows(browser);
-        assertEquals("*" + a + " " + b + " ", open);
+        browser.handleCommand(51, 0); // Windows > Left Switch, twice
+        browser.handleCommand(51, 0);
+        assertEquals("*" + a + " TASK " + b + " ", windows(browser));
+        String open = "*" + a + " " + b + " ";
 
         // Menu > Exit: "save the current page?" Yes
         browser.handleCommand(37, 0);
