@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** J21 traffic data and J29 help: Instruction and About (Share with Friends is CallSmsTest's SMS form). */
+/** Traffic data and help: Instruction and About (Share with Friends is CallSmsTest's SMS form). */
 public class HelpTest {
     /** Menu > Help > Traffic Data; returns the traffic of this start that it shows. */
     private static String traffic(BrowserCanvas browser) throws Exception {

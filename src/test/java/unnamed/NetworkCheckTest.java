@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** J22 Check Network. */
+/** Check Network. */
 public class NetworkCheckTest {
     /** Menu > Help > Check Network; waits for the check to end and returns whether it shows "Network available". */
     private static boolean check(BrowserCanvas browser) throws InterruptedException {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** J17 settings, J18 theme and full screen, J19 customised shortcuts. */
+/** Settings, theme and full screen, customised shortcuts. */
 public class SettingsTest {
     /** The page area of the browser screen as it is drawn now. */
     private static int[] draw(BrowserCanvas browser) throws InterruptedException {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
-/** J7 windows and J28 the context menu on a link. */
+/** Windows and the context menu on a link. */
 public class WindowsTest {
     /** Boots the program, closes the first start's network tip and focuses window 0. */
     private static BrowserCanvas start() throws Exception {
