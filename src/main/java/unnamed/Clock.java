@@ -171,7 +171,7 @@ public final class Clock {
                 if ((header = connection.getHeaderField("cache-control")) != null) {
                     request.putHeader("cache-control", header);
                 }
-                request.putHeader("last-modified", Long.toString(((HttpConnection) connection).getLastModified()));
+                request.putHeader("last-modified", Long.toString(connection.getLastModified()));
                 header = connection.getHeaderField("Content-Length");
                 request.putHeader("Content-Length", header);
                 header = connection.getHeaderField("content-disposition");

@@ -191,7 +191,7 @@ public final class HttpBridge {
 		req.setRetryCount(source.getRetryCount());
 		req.setSecure(true);
 		req.putHeader("Content-Type", "application/multipart-formdata");
-		return (HttpRequest)req;
+		return req;
 	}
 
 	/**

@@ -112,7 +112,7 @@ public final class InflateInputStream extends InputStream {
                 byte[] lllens = new byte[286];
 
                 lastBlock = readBits(1) == 1;
-                blockType = (int) readBits(2);
+                blockType = readBits(2);
                 // Block type 0 is stored, 1 uses fixed codes, 2 uses dynamic codes; 3 is reserved
                 // and rejected.
                 if (blockType == 3) {
@@ -132,9 +132,9 @@ public final class InflateInputStream extends InputStream {
 
                     InflateTables.buildTable(ll6bits, ll6lens, ll6symbols, distTable);
                 } else if (blockType == 2) {
-                    int nLitLenLens = (int) readBits(5) + 257;
-                    int nDistLens = (int) readBits(5) + 1;
-                    int nClLens = (int) readBits(4) + 4;
+                    int nLitLenLens = readBits(5) + 257;
+                    int nDistLens = readBits(5) + 1;
+                    int nClLens = readBits(4) + 4;
 
                     // Order in which code-length code lengths appear in the block header.
                     int[] clSymbolsRemap = {
@@ -187,13 +187,13 @@ public final class InflateInputStream extends InputStream {
                             lastLen = (byte) symbol;
                             n = 1;
                         } else if (symbol == 16) {
-                            n = (int) readBits(2) + 3;
+                            n = readBits(2) + 3;
                         } else if (symbol == 17) {
                             lastLen = 0;
-                            n = (int) readBits(3) + 3;
+                            n = readBits(3) + 3;
                         } else if (symbol == 18) {
                             lastLen = 0;
-                            n = (int) readBits(7) + 11;
+                            n = readBits(7) + 11;
                         }
 
                         for (int i2 = 0; i2 < n; ++i2) {
@@ -225,15 +225,15 @@ public final class InflateInputStream extends InputStream {
                     // stored block: skip to byte boundary, then length and its complement
                     readBits(bits[1] & 7);
 
-                    storedLen = (int) readBits(8);
-                    storedLen |= (int) readBits(8) << 8;
+                    storedLen = readBits(8);
+                    storedLen |= readBits(8) << 8;
 
                     if (bits[1] < 15l) {
                         refillBits();
                     }
 
-                    int check = (int) readBits(8);
-                    check |= (int) readBits(8) << 8;
+                    int check = readBits(8);
+                    check |= readBits(8) << 8;
 
                     // LEN and NLEN are one's complements of each other, so they must sum to 65535.
                     if (storedLen + check != 65535) {
@@ -243,7 +243,7 @@ public final class InflateInputStream extends InputStream {
                     // Stored bytes already pulled into the bit buffer are emitted first. The rest
                     // are read straight from input in state 1, which keeps the byte order.
                     while ((bits[1] != 0l) && (storedLen > 0)) {
-                        int i = (int) readBits(8);
+                        int i = readBits(8);
 
                         ob[windowPos] = (byte) i;
                         windowPos = windowPos + 1 & 32767;
@@ -356,12 +356,12 @@ public final class InflateInputStream extends InputStream {
                 // trailer: checksum, then uncompressed length
                 readBits(bits[1] & 7);
 
-                int storedChecksum = (int) readBits(8);
-                storedChecksum |= (int) readBits(8) << 8;
-                storedChecksum |= (int) readBits(8) << 16;
-                storedChecksum |= (int) readBits(8) << 24;
+                int storedChecksum = readBits(8);
+                storedChecksum |= readBits(8) << 8;
+                storedChecksum |= readBits(8) << 16;
+                storedChecksum |= readBits(8) << 24;
 
-                checksumOk = bytesOut == ((int) readBits(8) | (int) readBits(8) << 8 | (int) readBits(8) << 16 | (int) readBits(8) << 24);
+                checksumOk = bytesOut == (readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24);
 
                 if (checksumEnabled) {
                     checksumOk &= checksum == storedChecksum;

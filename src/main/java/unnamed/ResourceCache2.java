@@ -27,7 +27,7 @@ public class ResourceCache2 {
          // Dormant entries are returned as they are.
          if(!entry.dormant) {
             result = entry.copy();
-            ((CacheEntry2)entry).data = null;
+            entry.data = null;
          } else {
             result = entry;
          }

@@ -103,12 +103,12 @@ public final class ResponseDecoder {
 							if ((js = contentHead) != null) {
 								parseHttpHeaders((String)js.get("sHttpHeader"), (httpreq = req));
 								
-								if ((s = ((String) (httpreq.getHeader("FileURL")))) != null && s.length() > 0) {
+								if ((s = httpreq.getHeader("FileURL")) != null && s.length() > 0) {
 									req.setTimeout(54);
 									req.setDisplayUrl(s);
 									break;
 								}
-								if ((s = ((String) (req.getHeader("CurUrl")))) != null && s.length() > 0) {
+								if ((s = req.getHeader("CurUrl")) != null && s.length() > 0) {
 									req.setDisplayUrl(s);
 									break;
 								}
@@ -274,7 +274,7 @@ public final class ResponseDecoder {
 			WupPacket jis;
 			(jis = new WupPacket()).setEncodeName("utf-8");
 			jis.decode(buffer);
-			respHead = (MttStruct)MttStruct.create((short)33);
+			respHead = MttStruct.create((short)33);
 			respHead =  (MttStruct)jis.get(respHead, "Rsp");
 
 			// bodyLength covers the head frame plus the announced content length.
