@@ -47,7 +47,7 @@ public final class Browser implements Runnable {
     public static boolean enabled = true;
 
     public static void startThread() {
-        Manager.getInstance().stop();
+        Manager.getInstance().start();
         // The Manager is stopped before the thread starts; the thread runs the run() loop.
         instance.running = true;
         new Thread(getInstance(), "").start();
@@ -76,7 +76,7 @@ public final class Browser implements Runnable {
         return instance.session;
     }
 
-    public static void applySessionOption(boolean flag) {
+    public static void setAnimation(boolean flag) {
         instance.session.getBuffer().setEnabled(flag);
     }
 
@@ -124,36 +124,36 @@ public final class Browser implements Runnable {
 
     // GUI-specific callbacks -----------------------------------------------
 
-    public static void setPaused(boolean isPaused) {
-        Manager.getInstance().setBusy(isPaused);
+    public static void setCookiesEnabled(boolean enabled) {
+        Manager.getInstance().setCookiesEnabled(enabled);
     }
 
-    public static void setAnimated(boolean isAnimated) {
-        Manager.getInstance().setVisible(isAnimated);
+    public static void setLinkPrefetch(boolean prefetch) {
+        Manager.getInstance().setLinkPrefetch(prefetch);
     }
 
     /**
      * Every view saves its state before its document is cleared.
      */
-    public static void refreshViews() {
+    public static void clearPageCache() {
         // save the state of every view and clear its document
         int size = instance.views.size();
         for (int i = 0; i < size; i++) {
             ((UiScreen) instance.views.elementAt(i)).saveState();
             ((UiScreen) instance.views.elementAt(i)).navigateTo(null);
         }
-        Manager.getInstance().hideMenu();
+        Manager.getInstance().clearPageCache();
     }
 
-    public static void releaseEngine() {
-        Manager.getInstance().showMenu();
+    public static void clearCookies() {
+        Manager.getInstance().clearCookies();
     }
 
-    public static void setStyleFlag(byte b) {
+    public static void setPageImageQuality(byte b) {
         instance.renderer.setStyleCode(b);
 
         boolean enabled = b != 0;
-        Manager.getInstance().setEnabled(enabled);
+        Manager.getInstance().setImagesEnabled(enabled);
     }
 
     public static void registerHandler(String parent, String[] src, String[] vales) {

@@ -5,25 +5,25 @@ package unnamed;
  */
 public interface BrowserControl
 {
-	void stop();
+	void start();
 
 	void pause();
 
-	void setVisible(boolean visible);
+	void setLinkPrefetch(boolean prefetch);
 
-	void showMenu();
-	void hideMenu();
+	void clearCookies();
+	void clearPageCache();
 
-	void setEnabled(boolean enabled);
+	void setImagesEnabled(boolean enabled);
 
 	void openDocument(String url, String[] args, String[] history);
 
 	void openLink(String url, short method, String data, String cookies, String referer);
 
-	void setBusy(boolean busy);
+	void setCookiesEnabled(boolean enabled);
 
 	void fetch(String url, int timeout, PageListener listener);
 
-	void setListener(PageListener listener);
+	void removeListener(PageListener listener);
 
 }

@@ -487,7 +487,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
         PageLoader2.getInstance().clear(this.pageId);
         this.historyStack.clear();
         this.document.dispose();
-        Manager.getInstance().setListener(this);
+        Manager.getInstance().removeListener(this);
         this.pendingField = null;
     }
 

@@ -4,8 +4,8 @@ public final class Config {
   public static boolean cacheEnabled = true;
   public static boolean soundEnabled = true;
   public static boolean logEnabled = true;
-  public static boolean debugEnabled = true;
-  public static boolean vibrateEnabled = true;
+  public static boolean imagesEnabled = true;
+  public static boolean linkPrefetch = true;
   public static int cacheSizeLimit = 300000;
   public static int cacheSizeMax = 480000;
   public static int retryCount = 12;

@@ -197,7 +197,7 @@ public abstract class HtmlParser
 			// Among links, the first one whose text gives the smallest positive prefix index sets
 			// the page source URL.
 			if ((type == 246 || type == -246) && current.jsNode == null
-					&& Manager.instance().isFlagOne())
+					&& Manager.instance().isLinkPrefetch())
 			{
 				final int titleLen = CacheUtil.indexOfPrefix(contents);
 

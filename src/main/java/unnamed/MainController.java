@@ -843,15 +843,15 @@ public final class MainController implements CommandListener, ItemCommandListene
         renderer.setWidth(settings.fontSize);
         renderer.setColor(settings.layout);
         renderer.setStyleCode(settings.mode);
-        Browser.setStyleFlag(settings.mode);
-        Browser.setPaused(settings.enabled);
-        Browser.setAnimated(settings.showImages);
+        Browser.setPageImageQuality(settings.mode);
+        Browser.setCookiesEnabled(settings.enabled);
+        Browser.setLinkPrefetch(settings.showImages);
         StyleAttributes.underline = settings.hidden;
         renderer.reset();
 
         screenManager.repaintAll();
         Clock.debug = settings.confirmExit;
-        Browser.applySessionOption(settings.notify);
+        Browser.setAnimation(settings.notify);
     }
 
     private void onSmsResult(boolean success, int resultId) {

@@ -5,13 +5,13 @@ import java.util.Hashtable;
 public final class Manager implements BrowserControl {
    private boolean started;
    private String currentUrl;
-   private boolean flagOne;
-   private boolean flagTwo;
+   private boolean linkPrefetch;
+   private boolean imagesEnabled;
    private int level;
    private Hashtable tableA;
    private Hashtable tableB;
    private short version;
-   private ResourceCache logger;
+   private ResourceCache resourceCache;
    private Clock cacheHandle;
    private EventQueue eventQueue;
    private TaskScheduler loader;
@@ -24,13 +24,13 @@ public final class Manager implements BrowserControl {
    private Manager() {
       this.started = false;
       this.currentUrl = null;
-      this.flagOne = Config.vibrateEnabled;
-      this.flagTwo = Config.debugEnabled;
+      this.linkPrefetch = Config.linkPrefetch;
+      this.imagesEnabled = Config.imagesEnabled;
       this.level = Config.pageSize;
       this.tableA = new Hashtable(3);
       this.tableB = new Hashtable(3);
       this.version = 1;
-      this.logger = null;
+      this.resourceCache = null;
       this.cacheHandle = null;
       this.eventQueue = null;
       this.loader = null;
@@ -53,14 +53,14 @@ public final class Manager implements BrowserControl {
    }
 
    /**
-    * Despite its name, this starts all the services on the first call only, and later calls do
-    * nothing. The limit is set before the registry becomes the logger's listener.
+    * Starts all the services on the first call only, and later calls do
+    * nothing. The limit is set before the registry becomes the resourceCache's listener.
     */
-   public final void stop() {
+   public final void start() {
       if(!this.started) {
          this.started = true;
-         this.logger = ResourceCache.getInstance();
-         this.logger.setLimit(this.level);
+         this.resourceCache = ResourceCache.getInstance();
+         this.resourceCache.setLimit(this.level);
          this.eventQueue = new EventQueue();
          this.eventQueue.start();
          this.cacheHandle = Clock.getOrCreate(Config.threadCount, 10);
@@ -70,7 +70,7 @@ public final class Manager implements BrowserControl {
          this.sessionCache = SessionCache.getInstance();
          this.registry = PageLoader2.obtainInstance();
          this.registry.refreshServices();
-         this.logger.setListener(this.registry);
+         this.resourceCache.setListener(this.registry);
          // The session cache hears clock events only when a clock was created.
          if(this.cacheHandle != null) {
             this.cacheHandle.start3();
@@ -85,7 +85,7 @@ public final class Manager implements BrowserControl {
 
    /**
     * Stops the clock, the event queue and the scheduler, but leaves started true, so a later
-    * stop() call will not restart them.
+    * start() call will not restart them.
     */
    public final void pause() {
       if(this.cacheHandle != null) {
@@ -127,51 +127,48 @@ public final class Manager implements BrowserControl {
       return this.sessions;
    }
 
-   protected final ResourceCache getLogger() {
-      return this.logger;
+   protected final ResourceCache getResourceCache() {
+      return this.resourceCache;
    }
 
-   public final void showMenu() {
+   public final void clearCookies() {
       if(this.cacheHandle != null && this.cacheHandle.cookies != null) {
          this.cacheHandle.cookies.clear();
       }
 
    }
 
-   public final void hideMenu() {
-      if(this.logger != null) {
-         this.logger.clearAll();
+   public final void clearPageCache() {
+      if(this.resourceCache != null) {
+         this.resourceCache.clearAll();
       }
 
    }
 
-   public final void setBusy(boolean busy) {
+   public final void setCookiesEnabled(boolean enabled) {
       if(this.cacheHandle != null) {
-         this.cacheHandle.setUseCookies(busy);
+         this.cacheHandle.setUseCookies(enabled);
       }
 
    }
 
-   public final void setVisible(boolean visible) {
-      this.flagOne = visible;
+   public final void setLinkPrefetch(boolean prefetch) {
+      this.linkPrefetch = prefetch;
    }
 
-   public final boolean isFlagOne() {
-      return this.flagOne;
+   public final boolean isLinkPrefetch() {
+      return this.linkPrefetch;
    }
 
-   public final void setEnabled(boolean enabled) {
-      this.flagTwo = enabled;
+   public final void setImagesEnabled(boolean enabled) {
+      this.imagesEnabled = enabled;
    }
 
-   public final boolean isFlagTwo() {
-      return this.flagTwo;
+   public final boolean isImagesEnabled() {
+      return this.imagesEnabled;
    }
 
-   /**
-    * Despite its name, this unregisters the listener.
-    */
-   public final void setListener(PageListener listener) {
+   public final void removeListener(PageListener listener) {
       this.eventQueue.removeListener(listener);
    }
 
@@ -188,13 +185,13 @@ public final class Manager implements BrowserControl {
    }
 
    /**
-    * Must be called after stop(), because logger is used without a null check. A url without a
+    * Must be called after start(), because resourceCache is used without a null check. A url without a
     * session clears the context to null.
     */
    public final void setCurrentUrl(String url) {
       this.currentUrl = url;
       String contextId = null;
-      this.logger.setCurrentKey(url);
+      this.resourceCache.setCurrentKey(url);
       Download download = null;
       if(this.sessions != null && (download = this.sessions.getEntry(url)) != null) {
          contextId = String.valueOf(download.uid);

@@ -29,9 +29,9 @@ public final class PageLoader {
 
     protected PageLoader() {
         this.appContext = Manager.instance();
-        this.requestFactory = this.appContext.getLogger().getMemCache();
-        this.cacheStore = this.appContext.getLogger().getDiskCache();
-        this.downloadQueue = this.appContext.getLogger().getSessionCache();
+        this.requestFactory = this.appContext.getResourceCache().getMemCache();
+        this.cacheStore = this.appContext.getResourceCache().getDiskCache();
+        this.downloadQueue = this.appContext.getResourceCache().getSessionCache();
         this.trafficStats = this.appContext.getBridge();
         this.scheduler = this.appContext.getLoader();
         this.eventLogger = this.appContext.getEventQueue();
@@ -872,7 +872,7 @@ public final class PageLoader {
         if (task.cancelled) return;
         if (task.done) {
             String ref = res.getHeader("Referer");
-            appContext.getLogger().removeEntry(task.name, ref);
+            appContext.getResourceCache().removeEntry(task.name, ref);
         }
         String uid = CacheUtil.joinKey(task.name, res.getUrl());
         CacheEntry2 resource = null;
@@ -1355,7 +1355,7 @@ public final class PageLoader {
      * complete.
      */
     private void loadImages(Download task) {
-        if (appContext.isFlagTwo()) {
+        if (appContext.isImagesEnabled()) {
             if (task.cacheA.size() > 0) {
                 boolean isDownloading = task.isFlag();
                 if (!isDownloading) {

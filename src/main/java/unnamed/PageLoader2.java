@@ -40,8 +40,8 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         // at once.
         running = true;
         appContext = Manager.instance();
-        resourceCache = appContext.getLogger().getMemCache();
-        redirectRules = appContext.getLogger().getSessionCache();
+        resourceCache = appContext.getResourceCache().getMemCache();
+        redirectRules = appContext.getResourceCache().getSessionCache();
         requestSender = appContext.getCacheHandle();
         methodTable = appContext.getBridge();
         dispatcher = appContext.getEventQueue();
@@ -72,8 +72,8 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
      */
     protected final void refreshServices() {
         appContext = Manager.instance();
-        resourceCache = appContext.getLogger().getMemCache();
-        redirectRules = appContext.getLogger().getSessionCache();
+        resourceCache = appContext.getResourceCache().getMemCache();
+        redirectRules = appContext.getResourceCache().getSessionCache();
         requestSender = appContext.getCacheHandle();
         methodTable = appContext.getBridge();
         dispatcher = appContext.getEventQueue();
@@ -733,7 +733,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
      * without showing an error page.
      */
     public final void save(String url, String html, String description) {
-        if (!Manager.instance().isFlagOne()) {
+        if (!Manager.instance().isLinkPrefetch()) {
             return;
         }
 
@@ -785,7 +785,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         }
 
         this.pageCache.evictEntry(key);
-        Manager.instance().getLogger().clearKey(key);
+        Manager.instance().getResourceCache().clearKey(key);
         Manager.instance().getCacheHandle().setFilterUrl(key);
         return;
     }
@@ -813,11 +813,11 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
     public final void rename(String oldName, String newName) {
         try {
             // Missing logger or a failing rename is ignored.
-            if (this.appContext.getLogger() == null) {
+            if (this.appContext.getResourceCache() == null) {
                 return;
             }
 
-            this.appContext.getLogger().removeEntry(oldName, newName);
+            this.appContext.getResourceCache().removeEntry(oldName, newName);
         }
         catch(Exception e) {
         }

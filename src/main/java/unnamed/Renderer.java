@@ -45,7 +45,7 @@ public interface Renderer {
     public Image loadImageNamed(String imgName);
 
     /**
-     * Browser.setStyleFlag passes the code here, and a non-zero code also enables the Manager.
+     * Browser.setPageImageQuality passes the code here, and a non-zero code also enables images in the Manager.
      */
     public void setStyleCode(byte b);
 
@@ -67,7 +67,7 @@ public interface Renderer {
     public int getStyle();
 
     /**
-     * Browser.applySessionOption calls this on the session buffer.
+     * Browser.setAnimation calls this on the session buffer.
      */
     public void setVisible(boolean visible);
 

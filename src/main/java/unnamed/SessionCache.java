@@ -47,7 +47,7 @@ public final class SessionCache implements ResponseListener {
                }
 
                boolean notReady = ((Boolean)selection[2]).booleanValue();
-               Manager.instance().getLogger().ensureMemory();
+               Manager.instance().getResourceCache().ensureMemory();
                bucket.handleResponse(request, isNew, notReady);
             }
          }

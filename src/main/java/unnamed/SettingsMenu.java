@@ -182,7 +182,7 @@ public final class SettingsMenu implements CommandListener {
                 cleared = true;
             }
             if (selectedFlags[1]) {
-                Browser.refreshViews();
+                Browser.clearPageCache();
             }
             if (selectedFlags[2]) {
                 DownloadHistory.clearEntries();
@@ -192,7 +192,7 @@ public final class SettingsMenu implements CommandListener {
                 UrlInputScreen.openStart();
             }
             if (selectedFlags[4]) {
-                Browser.releaseEngine();
+                Browser.clearCookies();
             }
             if (selectedFlags[5]) {
                 BookmarkScreen.clearBookmarksAll();
