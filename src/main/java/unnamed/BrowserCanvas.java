@@ -623,13 +623,13 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                   case 186:
                         Settings settings1 = Settings.getInstance();
                         String message = "Set to block images successfully.";
-                        if(settings1.mode == 0) {
+                        if(settings1.pageImageQuality == 0) {
                               message = "Set to display images successfully.";
                         }
 
                         // Toggles between image mode 0 and 3. The message is chosen from the state
                         // before the toggle.
-                        settings1.mode = settings1.mode == 0?(byte)3:(byte)0;
+                        settings1.pageImageQuality = settings1.pageImageQuality == 0?(byte)3:(byte)0;
                         GameCanvas.getInstance().showMessageAt(message, 2000L, -1, -1, false);
                         SettingsMenu.getInstance().applySettings();
                         break;
@@ -1210,7 +1210,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                                     case 9:
                                           String imageLabel = null;
                                           Settings settings;
-                                          if((settings = Settings.getInstance()).mode == 0) {
+                                          if((settings = Settings.getInstance()).pageImageQuality == 0) {
                                                 imageLabel = "Show Images";
                                           } else {
                                                 imageLabel = "Block Images";

@@ -41,7 +41,7 @@ public final class Clock {
     private static Clock instance = null;
     public int retryCount;
     private boolean extraThread = true;
-    public static boolean debug = Settings.getInstance().confirmExit;
+    public static boolean debug = Settings.getInstance().networkSpeedup;
     private HttpBridge responseFilter;
 
     /**

@@ -268,8 +268,8 @@ public final class ColorTheme
         // The current settings are copied onto the fresh renderer, because a newly built renderer
         // does not carry them over.
         renderer.setWidth(settings.fontSize);
-        renderer.setColor(settings.layout);
-        renderer.setStyleCode(settings.mode);
+        renderer.setColor(settings.lineSpacing);
+        renderer.setStyleCode(settings.pageImageQuality);
         // Restores the visibility saved before the swap.
         renderer.setVisible(visible);
         // The renderer is installed last, after it is fully configured.

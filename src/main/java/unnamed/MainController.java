@@ -841,17 +841,17 @@ public final class MainController implements CommandListener, ItemCommandListene
         Renderer renderer = Browser.getRenderer();
         Settings settings = Settings.getInstance();
         renderer.setWidth(settings.fontSize);
-        renderer.setColor(settings.layout);
-        renderer.setStyleCode(settings.mode);
-        Browser.setPageImageQuality(settings.mode);
-        Browser.setCookiesEnabled(settings.enabled);
-        Browser.setLinkPrefetch(settings.showImages);
-        StyleAttributes.underline = settings.hidden;
+        renderer.setColor(settings.lineSpacing);
+        renderer.setStyleCode(settings.pageImageQuality);
+        Browser.setPageImageQuality(settings.pageImageQuality);
+        Browser.setCookiesEnabled(settings.cookiesEnabled);
+        Browser.setLinkPrefetch(settings.linkPrefetch);
+        StyleAttributes.underline = settings.showUnderline;
         renderer.reset();
 
         screenManager.repaintAll();
-        Clock.debug = settings.confirmExit;
-        Browser.setAnimation(settings.notify);
+        Clock.debug = settings.networkSpeedup;
+        Browser.setAnimation(settings.animation);
     }
 
     private void onSmsResult(boolean success, int resultId) {

@@ -11,16 +11,16 @@ import java.io.DataOutputStream;
 public final class Settings {
   public boolean autoLogin;
   private boolean loaded;
-  public byte mode;
+  public byte pageImageQuality;
   public int fontSize;
-  public boolean showImages;
-  public short layout;
-  public boolean enabled;
-  public boolean hidden;
-  public boolean confirmExit;
+  public boolean linkPrefetch;
+  public short lineSpacing;
+  public boolean cookiesEnabled;
+  public boolean showUnderline;
+  public boolean networkSpeedup;
   public boolean autoSave;
-  public boolean notify;
-  public boolean vibrate;
+  public boolean animation;
+  public boolean autoComplete;
   private static Settings instance;
 
   public static Settings getInstance() {
@@ -33,16 +33,16 @@ public final class Settings {
   private Settings() {
     autoLogin = false;
     loaded = true;
-    mode = 3;
+    pageImageQuality = 3;
     fontSize = 8;
-    showImages = true;
-    layout = 4;
-    enabled = true;
-    hidden = false;
-    confirmExit = false;
+    linkPrefetch = true;
+    lineSpacing = 4;
+    cookiesEnabled = true;
+    showUnderline = false;
+    networkSpeedup = false;
     autoSave = true;
-    notify = true;
-    vibrate = true;
+    animation = true;
+    autoComplete = true;
 
     // A missing record, or a first value of false, makes resetDefaults rewrite the record.
     boolean result = loadSettings();
@@ -64,32 +64,32 @@ public final class Settings {
         try {
           result = stream.readBoolean();
           fontSize = stream.readInt();
-          // The old flag picks the mode for records that end before the mode byte: 3 if set, 0 if
-          // not.
+          // The old flag picks the page image quality for records that end before its byte: 3 if
+          // set, 0 if not.
           boolean old = stream.readBoolean();
           autoLogin = stream.readBoolean();
-          showImages = stream.readBoolean();
+          linkPrefetch = stream.readBoolean();
           UiKit.setEnabled(stream.readBoolean());
           loaded = stream.readBoolean();
-          enabled = stream.readBoolean();
-          short layout = stream.readShort();
-          // The fields after layout are read only when layout is between 2 and 5; otherwise they
+          cookiesEnabled = stream.readBoolean();
+          short lineSpacing = stream.readShort();
+          // The fields after the line spacing are read only when it is between 2 and 5; otherwise they
           // keep their defaults and the stream is not advanced past them.
-          if (layout > 1 && layout < 6) {
-            this.layout = layout;
+          if (lineSpacing > 1 && lineSpacing < 6) {
+            this.lineSpacing = lineSpacing;
             PlatformInfo.initialized = stream.readBoolean();
-            confirmExit = stream.readBoolean();
+            networkSpeedup = stream.readBoolean();
             autoSave = stream.readBoolean();
-            notify = stream.readBoolean();
-            vibrate = stream.readBoolean();
-            hidden = stream.readBoolean();
+            animation = stream.readBoolean();
+            autoComplete = stream.readBoolean();
+            showUnderline = stream.readBoolean();
           }
           if (stream.available() > 0) {
-            mode = stream.readByte();
+            pageImageQuality = stream.readByte();
           } else if (old) {
-            mode = 3;
+            pageImageQuality = 3;
           } else {
-            mode = 0;
+            pageImageQuality = 0;
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -114,24 +114,24 @@ public final class Settings {
 
   public final void resetDefaults() {
     fontSize = TextRenderer.smallFont.getSize();
-    mode = 3;
-    showImages = true;
-    hidden = false;
-    enabled = true;
-    layout = 4;
+    pageImageQuality = 3;
+    linkPrefetch = true;
+    showUnderline = false;
+    cookiesEnabled = true;
+    lineSpacing = 4;
     UiKit.setEnabled(true);
     loaded = true;
     autoLogin = false;
-    confirmExit = false;
+    networkSpeedup = false;
     autoSave = true;
-    notify = true;
-    vibrate = true;
+    animation = true;
+    autoComplete = true;
     saveSettings();
   }
 
   /**
    * Field order must match loadSettings exactly; both leading booleans are written as true, so
-   * later loads succeed and take the mode from the mode byte.
+   * later loads succeed and take the page image quality from its byte.
    */
   public final void saveSettings() {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -143,18 +143,18 @@ public final class Settings {
         stream.writeInt(fontSize);
         stream.writeBoolean(true);
         stream.writeBoolean(autoLogin);
-        stream.writeBoolean(showImages);
+        stream.writeBoolean(linkPrefetch);
         stream.writeBoolean(UiKit.getEnabled());
         stream.writeBoolean(loaded);
-        stream.writeBoolean(enabled);
-        stream.writeShort(layout);
+        stream.writeBoolean(cookiesEnabled);
+        stream.writeShort(lineSpacing);
         stream.writeBoolean(PlatformInfo.initialized);
-        stream.writeBoolean(confirmExit);
+        stream.writeBoolean(networkSpeedup);
         stream.writeBoolean(autoSave);
-        stream.writeBoolean(notify);
-        stream.writeBoolean(vibrate);
-        stream.writeBoolean(hidden);
-        stream.writeByte(mode);
+        stream.writeBoolean(animation);
+        stream.writeBoolean(autoComplete);
+        stream.writeBoolean(showUnderline);
+        stream.writeByte(pageImageQuality);
         output.flush();
         IndexedRecordStore primary = RmsUtil.getPrimaryStore();
         int index = 65537;

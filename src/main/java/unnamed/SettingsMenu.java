@@ -101,24 +101,24 @@ public final class SettingsMenu implements CommandListener {
             this.fontSizeGroup.setSelectedIndex(2, true);
         }
 
-        // Assumes mode is 0 to 4, one per label; a value outside that range would fail in
-        // setSelectedIndex.
-        this.pageImageGroup.setSelectedIndex(settings.mode, true);
+        // Assumes pageImageQuality is 0 to 4, one per label; a value outside that range would fail
+        // in setSelectedIndex.
+        this.pageImageGroup.setSelectedIndex(settings.pageImageQuality, true);
         // Every boolean setting follows the same rule: true selects the first label, false the
         // second, and save reverses it with index == 0.
-        this.linkPrefetchGroup.setSelectedIndex(settings.showImages ? 0 : 1, true);
+        this.linkPrefetchGroup.setSelectedIndex(settings.linkPrefetch ? 0 : 1, true);
         this.shortcutGroup.setSelectedIndex(settings.isLoaded() ? 0 : 1, true);
         this.clockGroup.setSelectedIndex(UiKit.getEnabled() ? 0 : 1, true);
-        this.cookiesGroup.setSelectedIndex(settings.enabled ? 0 : 1, true);
-        this.showUnderlineGroup.setSelectedIndex(settings.hidden ? 0 : 1, true);
-        this.networkSpeedupGroup.setSelectedIndex(settings.confirmExit ? 0 : 1, true);
-        this.autoCompleteGroup.setSelectedIndex(settings.vibrate ? 0 : 1, true);
-        this.animationGroup.setSelectedIndex(settings.notify ? 0 : 1, true);
+        this.cookiesGroup.setSelectedIndex(settings.cookiesEnabled ? 0 : 1, true);
+        this.showUnderlineGroup.setSelectedIndex(settings.showUnderline ? 0 : 1, true);
+        this.networkSpeedupGroup.setSelectedIndex(settings.networkSpeedup ? 0 : 1, true);
+        this.autoCompleteGroup.setSelectedIndex(settings.autoComplete ? 0 : 1, true);
+        this.animationGroup.setSelectedIndex(settings.animation ? 0 : 1, true);
 
-        // Line spacing is stored as 2 to 5 and shown as index 0 to 3, for example layout 4 selects
-        // "4" at index 2; out-of-range values keep the old selection.
-        if (settings.layout < 6 && settings.layout > 1)
-            this.lineSpaceGroup.setSelectedIndex(settings.layout - 2, true);
+        // Line spacing is stored as 2 to 5 and shown as index 0 to 3, for example lineSpacing 4
+        // selects "4" at index 2; out-of-range values keep the old selection.
+        if (settings.lineSpacing < 6 && settings.lineSpacing > 1)
+            this.lineSpaceGroup.setSelectedIndex(settings.lineSpacing - 2, true);
     }
 
     /**
@@ -229,20 +229,20 @@ public final class SettingsMenu implements CommandListener {
                 settings.fontSize = 16;
             }
 
-            settings.mode = (byte) this.pageImageGroup.getSelectedIndex();
-            settings.showImages = this.linkPrefetchGroup.getSelectedIndex() == 0;
+            settings.pageImageQuality = (byte) this.pageImageGroup.getSelectedIndex();
+            settings.linkPrefetch = this.linkPrefetchGroup.getSelectedIndex() == 0;
             // Key bindings are reloaded right after the shortcut mode changes so the new mode
             // takes effect.
             Settings.getInstance().setLoaded(this.shortcutGroup.getSelectedIndex() == 0);
             KeyHandler.loadBindings();
             UiKit.setEnabled(this.clockGroup.getSelectedIndex() == 0);
-            settings.enabled = this.cookiesGroup.getSelectedIndex() == 0;
-            settings.hidden = this.showUnderlineGroup.getSelectedIndex() == 0;
+            settings.cookiesEnabled = this.cookiesGroup.getSelectedIndex() == 0;
+            settings.showUnderline = this.showUnderlineGroup.getSelectedIndex() == 0;
             // Index 0 to 3 is stored as line spacing 2 to 5.
-            settings.layout = (short) (this.lineSpaceGroup.getSelectedIndex() + 2);
-            settings.confirmExit = this.networkSpeedupGroup.getSelectedIndex() == 0;
-            settings.notify = this.animationGroup.getSelectedIndex() == 0;
-            settings.vibrate = this.autoCompleteGroup.getSelectedIndex() == 0;
+            settings.lineSpacing = (short) (this.lineSpaceGroup.getSelectedIndex() + 2);
+            settings.networkSpeedup = this.networkSpeedupGroup.getSelectedIndex() == 0;
+            settings.animation = this.animationGroup.getSelectedIndex() == 0;
+            settings.autoComplete = this.autoCompleteGroup.getSelectedIndex() == 0;
 
             // Settings are applied to the app before being saved.
             applySettings();

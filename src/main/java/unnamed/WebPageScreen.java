@@ -668,7 +668,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
   public final boolean isReady() {
     // The vibrate setting gates account auto-complete: off, or no saved accounts, returns false
     // before any menu is built.
-    if (!Settings.getInstance().vibrate) {
+    if (!Settings.getInstance().autoComplete) {
       return false;
     }
     BookmarkScreen.loadAccounts();
@@ -680,7 +680,7 @@ public final class WebPageScreen extends Screen implements BrowserListener, Page
   }
 
   public final boolean onVerify(String refer, String name) {
-    if (!Settings.getInstance().vibrate) {
+    if (!Settings.getInstance().autoComplete) {
       return false;
     }
     // An account already saved gives false, so the save prompt is not shown twice.

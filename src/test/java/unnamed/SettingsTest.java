@@ -45,7 +45,7 @@ public class SettingsTest {
         // the next start reads the setting back from the store
         Constructor next = Settings.class.getDeclaredConstructor();
         next.setAccessible(true);
-        assertTrue(((Settings) next.newInstance()).hidden);
+        assertTrue(((Settings) next.newInstance()).showUnderline);
         underline(browser, 1); // Hide
         assertArrayEquals(hidden, draw(browser));
     }
