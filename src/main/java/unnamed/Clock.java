@@ -41,7 +41,7 @@ public final class Clock {
     private static Clock instance = null;
     public int retryCount;
     private boolean extraThread = true;
-    public static boolean debug = Settings.getInstance().networkSpeedup;
+    public static boolean networkSpeedup = Settings.getInstance().networkSpeedup;
     private HttpBridge responseFilter;
 
     /**
@@ -374,7 +374,7 @@ public final class Clock {
             this.cookies.storeCookies(request.getDisplayUrl(), worker.connection);
         }
         if (location != null) {
-            if (!debug) {
+            if (!networkSpeedup) {
                 worker.close2();
             }
             short protocol = UrlHelper.getProtocolType(location);
@@ -424,9 +424,9 @@ public final class Clock {
                                 testFlag = false;
                             }
                         }
-                        // In debug mode the previous connection is closed here, before opening a
+                        // With network speed-up the previous connection is closed here, before opening a
                         // new one, instead of after each attempt.
-                        if (debug) {
+                        if (networkSpeedup) {
                             worker.close2();
                         }
                         worker.connection = openConnection(workingRequest, currentMode, true, testFlag);
@@ -507,7 +507,7 @@ public final class Clock {
                             maxAttempts = 3;
                         }
                         if (++attempt < maxAttempts) {
-                            if (!debug) {
+                            if (!networkSpeedup) {
                                 worker.close2();
                             }
                             // retryCount grows only for requests already marked failed and is sent
@@ -576,9 +576,9 @@ public final class Clock {
             statusCode = 6000;
             errorMsg = new StringBuffer().append("Throwable(").append(t.getClass().getName()).append("): ").append(t.getMessage()).toString();
         } finally {
-            // Outside debug mode the connection is closed on every exit, including returns from
+            // Without network speed-up the connection is closed on every exit, including returns from
             // inside the loop.
-            if (!debug) {
+            if (!networkSpeedup) {
                 worker.close2();
             }
         }

@@ -850,7 +850,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         renderer.reset();
 
         screenManager.repaintAll();
-        Clock.debug = settings.networkSpeedup;
+        Clock.networkSpeedup = settings.networkSpeedup;
         Browser.setAnimation(settings.animation);
     }
 
