@@ -498,14 +498,14 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
     }
 
     /**
-     * Timeout value 51 marks an ordinary page request and 57 marks a download. The inputState
+     * Kind 51 marks an ordinary page request and 57 marks a download. The inputState
      * machine runs 0 idle, 1 awaiting a field, 2 or 3 field received, 4 ready to commit, 5 or 6
      * delivering. It only diverts the request while pendingUrl matches the request URL.
      */
     private void handleRequestResult(HttpRequest2 request) {
         recordRequest(request);
         this.loading = false;
-        if (request.timeout == 51) {
+        if (request.kind == 51) {
             if (this.inputState != 0 && this.pendingUrl != null && this.pendingUrl.equalsIgnoreCase(request.getUrl())) {
                 switch (this.inputState) {
                     case 1:
@@ -563,7 +563,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             HttpRequest2.sendRequest(this.pageId, request, false);
             return;
         }
-        if (request.timeout == 57) {
+        if (request.kind == 57) {
             this.loader = HttpRequest2.openRequest(this.pageId, request);
         }
     }
@@ -606,7 +606,7 @@ final class BrowserPage implements PageListener, UiScreen, Lifecycle {
             request.setHeader("Content-Type", "application/multipart-formdata");
         } else if (kind == 3) {
             request.setMethod("POST");
-            request.timeout = 57;
+            request.kind = 57;
             request.setHeader("Content-Type", "application/multipart-formdata");
         } else if (s2.startsWith(ServerGateway.buildUrl(1)) && DownloadPage.pendingTask != null) {
             request.setBody(DownloadPage.buildPostBody());

@@ -158,7 +158,7 @@ public final class Clock {
             mimeType = mimeType.toLowerCase();
             // The nested call passes false for skipRedirect, so a WML reply triggers at most one
             // extra run.
-            if (skipRedirect && request.getTimeout() == 100) {
+            if (skipRedirect && request.getKind() == 100) {
                 if (mimeType.indexOf("text/vnd.wap.wml") != -1 || mimeType.indexOf("application/vnd.wap.wmlc") != -1) {
                     executeRequest(request, worker, false);
                     return;
@@ -180,7 +180,7 @@ public final class Clock {
                 request.putHeader("Content-Range", header);
             } catch (Exception e) {
             }
-            if (this.useCookies && !request.isSecure() && request.getTimeout() != 100) {
+            if (this.useCookies && !request.isSecure() && request.getKind() != 100) {
                 this.cookies.storeCookies(request.getDisplayUrl(), connection);
             }
             // receivedBytes starts from an estimate of the response header size.
@@ -249,10 +249,10 @@ public final class Clock {
                             request.rawBytes += (long) bytesRead;
                         }
                     }
-                    // This check runs only on the first non-empty read (peekHeaders), for timeout
+                    // This check runs only on the first non-empty read (peekHeaders), for kind
                     // 51, non-secure, non-dttp requests. A redirect verdict marks the request
                     // secure and runs it again on the same worker, abandoning this body.
-                    if (this.useSmartCache && !request.getDisplayUrl().startsWith("dttp://") && peekHeaders && request.getTimeout() == 51 && !request.isSecure()) {
+                    if (this.useSmartCache && !request.getDisplayUrl().startsWith("dttp://") && peekHeaders && request.getKind() == 51 && !request.isSecure()) {
                         String snippet = null;
                         if (bytesRead > 0) {
                             snippet = new String(buffer, 0, bytesRead);
@@ -370,7 +370,7 @@ public final class Clock {
      */
     private boolean handleRedirect(HttpRequest request, WorkerThread worker) throws IOException {
         String location = worker.connection.getHeaderField("Location");
-        if (this.useCookies && !request.isSecure() && request.getTimeout() != 100) {
+        if (this.useCookies && !request.isSecure() && request.getKind() != 100) {
             this.cookies.storeCookies(request.getDisplayUrl(), worker.connection);
         }
         if (location != null) {
@@ -463,13 +463,13 @@ public final class Clock {
                         try {
                             statusCode = worker.connection.getResponseCode();
                         } catch (Exception ex) {
-                            // A failed status read is rethrown for timeout 56, timeout 100 or
+                            // A failed status read is rethrown for kind 56, kind 100 or
                             // secure requests. Otherwise a HEAD probe runs, and if it finds a
                             // large or attachment response, event 6008 carries result[1] and no
                             // error event follows.
-                            if (request.getTimeout() == 56) {
+                            if (request.getKind() == 56) {
                                 throw ex;
-                            } else if (request.getTimeout() == 100 || request.isSecure()) {
+                            } else if (request.getKind() == 100 || request.isSecure()) {
                                 throw ex;
                             } else {
                                 boolean[] result = probeRange(request, true, testFlag);
@@ -500,10 +500,10 @@ public final class Clock {
                     } catch (IOException e) {
                         // sentBytes restarts so the next attempt's estimate is not added on top.
                         request.sentBytes = 0;
-                        // Only timeout 56 gets up to 3 attempts; every other request fails on its
+                        // Only kind 56 gets up to 3 attempts; every other request fails on its
                         // first IOException.
                         int maxAttempts = 1;
-                        if (request.getTimeout() == 56) {
+                        if (request.getKind() == 56) {
                             maxAttempts = 3;
                         }
                         if (++attempt < maxAttempts) {
@@ -530,9 +530,9 @@ public final class Clock {
                     }
                 }
                 String rangeHeader;
-                // For timeout 56 with a non-empty "range" header, a 200 or 416 reply is not read.
+                // For kind 56 with a non-empty "range" header, a 200 or 416 reply is not read.
                 // Event 6009 with false is posted instead, and no failure is reported.
-                if (statusCode != 200 && statusCode != 416 || request.getTimeout() != 56 || (rangeHeader = request.getHeader("range")) == null || rangeHeader.length() <= 0) {
+                if (statusCode != 200 && statusCode != 416 || request.getKind() != 56 || (rangeHeader = request.getHeader("range")) == null || rangeHeader.length() <= 0) {
                     if (statusCode != 200 && statusCode != 206) {
                         failed = true;
                         if (worker.connection != null) {
@@ -616,7 +616,7 @@ public final class Clock {
      * 307200 bytes or a content-disposition header is present.
      */
     private boolean[] probeRange(HttpRequest request, boolean testConnection, boolean needsHeaders) {
-        HttpRequest probe = new HttpRequest(request.getTimeout(), request.getUrl(), request.getBody());
+        HttpRequest probe = new HttpRequest(request.getKind(), request.getUrl(), request.getBody());
         probe.setMethod("HEAD");
         probe.setHeaders(request.getHeaders());
         HttpConnection conn = null;
@@ -716,8 +716,8 @@ public final class Clock {
         if (conn == null) {
             return null;
         }
-        // Compressed replies are never requested for timeout 56.
-        if (this.acceptGzip && request.getTimeout() != 56) {
+        // Compressed replies are never requested for kind 56.
+        if (this.acceptGzip && request.getKind() != 56) {
             conn.setRequestProperty("Accept-Encoding", "gzip, qzip");
             request.sentBytes += 28;
         }

@@ -27,9 +27,9 @@ public final class HttpBridge {
 		if (url.startsWith("https://")) {
 			source.setSecure(true);
 		} else {
-			// Only requests with timeout 51 can be switched over here; WAP hosts learned from
+			// Only requests of kind 51 can be switched over here; WAP hosts learned from
 			// redirects are kept plain.
-			if (source.getTimeout() == 51) {
+			if (source.getKind() == 51) {
 				if (isWapUrl(host)) {
 					source.setSecure(false);
 				} else 
@@ -142,7 +142,7 @@ public final class HttpBridge {
 			}
 			ms.put("vPDInfo", source.fields);
 			amounts = ms;
-		} else if (source.getTimeout() == 52) {
+		} else if (source.getKind() == 52) {
 			MttStruct ms = MttStruct.create((short)40);
 			ms.put("stUserInfo", fs);
 			ms.put("stRequestParam", ms2);
@@ -181,7 +181,7 @@ public final class HttpBridge {
 			cipherKey = CipherKeys.loginServer != null ? CipherKeys.loginServer + "/wup" : "http://203.0.113.10:8080/wup";
 		}
 		HttpRequest req;
-		(req = new HttpRequest(source.getTimeout(), cipherKey, packet)).setAborted(source.isAborted());
+		(req = new HttpRequest(source.getKind(), cipherKey, packet)).setAborted(source.isAborted());
 		req.setSilent(source.isSilent());
 		req.setRetryCount(source.getRetryCount());
 		req.setCacheEnabled(source.isCacheEnabled());

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class HttpRequest implements ValueComparator {
     private boolean secure;
-    private int timeout;
+    private int kind;
     private String url;
     private String displayUrl;
     private String method;
@@ -43,10 +43,10 @@ public final class HttpRequest implements ValueComparator {
     public boolean redirected;
     public boolean chunked;
 
-    public HttpRequest(int timeout, String url, byte[] body) {
+    public HttpRequest(int kind, String url, byte[] body) {
         this.secure = false;
         // Overwritten by the constructor argument further down.
-        this.timeout = 50;
+        this.kind = 50;
         this.method = "GET";
         this.headers = new Hashtable();
         this.responseReady = true;
@@ -68,7 +68,7 @@ public final class HttpRequest implements ValueComparator {
         this.failed = false;
         this.done = false;
         this.connection = null;
-        this.timeout = timeout;
+        this.kind = kind;
         this.url = url;
         this.displayUrl = url;
         if (body == null) {
@@ -124,12 +124,12 @@ public final class HttpRequest implements ValueComparator {
         this.key = key;
     }
 
-    public final int getTimeout() {
-        return this.timeout;
+    public final int getKind() {
+        return this.kind;
     }
 
-    public final void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public final void setKind(int kind) {
+        this.kind = kind;
     }
 
     public final void setEncoding(String encoding) {

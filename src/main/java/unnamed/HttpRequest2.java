@@ -17,7 +17,7 @@ public final class HttpRequest2 {
 	/**
 	 * This value is never passed to any send method here.
 	 */
-	public int timeout = 51; //默认为51
+	public int kind = 51; //默认为51
 	private byte[] body; //请求正文
 	public Vector parts;
 	public PendingBuffer listener = null; //响应回调

@@ -106,7 +106,7 @@ public final class PageLoader {
             owner = response.getContentType();
             // Type 55 bodies skip the session lookup entirely: they go straight into the resource
             // cache and only an update event is posted.
-            if (response.getTimeout() == 55) {
+            if (response.getKind() == 55) {
                 // store the body directly in the cache
                 String referer = response.getHeader("Referer");
                 byte[] body = response.getRawBytes();
@@ -160,15 +160,15 @@ public final class PageLoader {
             // for type 51 an unchunked body must pass the document sniff, while a chunked one is
             // accepted without one. Later chunks are always accepted.
             if (isFirstChunk) {
-                if (response.getTimeout() == 52 || response.getTimeout() == 53) {
+                if (response.getKind() == 52 || response.getKind() == 53) {
                     approved = true;
-                } else if (response.getTimeout() == 51) {
+                } else if (response.getKind() == 51) {
                     if (!response.isSecure()) {
                         approved = ContentSniffer.isDocument(response.getHeader("Content-Type"), response.getRawBytes());
                     } else {
                         approved = true;
                     }
-                } else if (response.getTimeout() == 57) {
+                } else if (response.getKind() == 57) {
                     approved = true;
                 }
             } else {
@@ -201,7 +201,7 @@ public final class PageLoader {
                 if (contentType != null && contentType.length() > 0) {
                     // Images, type-53 content and CSS carry no text, so decoding and type sniffing
                     // are skipped for them.
-                    if (!(response.getTimeout() == 52 || response.getTimeout() == 53 || StringUtil.matches(contentType, "text/css"))) {
+                    if (!(response.getKind() == 52 || response.getKind() == 53 || StringUtil.matches(contentType, "text/css"))) {
                         contentType = this.resolveContentType(session, response, mimeType, contentType, isFirstChunk);
 
                         ServerConfig req = session.request;
@@ -221,7 +221,7 @@ public final class PageLoader {
 
                     // The WML and HTML branches mirror each other and differ only in the stats
                     // byte and which builder receives the text.
-                    if (isWmlType(contentType, response.getTimeout())) {
+                    if (isWmlType(contentType, response.getKind())) {
                         if (!session.closed) {
                             if (response.isSecure()) {
                                 session.ready = true;
@@ -247,7 +247,7 @@ public final class PageLoader {
                                 }
                             }
                         }
-                    } else if (isHtmlType(contentType, response.getTimeout())) {
+                    } else if (isHtmlType(contentType, response.getKind())) {
                         if (!session.closed) {
                             if (response.isSecure()) {
                                 session.ready = true;
@@ -269,7 +269,7 @@ public final class PageLoader {
                                 }
                             }
                         }
-                    } else if (response.getTimeout() == 52) {
+                    } else if (response.getKind() == 52) {
                         this.handleImage(session, response, isFirstChunk, isLastChunk);
                         if (response.isSecure()) {
                             // For a multipart image, the final part triggers the image pass;
@@ -282,7 +282,7 @@ public final class PageLoader {
                                 }
                             }
                         }
-                    } else if (StringUtil.matches(contentType, "text/css") || response.getTimeout() == 53) {
+                    } else if (StringUtil.matches(contentType, "text/css") || response.getKind() == 53) {
                         this.trafficStats.recordFlow((byte) 3, response, isLastChunk);
                         session.complete = true;
                         // The task finishes only when images and page are also done.
@@ -305,7 +305,7 @@ public final class PageLoader {
                             this.eventLogger.enqueueListAt(100, session.name, session.uid, params, 1);
                         }
                     } else {
-                        if (response.getTimeout() == 57) {
+                        if (response.getKind() == 57) {
                             if (!session.closed) {
                                 String contentLength = response.getHeader("Content-Length");
                                 long totalSize = 0;
@@ -351,12 +351,12 @@ public final class PageLoader {
                     String headerDisp = response.getHeader("Content-Disposition");
                     String headerLength = response.getHeader("Content-Length");
                     boolean needsDispatch = false;
-                    if (isLastChunk && response.getTimeout() == 52) {
+                    if (isLastChunk && response.getKind() == 52) {
                         this.handleImage(session, response, isFirstChunk, isLastChunk);
                     }
                     // Only the last chunk of a non-image, non-53 response triggers a download
                     // offer.
-                    if (isLastChunk && (response.getTimeout() != 52) && (response.getTimeout() != 53)) {
+                    if (isLastChunk && (response.getKind() != 52) && (response.getKind() != 53)) {
                         String path = response.getUrl();
                         String urlPath = path;
                         int urlQueryIndex = urlPath.indexOf('?');
@@ -417,7 +417,7 @@ public final class PageLoader {
             // Only page fetches (type 51) show an error page on failure; failures for other types
             // are silent.
             if ((response != null)
-                    && (response.getTimeout() == 51)) {
+                    && (response.getKind() == 51)) {
                 err = "failed to fetch content";
                 if (!isDownloading) {
                     this.showError(session, 5009, response.getUrl());
@@ -571,11 +571,11 @@ public final class PageLoader {
         }
         if (isFirstChunck) {
             byte proposedMimeType = -1;
-            if (PageLoader.isWmlType(contentType, response.getTimeout())) {
+            if (PageLoader.isWmlType(contentType, response.getKind())) {
                 proposedMimeType = 1;
             }
             // When both tests match, HTML (3) wins over WML (1).
-            if (PageLoader.isHtmlType(contentType, response.getTimeout())) {
+            if (PageLoader.isHtmlType(contentType, response.getKind())) {
                 proposedMimeType = 3;
             }
 
@@ -719,7 +719,7 @@ public final class PageLoader {
         }
 
         int eventTypeRemapped = eventType;
-        int originalFlags = original.getTimeout();
+        int originalFlags = original.getKind();
         switch (eventType) {
             case 5001:
                 eventTypeRemapped = 701;
@@ -791,7 +791,7 @@ public final class PageLoader {
                 this.trafficStats.recordError();
                 break;
         }
-        switch (original.getTimeout()) {
+        switch (original.getKind()) {
             case 51: {
                 int pos = -1;
                 // A non-negative message index takes the place of the event code as the error
@@ -836,7 +836,7 @@ public final class PageLoader {
             params.addElement(task.key);
             this.eventLogger.enqueueList(518, task.name, task.uid, params, 5);
         }
-        if ((original.getTimeout() == 51) || (task.isDestroyed())) {
+        if ((original.getKind() == 51) || (task.isDestroyed())) {
             this.sessions.releaseEntry(task, true);
         }
 

@@ -149,9 +149,9 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
      * forces GET. Content-Type defaults to form-urlencoded only when it is missing or blank.
      */
     private static void prepareHeaders(HttpRequest request) {
-        // The timeout is reset to 51 even if the caller used another kind, which is why copy()
+        // The kind is reset to 51 even if the caller used another kind, which is why copy()
         // sets 55 again afterwards.
-        request.setTimeout(51);
+        request.setKind(51);
         byte[] body = request.getBody();
         if (body != null && body.length > 0) {
             request.setMethod("POST");
@@ -204,7 +204,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
     private HttpRequest attachCacheEntry(Download entry, HttpRequest request) {
         // Returns null when the request kind has no entry type. Callers read null as "not
         // attached" and release the entry.
-        int entryType = StatsCollector.toEntryType(request.getTimeout());
+        int entryType = StatsCollector.toEntryType(request.getKind());
         if (entryType == -1) {
             return null;
         }
@@ -277,18 +277,18 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
                         case 9: {
                             // Kinds 51 and 57 post a progress message first, 510 for 51 and 710
                             // for 57, unless the request is silent or a secure check.
-                            if (request.getTimeout() == 51 || request.getTimeout() == 57) {
+                            if (request.getKind() == 51 || request.getKind() == 57) {
                                 if (!allowSecureResourceCheck && !request.isSilent()) {
                                     int messageId = 510;
-                                    if (request.getTimeout() == 57) {
+                                    if (request.getKind() == 57) {
                                         messageId = 710;
                                     }
                                     this.dispatcher.enqueueList(messageId, request.getContentType(), request.getKey(), (Vector) null, 5);
                                 }
-                                if (request.getTimeout() == 51) {
+                                if (request.getKind() == 51) {
                                     prepareHeaders(request);
                                     boolean compress = Config.compressionEnabled;
-                                    if (request.getTimeout() == 57) {
+                                    if (request.getKind() == 57) {
                                         compress = false;
                                     }
                                     // This takes the global compression setting, but silent
@@ -748,7 +748,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
     }
 
     /**
-     * Kind 55 bypasses execute and goes straight to the sender. prepareHeaders resets the timeout
+     * Kind 55 bypasses execute and goes straight to the sender. prepareHeaders resets the kind
      * to 51, so 55 is set again at the end, after the forced method and retry count are
      * overridden.
      */
@@ -763,7 +763,7 @@ public final class PageLoader2 implements RecordStore2, LoadListener, Runnable, 
         v0.setRetryCount(5);
         v0.setLabel(CacheUtil.nextIdString());
         v0.setKey(CacheUtil.nextSeqString());
-        v0.setTimeout(55);
+        v0.setKind(55);
         this.requestSender.fetch(v0);
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Routes a queued response to a ResponseListener, filtered by event type against the request's
- * timeout value.
+ * kind value.
  */
 public final class RequestDispatcher extends EventDispatcher {
     public final void dispatch(int type, Object target, Object payload) {
@@ -17,20 +17,20 @@ return;
         // The payload's items must hold the HttpRequest at index 0; index 1 holds the
         // rank-specific data.
         HttpRequest request = (HttpRequest) comparator.items.elementAt(0);
-        int timeout = request.getTimeout();
+        int kind = request.getKind();
 
         boolean handled = false;
-        // Type 1 accepts every timeout except 100 and 56; types 2 and 3 accept only 100 and 56
+        // Type 1 accepts every kind except 100 and 56; types 2 and 3 accept only 100 and 56
         // respectively; any other type accepts nothing.
         switch (type) {
             case 1:
-                handled = timeout != 100 && timeout != 56;
+                handled = kind != 100 && kind != 56;
                 break;
             case 2:
-                handled = timeout == 100;
+                handled = kind == 100;
                 break;
             case 3:
-                handled = timeout == 56;
+                handled = kind == 56;
                 break;
             default:
                 break;

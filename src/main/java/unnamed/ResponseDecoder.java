@@ -104,7 +104,7 @@ public final class ResponseDecoder {
 								parseHttpHeaders((String)js.get("sHttpHeader"), (httpreq = req));
 								
 								if ((s = httpreq.getHeader("FileURL")) != null && s.length() > 0) {
-									req.setTimeout(54);
+									req.setKind(54);
 									req.setDisplayUrl(s);
 									break;
 								}

@@ -40,9 +40,9 @@ public final class SessionCache implements ResponseListener {
             if((selection = this.selectBucket(request)) != null) {
                PageLoader bucket = (PageLoader)selection[0];
                boolean isNew = true;
-               // The isNew flag from the selection is passed on only for timeout 51. Every other
+               // The isNew flag from the selection is passed on only for kind 51. Every other
                // request is treated as new.
-               if(request.getTimeout() == 51) {
+               if(request.getKind() == 51) {
                   isNew = ((Boolean)selection[1]).booleanValue();
                }
 
