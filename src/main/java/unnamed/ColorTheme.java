@@ -267,8 +267,8 @@ public final class ColorTheme
         Settings settings = Settings.getInstance();
         // The current settings are copied onto the fresh renderer, because a newly built renderer
         // does not carry them over.
-        renderer.setWidth(settings.fontSize);
-        renderer.setColor(settings.lineSpacing);
+        renderer.setFontSize(settings.fontSize);
+        renderer.setLineSpacing(settings.lineSpacing);
         renderer.setStyleCode(settings.pageImageQuality);
         // Restores the visibility saved before the swap.
         renderer.setVisible(visible);

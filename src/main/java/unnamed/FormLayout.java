@@ -170,7 +170,7 @@ public final class FormLayout implements Painter {
                if ((style = fn.shared) == null) {
                   CssStyle shared = new CssStyle();
                   shared.textStyle = new CodeInfo();
-                  shared.style.fontSize = this.metrics.getColor();
+                  shared.style.fontSize = this.metrics.getFontSize();
                   shared.style.fontStyle = 0;
                   style = shared;
                }
@@ -328,7 +328,7 @@ public final class FormLayout implements Painter {
 
                         // Header height is the ascent plus two rows on the home page. An empty
                         // moreLabel also collapses it to the ascent.
-                        header.bottom = rect1.y + this.metrics.getAscent() + lines * this.metrics.getWidth();
+                        header.bottom = rect1.y + this.metrics.getAscent() + lines * this.metrics.getLineSpacing();
                         if (header.bottom < header.y + this.metrics.getAscent() || ia.moreLabel.length() <= 0) {
                            header.bottom = header.y + this.metrics.getAscent();
                         }
@@ -367,7 +367,7 @@ public final class FormLayout implements Painter {
                                        iconWidth = ia.image.getWidth();
                                     }
 
-                                    ia.caption = UiUtils.ellipsize(sb.toString(), this.metrics.getFont(), this.width - 3 * this.metrics.getWidth() - iconWidth);
+                                    ia.caption = UiUtils.ellipsize(sb.toString(), this.metrics.getFont(), this.width - 3 * this.metrics.getLineSpacing() - iconWidth);
                                  }
                                  // Going on with the pushed child leaves the header on localStack.
                                  // The direction 2 visit of this ImageArea pops it.
@@ -427,7 +427,7 @@ public final class FormLayout implements Painter {
                         // Extra bottom padding only for this moreLabel value, compared without
                         // case.
                         if (ia.moreLabel.equalsIgnoreCase("mttsnapshot")) {
-                           ia.clipBounds.bottom += 5 + this.metrics.getWidth() / 2;
+                           ia.clipBounds.bottom += 5 + this.metrics.getLineSpacing() / 2;
                         }
 
                         ia.alignment = ia.clipBounds.bottom - ia.bounds.bottom;
@@ -723,7 +723,7 @@ public final class FormLayout implements Painter {
          }
 
          int itemCount = node.getChildCount();
-         int itemHeight = font.getHeight() + this.metrics.getWidth();
+         int itemHeight = font.getHeight() + this.metrics.getLineSpacing();
          // Each row is one font height plus spacing, and 4 px are added for the frame. Example:
          // with a 14 px font and spacing 2, 3 items need 16*3+4 = 52 px.
          int totalHeight = itemHeight * itemCount + 4;
@@ -1047,11 +1047,11 @@ public final class FormLayout implements Painter {
             }
 
             if (fi.kind != null && fi.kind.equalsIgnoreCase("checkbox")) {
-               if (rect.right + 16 + this.metrics.getWidth() < right) {
+               if (rect.right + 16 + this.metrics.getLineSpacing() < right) {
                   bounds.x = rect.right;
                   cursor.x = bounds.right = bounds.x + 16 + 2;
                   cursor.y = bounds.y = rect.y;
-                  bounds.bottom = rect.y + 16 + this.metrics.getWidth();
+                  bounds.bottom = rect.y + 16 + this.metrics.getLineSpacing();
                   bounds.extra = bounds.x;
                   bounds.fitWidth = bounds.right;
                   node.setLayout(bounds);
@@ -1061,7 +1061,7 @@ public final class FormLayout implements Painter {
                bounds.x = margin;
                cursor.x = bounds.right = bounds.x + 16 + 2;
                cursor.y = bounds.y = rect.bottom;
-               bounds.bottom = cursor.y + 16 + this.metrics.getWidth();
+               bounds.bottom = cursor.y + 16 + this.metrics.getLineSpacing();
                bounds.extra = bounds.x;
                bounds.fitWidth = bounds.right;
                node.setLayout(bounds);
@@ -1180,7 +1180,7 @@ public final class FormLayout implements Painter {
                   }
 
                   cursor.x = bounds.right = bounds.x + image.width;
-                  bounds.bottom = bounds.y + image.height + this.metrics.getWidth();
+                  bounds.bottom = bounds.y + image.height + this.metrics.getLineSpacing();
                   cursor.y = bounds.y;
                } else if (image.animated) {
                   if (rect.right + 18 >= right) {
@@ -1194,7 +1194,7 @@ public final class FormLayout implements Painter {
                      bounds.x = rect.right;
                      cursor.y = bounds.y = rect.y;
                      cursor.x = bounds.right = bounds.x + 18;
-                     bounds.bottom = bounds.y + 22 + this.metrics.getWidth();
+                     bounds.bottom = bounds.y + 22 + this.metrics.getLineSpacing();
                   }
                } else {
                   int w = 10;
@@ -1210,14 +1210,14 @@ public final class FormLayout implements Painter {
                      bounds.x = margin;
                      bounds.y = rect.bottom;
                      bounds.right = w + 4;
-                     bounds.bottom = bounds.y + h + 4 + this.metrics.getWidth();
+                     bounds.bottom = bounds.y + h + 4 + this.metrics.getLineSpacing();
                      cursor.x = margin;
                      cursor.y = bounds.bottom;
                   } else {
                      bounds.x = rect.right;
                      cursor.y = bounds.y = rect.y;
                      cursor.x = bounds.right = bounds.x + w + 4;
-                     bounds.bottom = bounds.y + h + 4 + this.metrics.getWidth();
+                     bounds.bottom = bounds.y + h + 4 + this.metrics.getLineSpacing();
                   }
                }
             } else {
@@ -1233,14 +1233,14 @@ public final class FormLayout implements Painter {
                   bounds.x = margin;
                   bounds.y = rect.bottom;
                   bounds.right = textWidth + 4;
-                  bounds.bottom = bounds.y + fontHeight + 4 + this.metrics.getWidth();
+                  bounds.bottom = bounds.y + fontHeight + 4 + this.metrics.getLineSpacing();
                   cursor.x = margin;
                   cursor.y = bounds.bottom;
                } else {
                   bounds.x = rect.right;
                   cursor.y = bounds.y = rect.y;
                   cursor.x = bounds.right = bounds.x + textWidth + 4;
-                  bounds.bottom = bounds.y + fontHeight + this.metrics.getWidth() + 4;
+                  bounds.bottom = bounds.y + fontHeight + this.metrics.getLineSpacing() + 4;
                }
             }
 
@@ -1400,7 +1400,7 @@ public final class FormLayout implements Painter {
                }
             }
 
-            bounds.bottom = rect.bottom + rows * (fontHeight + this.metrics.getWidth());
+            bounds.bottom = rect.bottom + rows * (fontHeight + this.metrics.getLineSpacing());
             if (bounds.bottom < rect.bottom) {
                bounds.bottom = rect.bottom;
             }
@@ -1446,12 +1446,12 @@ public final class FormLayout implements Painter {
                      }
                   }
 
-                  if (rowY + lineHeight + this.metrics.getWidth() > bounds2.bottom) {
+                  if (rowY + lineHeight + this.metrics.getLineSpacing() > bounds2.bottom) {
                      break;
                   }
 
                   rowTexts.addElement(new String(chars, start, count));
-                  rowY = rowY + lineHeight + this.metrics.getWidth();
+                  rowY = rowY + lineHeight + this.metrics.getLineSpacing();
                   start += count;
                   if (chars.length == start) {
                      break;
@@ -1543,8 +1543,8 @@ public final class FormLayout implements Painter {
       try {
          // Text that is not scrollable, on a line taller than one text row, moves to the bottom
          // row of that line so it aligns with taller boxes.
-         if (!node.scrollable && fn.bottom > fn.y + lineHeight + this.metrics.getWidth()) {
-            fn.y = fn.bottom - lineHeight - this.metrics.getWidth();
+         if (!node.scrollable && fn.bottom > fn.y + lineHeight + this.metrics.getLineSpacing()) {
+            fn.y = fn.bottom - lineHeight - this.metrics.getLineSpacing();
          }
 
          char[] chars;
@@ -1595,9 +1595,9 @@ public final class FormLayout implements Painter {
                }
 
                if (fn.bottom == 0) {
-                  cursor.y = lineHeight + this.metrics.getWidth();
+                  cursor.y = lineHeight + this.metrics.getLineSpacing();
                } else {
-                  cursor.y = fn.y + lineHeight + this.metrics.getWidth();
+                  cursor.y = fn.y + lineHeight + this.metrics.getLineSpacing();
                }
 
                bounds.x = fn.right;
@@ -1617,13 +1617,13 @@ public final class FormLayout implements Painter {
                lineWidth = this.fitText(chars, font, gap, margin, right, cursor.y, fragments);
                ++wrapped;
                cursor.x = margin + lineWidth;
-               cursor.y += lineHeight + this.metrics.getWidth();
+               cursor.y += lineHeight + this.metrics.getLineSpacing();
             }
 
             // The loop moved one row past the last piece, so that row is taken back before the
             // bottom is set.
-            cursor.y -= lineHeight + this.metrics.getWidth();
-            bounds.bottom = cursor.y + lineHeight + this.metrics.getWidth();
+            cursor.y -= lineHeight + this.metrics.getLineSpacing();
+            bounds.bottom = cursor.y + lineHeight + this.metrics.getLineSpacing();
             if (wrapped > 0) {
                bounds.fitWidth = cursor.x;
             }
@@ -1840,7 +1840,7 @@ public final class FormLayout implements Painter {
 
       box.y = cursor.y;
       box.right = cursor.x = cursor.x + this.metrics.measureText(font) + 2;
-      box.bottom = box.y + font.getHeight() + 4 + this.metrics.getWidth();
+      box.bottom = box.y + font.getHeight() + 4 + this.metrics.getLineSpacing();
       if (box.bottom < rect.bottom) {
          box.bottom = rect.bottom;
       }
@@ -1886,7 +1886,7 @@ public final class FormLayout implements Painter {
       }
 
       int itemCount = node.getChildCount();
-      int itemHeight = font2.getHeight() + this.metrics.getWidth();
+      int itemHeight = font2.getHeight() + this.metrics.getLineSpacing();
       int totalHeight = itemHeight * itemCount + 4;
       Bounds bounds = node.getLayout();
       int topY = this.viewHeight - (bounds.bottom + page.scrollY);
@@ -1909,7 +1909,7 @@ public final class FormLayout implements Painter {
    }
 
    private Font defaultFont() {
-      return Font.getFont(this.metrics.getFont().getFace(), CssStyle.getDefault().style.fontStyle, this.metrics.getColor());
+      return Font.getFont(this.metrics.getFont().getFace(), CssStyle.getDefault().style.fontStyle, this.metrics.getFontSize());
    }
 
    /**

@@ -840,8 +840,8 @@ public final class MainController implements CommandListener, ItemCommandListene
     public final void applySettings() {
         Renderer renderer = Browser.getRenderer();
         Settings settings = Settings.getInstance();
-        renderer.setWidth(settings.fontSize);
-        renderer.setColor(settings.lineSpacing);
+        renderer.setFontSize(settings.fontSize);
+        renderer.setLineSpacing(settings.lineSpacing);
         renderer.setStyleCode(settings.pageImageQuality);
         Browser.setPageImageQuality(settings.pageImageQuality);
         Browser.setCookiesEnabled(settings.cookiesEnabled);

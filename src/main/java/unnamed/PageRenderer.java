@@ -262,7 +262,7 @@ public class PageRenderer {
             if ((style = node.shared) == null) {
                 style = new CssStyle();
                 style.textStyle = new CodeInfo();
-                style.style.fontSize = painter.getColor();
+                style.style.fontSize = painter.getFontSize();
                 style.style.fontStyle = 0;
             }
         } else {
@@ -270,7 +270,7 @@ public class PageRenderer {
             style.textStyle = new CodeInfo();
             style.textStyle.reset();
             style.style.fontStyle = 0;
-            style.style.fontSize = painter.getColor();
+            style.style.fontSize = painter.getFontSize();
         }
 
         int type = node.getType();
@@ -461,8 +461,8 @@ public class PageRenderer {
             switch (typeCode) {
                 case 71:
                 case 321:
-                    painter.paintLabel(field.isChecked() && selectionActive && painter.isVisible(), box.x + 4, box.y + painter.getWidth(),
-                            box.right - box.x - 8, box.bottom - box.y - painter.getWidth(), field.value, g);
+                    painter.paintLabel(field.isChecked() && selectionActive && painter.isVisible(), box.x + 4, box.y + painter.getLineSpacing(),
+                            box.right - box.x - 8, box.bottom - box.y - painter.getLineSpacing(), field.value, g);
                     return;
 
                 case 160:
@@ -529,7 +529,7 @@ public class PageRenderer {
                     Image image;
                     if ((image = Browser.loadImage(field.error)) != null) {
                         // Anchor 20 is TOP|LEFT in MIDP Graphics.
-                        g.drawImage(image, box.x + view.scrollX, box.y + painter.getWidth() / 2, 20);
+                        g.drawImage(image, box.x + view.scrollX, box.y + painter.getLineSpacing() / 2, 20);
                     }
                     return;
                 }
@@ -571,9 +571,9 @@ public class PageRenderer {
                 }
             }
             int x = box.x + 2;
-            int y = box.y + painter.getWidth();
+            int y = box.y + painter.getLineSpacing();
             int width = box.right - box.x - 4;
-            int height = box.bottom - box.y - painter.getWidth();
+            int height = box.bottom - box.y - painter.getLineSpacing();
             int offset = field.columns;
             boolean focused = field.isChecked() && selectionActive && painter.isVisible();
             boolean multiline = field.awaitingInput;
@@ -626,7 +626,7 @@ public class PageRenderer {
         box.bottom = toScreenY(view, layout.bottom, selectionActive);
 
         if (focused && selectionActive && painter.isVisible()) {
-            painter.paintBox(box.x + view.scrollX, box.y + painter.getWidth() / 2, box.right - box.x, box.bottom - box.y, g);
+            painter.paintBox(box.x + view.scrollX, box.y + painter.getLineSpacing() / 2, box.right - box.x, box.bottom - box.y, g);
             if (title == null || title.equals("")) {
                 if (url != null) {
                     url.equals("");
@@ -689,16 +689,16 @@ public class PageRenderer {
                     if (box.right - box.x < view.viewWidth / 2) {
                         image = painter.scaleImage(image, box.right - box.x, box.bottom - box.y);
                     } else {
-                        g.clipRect(box.x + view.scrollX, box.y + painter.getWidth() / 2, box.right - box.x, box.bottom - box.y);
+                        g.clipRect(box.x + view.scrollX, box.y + painter.getLineSpacing() / 2, box.right - box.x, box.bottom - box.y);
                     }
                 }
-                g.drawImage(image, box.x + view.scrollX, box.y + painter.getWidth() / 2, 20);
+                g.drawImage(image, box.x + view.scrollX, box.y + painter.getLineSpacing() / 2, 20);
                 // The clip is restored only in the case where the branch above narrowed it.
                 if (image.getWidth() != box.right - box.x && box.right - box.x >= view.viewWidth / 2) {
                     g.setClip(currentClip.x, currentClip.y, currentClip.width, currentClip.height);
                 }
             } catch (OutOfMemoryError e) {
-                g.drawImage(getPlaceholderImage(), box.x + view.scrollX + 1, box.y + painter.getWidth() / 2 + 1, 20);
+                g.drawImage(getPlaceholderImage(), box.x + view.scrollX + 1, box.y + painter.getLineSpacing() / 2 + 1, 20);
                 e.printStackTrace();
             }
         }
@@ -706,16 +706,16 @@ public class PageRenderer {
         if (image == null) {
             // empty dial: framed gradient with a plus sign
             g.setColor(11845318);
-            g.drawRoundRect(box.x + view.scrollX - 1, box.y + painter.getWidth() / 2 - 1, box.right - box.x + 1,
+            g.drawRoundRect(box.x + view.scrollX - 1, box.y + painter.getLineSpacing() / 2 - 1, box.right - box.x + 1,
                     box.bottom - box.y + 1, 4, 4);
-            WidgetRenderer.fillGradient(box.x + view.scrollX, box.y + painter.getWidth() / 2, box.right - box.x, box.bottom - box.y, 16777215,
+            WidgetRenderer.fillGradient(box.x + view.scrollX, box.y + painter.getLineSpacing() / 2, box.right - box.x, box.bottom - box.y, 16777215,
                     15592684, 1, false, g);
             g.setColor(12238532);
             // These two 10x2 and 2x10 bars, centred in the box, form the plus sign.
             g.fillRect(box.x + view.scrollX + (box.right - box.x) / 2 - 5,
-                    box.y + painter.getWidth() / 2 + (box.bottom - box.y) / 2 - 1, 10, 2);
+                    box.y + painter.getLineSpacing() / 2 + (box.bottom - box.y) / 2 - 1, 10, 2);
             g.fillRect(box.x + view.scrollX + (box.right - box.x) / 2 - 1,
-                    box.y + painter.getWidth() / 2 + (box.bottom - box.y) / 2 - 5, 2, 10);
+                    box.y + painter.getLineSpacing() / 2 + (box.bottom - box.y) / 2 - 5, 2, 10);
         }
 
         Font font;
@@ -725,13 +725,13 @@ public class PageRenderer {
         if ((caption = UiUtils.ellipsize(title, font = Font.getFont(0, 0, 8), box.right - box.x)) != null && !caption.equals("")
                 && showCaption != 0) {
             g.setColor(2069194);
-            g.fillRect(box.x + view.scrollX, box.bottom - font.getHeight() + painter.getWidth() / 2,
+            g.fillRect(box.x + view.scrollX, box.bottom - font.getHeight() + painter.getLineSpacing() / 2,
                     box.right - box.x, font.getHeight());
             g.setColor(13363961);
             g.setFont(font);
             // Anchor 33 is BOTTOM|HCENTER, so the caption sits on the box bottom centred
             // horizontally. Note that x here omits scrollX while the strip above includes it.
-            g.drawString(caption, box.x + (box.right - box.x) / 2, box.bottom + painter.getWidth() / 2, 33);
+            g.drawString(caption, box.x + (box.right - box.x) / 2, box.bottom + painter.getLineSpacing() / 2, 33);
         }
     }
 
@@ -741,7 +741,7 @@ public class PageRenderer {
             throw new NullPointerException();
         }
 
-        int spacing = painter.getWidth();
+        int spacing = painter.getLineSpacing();
         Bounds panelBox = new Bounds();
         panelBox.x = (short) (textItem.getLayout().x + view.scrollX);
         panelBox.right = (short) (textItem.getLayout().right + view.scrollX);
@@ -814,7 +814,7 @@ public class PageRenderer {
         graphics.setFont(Font.getFont(0, layout.style.fontStyle, layout.style.fontSize));
         graphics.setColor(layout.color);
         painter.paintRow(graphics, imageMap.getLayout().x, toScreenY(pageView, imageMap.getLayout().y, true), imageMap.getLayout().right - imageMap.getLayout().x,
-                imageMap.getLayout().bottom - imageMap.getLayout().y - painter.getWidth(), flag);
+                imageMap.getLayout().bottom - imageMap.getLayout().y - painter.getLineSpacing(), flag);
     }
 
     private void paintNodeByMode(PageView pageView, Graphics graphics, Node node, CssStyle layout, boolean flag) {
@@ -964,8 +964,8 @@ public class PageRenderer {
         Font font = Font.getFont(0, layout.style.fontStyle, layout.style.fontSize);
 
         int lineHeight = font.getHeight();
-        int rowHeight = lineHeight + painter.getWidth();
-        int startY = toScreenY(pageView, imageMap.getLayout().y, isSelected) + painter.getWidth() / 2;
+        int rowHeight = lineHeight + painter.getLineSpacing();
+        int startY = toScreenY(pageView, imageMap.getLayout().y, isSelected) + painter.getLineSpacing() / 2;
 
         // Buffer coordinates add scrollY back to the page y. The buffer test uses this value,
         // while drawing uses startY.
@@ -1251,11 +1251,11 @@ public class PageRenderer {
         graphics.setFont(Font.getFont(0, layout.style.fontStyle, layout.style.fontSize));
         Vector lines = field.options;
         int x = bounds.x + 2;
-        int y = bounds.y + painter.getWidth() / 2;
+        int y = bounds.y + painter.getLineSpacing() / 2;
         int width = (bounds.right - bounds.x) - 4;
-        int height = (bounds.bottom - bounds.y) - painter.getWidth();
+        int height = (bounds.bottom - bounds.y) - painter.getLineSpacing();
         boolean focused = field.isChecked() && isSelected && painter.isVisible();
-        painter.paintList(lines, graphics.getFont(), x, y, width, height, painter.getWidth(), focused, graphics);
+        painter.paintList(lines, graphics.getFont(), x, y, width, height, painter.getLineSpacing(), focused, graphics);
 
         if (focused) {
             painter.paintBox(x, y, width, height, graphics);
@@ -1317,8 +1317,8 @@ public class PageRenderer {
 
         if (focused && painter.isVisible() && isSelected) {
             graphics.setColor(painter.getMaxWidth());
-            graphics.drawRect(innerBounds.x + pageView.scrollX - 2, innerBounds.y + painter.getWidth() / 2 - 2, innerBounds.right - innerBounds.x + 3,
-                    (innerBounds.bottom - innerBounds.y) - painter.getWidth() + 3);
+            graphics.drawRect(innerBounds.x + pageView.scrollX - 2, innerBounds.y + painter.getLineSpacing() / 2 - 2, innerBounds.right - innerBounds.x + 3,
+                    (innerBounds.bottom - innerBounds.y) - painter.getLineSpacing() + 3);
         }
 
         // The image is drawn only with a non-zero style code and a non-zero declared size, using
@@ -1333,11 +1333,11 @@ public class PageRenderer {
                     if (imageNode.width < pageView.viewWidth / 2) {
                         image = painter.scaleImage(image, imageNode.width, imageNode.height);
                     } else {
-                        graphics.clipRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getWidth() / 2, imageNode.width, imageNode.height);
+                        graphics.clipRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getLineSpacing() / 2, imageNode.width, imageNode.height);
                     }
                 }
 
-                graphics.drawImage(image, innerBounds.x + pageView.scrollX, innerBounds.y + painter.getWidth() / 2, 20);
+                graphics.drawImage(image, innerBounds.x + pageView.scrollX, innerBounds.y + painter.getLineSpacing() / 2, 20);
 
                 if (image.getWidth() != imageNode.width && imageNode.width >= pageView.viewWidth / 2) {
                     graphics.setClip(currentClip.x, currentClip.y, currentClip.width, currentClip.height);
@@ -1348,14 +1348,14 @@ public class PageRenderer {
                 // animated. Later paints then draw only the placeholder and do not retry the load.
                 imageNode.image = null;
                 imageNode.animated = true;
-                graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getWidth() / 2 + 1, 20);
+                graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getLineSpacing() / 2 + 1, 20);
                 e.printStackTrace();
             }
 
         } else if (painter.getStyleCode() == 0) {
             graphics.setColor(painter.getScale());
-            graphics.drawRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getWidth() / 2, innerBounds.right - innerBounds.x - 1,
-                    (innerBounds.bottom - innerBounds.y) - painter.getWidth() - 1);
+            graphics.drawRect(innerBounds.x + pageView.scrollX, innerBounds.y + painter.getLineSpacing() / 2, innerBounds.right - innerBounds.x - 1,
+                    (innerBounds.bottom - innerBounds.y) - painter.getLineSpacing() - 1);
 
             String text;
 
@@ -1365,17 +1365,17 @@ public class PageRenderer {
                 text = new StringBuffer(String.valueOf(text.substring(0, 3))).append("...").toString();
             }
 
-            graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getWidth() / 2, 20);
+            graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getLineSpacing() / 2, 20);
 
         } else if (imageNode.animated) {
-            graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getWidth() / 2 + 1, 20);
+            graphics.drawImage(getPlaceholderImage(), innerBounds.x + pageView.scrollX + 1, innerBounds.y + painter.getLineSpacing() / 2 + 1, 20);
         } else {
             Image image1;
             String s = painter.getTitle();
 
             if ((image1 = painter.loadImageNamed(s)) != null
                     && innerBounds.right - innerBounds.x == image1.getWidth() + 4) {
-                graphics.drawImage(image1, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getWidth() / 2, 20);
+                graphics.drawImage(image1, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getLineSpacing() / 2, 20);
             } else {
                 String text;
                 if (imageNode.src == null || imageNode.src.length() <= 0) {
@@ -1384,7 +1384,7 @@ public class PageRenderer {
                     text = new StringBuffer(String.valueOf(text.substring(0, 3))).append("...").toString();
                 }
 
-                graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getWidth() / 2, 20);
+                graphics.drawString(text, innerBounds.x + 1 + pageView.scrollX, innerBounds.y + 1 + painter.getLineSpacing() / 2, 20);
 
             }
 
@@ -1475,7 +1475,7 @@ public class PageRenderer {
             Bounds panelBox = new Bounds();
             panelBox.x = (short) (textItem.getLayout().x + pageView.scrollX);
             panelBox.right = (short) (textItem.getLayout().right + pageView.scrollX);
-            short itemHeight = (short) (graphics.getFont().getHeight() + painter.getWidth());
+            short itemHeight = (short) (graphics.getFont().getHeight() + painter.getLineSpacing());
 
             if (below) {
                 panelBox.y = (short) (textItem.getLayout().bottom - 4);
@@ -1615,8 +1615,8 @@ public class PageRenderer {
         Font font = Font.getFont(0, layout.style.fontStyle, layout.style.fontSize);
 
         int lineHeight = font.getHeight();
-        int rowHeight = lineHeight + painter.getWidth();
-        int startY = toScreenY(pageView, imageMap.getLayout().y, flag) + painter.getWidth() / 2;
+        int rowHeight = lineHeight + painter.getLineSpacing();
+        int startY = toScreenY(pageView, imageMap.getLayout().y, flag) + painter.getLineSpacing() / 2;
 
         int bufferY = imageMap.getLayout().y + pageView.scrollY;
         int markHeight = font.getHeight() + 3;

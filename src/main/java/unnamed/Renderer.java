@@ -45,23 +45,21 @@ public interface Renderer {
     public Image loadImageNamed(String imgName);
 
     /**
-     * Browser.setPageImageQuality passes the code here, and a non-zero code also enables images in the Manager.
+     * Browser.setPageImageQuality passes the code here, and a non-zero code also enables images in
+     * the Manager.
      */
     public void setStyleCode(byte b);
 
     // get the style flag
     public byte getStyleCode();
 
-    // set the color
-    public void setColor(int color);
+    public void setLineSpacing(int gap);
 
-    public void setWidth(int i);
+    public void setFontSize(int size);
 
-    // get the color
-    public int getColor();
+    public int getFontSize();
 
-    // get the width
-    public int getWidth();
+    public int getLineSpacing();
 
     // get the default style
     public int getStyle();

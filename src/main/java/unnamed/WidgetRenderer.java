@@ -141,17 +141,17 @@ public class WidgetRenderer implements Renderer {
     }
 
     /**
-     * Despite its name, this sets the gap used by getAscent and paintBackground, and marks the
-     * renderer dirty when it changes.
+     * Sets the line spacing, the gap used by getAscent and paintBackground, and marks the renderer
+     * dirty when it changes.
      */
-    public final void setColor(int gap) {
+    public final void setLineSpacing(int gap) {
         if (this.gap != gap) {
             this.dirty = true;
         }
         this.gap = gap;
     }
 
-    public final int getWidth() {
+    public final int getLineSpacing() {
         return this.gap;
     }
 
@@ -951,16 +951,16 @@ public class WidgetRenderer implements Renderer {
      * Marks the renderer dirty only on a real change, but always builds a new font from the size
      * constant.
      */
-    public final void setWidth(int width) {
-        if (this.fontSize != width) {
+    public final void setFontSize(int size) {
+        if (this.fontSize != size) {
             this.dirty = true;
         }
-        this.fontSize = width;
+        this.fontSize = size;
         this.font = Font.getFont(0, 0, this.fontSize);
         this.font.charWidth('\u56fd');
     }
 
-    public final int getColor() {
+    public final int getFontSize() {
         return this.fontSize;
     }
 
@@ -1006,7 +1006,7 @@ public class WidgetRenderer implements Renderer {
     public final boolean isSameAs(Renderer other) {
         boolean changed;
         if (other != this) {
-            if (this.fontSize == other.getColor() && this.style == other.getStyleCode() && this.gap == other.getWidth()) {
+            if (this.fontSize == other.getFontSize() && this.style == other.getStyleCode() && this.gap == other.getLineSpacing()) {
                 changed = false;
             } else {
                 changed = true;
