@@ -10,7 +10,7 @@ public final class ByteArrayData extends CacheRecord {
 	 * The result is the key length plus the data length, e.g. a 3-char key with 10 bytes gives 13;
 	 * a null key or null data counts as 0.
 	 */
-	public final int getTypeId() {
+	public final int getSize() {
 		int length = 0;
 		if (key != null) {
 			length = length + key.length();

@@ -28,10 +28,10 @@ public final class CacheEntry2 extends CacheRecord {
    }
 
    /**
-    * Despite its name, this returns the summed length of the non-null string fields. For example,
+    * Returns the summed length of the non-null string fields. For example,
     * key2 "ab", title "cde" and the rest null give 5.
     */
-   public final int getTypeId() {
+   public final int getSize() {
       int size = 0;
       if(this.key2 != null) {
          size += this.key2.length();
@@ -90,7 +90,7 @@ public final class CacheEntry2 extends CacheRecord {
       entry.url = this.url;
       entry.index = this.index;
       entry.data = this.data;
-      entry.typeId = this.typeId;
+      entry.size = this.size;
       entry.key = this.key;
       entry.recordId = this.recordId;
       entry.expireTime = this.expireTime;

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * The subclass sets typeId through getTypeId, and the cache sets key, timestamp and recordId when
+ * The subclass sets size through getSize, and the cache sets key, timestamp and recordId when
  * the record is stored.
  */
 public abstract class CacheRecord {
-    public int typeId = 0;
+    public int size = 0;
     /*
        任意一个实现了 CacheRecord 的子类，这个 key 都可以用来定位某个具体子类的实例
      */
@@ -34,7 +34,7 @@ public abstract class CacheRecord {
         }
     }
 
-    public abstract int getTypeId();
+    public abstract int getSize();
 
     public abstract void write(DataOutputStream out);
 

@@ -11,7 +11,7 @@ public final class Entry extends CacheRecord {
    public String token;
    public boolean running;
 
-   public final int getTypeId() {
+   public final int getSize() {
       int size = 0;
       if(this.key != null) {
          size += this.key.length();

@@ -44,7 +44,7 @@ public abstract class RecordCache {
             }
 
             record.key = key;
-            record.typeId = record.getTypeId();
+            record.size = record.getSize();
             record.timestamp = System.currentTimeMillis();
             // 使用已有包含记录所属组的列表
             record.groups = state.groups;
@@ -75,7 +75,7 @@ public abstract class RecordCache {
 
             // 添加新 key /record
             record.key = key;
-            record.typeId = record.getTypeId();
+            record.size = record.getSize();
             record.timestamp = System.currentTimeMillis();
             // 只有非休眠态的 record 才会被序列化并保存于 cache 中
             if (!record.dormant) {
