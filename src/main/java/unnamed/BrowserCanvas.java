@@ -607,7 +607,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                               // The downloaded file path is the save directory joined directly to
                               // the file name, with no separator added. Invocation failures are
                               // ignored.
-                              DownloadTask current = (DownloadTask)TaskScreen.getTaskList().getSelected2();
+                              DownloadTask current = (DownloadTask)TaskScreen.getTaskList().getSelectedTask();
                               String path = new StringBuffer().append(current.saveDirectory).append(current.fileName).toString();
 
                               try {

@@ -375,7 +375,7 @@ public final class Clock {
         }
         if (location != null) {
             if (!networkSpeedup) {
-                worker.close2();
+                worker.close();
             }
             short protocol = UrlHelper.getProtocolType(location);
             if (protocol == 5) {
@@ -427,7 +427,7 @@ public final class Clock {
                         // With network speed-up the previous connection is closed here, before opening a
                         // new one, instead of after each attempt.
                         if (networkSpeedup) {
-                            worker.close2();
+                            worker.close();
                         }
                         worker.connection = openConnection(workingRequest, currentMode, true, testFlag);
                         if (worker.connection == null) {
@@ -508,14 +508,14 @@ public final class Clock {
                         }
                         if (++attempt < maxAttempts) {
                             if (!networkSpeedup) {
-                                worker.close2();
+                                worker.close();
                             }
                             // retryCount grows only for requests already marked failed and is sent
                             // as Q-REP.
                             if (request.failed) {
                                 this.retryCount++;
                             }
-                            worker.close2();
+                            worker.close();
                             continue;
                         }
                         throw e;
@@ -525,7 +525,7 @@ public final class Clock {
                     if ((statusCode == 302 || statusCode == 301) && redirectCount < 5) {
                         handleRedirect(request, worker);
                         redirectCount++;
-                        worker.close2();
+                        worker.close();
                         continue;
                     }
                 }
@@ -579,7 +579,7 @@ public final class Clock {
             // Without network speed-up the connection is closed on every exit, including returns from
             // inside the loop.
             if (!networkSpeedup) {
-                worker.close2();
+                worker.close();
             }
         }
         try {
@@ -839,7 +839,7 @@ public final class Clock {
         }
     }
 
-    public final void start3() {
+    public final void start() {
         // Throws on a second start while running.
         if (this.started) {
             throw new IllegalStateException("HttpCommunicator already in using or disposed!");

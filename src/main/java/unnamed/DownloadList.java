@@ -139,7 +139,7 @@ public final class DownloadList extends ScrollList {
         }
     }
 
-    public final Object getSelected2() {
+    public final Object getSelectedTask() {
         // Returns null when the list is empty or nothing is selected.
         if (this.items.size() == 0 || getSelected() == -1) {
             return null;

@@ -324,7 +324,7 @@ implements CommandListener2, CommandListener {
             } else if (menuItem.type == 9) {
                 String string5 = string;
                 // A missing directory only shows a dialog; the entered path is still stored.
-                if (!FileUtil.exists2("", string5)) {
+                if (!FileUtil.exists("", string5)) {
                     this.handleCommand(146, -1);
                 }
                 this.task.saveDirectory = string5;

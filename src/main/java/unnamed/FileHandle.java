@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * A handle owns its connection and at most one open input stream until close2 is called.
+ * A handle owns its connection and at most one open input stream until close is called.
  */
 final class FileHandle {
     private final int handle;
@@ -61,7 +61,7 @@ final class FileHandle {
     /*
       Releases the resources of this handle
      */
-    public final void close2(){
+    public final void close(){
         if(this.input!=null){
             try{
                 this.input.close();

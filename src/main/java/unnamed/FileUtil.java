@@ -159,7 +159,7 @@ public final class FileUtil {
         return null;
     }
 
-    public static long fileSize2(int handle){
+    public static long fileSize(int handle){
         if(handle==-1){
             return -1L;
         }
@@ -188,7 +188,7 @@ public final class FileUtil {
         for(int i=0;i<openFiles.size();i++){
             item = (FileHandle)openFiles.elementAt(i);
             if(item.getHandle()==handle){
-                item.close2();
+                item.close();
                 openFiles.removeElementAt(i);
                 return;
             }
@@ -311,7 +311,7 @@ public final class FileUtil {
     /**
      * Determine if file or folder with path(dir+name) exists
      */
-    public static boolean exists2(String name, String dir){
+    public static boolean exists(String name, String dir){
         Connection fconn = null;
         String path = resolveUrl(name,dir);
 

@@ -28,7 +28,7 @@ public final class FontWidthCache {
     /**
      * Measures with the font directly; the table is not consulted.
      */
-    public static int charWidth2( Font f, char ch ) {
+    public static int charWidth( Font f, char ch ) {
         return f.charWidth( ch );
     }
 

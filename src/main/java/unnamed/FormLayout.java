@@ -1674,7 +1674,7 @@ public final class FormLayout implements Painter {
                int ch = this.textPos + targetChars;
 
                int unsplit;
-               for(unsplit = uprint; ch < count && (unsplit += FontWidthCache.charWidth2(font, chars[ch])) <= xEnd - xStart; ++ch) {
+               for(unsplit = uprint; ch < count && (unsplit += FontWidthCache.charWidth(font, chars[ch])) <= xEnd - xStart; ++ch) {
                   ;
                }
 

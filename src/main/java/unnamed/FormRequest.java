@@ -100,7 +100,7 @@ public final class FormRequest extends Node {
                             // returns 3 just below.
                             if (fileId != null && FileUtil.isSupported()) {
                                 cacheSlot = FileUtil.openExisting(fileId, "", 1);
-                                fileSize = FileUtil.fileSize2(cacheSlot);
+                                fileSize = FileUtil.fileSize(cacheSlot);
                             } else {
                                 if (fieldName == null) {
                                     fieldName = "";

@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Tickable, Runnable {
 	 * Blocks until the first paint has measured the real viewport, so the UI thread never lays out
 	 * with the provisional size.
 	 */
-	public final void start2() {
+	public final void start() {
 		synchronized (paintLock) {
 			try {
 				while (!ready) {

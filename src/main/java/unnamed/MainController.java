@@ -1215,7 +1215,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             canvas.setScene(splash, false);
 
             Display.getDisplay(this.midlet).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
 
             MarkWorker markWorker = new MarkWorker(this, 1);
             markWorker.start();

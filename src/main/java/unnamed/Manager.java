@@ -73,7 +73,7 @@ public final class Manager implements BrowserControl {
          this.resourceCache.setListener(this.registry);
          // The session cache hears clock events only when a clock was created.
          if(this.cacheHandle != null) {
-            this.cacheHandle.start3();
+            this.cacheHandle.start();
             this.cacheHandle.addListener(1, this.sessionCache);
          }
 

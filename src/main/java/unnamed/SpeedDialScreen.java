@@ -279,7 +279,7 @@ public final class SpeedDialScreen extends Screen implements CommandListener {
 		int lineWidth = 6;
 		lineStarts.addElement(new Integer(0));
 		for (int charIndex = 0; charIndex < hintChars.length; charIndex++) {
-			int charWidth = FontWidthCache.charWidth2(TextRenderer.smallFont,
+			int charWidth = FontWidthCache.charWidth(TextRenderer.smallFont,
 					hintChars[charIndex]);
 			if (lineWidth + charWidth <= fieldWidth) {
 				lineWidth += charWidth;

@@ -164,7 +164,7 @@ public final class TaskScreen extends Screen implements CommandListener {
                             // to the first visible row. For example, with rows 20 high and the
                             // selection 3 below the top, menuY = 3*20 + 10 = 70.
                             int menuY = (taskView.getSelected() - taskView.getFirstVisible()) * DownloadList.itemHeight2 + DownloadList.itemHeight2 / 2;
-                            if (((DownloadTask)taskView.getSelected2()).status == 3) {
+                            if (((DownloadTask)taskView.getSelectedTask()).status == 3) {
                                 menuY -= DownloadList.itemHeight2 / 2;
                             }
 
@@ -414,14 +414,14 @@ public final class TaskScreen extends Screen implements CommandListener {
      * Returns -1 when nothing is selected.
      */
     public static int currentStatus() {
-        return taskView.getSelected2() == null?-1:((DownloadTask)taskView.getSelected2()).status;
+        return taskView.getSelectedTask() == null?-1:((DownloadTask)taskView.getSelectedTask()).status;
     }
 
     public final void restartCurrent() {
         DownloadTask task;
         // Restarting a complete or failed task deletes its file and clears its progress first;
         // other tasks keep their progress.
-        if ((task = (DownloadTask)taskView.getSelected2()).status == 3 || task.status == 4) {
+        if ((task = (DownloadTask)taskView.getSelectedTask()).status == 3 || task.status == 4) {
             FileUtil.deleteFile(task.fileName, task.saveDirectory);
             task.downloadedBytes = 0;
         }
@@ -466,7 +466,7 @@ public final class TaskScreen extends Screen implements CommandListener {
             DownloadTask selected;
             // The store is updated only if the file rename succeeds. The first entry with the old
             // file name is renamed.
-            boolean renamed = FileUtil.renameFile((selected = (DownloadTask)taskView.getSelected2()).fileName, selected.saveDirectory, this.renameBox.getString().trim());
+            boolean renamed = FileUtil.renameFile((selected = (DownloadTask)taskView.getSelectedTask()).fileName, selected.saveDirectory, this.renameBox.getString().trim());
             if (renamed) {
                 for(int index = 0; index < taskStore.entries.size(); ++index) {
                     DownloadTask entry;
@@ -503,7 +503,7 @@ public final class TaskScreen extends Screen implements CommandListener {
             break;
         case 124:
             Form form = new Form("Task Details");
-            DownloadTask detailsTask = (DownloadTask)taskView.getSelected2();
+            DownloadTask detailsTask = (DownloadTask)taskView.getSelectedTask();
             StringItem nameItem = new StringItem("File Name:  ", detailsTask.fileName);
             StringItem urlItem = new StringItem("URL:  ", detailsTask.url);
             StringItem locationItem = new StringItem("File Location:  ", detailsTask.saveDirectory);
@@ -528,7 +528,7 @@ public final class TaskScreen extends Screen implements CommandListener {
             ((BaseScreen)this).uiManager.show(form);
             break;
         case 160:
-            DownloadTask renameTask = (DownloadTask)taskView.getSelected2();
+            DownloadTask renameTask = (DownloadTask)taskView.getSelectedTask();
             this.renameBox = null;
             // The new name is limited to 64 characters.
             this.renameBox = new TextBox("Rename", renameTask.fileName, 64, 0);
@@ -539,7 +539,7 @@ public final class TaskScreen extends Screen implements CommandListener {
             break;
         case 131:
             DownloadTask resumeTask;
-            if ((resumeTask = (DownloadTask)taskView.getSelected2()) != null) {
+            if ((resumeTask = (DownloadTask)taskView.getSelectedTask()) != null) {
                 // Resuming sets the task back to queued; it starts only if no other task is
                 // downloading.
                 resumeTask.status = 0;

@@ -266,13 +266,13 @@ public final class TextCursor {
 				//当前行同屏X坐标
 				for(int k = 0;k < offset;k ++) {
 					char ch = chars[os + k];
-					x += FontWidthCache.charWidth2(d, ch);
+					x += FontWidthCache.charWidth(d, ch);
 				}
 			}else {
 				//无分行
 				x = cur.getLayout().x;
 				for(int k = 0;k < offset;k ++) {
-					x += FontWidthCache.charWidth2(d, chars[k]);
+					x += FontWidthCache.charWidth(d, chars[k]);
 				}
 			}
 			if(line == null || this.line >= line.size() - 1) {
@@ -300,8 +300,8 @@ public final class TextCursor {
 								int k = 0; x2 = n.getLayout().x;
 								//往后试
 								while(k < chars2.length 
-									&& ((x2 + FontWidthCache.charWidth2(d, chars2[k])) <= x)) {
-									x2 += FontWidthCache.charWidth2(d, chars2[k]);
+									&& ((x2 + FontWidthCache.charWidth(d, chars2[k])) <= x)) {
+									x2 += FontWidthCache.charWidth(d, chars2[k]);
 									k ++;
 								}
 								current = n;
@@ -317,8 +317,8 @@ public final class TextCursor {
 						}else {
 							int k = 0;
 							while(k < chars2.length
-								&& ((x2 + FontWidthCache.charWidth2(d, chars2[k])) <= x)) {
-								x2 += FontWidthCache.charWidth2(d, chars2[k]);
+								&& ((x2 + FontWidthCache.charWidth(d, chars2[k])) <= x)) {
+								x2 += FontWidthCache.charWidth(d, chars2[k]);
 								k ++;
 							}
 							current = n;
@@ -341,8 +341,8 @@ public final class TextCursor {
 						int segLength = sample[1];
 						int k = 0;
 						while(k < segLength
-							&& ((x2 + FontWidthCache.charWidth2(d, chars2[start + k])) <= x)) {
-							x2 += FontWidthCache.charWidth2(d, chars2[start + k]);
+							&& ((x2 + FontWidthCache.charWidth(d, chars2[start + k])) <= x)) {
+							x2 += FontWidthCache.charWidth(d, chars2[start + k]);
 							k ++;
 						}
 						current = n;
@@ -353,8 +353,8 @@ public final class TextCursor {
 						int k = 0;
 						int l = sample[1];
 						while(k < l
-								&& (x2 + FontWidthCache.charWidth2(d,  chars2[start + k]) <= x)) {
-							x2 += FontWidthCache.charWidth2(d, chars2[start + k]);
+								&& (x2 + FontWidthCache.charWidth(d,  chars2[start + k]) <= x)) {
+							x2 += FontWidthCache.charWidth(d, chars2[start + k]);
 							k ++;
 						}
 						current = n;
@@ -474,13 +474,13 @@ public final class TextCursor {
 				//当前行同屏X坐标
 				for(int k = 0;k < offset;k ++) {
 					char ch = chars[os + k];
-					x += FontWidthCache.charWidth2(d, ch);
+					x += FontWidthCache.charWidth(d, ch);
 				}
 			}else {
 				//无分行
 				x = cur.getLayout().x;
 				for(int k = 0;k < offset;k ++) {
-					x += FontWidthCache.charWidth2(d, chars[k]);
+					x += FontWidthCache.charWidth(d, chars[k]);
 				}
 			}
 			if(line == null || this.line <= 0) {
@@ -499,7 +499,7 @@ public final class TextCursor {
 						// The first character's width is used as a snapping tolerance. A previous
 						// item starting within that distance of x lands at offset 0. This throws
 						// on an empty chars array.
-						int firstWidth = FontWidthCache.charWidth2(d = fontOf(n), chars[0]);
+						int firstWidth = FontWidthCache.charWidth(d = fontOf(n), chars[0]);
 						//跳过不在当前栏目上方的栏目
 						if(line != null && line.size() > 0) {
 							// Only items that lie strictly above the current one count as the
@@ -523,8 +523,8 @@ public final class TextCursor {
 							int k = 0;
 							int len = chars.length;
 							while(k < len
-									&& (x2 + FontWidthCache.charWidth2(d, chars[k]) <= x)) {
-								x2 += FontWidthCache.charWidth2(d, chars[k]);
+									&& (x2 + FontWidthCache.charWidth(d, chars[k]) <= x)) {
+								x2 += FontWidthCache.charWidth(d, chars[k]);
 								k ++;
 							}
 							current = n;
@@ -558,8 +558,8 @@ public final class TextCursor {
 							d = fontOf(n);
 							int k = 0;
 							while(k < len) {
-								if((x2 + FontWidthCache.charWidth2(d, chars[os + k])) <= x) {
-									x2 += FontWidthCache.charWidth2(d, chars[os + k]);
+								if((x2 + FontWidthCache.charWidth(d, chars[os + k])) <= x) {
+									x2 += FontWidthCache.charWidth(d, chars[os + k]);
 									k ++;
 								}
 								else

@@ -73,7 +73,7 @@ final class WorkerThread extends Thread {
      * Closes the output first, then the connection; each step is independent, so a failure in one
      * does not skip the other.
      */
-    public final void close2() {
+    public final void close() {
         try {
             if (this.output != null) {
                 this.output.close();
