@@ -327,13 +327,13 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                         // Tab switching needs at least two tabs. setMode is called with the
                         // current mode, and it does nothing when the mode is unchanged.
                         if(this.size2() > 1) {
-                              this.onEnter2();
+                              this.selectPreviousTab();
                               this.setMode(this.mode);
                         }
                         break;
                   case 52:
                         if(this.size2() > 1) {
-                              this.onExit2();
+                              this.selectNextTab();
                               this.setMode(this.mode);
                         }
                         break;
@@ -1291,10 +1291,10 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                         if(this.dirty) {
                               if(2 == key.gameAction) {
                                     flag = true;
-                                    this.onEnter2();
+                                    this.selectPreviousTab();
                               } else if(5 == key.gameAction) {
                                     flag = true;
-                                    this.onExit2();
+                                    this.selectNextTab();
                               } else if(6 != key.gameAction && (isLoaded || 56 != key.code)) {
                                     if(isLoaded && 8 == key.gameAction) {
                                           this.buildPopupMenu(true);
@@ -1562,7 +1562,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
             return true;
       }
 
-      public final void onExit2() {
+      public final void selectNextTab() {
             int nItems = this.size2();
             int selected = this.getSelectedIndex();
             // Does nothing on an empty tab list or an out-of-range selection, so the wrap-around
@@ -1606,10 +1606,10 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
 
       }
 
-      public final void onEnter2() {
+      public final void selectPreviousTab() {
             int nItems = this.size2();
             int selected;
-            // Same empty or out-of-range guard as onExit2. It must come before nItems - 1 is used
+            // Same empty or out-of-range guard as selectNextTab. It must come before nItems - 1 is used
             // as a target.
             if((selected = this.getSelectedIndex()) < 0 || this.getSelectedIndex() > nItems - 1 || nItems == 0) {
                   return;
@@ -1669,8 +1669,8 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
             }
 
             boolean scrolled;
-            // The result of select decides whether callers record a navigation step. onEnter2 and
-            // onExit2 only record one when this returns true and the index actually changed.
+            // The result of select decides whether callers record a navigation step. selectPreviousTab and
+            // selectNextTab only record one when this returns true and the index actually changed.
             return scrolled = this.select(index, true);
       }
 

@@ -137,10 +137,10 @@ public abstract class ItemPanel extends Screen implements CommandListener2 {
 		return items.size();
 	}
 
-	public void onEnter2() {
+	public void selectPreviousTab() {
 	}
 	
-	public void onExit2() {
+	public void selectNextTab() {
 	}
 	
 	public synchronized final Screen getItem(int index) {

@@ -193,10 +193,10 @@ public final class TaskScreen extends Screen implements CommandListener {
                         ColorTheme.setTheme(ColorTheme.getTheme() + 1);
                         break;
                     case 14:
-                        ((ItemPanel)super.parentScreen).onExit2();
+                        ((ItemPanel)super.parentScreen).selectNextTab();
                         break;
                     case 15:
-                        ((ItemPanel)super.parentScreen).onEnter2();
+                        ((ItemPanel)super.parentScreen).selectPreviousTab();
                         break;
                     default:
                         return false;
