@@ -582,9 +582,7 @@ public final class BrowserCanvas extends ItemPanel implements Tickable {
                               return;
                         }
 
-                        if(controller1.getSettings() != null) {
-                              SpeedDialScreen.saveSnapshotFor(StringUtil.normalize(controller1.getSettings().value));
-                        }
+                        SpeedDialScreen.saveSnapshotFor(dialUrl);
 
                         this.uiManager.showMessageAt("Added successfully.", 2000L, -1, -1, true);
                         return;

@@ -775,8 +775,6 @@ public class Node {
         } else {
             out.writeShort(0);
         }
-        // noChildren stays true only when no child has children of its own.
-        boolean noChildren = true;
         Node child = this.firstChild;
         if (child != null) {
             out.writeBoolean(true);
@@ -787,9 +785,6 @@ public class Node {
                     out.writeBoolean(true);
                 } else {
                     out.writeBoolean(false);
-                }
-                if (child.firstChild != null) {
-                    noChildren = false;
                 }
                 child = child.nextSibling;
             }

@@ -23,24 +23,9 @@ public abstract class RecordCache {
      */
     public final synchronized boolean put(String group, String key, CacheRecord record) {
         if (this.entries.containsKey(key)) {
-            boolean added = false;
             CacheRecord state = (CacheRecord) this.entries.get(key);
-            String g = null;
             if (group != null) {
-                added = false;
-                ArgList v = state.groups;
-                int n = v.size();
-                for (int i = 0; i < n; i++) {
-                    g = (String) v.elementAt(i);
-                    if (group.equals(g)) {
-                        added = true;
-                        break;
-                    }
-                }
-
-                if (!added) {
-                    state.groups.addElement(group);
-                }
+                addGroup(state.groups, group);
             }
 
             record.key = key;
@@ -91,6 +76,18 @@ public abstract class RecordCache {
     }
 
     /**
+     * Adds group to groups unless it is there already.
+     */
+    private static void addGroup(ArgList groups, String group) {
+        for (int i = 0; i < groups.size(); i++) {
+            if (group.equals(groups.elementAt(i))) {
+                return;
+            }
+        }
+        groups.addElement(group);
+    }
+
+    /**
      * Update timestamp and add group
      */
     public final synchronized boolean addToGroup(String group, String key) {
@@ -98,17 +95,7 @@ public abstract class RecordCache {
             CacheRecord record = (CacheRecord) this.entries.get(key);
             record.timestamp = System.currentTimeMillis();
             if (group != null) {
-                // The group is added only if it is not already present in the record.
-                boolean found = false;
-                for (int i = 0; i < record.groups.size(); i++) {
-                    if (group.equals(record.groups.elementAt(i))) {
-                        found = true;
-                        break;
-                    }
-                }
-                if (!found) {
-                    record.groups.addElement(group);
-                }
+                addGroup(record.groups, group);
                 return true;
             }
         }
