@@ -555,13 +555,11 @@ public final class CookieManager {
         String[] parts;
         String etag;
 
-        // Here parts[0] is used as the domain key and parts[1] as the host passed to parseCookies;
-        // for an IP host both are the IP.
+        // The request host is both the domain key and the host passed to parseCookies.
         parts = UrlHelper.splitUrl(UrlHelper.encodeQuery(url, true));
         if (parts == null) return;
-        domain = parts[0];
+        domain = parts[1];
         etag = parts[1];
-        if (UrlHelper.isIpAddress(etag)) domain = etag;
         cookies = this.parseCookies(etag, setCookies);
         String key = domain;
         CookieManager con = this;

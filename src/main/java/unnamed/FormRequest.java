@@ -313,8 +313,7 @@ public final class FormRequest extends Node {
     }
 
     /**
-     * Puts fields back to their defaults; a box left unchecked stays unchecked even if its default
-     * is checked.
+     * Puts fields back to their defaults.
      */
     public final void reset() {
         int itemCount = this.items.size();
@@ -326,9 +325,7 @@ public final class FormRequest extends Node {
                     switch (inputField.inputType) {
                         case 1:
                         case 6:
-                            if (inputField.checked) {
-                                inputField.checked = inputField.defaultChecked;
-                            }
+                            inputField.checked = inputField.defaultChecked;
                             break;
                         case 3:
                         case 5:

@@ -1478,8 +1478,8 @@ public final class PageView {
         if ((fields = this.getLoginFields())[0] != null && fields[1] != null) {
             fields[0].setInput(userName);
             fields[1].setInput(password);
-            // The password field is forced to input type 5 and marked changed so the new value is
-            // treated as edited.
+            // The password field is forced to input type 5 and marked readOnly, so editing it
+            // starts from an empty box and the stored password is not shown.
             fields[1].inputType = 5;
             fields[1].readOnly = true;
             return true;

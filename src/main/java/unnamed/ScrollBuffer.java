@@ -113,10 +113,6 @@ public final class ScrollBuffer {
     }
     graphics.translate( offsetX, drawY );
     graphics.setClip( 0, 0, width, j );
-    if ( backgroundColor != -1 ) {
-      graphics.setColor( backgroundColor );
-      graphics.fillRect( 0, 0, width, j );
-    }
     // The snapshot is cut from the buffer before the caller draws into it. It is a strip
     // slideLength wide (directions 1, 2) or tall (3, 4), taken from the right, left, top or bottom
     // edge.
@@ -137,6 +133,10 @@ public final class ScrollBuffer {
       WidgetRenderer.drawImageClipped( buffer, 0, 0, n, i1, k, m, 20, localGraphics );
       // The animator shrinks remaining while paint() slides the snapshot out and the buffer in.
       new Thread( new ScrollAnimator( this ) ).start();
+    }
+    if ( backgroundColor != -1 ) {
+      graphics.setColor( backgroundColor );
+      graphics.fillRect( 0, 0, width, j );
     }
     return graphics;
   }

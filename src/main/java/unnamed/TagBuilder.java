@@ -1680,10 +1680,16 @@ public final class TagBuilder extends HtmlParser {
                                                     new Declarations(value), (short) 10000);
                                             break;
                                         case 302:
-                                            table.data[1] = CodecUtils.intToBytes(Integer.parseInt(value));
+                                            try {
+                                                table.data[1] = CodecUtils.intToBytes(Integer.parseInt(value));
+                                            } catch (NumberFormatException e) {
+                                            }
                                             break;
                                         case 577:
-                                            table.data[2] = CodecUtils.intToBytes(Integer.parseInt(value));
+                                            try {
+                                                table.data[2] = CodecUtils.intToBytes(Integer.parseInt(value));
+                                            } catch (NumberFormatException e) {
+                                            }
                                             break;
                                         case 581:
                                             table.data[7] = CodecUtils.stringToBytes(value);

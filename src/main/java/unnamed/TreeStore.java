@@ -47,9 +47,6 @@ public final class TreeStore {
                 final byte[] bytes = out.toByteArray();
                 out.close();
                 out2.close();
-                clearTree(this.root);
-                this.root = null;
-                this.backup = null;
                 // decompress checks the same setting, so it must not change between compress and
                 // decompress.
                 if (Config.sessionEnabled == true) {
@@ -57,6 +54,9 @@ public final class TreeStore {
                 } else {
                     this.compressedData = bytes;
                 }
+                clearTree(this.root);
+                this.root = null;
+                this.backup = null;
                 this.compressed = true;
             } catch (Throwable t) { }
             System.gc();

@@ -543,7 +543,6 @@ public final class WmlTagHandler extends HtmlParser {
     private void addFieldTextNode(AttributeList atrs) {
         ImageMap current = new ImageMap((short) 296, 3);
         current.data[0] = CodecUtils.stringToBytes("");
-        // Slot 1 is never set here: both 1099 and 415 write slot 0, and the last one wins.
         current.data[2] = CodecUtils.booleanToBytes(false);
         if (atrs != null) {
             for (int n = 0, size = atrs.size(); n < size; n++) {
@@ -553,7 +552,7 @@ public final class WmlTagHandler extends HtmlParser {
                         current.text3 = value == null ? null : value.toCharArray();
                         break;
                     case 1099:
-                        current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));
+                        current.data[1] = CodecUtils.stringToBytes(atrs.valueAt(n));
                         break;
                     case 415:
                         current.data[0] = CodecUtils.stringToBytes(atrs.valueAt(n));

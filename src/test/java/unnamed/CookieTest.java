@@ -79,7 +79,7 @@ public class CookieTest {
         set("http://a.b.test/", "old=6; expires=Fri, 01 Jan 1999 00:00:00 GMT");
         assertEquals("x=1; y=2; w=4", cookies.getHeaders("http://a.b.test/p/q", false).get("Cookie"));
         assertEquals("x=1; w=4", cookies.getHeaders("http://a.b.test/", false).get("Cookie"));
-        assertEquals("x=1; w=4", cookies.getHeaders("http://c.b.test/", false).get("Cookie"));
+        assertEquals("w=4", cookies.getHeaders("http://c.b.test/", false).get("Cookie"));
         assertNull(cookies.getHeaders("http://x.other.test/", false).get("Cookie"));
         // Max-Age=0 deletes the stored cookie, here and in the store
         set("http://a.b.test/", "x=; Max-Age=0");
@@ -91,6 +91,9 @@ public class CookieTest {
         set("http://d.e.test/", "p=; Max-Age=0");
         assertEquals("s=1", cookies.getHeaders("http://d.e.test/", false).get("Cookie"));
         assertNull(reloaded().getHeaders("http://d.e.test/", false).get("Cookie"));
+        // a cookie without Domain from a two-label host is kept under that host
+        set("http://b.test/", "n=1");
+        assertEquals("n=1", cookies.getHeaders("http://b.test/", false).get("Cookie"));
         // two cookies in one header, the last one after the comma kept too
         set("http://h.i.test/", "a=1, b=2");
         assertEquals("a=1; b=2", cookies.getHeaders("http://h.i.test/", false).get("Cookie"));

@@ -42,5 +42,17 @@ public class FormTest {
         submit(browser, WebServer.serve("/self.html", "text/html", "<html><body><p>Form</p><form>"
                 + "<input type=\"text\" name=\"q\" value=\"x\"><input type=\"submit\" value=\"Go\"></form></body></html>"), -730);
         assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /self.html?q=x\n"));
+        // Reset checks a box again that is checked by default
+        BrowserPage page = Emulator.open(browser, WebServer.serve("/reset.html", "text/html", "<html><body><p>Form</p>"
+                + "<form action=\"/done\"><input type=\"checkbox\" name=\"r\" value=\"1\" checked>"
+                + "<input type=\"reset\" value=\"Reset\"><input type=\"submit\" value=\"Go\"></form></body></html>"));
+        Emulator.waitForText(page, "Form");
+        Emulator.press(-2); // onto the box, and unchecks it
+        Emulator.press(-5);
+        Emulator.press(-4); // Reset
+        Emulator.press(-5);
+        Emulator.press(-4); // Go
+        Emulator.press(-5);
+        assertNotNull(Emulator.waitFor(WebServer.REQUESTS, "GET /done?r=1\n"));
     }
 }

@@ -25,8 +25,9 @@ public class MarkupTest {
 
     @Test
     public void valuelessAttributesAndUnclosedOptionsKeepTheRestOfThePage() throws Exception {
-        // the first chunk ends on a comment's close
-        Vector nodes = parse("<html><head><title>T</title></head><body>Hello <!-- c -->", "<a href=\"/x\">link</a><form>"
+        // the first chunk ends on a comment's close; a colspan that is not a number
+        Vector nodes = parse("<html><head><title>T</title></head><body>Hello <!-- c -->", "<a href=\"/x\">link</a>"
+                + "<table><tr><td colspan=\"2px\">cell</td></tr></table><form>"
                 + "<select name=\"s\"><option selected>one<option value=\"2\">two</select>"
                 + "<input type=\"checkbox\" name=\"c\" checked> after text</form></body></html>");
         StringBuffer text = new StringBuffer();
@@ -42,7 +43,7 @@ public class MarkupTest {
                 box = (InputField) n;
             }
         }
-        assertEquals("Hello|link|one|two|after text|", text.toString());
+        assertEquals("Hello|link|cell|one|two|after text|", text.toString());
         assertEquals(2, options.size());
         ContainerNode one = (ContainerNode) options.elementAt(0);
         ContainerNode two = (ContainerNode) options.elementAt(1);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
@@ -43,6 +46,23 @@ public class WindowsTest {
         assertEquals(1, browser.getSelectedIndex());
         browser.handleCommand(52, 0); // Right Switch
         assertEquals(2, browser.getSelectedIndex());
+        // a switch slides out a snapshot of the old page, not of the background the new one starts from
+        ScrollBuffer buffer = new ScrollBuffer();
+        buffer.setBounds(0, 0, 10, 10);
+        buffer.setEnabled(true);
+        buffer.setBackgroundColor(0xFFFFFF);
+        Graphics old = buffer.beginFrame();
+        old.setColor(0);
+        old.fillRect(0, 0, 10, 10);
+        buffer.endFrame();
+        buffer.reset();
+        buffer.startSlide(2, 10);
+        buffer.beginFrame();
+        Field snapshot = ScrollBuffer.class.getDeclaredField("snapshot");
+        snapshot.setAccessible(true);
+        int[] pixel = new int[1];
+        ((Image) snapshot.get(buffer)).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
         // Periodic Refresh refuses fewer than 20 seconds and takes 30
         browser.handleCommand(148, 0);
         ((TextBox) Emulator.screen()).setString("5");
