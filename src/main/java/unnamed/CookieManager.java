@@ -551,17 +551,15 @@ public final class CookieManager {
 
     private void applyCookies(String url, Vector[] setCookies) {
         Vector[] cookies;
-        String domain;
         String[] parts;
         String etag;
 
         // The request host is both the domain key and the host passed to parseCookies.
         parts = UrlHelper.splitUrl(UrlHelper.encodeQuery(url, true));
         if (parts == null) return;
-        domain = parts[1];
         etag = parts[1];
         cookies = this.parseCookies(etag, setCookies);
-        String key = domain;
+        String key = etag;
         CookieManager con = this;
         boolean isChange = false;
 
